@@ -1,0 +1,13 @@
+package com.lorrovia.camera.translate.network
+
+import androidx.annotation.Keep
+
+/**
+ * Every field has a default, so Kotlin also generates a no-argument constructor.
+ */
+@Keep
+data class TransResponse(
+    var code: Int = 0,
+    var message: String? = null,
+    var result: Result? = null
+)

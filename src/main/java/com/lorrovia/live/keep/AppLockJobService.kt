@@ -1,0 +1,37 @@
+package com.lorrovia.live.keep
+
+import android.app.job.JobParameters
+import android.app.job.JobService
+
+import unnamed.AppLockScheduler
+import unnamed.DispatcherProvider
+import unnamed.createScope
+import unnamed.launch
+
+class AppLockJobService: JobService() {
+
+    val jobType = 2
+
+    /**
+     * Returning false tells the system the job is already finished. The launched scheduling runs
+     * outside the job's lifetime.
+     */
+    override fun onStartJob(params: JobParameters): Boolean {
+        createScope(DispatcherProvider.io()).launch {
+            AppLockScheduler.schedule(this@AppLockJobService)
+        }
+        return  false
+    }
+
+    /**
+     * Returning true asks the system to reschedule this job after it is stopped.
+     */
+    override fun onStopJob(params: JobParameters): Boolean {
+        createScope(DispatcherProvider.io()).launch {
+            AppLockScheduler.schedule(this@AppLockJobService)
+        }
+        return true
+    }
+
+    companion object
+}

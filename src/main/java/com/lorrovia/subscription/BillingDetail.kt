@@ -1,0 +1,15 @@
+package com.lorrovia.subscription
+
+import androidx.annotation.Keep
+import com.lorrovia.translate.lib.middle.billing.FlyerProductBean
+import com.lorrovia.translate.lib.middle.billing.FlyerPurchaseBean
+import unnamed.h90
+
+/**
+ * Only productList is required; purchaseList has a default.
+ */
+@Keep
+data class BillingDetail(
+    val productList: MutableList<FlyerProductBean>,
+    val purchaseList: MutableList<FlyerPurchaseBean> = h90.k()
+)

@@ -1,0 +1,28 @@
+package com.lorrovia.translate.language
+
+import android.content.Context
+
+import androidx.annotation.Keep
+
+import unnamed.ComponentInitializer
+import unnamed.LanguageService
+import unnamed.LanguageServiceImpl
+import unnamed.ServiceRegistry
+
+@Keep
+class LanguageInitializer : ComponentInitializer {
+
+    /**
+     * Empty list: no other initializer needs to run first.
+     */
+    override fun dependencies(): List<Class<out ComponentInitializer>> {
+        return arrayListOf()
+    }
+
+    override fun create(context: Context): LanguageInitializer {
+        // Makes LanguageService available through ServiceRegistry. The initializer returns itself
+        // as the created component.
+        ServiceRegistry.registerService(LanguageService::class.java, LanguageServiceImpl(context))
+        return this
+    }
+}

@@ -1,0 +1,70 @@
+package com.lorrovia.translate.tool
+
+import androidx.annotation.Keep
+import com.google.android.gms.tasks.Tasks
+import com.google.mlkit.nl.languageid.LanguageIdentification
+import unnamed.DispatcherProvider
+import unnamed.CoroutineHelper
+import unnamed.MapFactory
+import unnamed.PairFactory
+import java.util.Locale
+
+@Keep
+suspend fun identifierLanguage(text: String): String? {
+  return CoroutineHelper.withContext(DispatcherProvider.io()) {
+
+    var idn: String? = null
+    try {
+      val identifier = LanguageIdentification.getClient()
+      // Tasks.await blocks the calling thread, hence the io dispatcher around it.
+      val result = Tasks.await(identifier.identifyPossibleLanguages(text))
+      val target = result.firstOrNull()
+      val tag = target?.languageTag
+      identifier.close()
+      // "und" means the language could not be determined; that yields null.
+      idn = if (tag != null && tag != "und") {
+        // Keeps only the language subtag, e.g. "zh-Latn" becomes "zh".
+        val locale = Locale.forLanguageTag(tag)
+        locale.language
+      } else {
+        null
+      }
+    } catch (e: Exception) {
+      e.printStackTrace()
+    }
+    return@withContext idn
+  }
+}
+
+@Keep
+suspend fun identifyPossibleLanguages(text: String): List<Map<String, Any>> {
+  return CoroutineHelper.withContext(DispatcherProvider.io()) {
+    val data = ArrayList<Map<String, Any>>()
+
+    try {
+      val identifier = LanguageIdentification.getClient()
+      val result = Tasks.await(identifier.identifyPossibleLanguages(text))
+      identifier.close()
+      result.forEach { language ->
+
+        val locale = Locale.forLanguageTag(language.languageTag)
+
+        data.add(
+          MapFactory.create(
+            PairFactory.create("languageTag", locale.language),
+            PairFactory.create("confidence", language.confidence),
+            PairFactory.create(
+              "languageDisplayName",
+              Locale.forLanguageTag(locale.language).displayLanguage
+            ),
+          )
+        )
+      }
+    } catch (e: Exception) {
+      e.printStackTrace()
+      // Any failure drops partial results, so callers get all candidates or an empty list.
+      data.clear()
+    }
+    return@withContext data
+  }
+}

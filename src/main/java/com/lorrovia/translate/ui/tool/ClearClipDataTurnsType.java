@@ -1,0 +1,11 @@
+package com.lorrovia.translate.ui.tool;
+
+import java.util.ArrayList;
+
+import unnamed.ev5;
+
+/**
+ * Empty subclass fixing ev5's argument to ArrayList<Integer>; the class file keeps it.
+ */
+public final class ClearClipDataTurnsType extends ev5<ArrayList<Integer>> {
+}

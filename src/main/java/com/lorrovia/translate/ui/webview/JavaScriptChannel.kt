@@ -1,0 +1,57 @@
+package com.lorrovia.translate.ui.webview
+
+import android.app.Activity
+import android.webkit.JavascriptInterface
+import android.widget.Toast
+import androidx.annotation.Keep
+import java.util.Locale
+import unnamed.AndroidTtsEngine
+import unnamed.TtsEngine
+
+/**
+ * invoke by JS.
+ *
+ * Note: The methods annotated by [JavascriptInterface] will run on a background thread
+ * and not on the UI thread.
+ */
+
+@Keep
+internal class JavaScriptChannel (private val context: Activity) {
+
+    private var tts: TtsEngine? = null
+
+    @JavascriptInterface
+    @Keep
+    fun back() {
+        tts?.destroy()
+        context.finish()
+    }
+
+    @JavascriptInterface
+    @Keep
+    fun tts(text: String) {
+
+        if (tts == null) {
+            // TTS engine
+            tts = AndroidTtsEngine(context) { success ->
+                if (success) {
+                    tts?.speak(text, Locale.ENGLISH.toLanguageTag())
+
+                    context.runOnUiThread {
+                        Toast.makeText(context, "TTS", Toast.LENGTH_SHORT).show()
+                    }
+                }
+            }
+
+        } else {
+            // prepare
+            tts?.prepare {
+                tts?.speak(text, Locale.ENGLISH.toLanguageTag())
+            }
+
+            context.runOnUiThread {
+                Toast.makeText(context, "TTS", Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package unnamed
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.res.Configuration
+import android.graphics.Color
+import android.net.Uri
+import android.view.View
+import android.view.WindowManager
+import androidx.core.view.ViewCompat
+import com.lorrovia.media.projection.ui.MultiTranslateActivity
+
+fun Context.isDarkMode(): Boolean {
+    return (resources.configuration.uiMode and
+            Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
+}
+
+fun Context.isPortrait(): Boolean {
+    return resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+}
+
+/**
+ * When showHideStatusBar is false, content is laid out behind a transparent status bar.
+ */
+fun Activity.setStatusBarStyle(dark: Boolean, showHideStatusBar: Boolean) {
+    val window = window ?: return
+    val decorView = window.decorView
+    if (!showHideStatusBar) {
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+        decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+        window.statusBarColor = Color.TRANSPARENT
+    }
+    // If the first call yields null, the fallback only adds the light-status-bar flag when dark is
+    // true. It never clears that flag.
+    ViewCompat.M(decorView)?.e(dark) ?: run {
+        if (dark) {
+            window.decorView.systemUiVisibility =
+                window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        }
+    }
+}
+
+fun Context.openTranslateResult(text: String, from: String, to: String, translate: String) {
+    try {
+        // Only text and translate are URI-encoded. For example, "a b&c" becomes "a%20b%26c". The
+        // from and to values are inserted as they are.
+        val text = Uri.encode(text)
+        val translate = Uri.encode(translate)
+        val uri = Uri.parse("exampleapp://translator.example/translate_result?text=$text&from=$from&to=$to&translate=$translate")
+        startActivity(Intent(Intent.ACTION_VIEW, uri))
+    } catch (e: Exception) {
+        e.printStackTrace()
+        // If nothing handles the link, this opens the app's own store page. A second failure is
+        // only printed.
+        try {
+            startActivity(Intent().apply {
+                action = Intent.ACTION_VIEW
+                data = Uri.parse("market://details?id=$packageName")
+            })
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+}
+
+fun Context.startMultiTranslate(
+    nodes: ArrayList<*>,
+    isCropStatusBar: Boolean = false,
+    isAccessibilityFrom: Boolean = false
+) {
+    startActivity(Intent(this, MultiTranslateActivity::class.java).apply {
+        putExtra("nodes", nodes)
+        putExtra("isCropStatusBar", isCropStatusBar)
+        putExtra("is_accessibility_from", isAccessibilityFrom)
+        // The orientation is captured when the activity is launched.
+        putExtra("orientation_portrait", this@startMultiTranslate.isPortrait())
+        // NEW_TASK lets this start from a Context that is not an Activity.
+        addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    })
+}

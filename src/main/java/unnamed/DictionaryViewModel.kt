@@ -1,0 +1,482 @@
+package unnamed
+
+import android.app.Application
+import android.content.Context
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import com.lorrovia.dictionary.http.ApiService
+import com.lorrovia.dictionary.room.HiDatabase
+import com.lorrovia.translate.tool.identifierLanguage
+import com.lorrovia.translate.ui.dictionary.chat.ChatComplete
+import com.lorrovia.translate.ui.dictionary.chat.ChatMessage
+import com.lorrovia.translate.ui.dictionary.chat.ChatModel
+import com.lorrovia.translate.ui.dictionary.chat.ChatRequest
+import com.lorrovia.translate.ui.dictionary.favorites.room.DictionaryCollect
+import com.lorrovia.translate.ui.dictionary.favorites.room.DictionaryHistory
+import com.lorrovia.translate.ui.dictionary.info.Data
+import com.lorrovia.translate.ui.dictionary.info.DictionaryData
+import com.google.gson.Gson
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * 管理词典查询、历史、收藏、发音等提问,集合数据，
+ * 并负责与下级提供的 [SpeechController] 协作，对外统一返回包装值。
+ */
+class DictionaryViewModel(
+    application: Application,
+) : AndroidViewModel(application) {
+
+    /**
+     * Created lazily by whichever of playSourceText or initTtsWithLanguages runs first. It is
+     * destroyed and set back to null in onCleared.
+     */
+    private var ttsPlayer: SpeechController? = null
+    private val _sourceTtsValidity = MutableLiveData<ValueWrapper<Boolean>>()
+    val sourceTtsValidity: LiveData<ValueWrapper<Boolean>> = _sourceTtsValidity
+    private val _targetTtsValidity = MutableLiveData<ValueWrapper<Boolean>>()
+    val targetTtsValidity: LiveData<ValueWrapper<Boolean>> = _targetTtsValidity
+    private val _collected = MutableLiveData<Boolean>()
+    val collected: LiveData<Boolean> = _collected
+    private val _collectedHistories = MutableLiveData<List<DictionaryCollect>>()
+    val collectedHistories: LiveData<List<DictionaryCollect>> = _collectedHistories
+    /**
+     * Always replaced as a whole by fetchCollections with the current findCollects result.
+     */
+    private val _history = SnapshotStateList<DictionaryCollect>()
+    val historyRecords: SnapshotStateList<DictionaryCollect> = _history
+    val historyRecordsState: SnapshotStateList<DictionaryHistory> = mutableStateListOf()
+    private val _historyId = MutableStateFlow(-1L)
+    private val _history_result = MutableLiveData<DictionaryHistory?>()
+    val history_result: LiveData<DictionaryHistory?> = _history_result
+    private val _collect = MutableLiveData<DictionaryCollect?>()
+    val collect: LiveData<DictionaryCollect?> = _collect
+
+
+    // 从数据库加载历史记录
+    init {
+        // Runs once per ViewModel. Every stored history row is appended to any entries already
+        // added by then.
+        viewModelScope.launch {
+            val collectListFromDb = withContext(Dispatchers.IO) {
+                HiDatabase.getDatabase(application).historyDao().getAll()
+            }
+            historyRecordsState.addAll(collectListFromDb)
+        }
+    }
+
+
+    fun deleteHistory(id: Long) {
+        viewModelScope.launch(Dispatchers.IO) {
+            // The in-memory entry is dropped and the history id cleared before the database rows
+            // go. The collect rows tied to the same history id are deleted too.
+            removeFromSharedHistoryList(id)
+            HiDatabase.getDatabase(getApplication<Application>()).historyDao().deleteById(id)
+            HiDatabase.getDatabase(getApplication<Application>()).collectDao().deleteByHistoryId(id)
+        }
+    }
+
+    private fun removeFromSharedHistoryList(historyId: Long) {
+        clearHistoryId()
+        val target = historyRecordsState.firstOrNull { it.id == historyId }
+        if (target != null) {
+            historyRecordsState.remove(target)
+        }
+    }
+
+    fun updateHistoryFav(context: Context?, text: String, targetText: String, sourceLanguageTag: String, targetLanguageTag: String) {
+        if (context == null) return
+        viewModelScope.launch(Dispatchers.IO) {
+            val collectDao = HiDatabase.getDatabase(context).collectDao()
+            // Only the first match is considered. One with a non-empty targetText is kept as it
+            // is. One with an empty targetText is replaced by a delete and a new insert.
+            val latestHistory = collectDao.findCollects(text, sourceLanguageTag, targetLanguageTag).firstOrNull()
+            // 已有带译文的收藏时不再覆盖
+            if (latestHistory != null && latestHistory.targetText.isNotEmpty()) return@launch
+            if (latestHistory != null) {
+                collectDao.deleteCollect(latestHistory)
+            }
+            val entity = DictionaryCollect(
+                sourceText = text,
+                targetText = targetText,
+                sourceLanguage = sourceLanguageTag,
+                targetLanguage = targetLanguageTag
+            )
+            collectDao.insertCollect(entity)
+            // Re-reads the matches so the collection list reflects the row just inserted.
+            fetchCollections(context, text, sourceLanguageTag, targetLanguageTag)
+        }
+    }
+
+    /**
+     * 发起翻译、初始化 TTS 状态并读取收藏列表。
+     */
+    fun onNewTranslationText(applicationContext: Context, originalText: String?, sourceLanguage: String?, targetLanguage: String?, moduleType: String) {
+        // translate and the TTS setup run even with null arguments, because translate returns
+        // early on its own. The collection lookup needs all three values, and it uses trimmed text
+        // while translate gets the untrimmed text.
+        translate(applicationContext, originalText, sourceLanguage, targetLanguage, TranslatorKind.Normal, moduleType)
+        initTtsWithLanguages(applicationContext, sourceLanguage, null)
+        originalText ?: return
+        sourceLanguage ?: return
+        targetLanguage ?: return
+        fetchCollections(applicationContext, originalText.trim(), sourceLanguage, targetLanguage)
+    }
+
+
+
+    // 保存 GPT 对话记录到 Room，并加入历史列表
+    fun saveGptHistory(sourceText: String, targetJson: String) {
+        // Status 2 is the same value translate and askGpt set on success, so this record is stored
+        // as already finished.
+        val history = DictionaryHistory(sourceText, targetJson, msgType = TranslatorKind.Gpt, status = 2)
+        viewModelScope.launch(Dispatchers.IO) {
+            val historyId = HiDatabase.getDatabase(getApplication<Application>()).historyDao().insert(history)
+            history.id = historyId
+            insertHistory(history)
+        }
+    }
+
+    fun updateHistoryRecord(context: Context?, content: String?, sourceLanguage: String?, targetLanguage: String?, translatedText: String?) {
+        // All five inputs must be non-null and non-empty, otherwise nothing is written.
+        if (context == null || content.isNullOrEmpty() || sourceLanguage.isNullOrEmpty() || targetLanguage.isNullOrEmpty() || translatedText.isNullOrEmpty()) return
+        viewModelScope.launch(Dispatchers.IO) {
+            val dao = HiDatabase.getDatabase(context).historyDao()
+            val existing = dao.findHistory(content, sourceLanguage, targetLanguage)
+            // A different translation replaces the old row but keeps its original millis.
+            if (existing != null && existing.targetText != translatedText) {
+                dao.delete(existing)
+                dao.insert(
+                    DictionaryHistory(
+                        sourceText = content,
+                        targetText = translatedText,
+                        sourceLanguage = sourceLanguage,
+                        targetLanguage = targetLanguage,
+                        millis = existing.millis
+                    )
+                )
+                return@launch
+            }
+
+            // A match whose translation is unchanged is left untouched.
+            if (existing != null && content == existing.sourceText && sourceLanguage == existing.sourceLanguage && targetLanguage == existing.targetLanguage) {
+                return@launch
+            }
+
+            // Reached only when no existing row was found, so a new row is stamped with the
+            // current time.
+            dao.insert(
+                DictionaryHistory(
+                    sourceText = content,
+                    targetText = translatedText,
+                    sourceLanguage = sourceLanguage,
+                    targetLanguage = targetLanguage,
+                    millis = System.currentTimeMillis()
+                )
+            )
+        }
+    }
+
+    private fun insertHistory(history: DictionaryHistory) {
+        // Inserts at index 0, so the newest record comes first in the list.
+        historyRecordsState.add(0, history)
+    }
+
+    fun clearHistoryId() {
+        _historyId.value = -1L
+    }
+
+    fun loadStoredHistoryResult(id: Long) {
+        viewModelScope.launch(Dispatchers.IO) {
+            val storedHistory = HiDatabase.getDatabase(getApplication<Application>()).historyDao().getById(id)
+            _history_result.setValueSafely(storedHistory)
+            val storedCollected = HiDatabase.getDatabase(getApplication<Application>()).collectDao().getCollectByHistoryId(id)
+            _collect.setValueSafely(storedCollected)
+        }
+    }
+
+    fun playSourceText(context: Context, text: String, targetLanguage: String?) {
+        if (ttsPlayer == null) {
+            // On first use, playback waits for the controller's init result, and it plays only if
+            // init succeeded.
+            ttsPlayer = SpeechControllerImpl(context.applicationContext) { success ->
+                if (success) {
+                    playOrStop(text, targetLanguage)
+                }
+            }
+            return
+        }
+        // Later requests are handed over through setCallback rather than being played directly
+        // here.
+        ttsPlayer?.setCallback {
+            playOrStop(text, targetLanguage)
+        }
+    }
+
+    private fun playOrStop(content: String, targetLanguage: String?) {
+        val player = ttsPlayer ?: return
+        // Acts as a toggle: a call while audio is playing stops it and starts nothing new.
+        if (player.isPlaying()) {
+            player.stop()
+        } else {
+            if (targetLanguage == null) return
+            player.play(content, targetLanguage)
+        }
+    }
+
+    /**
+     * 翻译文本并写入历史记录；isRetry 为 true 时复用 historyId 对应的已有记录。
+     */
+    fun translate(
+        context: Context,
+        text: String?,
+        sourceLanguage: String?,
+        targetLanguage: String?,
+        messageType: TranslatorKind,
+        moduleType: String = "",
+        isRetry: Boolean = false,
+        historyId: Long? = null,
+    ) {
+        if (text.isNullOrEmpty() || sourceLanguage.isNullOrEmpty() || targetLanguage.isNullOrEmpty()) return
+        // A retry must name the record to reuse. This guarantees the historyId!! below.
+        check(!isRetry || historyId != null)
+        clearHistoryId()
+        val normalizedTarget = normalizeLanguageTag(targetLanguage)
+        viewModelScope.launch(Dispatchers.IO) {
+            val dao = HiDatabase.getDatabase(getApplication<Application>()).historyDao()
+            val history = if (!isRetry) {
+                DictionaryHistory(sourceText = text, sourceLanguage = sourceLanguage, targetLanguage = normalizedTarget)
+            } else {
+                dao.getById(historyId!!)
+            }
+            // A retry keeps the stored row id. A fresh request takes the id returned by the
+            // insert.
+            val id = if (isRetry) historyId else dao.insert(history)
+            history.id = id!!
+            // Status runs 0 while the request is in flight, 1 on failure and 2 on success. Every
+            // path in this method sets one of them.
+            history.status = 0
+            context.logEvent(
+                "Trans_start_translate",
+                mapOf("moduleType" to moduleType, "source_language" to sourceLanguage, "target_language" to normalizedTarget)
+            )
+            if (!isRetry) {
+                // msgType is set only after the insert, so the stored row gets the caller's kind
+                // at the final dao.update.
+                history.msgType = messageType
+                insertHistory(history)
+            } else {
+                historyRecordsState.notifyItemChanged(history)
+            }
+            // 按识别出的语言修正翻译方向
+            val detectedLanguage = identifierLanguage(text)
+            var fromLanguage: String? = sourceLanguage
+            var toLanguage = normalizedTarget
+            // With source "en" and target "zh-CN", detected "zh" swaps the pair to "zh-CN" → "en".
+            // With detected "ja", the source becomes "ja" and the target stays the same. A null
+            // detection keeps the given direction.
+            if (detectedLanguage != null) {
+                if (normalizedTarget.startsWith(detectedLanguage)) {
+                    fromLanguage = normalizedTarget
+                    toLanguage = sourceLanguage
+                } else if (!sourceLanguage.startsWith(detectedLanguage)) {
+                    fromLanguage = detectedLanguage
+                }
+            }
+            // Stores the direction actually used, which may differ from the requested target.
+            history.targetLanguage = toLanguage
+            val data = if (!isAlternateTranslatorEnabled(context)) {
+                translateWithDefault(context, text, fromLanguage!!, toLanguage)
+            } else {
+                translateWithAlternate(context, text, fromLanguage!!, toLanguage)
+            }
+            // A success needs a non-null response, success() true and a non-empty translated text.
+            // Anything else counts as failure.
+            val isFailure = if (data?.data != null && data.success()) {
+                data.data?.translated.isNullOrEmpty()
+            } else {
+                true
+            }
+            if (isFailure) {
+                context.logEvent(
+                    "Trans_translate_failure",
+                    mapOf("moduleType" to moduleType, "source_language" to sourceLanguage, "target_language" to normalizedTarget)
+                )
+                history.status = 1
+            } else {
+                context.logEvent(
+                    "Trans_translate_success",
+                    mapOf("moduleType" to moduleType, "source_language" to sourceLanguage, "target_language" to normalizedTarget)
+                )
+                history.status = 2
+            }
+            // For GPT records the stored ChatComplete JSON is kept, and only its first choice's
+            // content is replaced. If translated is null, the JSON is written back unchanged.
+            if (history.msgType == TranslatorKind.Gpt) {
+                val targetText = history.targetText
+                if (targetText != null) {
+                    val gson = Gson()
+                    val complete = gson.fromJson(targetText, ChatComplete::class.java)
+                    val translated = data?.data?.translated
+                    if (translated != null) {
+                        complete.choices?.firstOrNull()?.message?.content = translated
+                    }
+                    history.targetText = gson.toJson(complete)
+                }
+            } else {
+                history.targetText = if (data != null) Gson().toJson(data) else null
+            }
+            // Each of the two audio URLs is downloaded only when present.
+            data?.data?.uk_audio?.let { AudioDownloader().download(context, it) }
+            data?.data?.us_audio?.let { AudioDownloader().download(context, it) }
+            historyRecordsState.notifyItemChanged(history)
+            dao.update(history)
+        }
+    }
+
+    /**
+     * 收藏或取消收藏指定历史记录。
+     */
+    fun toggleCollect(historyId: Long) {
+        viewModelScope.launch(Dispatchers.IO) {
+            val history = HiDatabase.getDatabase(getApplication<Application>()).historyDao().getById(historyId)
+            val collectDao = HiDatabase.getDatabase(getApplication<Application>()).collectDao()
+            // Whether a collect row exists for this history id decides the direction of the
+            // toggle. A null targetText is stored as "".
+            if (collectDao.getCollectByHistoryId(historyId) == null) {
+                val collect = DictionaryCollect(
+                    history.id,
+                    history.sourceText,
+                    history.targetText ?: "",
+                    history.sourceLanguage,
+                    history.targetLanguage
+                )
+                collectDao.insertCollect(collect)
+                _collect.setValueSafely(collect)
+            } else {
+                collectDao.deleteByHistoryId(historyId)
+                _collect.setValueSafely(null)
+            }
+        }
+    }
+
+    /**
+     * 向 GPT 提问，并把结果写入历史记录。
+     */
+    fun askGpt(text: String) {
+        clearHistoryId()
+        viewModelScope.launch(Dispatchers.IO) {
+            val dao = HiDatabase.getDatabase(getApplication<Application>()).historyDao()
+            // The record is inserted and listed with status 0 before the network call, so it
+            // appears while the request is pending.
+            val history = DictionaryHistory(text, sourceLanguage = "", targetLanguage = "", msgType = TranslatorKind.Gpt)
+            history.id = dao.insert(history)
+            history.status = 0
+            insertHistory(history)
+            val complete = try {
+                val sign = buildRequestSign(getApplication<Application>(), "en")
+                val service: ApiService = ApiClient.getService()
+                service.chatCompletions(
+                    sign.timestamp,
+                    sign.appId,
+                    sign.signature,
+                    sign.nonce,
+                    ChatRequest(ChatModel.GPT_4.value, listOf(ChatMessage("user", text)), false)
+                )
+            } catch (e: Exception) {
+                // Any exception from signing or the request ends as status 1 with no targetText.
+                null
+            }
+            if (complete != null) {
+                history.targetText = Gson().toJson(complete)
+                history.status = 2
+            } else {
+                history.status = 1
+            }
+            historyRecordsState.notifyItemChanged(history)
+            dao.update(history)
+        }
+    }
+
+    // 把 "in" 统一成 "id"
+    fun normalizeLanguageTag(languageTag: String): String {
+        // The comparison ignores case, so "IN" also becomes "id". Any other tag is returned
+        // unchanged, case included.
+        return if ("in".equals(languageTag, ignoreCase = true)) "id" else languageTag
+    }
+
+    /**
+     * 初始化两端语言的 TTS 可用状态，并缓存播放器实例以供入口复用。
+     */
+    fun initTtsWithLanguages(context: Context, sourceLanguage: String?, targetLanguage: String?) {
+        if (ttsPlayer == null) {
+            ttsPlayer = SpeechControllerImpl(context.applicationContext) { success ->
+                if (success) return@SpeechControllerImpl updateTtsAvailability(sourceLanguage, targetLanguage)
+                sourceLanguage?.run { _sourceTtsValidity.setValueSafely(ValueWrapper(false)) }
+                targetLanguage?.run { _targetTtsValidity.setValueSafely(ValueWrapper(false)) }
+            }
+            return
+        }
+        ttsPlayer?.setCallback {
+            updateTtsAvailability(sourceLanguage, targetLanguage)
+        }
+    }
+
+    /**
+     * 当发音状态发生变化时，同步更新两端 TTS 的激活标记，驱动 UI 即时响应。
+     */
+    private fun updateTtsAvailability(sourceLanguage: String?, targetLanguage: String?) {
+        sourceLanguage?.run {
+            // A missing player reports the language as unavailable.
+            _sourceTtsValidity.setValueSafely(ValueWrapper(ttsPlayer?.isValid(this) ?: false))
+        }
+        targetLanguage?.run {
+            _targetTtsValidity.setValueSafely(ValueWrapper(ttsPlayer?.isValid(this) ?: false))
+        }
+    }
+
+    /**
+     * 把查询结果包装成历史记录并发布到 history_result。
+     */
+    fun saveCurrentText(applicationContext: Context, content: String?, translatedText: String?, sourceLanguage: String?, targetLanguage: String?, shouldSave: Boolean = true, moduleType: String) {
+        val normalizedContent = content ?: ""
+        // Only content has a "" fallback. The Data payload receives the raw, possibly null
+        // content.
+        val bingHistory = Gson().toJson(DictionaryData(1000, data = Data(source = content, paragraphs = translatedText)).apply { sourceLanTag = sourceLanguage; targetLanTag = targetLanguage })
+        val history = DictionaryHistory(
+            sourceText = normalizedContent,
+            targetText = bingHistory,
+            sourceLanguage = sourceLanguage ?: "",
+            targetLanguage = targetLanguage ?: "",
+        )
+        // Only published to history_result. Nothing is written to the database here.
+        _history_result.setValueSafely(history)
+    }
+
+    /**
+     * ViewModel 销毁时释放 TTS 实例，确保没有悬空引用。
+     */
+    override fun onCleared() {
+        super.onCleared()
+        ttsPlayer?.destroy()
+        // Setting the player to null makes later playOrStop calls return early instead of using a
+        // destroyed controller.
+        ttsPlayer = null
+    }
+
+    /**
+     * 根据源文本与语言刷新收藏列表。
+     */
+    fun fetchCollections(context: Context, text: String, sourceLanguageTag: String, targetLanguageTag: String) {
+        viewModelScope.launch(Dispatchers.IO) {
+            val data = HiDatabase.getDatabase(context).collectDao().findCollects(text, sourceLanguageTag, targetLanguageTag)
+            _history.replaceWith(data)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+import androidx.compose.runtime.Composable
+
+val dropdownMenuContent = @Composable {
+    }

@@ -1,0 +1,8 @@
+package unnamed
+
+interface ItemList : Collection<Match> {
+    /**
+     * Adds positional access to Collection's size and iteration.
+     */
+    operator fun get(index: Int): Match
+}

@@ -1,0 +1,14 @@
+package unnamed
+
+import androidx.compose.ui.Modifier
+
+internal class OnDrawModifierNode(
+    var onDraw: (ContentDrawingScope).() -> Unit
+) : Modifier.Node(), ContentDrawingNode {
+
+    override fun ContentDrawingScope.draw() {
+        // The custom drawing runs first, so the content is drawn on top of it.
+        onDraw.invoke(this)
+        drawContent()
+    }
+}

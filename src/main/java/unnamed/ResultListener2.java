@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface ResultListener2 {
+    boolean onFailure(Exception exc);
+    boolean onSuccess(AsyncResult result);
+}

@@ -1,0 +1,18 @@
+package unnamed
+
+import com.lorrovia.translate.ui.dictionary.info.DictionaryData
+
+class ShareCardAction(
+    private val state: AppState,
+    private val data: DictionaryData?,
+    private val inputState: dd3
+) : Function0<Unit> {
+    override fun invoke() = shareCard()
+
+    fun shareCard() {
+        state.activity.shareText(
+            text = data?.data?.translated ?: ""
+        )
+        setMenuExpanded(inputState, false)
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed
+
+class ShareTextAction(
+    private val state: AppState,
+    private val text: String
+) : Function0<Unit> {
+    override fun invoke() = shareText()
+
+    fun shareText() = state.activity.shareText(text = text)
+}

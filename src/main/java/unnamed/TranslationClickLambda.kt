@@ -1,0 +1,24 @@
+package unnamed
+
+import kotlinx.coroutines.launch
+
+class TranslationClickLambda(
+    private val appState: AppState,
+    private val dictionaryViewModel: DictionaryViewModel,
+    private val sourceText: String,
+    private val listState: ListScrollState
+) {
+    fun onTranslationClick() {
+        // Logs the same event name as the example sentence and summary clicks.
+        GlobalFloatSwitchController.logEvent(appState.context, "MA_click_example_sentence")
+        // Stores a prerecorded sample answer for the chosen example
+        dictionaryViewModel.saveHistory(
+            sourceText,
+            "{\"id\":\"chatcmpl-7gPfnbadI2x8S22LaiPR1OeE92anL\",\"object\":\"chat.completion\",\"created\":1690342819,\"model\":\"gpt-4-0613\",\"choices\":[{\"index\":0,\"message\":{\"role\":\"assistant\",\"content\":\"In Chinese, \\\"How are you\\\" is translated as \\\"你好吗\\\" (Nǐ hǎo ma).\\n\\nIn Japanese, \\\"How are you\\\" is translated as \\\"お元気ですか\\\" (Ogenki desu ka).\"},\"finish_reason\":\"stop\"}],\"usage\":{\"prompt_tokens\":21,\"completion_tokens\":53,\"total_tokens\":74}}"
+        )
+        // The scroll to the top is launched without waiting, so this returns at once.
+        appState.scope.launch {
+            listState.scrollToIndex(0)
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package unnamed;
+
+public abstract class ViewIds {
+    public static final int off = R.id.off;
+    public static final int on = R.id.on;
+    public static final int h263 = R.id.h263;
+    public static final int h264 = R.id.h264;
+    public static final int jpeg = R.id.jpeg;
+    public static final int dng = R.id.dng;
+    public static final int none = R.id.none;
+    public static final int mono = R.id.mono;
+    public static final int stereo = R.id.stereo;
+    public static final int toolbar = R.id.toolbar;
+    public static final int np_source_picker = R.id.np_source_picker;
+    public static final int progress = R.id.progress;
+    public static final int np_target_picker = R.id.np_target_picker;
+    public static final int ic_take_picture = R.id.ic_take_picture;
+    public static final int ic_gallery = R.id.ic_gallery;
+    public static final int exposureCorrection = R.id.exposureCorrection;
+    public static final int tv_source_language = R.id.tv_source_language;
+    public static final int iv_finish = R.id.iv_finish;
+    public static final int tv_target_language = R.id.tv_target_language;
+    public static final int torch_selector = R.id.torch_selector;
+    public static final int preview_container = R.id.preview_container;
+    public static final int camera_preview = R.id.camera_preview;
+    public static final int confirm = R.id.confirm;
+    public static final int source_language_area = R.id.source_language_area;
+    public static final int source_select_dot = R.id.source_select_dot;
+    public static final int source_select_divider = R.id.source_select_divider;
+    public static final int target_language_area = R.id.target_language_area;
+    public static final int target_select_dot = R.id.target_select_dot;
+    public static final int target_select_divider = R.id.target_select_divider;
+    public static final int language_selector = R.id.language_selector;
+    public static final int gl_surface_view = R.id.gl_surface_view;
+    public static final int glSurface = R.id.glSurface;
+    public static final int overlay = R.id.overlay;
+    public static final int textView2 = R.id.textView2;
+    public static final int fail_toast = R.id.fail_toast;
+    public static final int fail_toast_text = R.id.fail_toast_text;
+    public static final int textView3 = R.id.textView3;
+    public static final int filterControl1 = R.id.filterControl1;
+    public static final int filterControl2 = R.id.filterControl2;
+    public static final int bottom_control = R.id.bottom_control;
+    public static final int auto = R.id.auto;
+    public static final int autoFocus = R.id.autoFocus;
+    public static final int last_click_time_camera = R.id.last_click_time_camera;
+    public static final int iv_select_image = R.id.iv_select_image;
+    public static final int iv_preview = R.id.iv_preview;
+    public static final int submit_language = R.id.submit_language;
+    public static final int iv_exchange = R.id.iv_exchange;
+    public static final int iv_to_camera = R.id.iv_to_camera;
+
+    public static final int texture_view = R.id.texture_view;
+    public static final int camera_gpt = R.id.camera_gpt;
+    public static final int focusMarkerContainer = R.id.focusMarkerContainer;
+    public static final int focusMarkerFill = R.id.focusMarkerFill;
+
+    public static final int deviceDefault = R.id.deviceDefault;
+    public static final int torch = R.id.torch;
+    public static final int camera1 = R.id.camera1;
+    public static final int camera2 = R.id.camera2;
+
+    public static final int front = R.id.front;
+    public static final int back = R.id.back;
+    public static final int picture = R.id.picture;
+    public static final int video = R.id.video;
+    public static final int takePicture = R.id.takePicture;
+    public static final int left = R.id.left;
+    public static final int right = R.id.right;
+    public static final int btn_control = R.id.btn_control;
+
+    public static final int container = R.id.container;
+
+    public static final int surface = R.id.surface;
+    public static final int textView = R.id.textView;
+    public static final int imageView = R.id.imageView;
+    public static final int constraintLayout = R.id.constraintLayout;
+    public static final int texture = R.id.texture;
+    public static final int fill = R.id.fill;
+    public static final int wrap = R.id.wrap;
+    public static final int block_text = R.id.block_text;
+    public static final int draw3x3 = R.id.draw3x3;
+    public static final int draw4x4 = R.id.draw4x4;
+    public static final int drawPhi = R.id.drawPhi;
+    public static final int surface_view = R.id.surface_view;
+    public static final int zoom = R.id.zoom;
+    public static final int center = R.id.center;
+    public static final int incandescent = R.id.incandescent;
+    public static final int fluorescent = R.id.fluorescent;
+    public static final int daylight = R.id.daylight;
+    public static final int cloudy = R.id.cloudy;
+}
