@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Build
+import android.provider.Settings
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.Toast
@@ -45,6 +46,9 @@ fun openAccessGuide(context: Context) {
         ).show()
     }
 }
+
+// A dialog shown without an Activity is an overlay window, which needs the overlay permission.
+fun checkAccessibilityEnabled(context: Context): Boolean = Settings.canDrawOverlays(context)
 
 suspend fun showAccessibilitySettingDialog(context: Context): Boolean {
     var ctx = context

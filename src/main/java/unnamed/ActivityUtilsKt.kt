@@ -14,7 +14,6 @@ import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.lorrovia.dictionary.service.AccessService
 import com.lorrovia.dictionary.translate.R
 import com.lorrovia.translate.ui.guide.AccessGuideActivity
 import com.lorrovia.translate.ui.privacy.PrivacyActivity
@@ -78,7 +77,8 @@ fun Context.createAccessibilityIntent(): Intent {
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
     val serviceName =
-        ComponentName(this.packageName, AccessService::class.java.name).flattenToString()
+        // AccessService's class name (AccessService::class.java.name once AccessService builds)
+        ComponentName(this.packageName, "com.lorrovia.dictionary.service.AccessService").flattenToString()
     val bundle = Bundle().apply { putString(":settings:fragment_args_key", serviceName) }
 
     intent.putExtra(":settings:fragment_args_key", serviceName)
@@ -86,6 +86,8 @@ fun Context.createAccessibilityIntent(): Intent {
 
     return intent
 }
+
+fun createAccessibilityIntent(context: Context): Intent = context.createAccessibilityIntent()
 
 fun Context.logIf(canLog: Boolean, tag: String, message: String) {
     if (canLog) {
@@ -107,6 +109,9 @@ fun ComponentActivity.openAccessibilitySettings(requestCode: Int) {
             .show()
     }
 }
+
+fun openAccessibilitySettings(activity: ComponentActivity, requestCode: Int) =
+    activity.openAccessibilitySettings(requestCode)
 
 fun Fragment.openAccessibilitySettingsFromFragment(requestCode: Int) {
     try {
@@ -221,7 +226,7 @@ fun Context.checkForUpdate() {
     val lastVersion = "app_version".getConfigLong()
     val currentVersion = appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionCode
 
-    if (!isNetworkConnected(appContext)) {
+    if (!appContext.isNetworkConnected) {
         Toast.makeText(appContext, R.string.feedback_no_network, Toast.LENGTH_SHORT).show()
         return
     }
@@ -234,3 +239,5 @@ fun Context.checkForUpdate() {
         Toast.makeText(appContext, R.string.update_new, Toast.LENGTH_SHORT).show()
     }
 }
+
+fun checkForUpdate(context: Context) = context.checkForUpdate()

@@ -56,7 +56,8 @@ fun Context.copyToClipboard(label: CharSequence = System.currentTimeMillis().toS
 /**
  * Copy text to clipboard
  */
-fun Context.copyTextToClipboard(label: CharSequence, text: CharSequence) = try {
+fun Context.copyTextToClipboard(label: CharSequence = System.currentTimeMillis().toString(),
+                                text: CharSequence) = try {
     // The label gets the package name as a prefix, e.g. label "copy" becomes "<packageName>_copy".
     val finalLabel = "$packageName" + "_" + label
     (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(
@@ -94,6 +95,9 @@ fun Context.getSelectableBackground(): Drawable? {
 
 val Context.isDarkTheme get() =
     getResources().getConfiguration().uiMode and UI_MODE_NIGHT_MASK == UI_MODE_NIGHT_YES
+
+@JvmName("isDarkThemeOf")
+fun isDarkTheme(context: Context) = context.isDarkTheme
 
 fun hasFlag(flags: Int, flag: Int): Boolean {
     // True only when every bit of flag is set, e.g. flags 0b0110 with flag 0b0010 gives true, with
@@ -235,6 +239,9 @@ inline fun makeIndent(width: Int = 6) : String {
         repeat(width) { append(" ") }
     }
 }
+
+// One space before a text
+fun makeLeadingSpace(): String = makeIndent(1)
 
 /**
  * Returns null instead of throwing; a non-null result must be recycled by the caller.

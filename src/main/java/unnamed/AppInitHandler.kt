@@ -4,12 +4,15 @@ import android.app.Application
 import android.content.Context
 import android.os.Handler
 import android.os.Message
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.blankj.utilcode.util.NetworkUtils
 import com.flurry.android.FlurryAgent
 import com.flurry.android.FlurryConfig
 import com.flurry.android.FlurryConfigListener
 import com.flurry.android.FlurryPerformance
 import com.google.firebase.analytics.FirebaseAnalytics
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 
 /**
  * The no-argument Handler() constructor binds to the looper of the thread that builds this object,
@@ -34,7 +37,7 @@ class AppInitHandler(val application: Application) : Handler() {
         reportAppFlags()
         // Message 100 arrives 5000 ms later and is handled in handleMessage.
         sendEmptyMessageDelayed(100, 5000)
-        FloatingOverlayController.setPackageNames(SingletonListFactory.create("com.google.android.youtube"))
+        FloatingOverlayController.setPackageNames(listOf("com.google.android.youtube"))
         // This is set only after every step above returns. An exception from any step except
         // initFlurry leaves it false.
         initialized = true
@@ -47,7 +50,6 @@ class AppInitHandler(val application: Application) : Handler() {
                 .withIncludeBackgroundSessionsInMetrics(true)
                 .withLogLevel(2)
                 .withLogEnabled(false)
-                .withReportLocation(true)
                 .withPerformanceMetrics(FlurryPerformance.ALL)
                 .build(this@AppInitHandler.application, "YOUR_FLURRY_API_KEY")
             FlurryConfig.getInstance().apply {
@@ -126,7 +128,7 @@ class AppInitHandler(val application: Application) : Handler() {
     fun setProcessProtect(context: Context, packageName: String, value: Boolean): Boolean {
         // "activity" is the value of Context.ACTIVITY_SERVICE.
         val manager = context.getSystemService("activity")
-        return invokeFirstSupported(context, ArrayListFactory.create(arrayOf("setCleanProtect")), manager, packageName, value)
+        return invokeFirstSupported(context, arrayListOf("setCleanProtect"), manager, packageName, value)
     }
 
     // Enabling is done at most once a day; disabling is always applied.
@@ -158,8 +160,8 @@ class AppInitHandler(val application: Application) : Handler() {
         FlurryAgent.UserProperties.set("AppFlag", value)
         FirebaseAnalytics.getInstance(application).setUserProperty("AppFlag", value)
         // The listener below overwrites this value on every connect and disconnect.
-        FlurryAgent.UserProperties.set("network", NetworkUtils.b().name)
-        NetworkUtils.d(object : NetworkUtils.OnNetworkStatusChangedListener {
+        FlurryAgent.UserProperties.set("network", NetworkUtils.getNetworkType().name)
+        NetworkUtils.registerNetworkStatusChangedListener(object : NetworkUtils.OnNetworkStatusChangedListener {
             override fun onDisconnected() {
                 FlurryAgent.UserProperties.set("network", NetworkUtils.NetworkType.NETWORK_NO.name)
             }
@@ -176,7 +178,7 @@ class AppInitHandler(val application: Application) : Handler() {
         if (msg.what == 100) {
             scope.launch {
                 MenuUtils.sendBroadcast(
-                    BroadcastRegistry.getInstance(application),
+                    LocalBroadcastManager.getInstance(application),
                     "BROADCAST_ACTION_OPEN_NOTIFICATION"
                 )
             }

@@ -1,15 +1,29 @@
 package unnamed
 
+import android.net.Uri
+
 data class AudioInfo(
     val encoding: String,
     val sampleRateHertz: Int,
-    val languageCode: String,
+    var languageCode: String,
     val translateCode: String? = null,
     val enableWordTimeOffsets: Boolean,
     val audioContent: ByteArray,
     val interimResults: Boolean = false,
     val alternativeLanguageCodes: List<String>? = null
 ) {
+    // The shared audio file being checked (SpeechToTextViewModel.checkAudio): state 100 passed,
+    // 200 duration over limit, 300 size over limit.
+    lateinit var audioUri: Uri
+    var state = 0
+    var duration = 0L
+    var mimeType: String? = null
+    var sampleRate: Int? = null
+
+    constructor(audioUri: Uri) : this("OGG_OPUS", 16000, "", null, false, ByteArray(0)) {
+        this.audioUri = audioUri
+    }
+
     /**
      * Overload without translateCode, which it always sets to null.
      */

@@ -1,11 +1,12 @@
 package unnamed
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.layout.LayoutCoordinates
 
 class BubbleOffsetLambda(
-    private val selectionState: dd3<LayoutCoordinates?>,
-    private val cropState: dd3<Rect?>
+    private val selectionState: MutableState<LayoutCoordinates?>,
+    private val cropState: MutableState<Rect?>
 ) {
     fun onPositionChanged(childCoordinates: LayoutCoordinates) {
         // Nothing is written until selection coordinates exist; the rect is in the root's local

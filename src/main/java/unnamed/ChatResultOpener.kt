@@ -28,3 +28,14 @@ class ChatResultOpener(
         }
     }
 }
+
+/**
+ * Opens a chat card's result page: a GPT reply with its text, any other result by its id.
+ */
+fun openResult(appState: AppState, history: DictionaryHistory) {
+    if (history.msgType == TranslatorKind.Gpt) {
+        ChatResultOpener(history, appState)()
+    } else {
+        HistoryItemClick(appState, history)()
+    }
+}

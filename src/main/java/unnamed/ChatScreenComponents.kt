@@ -3,6 +3,8 @@ package unnamed
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.res.Resources
 import android.net.Uri
 import android.view.View
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -49,6 +51,8 @@ import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -87,6 +91,10 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.app.ActivityOptionsCompat
+import androidx.core.content.ContextCompat
+import com.lorrovia.translate.ui.dictionary.favorites.room.DictionaryHistory
+import com.lorrovia.translate.ui.tool.setNotificationState
+import java.util.Locale
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.airbnb.lottie.compose.LottieAnimation
 import com.airbnb.lottie.compose.LottieCompositionSpec
@@ -95,6 +103,7 @@ import com.airbnb.lottie.compose.rememberLottieComposition
 import com.lorrovia.dictionary.translate.R
 import com.lorrovia.translate.ui.dashboard.language.SheetActivity
 import com.lorrovia.translate.ui.guide.UserGuideActivity
+import com.lorrovia.subscription.SubscriptionActivity
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -104,7 +113,7 @@ fun ChatScreen(
     appState: AppState,
     speechViewModel: SpeechViewModel = viewModel(),
     onSubscribeClick: (String) -> Unit,
-    deeplinkAction: DeepLinkAction,
+    deeplinkAction: DeeplinkAction,
     isImeVisible: Boolean = WindowInsets.isImeVisible,
     navigationBarVisible: (Boolean) -> Unit,
     onTabSelected: (Int) -> Unit
@@ -200,7 +209,8 @@ fun ChatScreen(
         }
     }
     val isSourceFirst by dictionaryViewModel.isSourceFirst.collectAsState(initial = true)
-    rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+    // GPT-4 mode opens after the paywall comes back with RESULT_OK.
+    val gpt4Launcher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         if (it.resultCode == Activity.RESULT_OK) {
             inputMode = InputMode.GPT4
         }
@@ -210,22 +220,16 @@ fun ChatScreen(
     // feature name leaves the mode unchanged. A blank TranslateText is not consumed.
     LaunchedEffect(deeplinkAction) {
         when (deeplinkAction) {
-            is DeepLinkAction.OpenFeature -> {
-                when (deeplinkAction.feature) {
+            is DeeplinkAction.OpenChat -> {
+                when (deeplinkAction.function) {
                     "speech" -> inputMode = InputMode.Speech
                     "scan" -> inputMode = InputMode.Image
                     "dictionary" -> inputMode = InputMode.Text
                 }
-                deeplinkAction.onConsumed()
             }
-            is DeepLinkAction.None -> {}
-            is DeepLinkAction.TranslateImage -> {
-                inputMode = InputMode.Image
-                imageUri = deeplinkAction.uri
-                deeplinkAction.onConsumed()
-            }
-            is DeepLinkAction.TranslateText -> {
-                if (!isBlankText(deeplinkAction.text)) {
+            is DeeplinkAction.Ignored -> {}
+            is DeeplinkAction.ChatWithText -> {
+                if (!PackageUtils.isBlankText(deeplinkAction.text)) {
                     sendTranslateRequest(
                         dictionaryViewModel,
                         chatViewModel,
@@ -235,7 +239,6 @@ fun ChatScreen(
                         deeplinkAction.text,
                         TranslatorKind.Text
                     )
-                    deeplinkAction.onConsumed()
                 }
             }
             else -> {}
@@ -274,7 +277,14 @@ fun ChatScreen(
                 },
                 { isSourceFirst },
                 dictionaryViewModel,
-                onSubscribeClick,
+                {
+                    // A subscriber enters GPT-4 mode at once; others go through the paywall.
+                    if (SubscriptionChecker.isSubscribed()) {
+                        inputMode = InputMode.GPT4
+                    } else {
+                        gpt4Launcher.launch(Intent(appState.context, SubscriptionActivity::class.java))
+                    }
+                },
                 subscriptionState
             )
             Spacer(modifier = Modifier.height(12.dp))
@@ -353,7 +363,7 @@ fun ChatScreen(
                     val sourceFirst = isSourceFirst
                     val sourceLanguage by dictionaryViewModel.sourceLanguage.collectAsState()
                     val targetLanguage by dictionaryViewModel.targetLanguage.collectAsState()
-                    ImageTranslateScreen(
+                    CameraScreenHelper.CameraScreen(
                         Modifier.fillMaxSize(),
                         {
                             inputMode = InputMode.Text
@@ -363,7 +373,7 @@ fun ChatScreen(
                         },
                         if (sourceFirst) sourceLanguage else targetLanguage,
                         if (sourceFirst) targetLanguage else sourceLanguage,
-                        appState.cameraLauncher,
+                        appState.snackbarHostState,
                         { text ->
                             inputMode = InputMode.Text
                             sendTranslateRequest(
@@ -389,15 +399,17 @@ fun ChatScreen(
                         modifier = Modifier.slideFrom(SlideDirection.BOTTOM),
                         properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
                     ) {
-                        SpeechPanel(
-                            Modifier.align(Alignment.BottomCenter),
-                            speechViewModel,
-                            { inputMode = InputMode.Text },
-                            {
-                                speechViewModel.stopListening()
-                                inputMode = InputMode.Text
-                            }
-                        )
+                        Box(modifier = Modifier.fillMaxSize()) {
+                            SpeechPanel(
+                                Modifier.align(Alignment.BottomCenter),
+                                speechViewModel,
+                                { inputMode = InputMode.Text },
+                                {
+                                    speechViewModel.stopListening()
+                                    inputMode = InputMode.Text
+                                }
+                            )
+                        }
                     }
                 }
             }
@@ -454,8 +466,8 @@ fun ChatScreen(
         }
         val userGuideLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             if (it.resultCode == Activity.RESULT_OK) {
-                // The tab index comes from the declaration order of MainTab.
-                onTabSelected(MainTab.values().indexOf(MainTab.LIVE))
+                // The tab index comes from the declaration order of TabType.
+                onTabSelected(TabType.values().indexOf(TabType.LIVE))
             }
         }
         // A notification is shown only when the permission is granted. The overlay check runs
@@ -736,5 +748,270 @@ fun InputRow(
             }
         }
         Spacer(modifier = Modifier.width(16.dp))
+    }
+}
+
+/**
+ * State helpers of the chat screen's classes (examples card, hand guide, history rows).
+ */
+object ChatScreenComponents {
+    fun readSelectionState(state: MutableState<LayoutCoordinates?>): LayoutCoordinates? = state.value
+
+    fun setCropStateDelegate(state: MutableState<Rect?>, rect: Rect) {
+        state.value = rect
+    }
+
+    // The chat's translate request, with the chat view model first.
+    fun forwardTranslateRequest(
+        chatViewModel: ChatViewModel,
+        dictionaryViewModel: DictionaryViewModel,
+        appState: AppState,
+        listState: LazyListState,
+        context: Context,
+        text: String,
+        translatorKind: TranslatorKind,
+        skipConfirm: Boolean = false,
+        messageId: Long? = null
+    ) = sendTranslateRequest(
+        dictionaryViewModel, chatViewModel, appState, listState, context, text, translatorKind,
+        skipConfirm, messageId
+    )
+}
+
+fun setMenuExpanded(state: MutableState<Boolean>, expanded: Boolean) {
+    state.value = expanded
+}
+
+fun writeInputModeState(state: MutableState<InputMode>, mode: InputMode) {
+    state.value = mode
+}
+
+fun readRecordingFlag(state: MutableState<Boolean>): Boolean = state.value
+
+private val ExampleCardColor = Color(0x1A298DFF)
+
+private val InputBorderColor = Color(0x33298DFF)
+
+private fun pxToDp(px: Float): Float = px / Resources.getSystem().displayMetrics.density
+
+private fun hasPermission(context: Context, permission: String): Boolean =
+    ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
+
+private fun needsOverlayPermission(context: Context): Boolean = !OverlayChecker.isGranted(context)
+
+// The control notification, switched on.
+private fun showTranslateNotification(context: Context) {
+    context.setNotificationState(true)
+    NotificationHelper(context).refreshNotification(context.isOverlayFeatureEnabled())
+}
+
+private fun setNotificationPromptEnabled(context: Context, enabled: Boolean) = context.setNotificationState(enabled)
+
+// The examples card shows unless the preference turns it off.
+private fun isFeatureIntroEnabled(): Boolean = PreferenceHolder.getData(KEY_FEATURE_INTRO, true)
+
+// The offline language offer shows once, on the first chat.
+private fun needsOfflineLanguage(context: Context): Boolean = PreferenceHolder.getData(KEY_OFFLINE_LANGUAGE_OFFER, true)
+
+private const val KEY_FEATURE_INTRO = "chat_feature_intro_enabled"
+private const val KEY_OFFLINE_LANGUAGE_OFFER = "chat_offline_language_offer"
+
+/**
+ * Offers the source language's offline model. Download starts the model download; either button
+ * closes the offer for good, and onDone follows a download.
+ */
+@Composable
+fun OfflineLanguageDialog(appState: AppState, dictionaryViewModel: DictionaryViewModel, onDone: () -> Unit) {
+    val sourceLanguage by dictionaryViewModel.sourceLanguage.collectAsState()
+    Column(
+        modifier = Modifier
+            .padding(24.dp)
+            .background(colorResource(R.color.white), RoundedCornerShape(16.dp))
+            .padding(16.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(
+            text = stringResource(R.string.title_offline_model),
+            color = colorResource(R.color.color_222222),
+            fontSize = 16.sp,
+            fontWeight = FontWeight.SemiBold
+        )
+        Spacer(modifier = Modifier.height(16.dp))
+        Row {
+            Text(
+                text = stringResource(android.R.string.cancel),
+                modifier = Modifier
+                    .clickable { PreferenceHolder.putData(KEY_OFFLINE_LANGUAGE_OFFER, false) }
+                    .padding(12.dp),
+                color = colorResource(R.color.color_222222)
+            )
+            Spacer(modifier = Modifier.width(16.dp))
+            Text(
+                text = stringResource(android.R.string.ok),
+                modifier = Modifier
+                    .clickable {
+                        PreferenceHolder.putData(KEY_OFFLINE_LANGUAGE_OFFER, false)
+                        dictionaryViewModel.downloadModel(sourceLanguage)
+                        onDone()
+                    }
+                    .padding(12.dp),
+                color = colorResource(R.color.colorPrimary),
+                fontWeight = FontWeight.SemiBold
+            )
+        }
+    }
+}
+
+/**
+ * The chat's top bar: the two languages (a tap opens the language sheet for that side, isSource
+ * true for the source), in the order isSourceFirst gives, and the GPT-4 badge.
+ */
+@Composable
+fun ChatTopBar(
+    appState: AppState,
+    onLanguageClick: (Boolean) -> Unit,
+    isSourceFirst: () -> Boolean,
+    dictionaryViewModel: DictionaryViewModel,
+    onGpt4Click: () -> Unit,
+    subscriptionState: PlanTier?
+) {
+    val sourceLanguage by dictionaryViewModel.sourceLanguage.collectAsState()
+    val targetLanguage by dictionaryViewModel.targetLanguage.collectAsState()
+    val sourceFirst = isSourceFirst()
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        val first = if (sourceFirst) sourceLanguage else targetLanguage
+        val second = if (sourceFirst) targetLanguage else sourceLanguage
+        Text(
+            text = Locale.forLanguageTag(first).displayName,
+            modifier = Modifier.clickable { onLanguageClick(sourceFirst) },
+            color = colorResource(R.color.color_222222),
+            fontSize = 16.sp,
+            fontWeight = FontWeight.SemiBold
+        )
+        Text(text = "  ⇄  ", color = colorResource(R.color.colorPrimary))
+        Text(
+            text = Locale.forLanguageTag(second).displayName,
+            modifier = Modifier.clickable { onLanguageClick(!sourceFirst) },
+            color = colorResource(R.color.color_222222),
+            fontSize = 16.sp,
+            fontWeight = FontWeight.SemiBold
+        )
+        Spacer(modifier = Modifier.weight(1f))
+        // The badge reads GPT-4; a subscriber sees the plan's name beside it.
+        Text(
+            text = if (subscriptionState == null) "GPT-4" else "GPT-4 · ${subscriptionState.name}",
+            modifier = Modifier
+                .clip(RoundedCornerShape(100))
+                .background(colorResource(R.color.color_1A298DFF))
+                .clickable { onGpt4Click() }
+                .padding(horizontal = 12.dp, vertical = 4.dp),
+            color = colorResource(R.color.colorPrimary),
+            fontSize = 14.sp,
+            fontWeight = FontWeight.Bold
+        )
+    }
+}
+
+/**
+ * One chat card, by the message's kind: a GPT reply, a web page, a native text, else a dictionary
+ * result. The subscribe banner shows under GPT replies while there is no subscription.
+ */
+@Composable
+fun ChatMessageItem(
+    message: DictionaryHistory,
+    appState: AppState,
+    chatViewModel: ChatViewModel,
+    listState: LazyListState,
+    onSubscribeClick: (String) -> Unit
+) {
+    val dictionaryViewModel = appState.dictionaryViewModel
+    val modifier = Modifier
+        .fillMaxWidth()
+        .padding(horizontal = 12.dp, vertical = 8.dp)
+        .clip(RoundedCornerShape(16.dp))
+    val onDelete = { dictionaryViewModel.deleteHistory(message.id) }
+    val showSubscribe = !SubscriptionChecker.isSubscribed()
+    when (message.msgType) {
+        TranslatorKind.Gpt -> ChatMessage(
+            appState, modifier, message, onDelete,
+            { text ->
+                // The reply is translated in place, into the chat's languages.
+                ChatScreenComponents.forwardTranslateRequest(
+                    chatViewModel, dictionaryViewModel, appState, listState, appState.context,
+                    text, message.msgType, true, message.id
+                )
+            },
+            showSubscribe,
+            { isTrial -> onSubscribeClick(if (isTrial) "chat_trial" else "chat_pro") },
+            { appState.subscriptionManager.state.value }
+        )
+        TranslatorKind.Web -> WebTranslate(modifier, message, dictionaryViewModel, appState, onDelete)
+        TranslatorKind.Native -> NativePreview(message)
+        else -> DictionaryPreview(modifier, message, appState, dictionaryViewModel, onDelete, showSubscribe)
+    }
+}
+
+/**
+ * The examples card at the top of the chat. It reports its place in the screen's Column
+ * (guideCoordinates) through onGuideRectChange, for the hand guide.
+ */
+@Composable
+fun ChatGuideItem(
+    guideCoordinates: LayoutCoordinates?,
+    onGuideRectChange: (Rect) -> Unit,
+    showFeatureIntro: Boolean,
+    appState: AppState,
+    chatViewModel: ChatViewModel,
+    listState: LazyListState
+) {
+    val coordinatesState = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    SideEffect { coordinatesState.value = guideCoordinates }
+    val rectState = remember { mutableStateOf<Rect?>(null) }
+    LaunchedEffect(rectState.value) {
+        rectState.value?.let(onGuideRectChange)
+    }
+    val shownState = remember(showFeatureIntro) { mutableStateOf(showFeatureIntro) }
+    ChatExamplesItem(coordinatesState, rectState, shownState, appState, appState.dictionaryViewModel, listState)()
+}
+
+/**
+ * The listening panel: what has been heard so far, and a stop button.
+ */
+@Composable
+fun SpeechPanel(
+    modifier: Modifier,
+    speechViewModel: SpeechViewModel,
+    onDismiss: () -> Unit,
+    onStop: () -> Unit
+) {
+    val results by speechViewModel.results.collectAsState()
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .background(colorResource(R.color.white), RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp))
+            .padding(16.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+            Icon(
+                imageVector = Icons.Default.Close,
+                contentDescription = null,
+                modifier = Modifier.clickable { onDismiss() }
+            )
+        }
+        Text(
+            text = results?.joinToString("") { it.second.toString() } ?: "…",
+            color = colorResource(R.color.color_222222),
+            fontSize = 16.sp
+        )
+        Spacer(modifier = Modifier.height(16.dp))
+        IconButton(onClick = onStop) {
+            Image(painter = painterResource(R.drawable.ic_dictionary_speech), contentDescription = "Stop")
+        }
     }
 }

@@ -39,7 +39,7 @@ object ClipboardHelper {
         pref.edit().putBoolean("key_notification", expand).apply()
     }
     
-    fun trackEvent(context: Context, event: String, label: String) {
+    fun trackEvent(context: Context, event: String?, label: String) {
         recordEvent(context, event, label)
     }
 
@@ -51,8 +51,12 @@ object ClipboardHelper {
         return readTranslateStyle(context)
     }
 
-    fun trackAction(context: Context, event: String, label: String) {
+    fun trackAction(context: Context, event: String?, label: String) {
         recordAction(context, event, label)
+    }
+
+    fun copyText(context: Context, label: String, text: String) {
+        context.copyTextToClipboard(label, text)
     }
 
     fun isClipboardEnabled(context: Context): Boolean {
@@ -77,10 +81,10 @@ object ClipboardHelper {
 
         // URLs open the web translate screen tagged "clipboard". Any other text goes to overlay
         // translate.
-        if (isWebUrl(text))
-            TransWebActivity.launchFromContext(context, text, getLanguageTagOrDefault(), "clipboard")
+        if (text.isWebUrl())
+            TransWebActivity.launchFromContext(context, text, getLanguageTag(), "clipboard")
         else
-            context.setupOverlayTranslateActivity(text, callback = "module_clipboard")
+            context.setupOverlayTranslateActivity(text, moduleType = "module_clipboard")
     }
 
     fun startScreenshotOcr(context: Context) {
@@ -90,17 +94,17 @@ object ClipboardHelper {
             val service      = context.applicationContext as Application
             // Google OCR stays on unless "google_ocr_disable" is set.
             val enableGoogleOcr = !PrefsStore.getBoolean("google_ocr_disable")
-            val languageCode = getSavedLanguage(context)
+            val languageCode = context.getSavedLanguage()
             val saveService  = false
 
             AccessService.initTranslate(
                 application             = service,
-                enableGoogleOcr         = enableGoogleOcr,
-                languageCode            = languageCode,
-                saveService             = saveService,
-                targetTranslateLanguage = context.resolveLanguage(),
-                fromTranslateLanguage   = resolveFirstLanguage(context),
-                timeOut                 = PrefsStore.getLong("screen_shot_time_out_minute").toInt()
+                googleOcrEnable         = enableGoogleOcr,
+                googleOcrKey            = languageCode,
+                debug                   = saveService,
+                dashboardLeft           = resolveLanguage(context),
+                dashboardRight          = resolveFirstLanguage(context),
+                screenshotTimeOutMinute = PrefsStore.getLong("screen_shot_time_out_minute").toInt()
             )
         }
     }
@@ -114,13 +118,13 @@ object ClipboardHelper {
         }
     }
 
-    private fun recordEvent(context: Context, event: String, label: String) {
+    private fun recordEvent(context: Context, event: String?, label: String) {
     }
 
     private fun recordEventWithExtra(context: Context, event: String, label: String, extra: String) {
     }
 
-    private fun recordAction(context: Context, event: String, label: String) {
+    private fun recordAction(context: Context, event: String?, label: String) {
     }
 
     private fun readTranslateStyle(context: Context): String {

@@ -34,7 +34,7 @@ fun Activity.setStatusBarStyle(dark: Boolean, showHideStatusBar: Boolean) {
     }
     // If the first call yields null, the fallback only adds the light-status-bar flag when dark is
     // true. It never clears that flag.
-    ViewCompat.M(decorView)?.e(dark) ?: run {
+    ViewCompat.getWindowInsetsController(decorView)?.let { it.isAppearanceLightStatusBars = dark } ?: run {
         if (dark) {
             window.decorView.systemUiVisibility =
                 window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
@@ -79,4 +79,28 @@ fun Context.startMultiTranslate(
         // NEW_TASK lets this start from a Context that is not an Activity.
         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     })
+}
+
+/**
+ * The helpers above called as ContextUtils.x(context, ...).
+ */
+object ContextUtils {
+    fun isDarkMode(context: Context) = context.isDarkMode()
+
+    fun isPortrait(context: Context) = context.isPortrait()
+
+    fun isNetworkAvailable(context: Context) = context.isNetworkConnected
+
+    fun setStatusBarLight(activity: Activity, light: Boolean, showHideStatusBar: Boolean) =
+        activity.setStatusBarStyle(light, showHideStatusBar)
+
+    fun copyToClipboard(context: Context, label: CharSequence, text: CharSequence) =
+        context.copyToClipboard(label, text)
+
+    fun openInTranslator(context: Context, text: String, from: String, to: String, translate: String) =
+        context.openTranslateResult(text, from, to, translate)
+
+    fun startMultiTranslate(context: Context, nodes: ArrayList<*>, isCropStatusBar: Boolean = false,
+                            isAccessibilityFrom: Boolean = false) =
+        context.startMultiTranslate(nodes, isCropStatusBar, isAccessibilityFrom)
 }

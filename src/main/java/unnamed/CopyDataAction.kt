@@ -5,7 +5,7 @@ import com.lorrovia.translate.ui.dictionary.info.DictionaryData
 class CopyDataAction(
     private val state: AppState,
     private val data: DictionaryData?,
-    private val inputState: dd3
+    private val onExpandedChange: (Boolean) -> Unit
 ) : Function0<Unit> {
     override fun invoke() = copyTranslation()
 
@@ -13,6 +13,6 @@ class CopyDataAction(
         state.activity.copyTextToClipboard(
             text = data?.data?.translated ?: ""
         )
-        setMenuExpanded(inputState, false)
+        onExpandedChange(false)
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.unit.dp
 import com.lorrovia.dictionary.translate.R
@@ -16,7 +17,7 @@ class DictionaryCardContainer(
     private val viewModel: DictionaryViewModel,
     private val state: AppState,
     private val history: DictionaryHistory,
-    private val inputState: dd3
+    private val inputState: MutableState<Boolean>
 ) {
     @Composable
     fun drawCardContainer() {

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
@@ -19,7 +20,7 @@ class DictionaryCardContent(
     private val viewModel: DictionaryViewModel,
     private val state: AppState,
     private val history: DictionaryHistory,
-    private val inputState: dd3
+    private val inputState: MutableState<Boolean>
 ) {
     @Composable
     fun drawCardContent() {

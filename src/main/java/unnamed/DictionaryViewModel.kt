@@ -2,11 +2,12 @@ package unnamed
 
 import android.app.Application
 import android.content.Context
+import android.os.Handler
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.asFlow
 import androidx.lifecycle.viewModelScope
 import com.lorrovia.dictionary.http.ApiService
 import com.lorrovia.dictionary.room.HiDatabase
@@ -20,8 +21,15 @@ import com.lorrovia.translate.ui.dictionary.favorites.room.DictionaryHistory
 import com.lorrovia.translate.ui.dictionary.info.Data
 import com.lorrovia.translate.ui.dictionary.info.DictionaryData
 import com.google.gson.Gson
+import com.google.mlkit.common.model.DownloadConditions
+import com.google.mlkit.nl.translate.TranslateLanguage
+import com.google.mlkit.nl.translate.Translation
+import com.google.mlkit.nl.translate.TranslatorOptions
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -31,17 +39,17 @@ import kotlinx.coroutines.withContext
  */
 class DictionaryViewModel(
     application: Application,
-) : AndroidViewModel(application) {
+) : AndroidViewModelBase(application) {
 
     /**
      * Created lazily by whichever of playSourceText or initTtsWithLanguages runs first. It is
      * destroyed and set back to null in onCleared.
      */
     private var ttsPlayer: SpeechController? = null
-    private val _sourceTtsValidity = MutableLiveData<ValueWrapper<Boolean>>()
-    val sourceTtsValidity: LiveData<ValueWrapper<Boolean>> = _sourceTtsValidity
-    private val _targetTtsValidity = MutableLiveData<ValueWrapper<Boolean>>()
-    val targetTtsValidity: LiveData<ValueWrapper<Boolean>> = _targetTtsValidity
+    private val _sourceTtsValidity = MutableLiveData<Event<Boolean>>()
+    val sourceTtsValidity: LiveData<Event<Boolean>> = _sourceTtsValidity
+    private val _targetTtsValidity = MutableLiveData<Event<Boolean>>()
+    val targetTtsValidity: LiveData<Event<Boolean>> = _targetTtsValidity
     private val _collected = MutableLiveData<Boolean>()
     val collected: LiveData<Boolean> = _collected
     private val _collectedHistories = MutableLiveData<List<DictionaryCollect>>()
@@ -57,6 +65,19 @@ class DictionaryViewModel(
     val history_result: LiveData<DictionaryHistory?> = _history_result
     private val _collect = MutableLiveData<DictionaryCollect?>()
     val collect: LiveData<DictionaryCollect?> = _collect
+    val collectResult: LiveData<DictionaryCollect?> get() = collect
+    val historyResult: LiveData<DictionaryHistory?> get() = history_result
+    val sourceValidity: LiveData<Event<Boolean>> get() = sourceTtsValidity
+    val targetValidity: LiveData<Event<Boolean>> get() = targetTtsValidity
+    // Loading of a translate request: Event(true) when it starts, Event(false) when it ends.
+    private val _collectStatus = MutableLiveData<Event<Boolean>>()
+    val collectStatus: LiveData<Event<Boolean>> = _collectStatus
+    private val _translateResult = MutableLiveData<DictionaryData?>()
+
+    fun loading(): LiveData<Event<Boolean>> = collectStatus
+    fun translateResult(): LiveData<DictionaryData?> = _translateResult
+    fun sourcePlayable(): LiveData<Event<Boolean>> = sourceValidity
+    fun targetPlayable(): LiveData<Event<Boolean>> = targetValidity
 
 
     // 从数据库加载历史记录
@@ -248,6 +269,7 @@ class DictionaryViewModel(
         check(!isRetry || historyId != null)
         clearHistoryId()
         val normalizedTarget = normalizeLanguageTag(targetLanguage)
+        _collectStatus.setValueSafely(Event(true))
         viewModelScope.launch(Dispatchers.IO) {
             val dao = HiDatabase.getDatabase(getApplication<Application>()).historyDao()
             val history = if (!isRetry) {
@@ -337,6 +359,9 @@ class DictionaryViewModel(
             data?.data?.us_audio?.let { AudioDownloader().download(context, it) }
             historyRecordsState.notifyItemChanged(history)
             dao.update(history)
+            _translateResult.setValueSafely(data)
+            _history_result.setValueSafely(history)
+            _collectStatus.setValueSafely(Event(false))
         }
     }
 
@@ -418,8 +443,8 @@ class DictionaryViewModel(
         if (ttsPlayer == null) {
             ttsPlayer = SpeechControllerImpl(context.applicationContext) { success ->
                 if (success) return@SpeechControllerImpl updateTtsAvailability(sourceLanguage, targetLanguage)
-                sourceLanguage?.run { _sourceTtsValidity.setValueSafely(ValueWrapper(false)) }
-                targetLanguage?.run { _targetTtsValidity.setValueSafely(ValueWrapper(false)) }
+                sourceLanguage?.run { _sourceTtsValidity.setValueSafely(Event(false)) }
+                targetLanguage?.run { _targetTtsValidity.setValueSafely(Event(false)) }
             }
             return
         }
@@ -434,10 +459,10 @@ class DictionaryViewModel(
     private fun updateTtsAvailability(sourceLanguage: String?, targetLanguage: String?) {
         sourceLanguage?.run {
             // A missing player reports the language as unavailable.
-            _sourceTtsValidity.setValueSafely(ValueWrapper(ttsPlayer?.isValid(this) ?: false))
+            _sourceTtsValidity.setValueSafely(Event(ttsPlayer?.isValid(this) ?: false))
         }
         targetLanguage?.run {
-            _targetTtsValidity.setValueSafely(ValueWrapper(ttsPlayer?.isValid(this) ?: false))
+            _targetTtsValidity.setValueSafely(Event(ttsPlayer?.isValid(this) ?: false))
         }
     }
 
@@ -448,7 +473,7 @@ class DictionaryViewModel(
         val normalizedContent = content ?: ""
         // Only content has a "" fallback. The Data payload receives the raw, possibly null
         // content.
-        val bingHistory = Gson().toJson(DictionaryData(1000, data = Data(source = content, paragraphs = translatedText)).apply { sourceLanTag = sourceLanguage; targetLanTag = targetLanguage })
+        val bingHistory = Gson().toJson(DictionaryData(1000, data = Data(word = content, source = content, translated = translatedText)).apply { sourceLanTag = sourceLanguage; targetLanTag = targetLanguage })
         val history = DictionaryHistory(
             sourceText = normalizedContent,
             targetText = bingHistory,
@@ -468,6 +493,16 @@ class DictionaryViewModel(
         // Setting the player to null makes later playOrStop calls return early instead of using a
         // destroyed controller.
         ttsPlayer = null
+        // Callbacks are removed before the looper quits. Any exception is printed, and handler is
+        // always nulled.
+        try {
+            handler?.removeCallbacksAndMessages(null)
+            handler?.looper?.quit()
+        } catch (e:Exception) {
+            e.printStackTrace()
+        }finally {
+            handler=null
+        }
     }
 
     /**
@@ -479,4 +514,178 @@ class DictionaryViewModel(
             _history.replaceWith(data)
         }
     }
+
+    // Languages, translate switch and on-device models (formerly DictionaryViewModel.2.kt)
+
+    /**
+     * This discards the result of a successful model download.
+     */
+    object VoidIgnoreCallback : (Void?) -> Unit {
+        override fun invoke(p1: Void?) {
+        }
+    }
+    var handler : Handler?= null
+    private val _sourceLanguage =  MutableLiveData<String>()
+    val sourceLanguageLive :LiveData<String> = _sourceLanguage
+    private val _targetLanguage = MutableLiveData<String>()
+    val targetLanguageLive :LiveData<String> = _targetLanguage
+    private val sourceLanguageStatus =  MutableLiveData<String>()
+    val sourceLanguageStatusLive :LiveData<String> = sourceLanguageStatus
+    private val targetLanguageStatus =  MutableLiveData<String>()
+    val targetLanguageStatusLive :LiveData<String> = targetLanguageStatus
+    private val languageLoadState =MutableLiveData<String>()
+    val languageLoadStateLive :LiveData<String> = languageLoadState
+    private val translationResult = MutableLiveData<String>()
+    val translationResultLive :LiveData<String> = translationResult
+    private val translationError =MutableLiveData<String>()
+    val translationErrorLive :LiveData<String> = translationError
+    private val translationProgress = MutableLiveData<String>()
+    val translationProgressLive :LiveData<String> = translationProgress
+    private val downloadState = MutableLiveData<String>()
+    val downloadStateLive :LiveData<String> = downloadState
+    private val modelState = MutableLiveData<String>()
+    val modelStateLive :LiveData<String> = modelState
+    val dictionaryStore = DictionaryStore("dictionary", 2)
+
+    /**
+     * It is read during construction and defaults to true when never saved.
+     */
+    private val translateEnabled = MutableLiveData(loadTranslateEnabled())
+    val translateEnabledLive :LiveData<Boolean> = translateEnabled
+
+    /**
+     * This runs after the fields above are set, so the loader can write them. dictionaryState is not
+     * yet initialised here.
+     */
+    init {
+        loadLanguagesFromPrefs(context())
+    }
+
+    private val dictionaryState =  MutableLiveData<String>()
+    val dictionaryStateLive :LiveData<String> = dictionaryState
+
+    fun loadTranslateEnabled(): Boolean {
+        val preferenceHolder= PreferenceHolder
+        return preferenceHolder.getBoolean(DICTIONARY_TRANSLATE_LANGUAGE, true)
+    }
+    fun syncLanguagePreferences() {
+        viewModelScope.launch(context= DispatcherProvider.io()) {
+            // Only the first entry of each list is used. An empty list or an unchanged value leaves the
+            // live data untouched.
+            val newSource = getLanguageList(context(), 7).firstOrNull()
+            newSource?.let {
+                if (it != sourceLanguageLive.value) {
+                    LiveDataUtils.set(_sourceLanguage, it)
+                }
+            }
+            val newTarget = getLanguageList(context(), 8).firstOrNull()
+            newTarget?.let {
+                if (it != targetLanguageLive.value) {
+                    LiveDataUtils.set(_targetLanguage, it)
+                }
+            }
+        }
+    }
+
+
+    fun saveTranslateEnabled(value: Boolean) {
+        // This runs on viewModelScope's default main dispatcher, unlike the io-dispatched loads.
+        viewModelScope.launch {
+            val preferenceHolder =PreferenceHolder
+            preferenceHolder.putBoolean(DICTIONARY_TRANSLATE_LANGUAGE, value)
+            LiveDataUtils.set(translateEnabled, value)
+        }
+    }
+    fun downloadModel(sourceLanguageCode: String) {
+        // English is always the source. The code passed in becomes the target, falling back to English
+        // when the tag is not recognised.
+        val options = TranslatorOptions.Builder()
+            .setSourceLanguage(TranslateLanguage.ENGLISH)
+            .setTargetLanguage(TranslateLanguage.fromLanguageTag(sourceLanguageCode) ?: TranslateLanguage.ENGLISH)
+            .build()
+        val translator = Translation.getClient(options)
+        val conditions = DownloadConditions.Builder().build()
+        translator.downloadModelIfNeeded(conditions)
+            .addOnSuccessListener(
+                VoidIgnoreCallback
+            )
+            .addOnFailureListener { _ ->
+                // Download failures are ignored
+            }
+    }
+    fun loadLanguagesFromPrefs(context: Context?) {
+        // Without a context nothing is loaded and both languages keep their current values.
+        if (context == null) {
+            return
+        }
+        viewModelScope.launch(context= DispatcherProvider.io()) {
+            val source = context.getSavedLanguage()
+            LiveDataUtils.set(_sourceLanguage,source)
+            val target = context.getSavedFallbackLanguage()
+            LiveDataUtils.set(_targetLanguage,target)
+        }
+    }
+    companion object {
+        private const val DICTIONARY_TRANSLATE_LANGUAGE = "dictionary_translate_selected_language_type"
+    }
+
+    // The chat screen's language pair
+    val sourceLanguage: StateFlow<String> =
+        sourceLanguageLive.asFlow().stateIn(viewModelScope, SharingStarted.Eagerly, getEnglishTag())
+    val targetLanguage: StateFlow<String> =
+        targetLanguageLive.asFlow().stateIn(viewModelScope, SharingStarted.Eagerly, getDeviceLanguage())
+    private val _isSourceFirst = MutableStateFlow(true)
+    val isSourceFirst: StateFlow<Boolean> = _isSourceFirst
+    // Swapped: the chat translates target -> source.
+    val isSwapped: Boolean get() = !_isSourceFirst.value
+
+    // The call forms of the chat, result and quick-translate screens
+    fun translate(context: Context, text: String?, sourceLanguage: String?, targetLanguage: String?, moduleType: String) =
+        onNewTranslationText(context, text, sourceLanguage, targetLanguage, moduleType)
+
+    fun translateWithKind(context: Context, text: String?, sourceLanguage: String?, targetLanguage: String?, kind: TranslatorKind, moduleType: String) =
+        translate(context, text, sourceLanguage, targetLanguage, kind, moduleType)
+
+    fun retranslate(context: Context, text: String?, sourceLanguage: String?, targetLanguage: String?, kind: TranslatorKind, moduleType: String) =
+        translate(context, text, sourceLanguage, targetLanguage, kind, moduleType)
+
+    fun getTranslate(activity: Context, text: String?, sourceLanguage: String?, targetLanguage: String?, msgType: TranslatorKind, retry: Boolean, id: Long) =
+        translate(activity, text, sourceLanguage, targetLanguage, msgType, isRetry = retry, historyId = id)
+
+    fun updateLanguages(context: Context, sourceLanguage: String?, targetLanguage: String?) =
+        initTtsWithLanguages(context, sourceLanguage, targetLanguage)
+
+    fun initSpeechPlayer(context: Context, sourceLanguage: String?, targetLanguage: String?) =
+        initTtsWithLanguages(context, sourceLanguage, targetLanguage)
+
+    fun speak(context: Context, text: String, language: String?) = playSourceText(context, text, language)
+
+    fun speakText(context: Context, text: String, language: String?) = playSourceText(context, text, language)
+
+    fun saveHistory(context: Context?, sourceText: String?, sourceLanguage: String?, targetLanguage: String?, targetText: String?) =
+        updateHistoryRecord(context, sourceText, sourceLanguage, targetLanguage, targetText)
+
+    fun saveHistory(sourceText: String, targetJson: String) = saveGptHistory(sourceText, targetJson)
+
+    fun updateHistory(context: Context?, text: String?, sourceLanguage: String?, targetLanguage: String?, translatedText: String?) =
+        updateHistoryRecord(context, text, sourceLanguage, targetLanguage, translatedText)
+
+    fun saveTranslatedHistory(context: Context, text: String?, targetText: String?, sourceLanguage: String?, targetLanguage: String?, fromTag: String) =
+        saveCurrentText(context, text, targetText, sourceLanguage, targetLanguage, moduleType = fromTag)
+
+    fun refreshCollectStatus(id: Long) = loadStoredHistoryResult(id)
+
+    fun addCollect(context: Context?, text: String, targetText: String, sourceLanguage: String, targetLanguage: String) =
+        updateHistoryFav(context, text, targetText, sourceLanguage, targetLanguage)
+}
+
+// The record changed in place: set a copy so the list's observers see it.
+private fun SnapshotStateList<DictionaryHistory>.notifyItemChanged(history: DictionaryHistory) {
+    val index = indexOfFirst { it.id == history.id }
+    if (index >= 0) this[index] = history.copy()
+}
+
+private fun <T> SnapshotStateList<T>.replaceWith(items: List<T>) {
+    clear()
+    addAll(items)
 }

@@ -1,12 +1,13 @@
 package unnamed
 
+import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.launch
 
 class ExampleSentenceClickLambda(
     private val appState: AppState,
     private val dictionaryViewModel: DictionaryViewModel,
     private val sourceText: String,
-    private val listState: ListScrollState
+    private val listState: LazyListState
 ) {
     fun onExampleSentenceClick() {
         // The summary and translation clicks log this same event name, so the three clicks cannot
@@ -21,7 +22,7 @@ class ExampleSentenceClickLambda(
         // scroll is launched right after saveHistory returns; nothing here waits for the new entry
         // to appear.
         appState.scope.launch {
-            listState.scrollToIndex(0)
+            listState.scrollToItem(0)
         }
     }
 }

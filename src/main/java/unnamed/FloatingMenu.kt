@@ -16,10 +16,14 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.lorrovia.overlay.view.menu.MenuView
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import java.util.Locale
+
+// The floating state bus (codes posted through the event bus) goes by the name Analytics here.
+import unnamed.FloatingStates as Analytics
 
 /**
  * Keeps at most one overlay view. It is reused across show calls and cleared only by removeView.
@@ -28,7 +32,7 @@ import java.util.Locale
 class FloatingMenu(private val context: Context) {
 
     private val localBroadcastManager by lazy {
-        BroadcastRegistry.getInstance(context)
+        LocalBroadcastManager.getInstance(context)
     }
 
     private val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
@@ -49,13 +53,13 @@ class FloatingMenu(private val context: Context) {
             )
         )
         val view: ViewGroup = inflater.inflate(R.layout.layout_floating_menu, null) as ViewGroup
-        val linearLayoutMenuScan = view.findViewById<View>(R.id.tv_scan_search)
-        val linearLayoutMenuDic = view.findViewById<View>(R.id.tv_home_menu)
-        val linearLayoutMenuText = view.findViewById<View>(R.id.tv_text_search)
-        val linearLayoutMenuSpeech = view.findViewById<View>(R.id.tv_speech)
-        val tvTransAll = view.findViewById<View>(R.id.tv_trans_all)
-        val tvDict = view.findViewById<View>(R.id.ib_dict)
-        val tvCaption = view.findViewById<View>(R.id.tv_caption)
+        val linearLayoutMenuScan = view.findViewById<View>(R.id.tv_scan_search)!!
+        val linearLayoutMenuDic = view.findViewById<View>(R.id.tv_home_menu)!!
+        val linearLayoutMenuText = view.findViewById<View>(R.id.tv_text_search)!!
+        val linearLayoutMenuSpeech = view.findViewById<View>(R.id.tv_speech)!!
+        val tvTransAll = view.findViewById<View>(R.id.tv_trans_all)!!
+        val tvDict = view.findViewById<View>(R.id.ib_dict)!!
+        val tvCaption = view.findViewById<View>(R.id.tv_caption)!!
         linearLayoutMenuScan.setOnClickListener { v: View ->
             onMenuItemClick(v)
         }
@@ -81,7 +85,7 @@ class FloatingMenu(private val context: Context) {
             onTouch(v, event)
         }
         if (view is MenuView) {
-            view.setSetOnBackClickListener {
+            view.setOnBackClickListener = {
                 Analytics.log(110)
                 true
             }
@@ -147,7 +151,7 @@ class FloatingMenu(private val context: Context) {
     }
 
     private fun animateIn(view: View) {
-        val menuView = view.findViewById<View>(R.id.floating_menu)
+        val menuView = view.findViewById<View>(R.id.floating_menu)!!
         val isRotated = MenuUtils.isRotated(view.context)
         val screenWidth = MenuUtils.getScreenWidth(view.context)
         val screenHeight = MenuUtils.getScreenHeight(view.context)
@@ -286,7 +290,7 @@ class FloatingMenu(private val context: Context) {
                 // Foreground state is checked once, before the delay. The 500 ms delayed log still
                 // fires if the app leaves the foreground during that wait.
                 scope.launch {
-                    if (ForegroundUtils.isAppInForeground(context)) {
+                    if (FloatingWindowUtils.isAppInForeground(context)) {
                         mainHandler.postDelayed({
                             Analytics.log(160)
                         }, 500)

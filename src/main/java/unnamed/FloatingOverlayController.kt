@@ -22,13 +22,21 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.lorrovia.overlay.view.FloatingContainer
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
+
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+
+// The floating state bus (codes posted through the event bus) goes by the name Analytics here.
+import unnamed.FloatingStates as Analytics
 
 object FloatingOverlayController {
     /**
@@ -82,12 +90,17 @@ object FloatingOverlayController {
 
     fun getPackageNamesSet(): Set<String> = packageNames
 
+    // The floating menu, opened by a tap on the bubble and closed when a menu action leaves it
+    fun showMenu() = stateBinding.show(mApplication)
+
+    fun hideMenu() = stateBinding.hide()
+
     // Adds the floating container to the window once the layout params are ready
     @Synchronized
     fun startSubscription() {
         // addView throws if the container is already attached, so callers check
         // isContainerAttached before calling this.
-        cp1.t { layoutParams }.N(wq4.c()).z(ib.a()).J({ params ->
+        Observable.fromCallable { layoutParams }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ params ->
             windowManager.addView(container, params)
             showWithAnimation()
         }, { error ->
@@ -215,7 +228,7 @@ object FloatingOverlayController {
         context.registerReceiver(receiver, filter)
     }
 
-    private fun saveInitialPosition(x: Int, y: Int) {
+    fun saveInitialPosition(x: Int, y: Int) {
         if (ActivityManager.isUserAMonkey()) return
         // Skipped under monkey testing so random input does not overwrite the saved position.
         PreferenceHolder.sharedPreferences()?.edit()?.putInt("floating_init_x", x)?.apply()
@@ -279,14 +292,14 @@ object FloatingOverlayController {
     }
 
     private fun launchTranslateCopy() {
-        scope.launch(g11.c()) {
+        scope.launch(Dispatchers.Main) {
             showSuccessIcon()
             exitMultiMode()
         }
     }
 
     private fun launchTranslate() {
-        scope.launch(g11.c()) {
+        scope.launch(Dispatchers.Main) {
             exitMultiMode()
         }
     }
@@ -421,7 +434,7 @@ object FloatingOverlayController {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
                 // When system dialogs close, any running translation is cancelled.
-                Intent.ACTION_CLOSE_SYSTEM_DIALOGS -> context?.apply { cancelTranslation(this) }
+                Intent.ACTION_CLOSE_SYSTEM_DIALOGS -> context?.apply { with(TranslateHelper) { cancelTranslation() } }
             }
         }
     }

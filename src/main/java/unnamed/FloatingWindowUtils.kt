@@ -19,13 +19,16 @@ import android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALW
 import android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
 import android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
 import android.view.WindowManager.LayoutParams.TYPE_PHONE
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.lorrovia.dictionary.translate.R
+import kotlinx.coroutines.withContext
 
 fun Context.sendCloseFloatingBroadcast() {
-    BroadcastRegistry.getInstance(applicationContext).sendBroadcast(Intent("com.talpa.overlay.BROADCAST_ACTION_FLOATING_CLOSE"))
+    LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent("com.talpa.overlay.BROADCAST_ACTION_FLOATING_CLOSE"))
 }
 
 val Context.sizeDp64Px: Int
-    get() = resources.getDimension(Dimens.dp64).toInt()
+    get() = resources.getDimension(R.dimen.dp64).toInt()
 
 val Context.centeredPosition: Point
     get() {
@@ -44,7 +47,7 @@ val Context.centeredPosition: Point
         return result
     }
 
-val Context.iconSizePx: Int get() = resources.getDimension(Dimens.dp64).toInt()
+val Context.iconSizePx: Int get() = resources.getDimension(R.dimen.dp64).toInt()
 
 val windowParams: WindowManager.LayoutParams
     get() {
@@ -98,23 +101,23 @@ fun Context.savePosition(x: Int, y: Int) {
     if (ActivityManager.isUserAMonkey()) {
         return
     }
-    PreferenceStore.globalPreferences?.edit()?.putInt("floating_init_x", x)?.apply()
-    PreferenceStore.globalPreferences?.edit()?.putInt("floating_init_y", y)?.apply()
+    PreferenceHolder.preferences?.edit()?.putInt("floating_init_x", x)?.apply()
+    PreferenceHolder.preferences?.edit()?.putInt("floating_init_y", y)?.apply()
 }
 
 fun Context.saveVisible(visible: Boolean) {
     if (ActivityManager.isUserAMonkey()) {
         return
     }
-    PreferenceStore.globalPreferences?.edit()?.putBoolean("floating_visible", visible)?.apply()
+    PreferenceHolder.preferences?.edit()?.putBoolean("floating_visible", visible)?.apply()
 }
 
 fun isFloatSettingOpen(): Boolean {
-    return PreferenceStore.globalPreferences?.getBoolean("_KEY_OPEN_FLOAT_SETTING", true) as Boolean
+    return PreferenceHolder.preferences?.getBoolean("_KEY_OPEN_FLOAT_SETTING", true) as Boolean
 }
 
 fun saveFloatSetting(open: Boolean) {
-    PreferenceStore.globalPreferences?.edit()?.putBoolean("_KEY_OPEN_FLOAT_SETTING", open)?.apply()
+    PreferenceHolder.preferences?.edit()?.putBoolean("_KEY_OPEN_FLOAT_SETTING", open)?.apply()
 }
 
 suspend fun isAppInForeground(c: Context): Boolean {
@@ -122,11 +125,11 @@ suspend fun isAppInForeground(c: Context): Boolean {
     // The process list is read on the caller's thread, and only the scan runs on the background
     // dispatcher.
     val rt = am.runningAppProcesses
-    return CoroutineHelper.runOn(DispatcherProvider.background()) {
+    return withContext(DispatcherProvider.background()) {
         if (rt != null) {
             for (rap in rt) {
                 if (rap.processName == c.packageName && rap.importance == IMPORTANCE_FOREGROUND) {
-                    return@runOn true
+                    return@withContext true
                 }
             }
         }
@@ -135,16 +138,16 @@ suspend fun isAppInForeground(c: Context): Boolean {
 }
 
 fun Context.isOverlayFeatureEnabled(): Boolean {
-    return FloatingOverlayController.isContainerAttached
+    return FloatingOverlayController.isContainerAttached()
 }
 
 fun getFloatingPosition(): Point {
-    var x = PreferenceStore.globalPreferences?.getInt("floating_init_x", -1) as Int
-    var y = PreferenceStore.globalPreferences?.getInt("floating_init_y", -1) as Int
+    var x = PreferenceHolder.preferences?.getInt("floating_init_x", -1) as Int
+    var y = PreferenceHolder.preferences?.getInt("floating_init_y", -1) as Int
     // -1 marks a coordinate that was never saved. If either one is missing, both are taken from
     // centeredPosition.
     if (x == -1 || y == -1) {
-        val point = FloatingOverlayController.getApplication().centeredPosition
+        val point = FloatingOverlayController.mApplication.centeredPosition
         x = point.x
         y = point.y
     }
@@ -152,10 +155,40 @@ fun getFloatingPosition(): Point {
 }
 
 fun Context.sendBroadcastOpenFloatingWindow(): Boolean {
-    BroadcastRegistry.getInstance(applicationContext).sendBroadcast(Intent("com.talpa.overlay.BROADCAST_ACTION_FLOATING_OPEN"))
+    LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent("com.talpa.overlay.BROADCAST_ACTION_FLOATING_OPEN"))
     return false
 }
 
 fun Context.sendBroadcastOpenFloatingClipboard() {
-    BroadcastRegistry.getInstance(applicationContext).sendBroadcast(Intent("com.talpa.overlay.BROADCAST_ACTION_FLOATING_CLIPBOARD"))
+    LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent("com.talpa.overlay.BROADCAST_ACTION_FLOATING_CLIPBOARD"))
+}
+
+/**
+ * The object form the overlay code calls; each member is one of the functions above.
+ */
+object FloatingWindowUtils {
+    // Sent to show the drag guide over the live tab.
+    const val ACTION_SHOW_GUIDE = "com.talpa.overlay.BROADCAST_ACTION_SHOW_GUIDE"
+
+    fun createFakeWindowParams(): WindowManager.LayoutParams = windowParams
+
+    fun createPlainOverlayLayoutParams(): WindowManager.LayoutParams = plainWindowParams
+
+    suspend fun isAppInForeground(context: Context): Boolean = unnamed.isAppInForeground(context)
+
+    fun saveFloatingVisible(context: Context, visible: Boolean) = context.saveVisible(visible)
+
+    fun loadFloatingPosition(): Point = getFloatingPosition()
+
+    fun getScreenRect(): Point = getFloatingPosition()
+
+    fun isFloatSettingOpen(): Boolean = unnamed.isFloatSettingOpen()
+
+    fun saveFloatSetting(open: Boolean) = unnamed.saveFloatSetting(open)
+
+    fun isOverlayFeatureEnabled(context: Context?): Boolean = context?.isOverlayFeatureEnabled() ?: false
+
+    fun sendFloatingOpenBroadcast(context: Context): Boolean = context.sendBroadcastOpenFloatingWindow()
+
+    fun sendFloatingClipboardBroadcast(context: Context) = context.sendBroadcastOpenFloatingClipboard()
 }

@@ -8,10 +8,10 @@ import com.lorrovia.camera.translate.ocr.datasource.TransParams
 import com.lorrovia.camera.translate.ocr.result.Block
 import com.lorrovia.camera.translate.ocr.result.OcrResult
 import com.lorrovia.dictionary.http.data.OcrResponse
-import unnamed.MediaType.Companion.toMediaType
-import unnamed.MultipartBody
-import unnamed.RequestBody
-import unnamed.RequestBody.Companion.asRequestBody
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -21,7 +21,7 @@ class GoogleOcrRecognizer(private val context: Context): OcrTranslator2 {
      * setTransParams must be called before recognize. Otherwise the lateinit access throws.
      */
     private lateinit var mTransParams: TransParams
-    companion object
+    companion object {}
 
     override fun setTransParams(transParams: TransParams) {
         mTransParams = transParams

@@ -30,9 +30,9 @@ class GoogleRecognitionHelper(context: Context) : SpeechService, RecognitionList
     private var callingPackage = "com.lorrovia.dictionary.translate"
     private var partialResults = false
     private var state = 0
-    private val results: ArrayList<Pair<String, String>> = ArrayList()
-    private var firstResultCallback: ((Pair<String, String>) -> Unit)? = null
-    private var finalResultsCallback: ((ArrayList<Pair<String, String>>) -> Unit)? = null
+    private val results: ArrayList<TranslationResult> = ArrayList()
+    private var firstResultCallback: ((TranslationResult) -> Unit)? = null
+    private var finalResultsCallback: ((ArrayList<TranslationResult>) -> Unit)? = null
     private var partialResultCallback: ((String) -> Unit)? = null
     private val handler = Handler(Looper.getMainLooper())
     private var restartPending = false
@@ -48,8 +48,8 @@ class GoogleRecognitionHelper(context: Context) : SpeechService, RecognitionList
         language: String,
         secondaryLanguage: String?,
         partialResults: Boolean,
-        firstResultCallback: ((Pair<String, String>) -> Unit)?,
-        finalResultsCallback: ((ArrayList<Pair<String, String>>) -> Unit)?,
+        firstResultCallback: ((TranslationResult) -> Unit)?,
+        finalResultsCallback: ((ArrayList<TranslationResult>) -> Unit)?,
         partialResultCallback: ((String) -> Unit)?
     ) {
         try {
@@ -81,7 +81,7 @@ class GoogleRecognitionHelper(context: Context) : SpeechService, RecognitionList
         }
     }
 
-    override suspend fun stop(context: Context) {
+    override suspend fun stop(context: Context?) {
         if (listening.compareAndSet(true, false)) {
             Logger3.f(TAG, "stopSpeech:$state, size:${results.size}")
             runSafely {
@@ -333,6 +333,8 @@ class GoogleRecognitionHelper(context: Context) : SpeechService, RecognitionList
             speechRecognizer?.stopListening()
             speechRecognizer?.destroy()
         }
+        // A destroyed recognizer can't listen again, so the retry gets a new one.
+        speechRecognizer = createRecognizer(context)
         return retry()
     }
 

@@ -4,10 +4,10 @@ import com.lorrovia.speech2text.restapi.GoogleSttBean
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.google.gson.Gson
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import unnamed.MediaType.Companion.toMediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import unnamed.RequestBody.Companion.toRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import java.util.concurrent.TimeUnit
 
@@ -15,6 +15,9 @@ import java.util.concurrent.TimeUnit
  * Builds and posts speech-recognition requests with the API key sent as a query parameter.
  */
 class GoogleSttClient(val apiKey:String) {
+
+    // The speech REST host, from the setting "speech.server.url" (tests and the start command set it).
+    private val baseUrl: String get() = System.getProperty("speech.server.url", "https://speech.googleapis.com/")
 
 
     fun buildRequestJson(content: String, audioInfo: AudioInfo): String {
@@ -42,7 +45,7 @@ class GoogleSttClient(val apiKey:String) {
         val payload = buildRequestJson(base64Content,audioInfo = audioInfo)
         val requestBody = payload.toRequestBody("application/json; charset=utf-8".toMediaType())
         val request: Request = Request.Builder()
-            .url("https://speech.googleapis.com/v1p1beta1/speech:recognize?key=$apiKey".toHttpUrl())
+            .url("${baseUrl}v1p1beta1/speech:recognize?key=$apiKey".toHttpUrl())
             .post(requestBody)
             .build()
         // The whole call, from connecting to reading the body, must finish within 24 seconds.

@@ -116,8 +116,9 @@ fun Context.prependLanguage(list: List<Int>, languageTag: String) {
       // gives "en,fr".
       val value = if (TextUtils.isEmpty(string)) languageTag else run {
         when {
-          string != null && string.startsWith(languageTag) -> string
-          string != null && string.contains(languageTag) -> languageTag + "," + (string.indexOf(languageTag).let { index -> string.removeRange(index - 1, languageTag.length + index) })
+          string != null && (string == languageTag || string.startsWith("$languageTag,")) -> string
+          // Whole entries only, so "zh" does not match "zh-TW".
+          string != null && "$string,".contains(",$languageTag,") -> languageTag + "," + ("$string,".indexOf(",$languageTag,") + 1).let { index -> string.removeRange(index - 1, languageTag.length + index) }
           else -> "$languageTag,$string"
         }
       }

@@ -3,8 +3,9 @@ package unnamed
 import android.app.ActivityManager
 import android.app.Application
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.liveData
+import androidx.lifecycle.switchMap
 import com.lorrovia.dictionary.translate.R
 import com.lorrovia.translate.ui.main.offline.OfflineLanguageModel
 import com.google.android.gms.tasks.Tasks
@@ -18,11 +19,11 @@ import kotlin.coroutines.suspendCoroutine
 
 // Download states: 0 = not downloaded, 1 = downloading, 2 = downloaded
 class LanguageViewModel(application: Application) : AndroidViewModelBase(application) {
-    private val downloadStateSource = MutableLanguageData()
+    private val downloadStateSource = MutableLiveData<Pair<Boolean, Set<TranslateRemoteModel>>>()
     /**
      * Each posted pair builds a new list source, and switchMap drops the previous one.
      */
-    val languageLiveData = Transformations.switchMap(downloadStateSource) { data ->
+    val languageLiveData = downloadStateSource.switchMap { data ->
         loadLanguageList(data.first, data.second)
     }
 
@@ -163,7 +164,7 @@ class LanguageViewModel(application: Application) : AndroidViewModelBase(applica
      */
     private fun moveDownloadedEnglishFirst(models: ArrayList<OfflineLanguageModel>) {
         val englishModel =
-            models.first { it.languageTag == Locale.ENGLISH.language && it.downloadState == 2 }
+            models.firstOrNull { it.languageTag == Locale.ENGLISH.language && it.downloadState == 2 } ?: return
         models.remove(englishModel)
         models.add(0, englishModel)
     }

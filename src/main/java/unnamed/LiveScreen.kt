@@ -197,7 +197,7 @@ fun LiveScreen(
                             Analytics.logEvent(appState.context, "LIVE_click_use_guide")
                             // context is cast to Activity, so this screen must be hosted with an
                             // Activity context or the cast throws ClassCastException.
-                            UserGuideAllowSuccessActivity.start(context as Activity, true)
+                            UserGuideAllowSuccessActivity.launch(context as Activity, true)
                         }
                     )
                 }
@@ -474,15 +474,15 @@ fun GuideScreen() {
 
     if (hasShownGuide) {
         val transition = rememberInfiniteTransition()
-        // The hand starts at the window's x. It moves 150 px right when x is less than the screen
-        // width in px, and 150 px left otherwise. For example, x = 900 on a 1080 px wide screen
-        // animates from 900 to 1050. RepeatMode.Restart jumps back to the start every 1000 ms
+        // The hand starts at the window's x. It moves 150 px right when x is in the left half of
+        // the screen, and 150 px left otherwise. For example, x = 900 on a 1080 px wide screen
+        // animates from 900 to 750. RepeatMode.Restart jumps back to the start every 1000 ms
         // rather than sliding back.
         val configuration = LocalConfiguration.current
         // 手势图标在浮窗位置左右 150px 之间往复移动
         val handX by transition.animateFloat(
             initialValue = dragOffset.x,
-            targetValue = if (dragOffset.x < dpToPx(configuration.screenWidthDp)) dragOffset.x + 150 else dragOffset.x - 150,
+            targetValue = if (dragOffset.x < dpToPx(configuration.screenWidthDp) / 2) dragOffset.x + 150 else dragOffset.x - 150,
             animationSpec = infiniteRepeatable(
                 animation = tween(durationMillis = 1000, easing = LinearEasing),
                 repeatMode = RepeatMode.Restart

@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
 /**
@@ -37,6 +38,8 @@ public final class LockScreenDataDaoImpl implements LockScreenDataDao {
     private final DateConverter dateConverter = new DateConverter();
 
     private final EntityDeletionOrUpdateAdapter<LockScreenDataTable> deletionOrUpdateAdapter;
+
+    private final EntityDeletionOrUpdateAdapter<LockScreenDataTable> deletionAdapter;
 
     public LockScreenDataDaoImpl(@NonNull final RoomDatabase database) {
         this.database = database;
@@ -205,6 +208,19 @@ public final class LockScreenDataDaoImpl implements LockScreenDataDao {
                 statement.bindLong(15, entity.get_id());
             }
         };
+        this.deletionAdapter = new EntityDeletionOrUpdateAdapter<LockScreenDataTable>(database) {
+            @Override
+            @NonNull
+            public String createQuery() {
+                return "DELETE FROM `lock_screen_data_table` WHERE `_id` = ?";
+            }
+
+            @Override
+            public void bind(@NonNull final SupportSQLiteStatement statement,
+                    @NonNull final LockScreenDataTable entity) {
+                statement.bindLong(1, entity.get_id());
+            }
+        };
     }
 
     @Override
@@ -214,15 +230,35 @@ public final class LockScreenDataDaoImpl implements LockScreenDataDao {
         // _id that OR ABORT rejects, setTransactionSuccessful is skipped. endTransaction in
         // finally then rolls back the whole batch. The raw List must hold only LockScreenDataTable
         // items.
-        return CoroutinesRoom.execute(database, true, new Callable<ox5>() {
+        return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
             @Override
             @Nullable
-            public ox5 call() throws SQLException {
+            public Unit call() throws SQLException {
                 database.beginTransaction();
                 try {
                     insertionAdapter.insert(data);
                     database.setTransactionSuccessful();
-                    return ox5.a;
+                    return Unit.INSTANCE;
+                } finally {
+                    database.endTransaction();
+                }
+            }
+        }, continuation);
+    }
+
+    @Override
+    public Object deleteItems(final List data,
+            final Continuation continuation) {
+        // Rows are matched by _id, all in one transaction like insertAll.
+        return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
+            @Override
+            @Nullable
+            public Unit call() throws SQLException {
+                database.beginTransaction();
+                try {
+                    deletionAdapter.handleMultiple(data);
+                    database.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
                     database.endTransaction();
                 }
@@ -235,17 +271,17 @@ public final class LockScreenDataDaoImpl implements LockScreenDataDao {
             final Continuation continuation) {
         // This is the same transaction pattern as insertAll: either every row in the list is
         // updated, or none is. The affected-row count from handleMultiple is discarded.
-        return CoroutinesRoom.execute(database, true, new Callable<ox5>() {
+        return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
             @Override
             @Nullable
-            public ox5 call() throws SQLException {
+            public Unit call() throws SQLException {
                 database.beginTransaction();
                 try {
                     // Each element is bound and executed separately, all inside this one
                     // transaction.
                     deletionOrUpdateAdapter.handleMultiple(data);
                     database.setTransactionSuccessful();
-                    return ox5.a;
+                    return Unit.INSTANCE;
                 } finally {
                     database.endTransaction();
                 }

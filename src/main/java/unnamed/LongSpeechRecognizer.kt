@@ -30,8 +30,8 @@ class LongSpeechRecognizer(context: Context) : SpeechService {
 
     // 1 = started, 2 = result received, 3 = failed, 4 = completed
     private var grpcStatus = 0
-    private var onResultCallback: ((Any?) -> Unit)? = null
-    private var onFinishCallback: ((Any?) -> Unit)? = null
+    private var onResultCallback: ((TranslationResult) -> Unit)? = null
+    private var onFinishCallback: ((ArrayList<TranslationResult>) -> Unit)? = null
     
     private val stabilityComparator = StabilityComparator()
     private val confidenceComparator = ConfidenceComparator()
@@ -89,17 +89,17 @@ class LongSpeechRecognizer(context: Context) : SpeechService {
         }
     }
     
-    private val finalResults = mutableListOf<Pair<String?, String>>()
+    private val finalResults = arrayListOf<Pair<String?, String>>()
     private val isStreaming = AtomicBoolean(false)
     
-    override suspend fun startRecognition(
+    override suspend fun start(
         context: Context,
         tag: String,
-        hint: String,
+        hint: String?,
         useInterim: Boolean,
-        onResult: ((Any?) -> Unit)?,
-        onFinish: ((Any?) -> Unit)?,
-        onError: ((Any?) -> Unit)?
+        onResult: ((TranslationResult) -> Unit)?,
+        onFinish: ((ArrayList<TranslationResult>) -> Unit)?,
+        onError: ((String) -> Unit)?
     ) {
         // The device id is looked up once and reused by later sessions.
         if (deviceId.isEmpty()) {
@@ -118,7 +118,7 @@ class LongSpeechRecognizer(context: Context) : SpeechService {
         onStartSession(context)
     }
     
-    override suspend fun stopRecognition(context: Context?) {
+    override suspend fun stop(context: Context?) {
         onStopSession(context)
     }
     
@@ -225,7 +225,7 @@ class LongSpeechRecognizer(context: Context) : SpeechService {
                 stopVoiceRecorder()
                 
                 if (context != null) {
-                    withContext(DispatcherProvider.c()) {
+                    withContext(DispatcherProvider.main()) {
                         playStopSound(context)
                     }
                 }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.windowsizeclass.WindowSizeClass
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -59,9 +60,16 @@ fun MainScreen(
         dictionaryViewModel = dictionaryViewModel,
         mainViewModel = mainViewModel,
     ),
-    onSubscribeClick: (subscriptionType: SubscriptionType?) -> Unit,
-    deeplinkAction: DeeplinkAction
+    onSubscribeClick: (String) -> Unit,
+    // Called with true when the protocol link asks for the splash's disclosure.
+    onProminentDisclosure: (Boolean) -> Unit = {},
+    uiState: UiState = UiState.Initial,
+    deeplinkAction: DeeplinkAction = uiState.deeplinkAction
 ) {
+    LaunchedEffect(uiState) {
+        onProminentDisclosure(uiState is UiState.ProminentDisclosure)
+    }
+
     // True while back presses are intercepted to show the exit hint.
     var exitFlag by remember { mutableStateOf(true) }
 

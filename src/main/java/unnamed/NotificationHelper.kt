@@ -11,6 +11,8 @@ import android.content.pm.PackageManager
 import android.media.RingtoneManager
 import android.os.Build
 import android.widget.RemoteViews
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.core.net.toUri
 import com.lorrovia.dictionary.translate.R
@@ -32,8 +34,8 @@ class NotificationHelper(val context: Context) {
      * Below API O nothing touches the wrapper at construction, so it is created only when a
      * notification is first posted, cancelled or looked up.
      */
-    private val managerLazy = lazy { NotificationManagerWrapper.create(context) }
-    val notificationManager: NotificationManagerWrapper
+    private val managerLazy = lazy { NotificationManagerCompat.from(context) }
+    val notificationManager: NotificationManagerCompat
         get() = managerLazy.value
 
     init {
@@ -53,7 +55,7 @@ class NotificationHelper(val context: Context) {
                 }
                 setShowBadge(true)
             }
-            notificationManager.createChannel(channel)
+            notificationManager.createNotificationChannel(channel)
         }
     }
 
@@ -89,22 +91,22 @@ class NotificationHelper(val context: Context) {
             context, 0, intent, pendingIntentFlags()
         )
 
-        val notification = li3.e(context, CHANNEL_ID_OTHER)
-            .y(R.drawable.ic_notify_icon)
-            .A(li3.f())
-            .e(true)
-            .q(0)
-            .n(8)
-            .D(longArrayOf(50, 0, 50, 0))
-            .l(stringTitle)
-            .k(stringContent)
-            .j(pendingIntent)
-            .v(false)
-            .z(systemSound)             // 强制指定
-            .f(1)
-            .w(1)
-            .u(1)
-            .b()
+        val notification = NotificationCompat.Builder(context, CHANNEL_ID_OTHER)
+            .setSmallIcon(R.drawable.ic_notify_icon)
+            .setStyle(NotificationCompat.DecoratedCustomViewStyle())
+            .setAutoCancel(true)
+            .setGroupAlertBehavior(0)
+            .setDefaults(8)
+            .setVibrate(longArrayOf(50, 0, 50, 0))
+            .setContentTitle(stringTitle)
+            .setContentText(stringContent)
+            .setContentIntent(pendingIntent)
+            .setOngoing(false)
+            .setSound(systemSound)             // 强制指定
+            .setBadgeIconType(1)
+            .setPriority(1)
+            .setNumber(1)
+            .build()
 
         // The notification is built first and dropped without error if POST_NOTIFICATIONS is not
         // granted.
@@ -124,21 +126,21 @@ class NotificationHelper(val context: Context) {
 
     // 构建自定义通知样式
     fun buildCustomNotification(isGtOn: Boolean): Notification {
-        val notification = li3.e(context, CHANNEL_ID)
-            .y(R.drawable.ic_notification_icon)
-            .A(li3.f())
-            .e(false)
-            .q(2)
-            .n(8)
-            .D(longArrayOf(0))
-            .l(context.resources.getString(R.string.text_selection_title))
-            .B(context.resources.getString(R.string.notification_message))
-            .v(true)
-            .m(buildRemoteViews(isGtOn))
-            .f(0)
-            .w(-2)
-            .u(0)
-            .b()
+        val notification = NotificationCompat.Builder(context, CHANNEL_ID)
+            .setSmallIcon(R.drawable.ic_notification_icon)
+            .setStyle(NotificationCompat.DecoratedCustomViewStyle())
+            .setAutoCancel(false)
+            .setGroupAlertBehavior(2)
+            .setDefaults(8)
+            .setVibrate(longArrayOf(0))
+            .setContentTitle(context.resources.getString(R.string.text_selection_title))
+            .setSubText(context.resources.getString(R.string.notification_message))
+            .setOngoing(true)
+            .setCustomContentView(buildRemoteViews(isGtOn))
+            .setBadgeIconType(0)
+            .setPriority(-2)
+            .setNumber(0)
+            .build()
 
         // Runs on every build. Because an existing channel keeps its settings, these values matter
         // only when the channel is first created.
@@ -154,7 +156,7 @@ class NotificationHelper(val context: Context) {
                 setVibrationPattern(longArrayOf(0))
                 setShowBadge(false)
             }
-            notificationManager.createChannel(channel)
+            notificationManager.createNotificationChannel(channel)
         }
         return notification
     }
@@ -171,7 +173,7 @@ class NotificationHelper(val context: Context) {
                     setVibrationPattern(longArrayOf(0))
                     setShowBadge(false)
                 }
-                notificationManager.createChannel(channel)
+                notificationManager.createNotificationChannel(channel)
             }
         }
     }
@@ -181,17 +183,17 @@ class NotificationHelper(val context: Context) {
      * separate even when their intents compare equal.
      */
     fun buildActionNotification(isGtOn: Boolean): Notification {
-        val notifyIntent = linkFloatingPageFromNotifyIntent(context)
+        val notifyIntent = context.linkFloatingPageFromNotifyIntent()
         val notifyPendingIntent = PendingIntent.getActivity(context, 300, notifyIntent, pendingIntentFlags())
 
-        val defaultIntent = linkDictionaryPageIntent(context)
+        val defaultIntent = context.linkDictionaryPageIntent()
         val defaultPendingIntent = PendingIntent.getActivity(context, 400, defaultIntent, pendingIntentFlags())
 
-        val mineIntent = linkMinePageFromNotifyIntent(context)
+        val mineIntent = context.linkMinePageFromNotifyIntent()
         val minePendingIntent = PendingIntent.getActivity(context, 500, mineIntent, pendingIntentFlags())
 
         // 总控
-        val controlIntent = linkFloatingPageIntent(context, !isGtOn)
+        val controlIntent = context.linkFloatingPageIntent(!isGtOn)
         val controlPendingIntent = PendingIntent.getActivity(context, 100, controlIntent, pendingIntentFlags())
 
         val action2Text = context.resources.getString(R.string.notification_action_text_2)
@@ -202,21 +204,21 @@ class NotificationHelper(val context: Context) {
         }
         val action1Text = context.resources.getString(R.string.notification_action_text_1)
 
-        val notifyBuilder = li3.e(context, CHANNEL_ID)
-            .y(R.drawable.ic_notify_icon)
-            .x(false)
-            .e(false)
-            .v(true)
-            .D(longArrayOf(0))
-            .E(1)
-            .l(context.resources.getString(R.string.notification_content_title))
-            .k(context.resources.getString(R.string.notification_content_text))
-            .j(defaultPendingIntent)
-            .a(0, action1Text, minePendingIntent)
-            .a(0, action2Text, notifyPendingIntent)
-            .a(0, action3Text, controlPendingIntent)
+        val notifyBuilder = NotificationCompat.Builder(context, CHANNEL_ID)
+            .setSmallIcon(R.drawable.ic_notify_icon)
+            .setShowWhen(false)
+            .setAutoCancel(false)
+            .setOngoing(true)
+            .setVibrate(longArrayOf(0))
+            .setVisibility(1)
+            .setContentTitle(context.resources.getString(R.string.notification_content_title))
+            .setContentText(context.resources.getString(R.string.notification_content_text))
+            .setContentIntent(defaultPendingIntent)
+            .addAction(0, action1Text, minePendingIntent)
+            .addAction(0, action2Text, notifyPendingIntent)
+            .addAction(0, action3Text, controlPendingIntent)
 
-        return notifyBuilder.b()
+        return notifyBuilder.build()
     }
 
     // 构建 RemoteViews
@@ -226,21 +228,21 @@ class NotificationHelper(val context: Context) {
         )
 
         // 总控
-        val openIntent = linkFloatingPageIntent(context, !gtIsOn)
+        val openIntent = context.linkFloatingPageIntent(!gtIsOn)
         val openPendingIntent = PendingIntent.getActivity(context, 100, openIntent, pendingIntentFlags())
 
         // 语言
-        val settingIntent = linkFloatingPageFromNotifyIntent(context)
+        val settingIntent = context.linkFloatingPageFromNotifyIntent()
         val settingPendingIntent = PendingIntent.getActivity(context, 200, settingIntent, pendingIntentFlags())
 
         // 剪切板
-        val cameraIntent = setupOverlayTranslateActivityIntent(
-            context, module = "module_dictionary"
+        val cameraIntent = context.setupOverlayTranslateActivityIntent(
+            moduleType = "module_dictionary"
         ).setPackage(context.packageName).putExtra("category", "notification")
         val cameraPendingIntent = PendingIntent.getActivity(context, 300, cameraIntent, pendingIntentFlags())
         // 拍照
-        getSavedLanguage(context)
-        getSavedFallbackLanguage(context)
+        context.getSavedLanguage()
+        context.getSavedFallbackLanguage()
         val cameraImgIntent = Intent(
             Intent.ACTION_VIEW, "endi://com.lorrovia.dictionary/chat?function=scan".toUri()
         ).addCategory(Intent.CATEGORY_BROWSABLE)
@@ -268,7 +270,7 @@ class NotificationHelper(val context: Context) {
      * Exceptions are printed and swallowed, leaving any earlier control notification as it was.
      */
     fun refreshNotification(isGtOn: Boolean) {
-        if (!readNotificationState(context)) return
+        if (!context.readNotificationState()) return
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (!notificationManager.areNotificationsEnabled()) return

@@ -3,6 +3,7 @@ package unnamed
 import android.app.Application
 import android.graphics.Bitmap
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.asLiveData
 import com.lorrovia.camera.translate.ocr.PhotoAnalyzer
 import com.lorrovia.camera.translate.ocr.datasource.CompleteResult
@@ -19,8 +20,8 @@ class OcrTranslateViewModel(app: Application) :
     AndroidViewModelBase(app) {
 
     private val ocrRepository: OcrRepository
-    private val sourceLanguageState = MutableLanguageData("en")
-    private val targetLanguageState = MutableLanguageData("en")
+    private val sourceLanguageState = MutableLiveData("en")
+    private val targetLanguageState = MutableLiveData("en")
     /**
      * Assigned only in translateImage's onStart, so recognizeText relies on an earlier
      * translateImage call having set it.
@@ -33,14 +34,17 @@ class OcrTranslateViewModel(app: Application) :
         loadDefaultLanguages()
     }
 
-    val sourceLanguage: LiveData<String> get() = sourceLanguageState
-    val targetLanguage: LiveData<String> get() = targetLanguageState
+    fun getSourceLanguage(): LiveData<String> = sourceLanguageState
+    fun getTargetLanguage(): LiveData<String> = targetLanguageState
 
-    fun translateImage(bitmap: Bitmap, metadata: ImageMetadata): LiveData<Result<CompleteResult>> {
+    fun translateImage(
+        bitmap: Bitmap,
+        metadata: ImageMetadata,
         // Both languages are read once per call, so later setter changes do not affect a flow that
-        // is already running.
-        val src = sourceLanguageState.value ?: "en"
-        val tar = targetLanguageState.value ?: "en"
+        // is already running. FloatCameraActivity passes its own (possibly swapped) pair.
+        src: String = sourceLanguageState.value ?: "en",
+        tar: String = targetLanguageState.value ?: "en"
+    ): LiveData<Result<CompleteResult>> {
         // The same object is filled in two stages: the OCR result first, then the translation
         // response.
         val completeResult = CompleteResult()
@@ -82,7 +86,7 @@ class OcrTranslateViewModel(app: Application) :
             // A new translator is built on every call because it depends on the source language
             // chosen for this call.
             mTranslator = OcrTranslatorFactory.create(getApp(), src)
-            mTranslator.configure(TransParams(metadata, src))
+            mTranslator.setTransParams(TransParams(metadata, src))
         }.catch {
             emit(Result.failure(it))
         }.flowOn(DispatcherProvider.background()).asLiveData()
@@ -96,7 +100,7 @@ class OcrTranslateViewModel(app: Application) :
 
         return flow {
             // Translates the translator's last recognition again using the languages passed in.
-            completeResult.ocrResult = mTranslator.lastResult()
+            completeResult.ocrResult = mTranslator.getOcrResult()
                 ?: throw NoContentException(getApp().getString(R.string.no_trans_for_ocr))
             emit(completeResult)
         }.flatMapConcat { rs ->

@@ -8,9 +8,12 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.text.TextUtils
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.startup.AppInitializer
 import com.lorrovia.camera.translate.activity.FloatCameraActivity
 import com.lorrovia.dictionary.room.HiDatabase
 import com.lorrovia.dictionary.service.AccessService
+import com.lorrovia.subscription.SubscriptionActivity
 import com.lorrovia.translate.WelcomeActivity
 import com.lorrovia.translate.global.isSystemApp
 import com.lorrovia.translate.initializer.FeaturesInitializer
@@ -21,14 +24,17 @@ import com.lorrovia.translate.ui.dictionary.favorites.room.DictionaryCollect
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import unnamed.ClipboardHelper.getTranslateStyle
+import unnamed.ClipboardHelper.isLegacyAndroid
 
 object OverlayBroadcastHandler {
     private val scope by lazy { MainScope() }
     private lateinit var initializeHandler: AppInitHandler
-    private var receiverManager: BroadcastRegistry? = null
+    private var receiverManager: LocalBroadcastManager? = null
     private var overlayController: NotificationHelper? = null
     var handBookEnabled: Boolean = false
     var offlineTranslateEnabled: Boolean = false
+    val instance: OverlayBroadcastHandler get() = this
 
     /**
      * 为 true 时, 下一次悬浮窗打开广播不记录打点.
@@ -82,7 +88,7 @@ object OverlayBroadcastHandler {
         if (clipboardListener == null) {
             clipboardListener = ClipboardChangeListener(context)
         }
-        clipboard.addPrimaryClipChangedListener(clipboardListener)
+        clipboard.addPrimaryClipChangedListener(clipboardListener!!)
         Logger3.info("Clipboard", "add clipboard listener")
     }
 
@@ -156,7 +162,7 @@ object OverlayBroadcastHandler {
             targetLanguage = targetLanguage
         )
         withContext(DispatcherProvider.io()) {
-            val dao = HiDatabase.getDatabase(context).historyDao()
+            val dao = HiDatabase.getDatabase(context).collectDao()
             //toggle 之前状态.
             val count = dao.countRecords(sourceText, sourceLanguage, targetLanguage)
             // Tapping favor toggles the record. Any existing rows matching source text, source
@@ -192,8 +198,8 @@ object OverlayBroadcastHandler {
             if (AccessService.isConnected && FloatingWindowUtils.isFloatSettingOpen()) {
                 awaitService(applicationContext)
             }
-            val service = ServiceLocator.getInstance(applicationContext)
-            val initializer = service.get(FeaturesInitializer::class.java)
+            val service = AppInitializer.getInstance(applicationContext)
+            val initializer = service.initializeComponent(FeaturesInitializer::class.java)
             // handBookEnabled and offlineTranslateEnabled stay false until this point, after the
             // receiver is already registered.
             handBookEnabled = initializer.isFeatureInstalled(FeatureFlag.HAND_BOOK)
@@ -226,9 +232,11 @@ object OverlayBroadcastHandler {
             }
             "ACTION_MENU_CLICK_TRANS_ALL" -> AnalyticsHelper.trackClick(context, "global_translate")
             "ACTION_MENU_CLICK_PHOTO" -> {
-                val fromLanguage = getSavedLanguage(context)
-                val toLanguage = getSavedFallbackLanguage(context)
+                val fromLanguage = context.getSavedLanguage()
+                val toLanguage = context.getSavedFallbackLanguage()
                 val photoIntent = FloatCameraActivity.createIntent(context, fromLanguage, toLanguage)
+                // The context is the application's, so the activity needs a new task.
+                photoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(photoIntent)
                 AnalyticsHelper.trackClick(context, "photo_translate")
             }
@@ -315,9 +323,9 @@ object OverlayBroadcastHandler {
                     val style = getTranslateStyle(context)
                     // A missing text is logged as length "0" and tracked as an empty string.
                     Analytics4.track(context, "TB_part_translate_start", mapOf("target_language" to targetLanguage!!, "translation_style" to style, "length" to (text?.length ?: 0).toString()))
-                    context.trackEventWithExtra(text ?: "", targetLanguage, "module_overlay_text")
+                    ClipboardHelper.trackEventWithExtra(context, text ?: "", targetLanguage, "module_overlay_text")
                 }
-                context.dispatchIntentAction(intent)
+                ClipboardHelper.dispatchIntentAction(context, intent)
             }
             "ACTION_OVERLAY_TRANSLATE_SUCCESS",
             "ACTION_EDIT_TEXT_TRANSLATE_SUCCESS" -> {
@@ -336,7 +344,7 @@ object OverlayBroadcastHandler {
                             "cache" to isClipboard.toString()
                         )
                     )
-                    context.trackAction(trimSource ?: "unknown", source)
+                    ClipboardHelper.trackAction(context, trimSource ?: "unknown", source)
                 }
             }
             "ACTION_OVERLAY_TRANSLATE_ERROR",
@@ -348,7 +356,7 @@ object OverlayBroadcastHandler {
                 val source = if (isOverlay) "module_overlay_text" else "module_overlay_edit"
                 if (targetLanguage != null && !TextUtils.isEmpty(targetLanguage)) {
                     Analytics4.track(context, name, mapOf("target_language" to targetLanguage))
-                    context.trackEvent(data, source)
+                    ClipboardHelper.trackEvent(context, data, source)
                 }
             }
             "ACTION_EDIT_TEXT_TRANSLATE_START" -> {
@@ -362,15 +370,15 @@ object OverlayBroadcastHandler {
                         "length" to (text?.length ?: 0).toString()
                     )
                 )
-                context.trackEventWithExtra(text ?: "", targetLanguage, "module_overlay_edit")
-                context.dispatchIntentAction(intent)
+                ClipboardHelper.trackEventWithExtra(context, text ?: "", targetLanguage, "module_overlay_edit")
+                ClipboardHelper.dispatchIntentAction(context, intent)
             }
             //整页翻译.
             "ACTION_SETUP_MULTI_TRANSLATE" -> {
                 val targetLanguage = intent.getStringExtra("target_language") ?: ""
                 Analytics4.track(context, "TB_whole_translate_start", mapOf("target_language" to targetLanguage))
-                context.dispatchIntentAction(intent)
-                context.trackEventWithExtra("", targetLanguage, "module_overlay_multi_text")
+                ClipboardHelper.dispatchIntentAction(context, intent)
+                ClipboardHelper.trackEventWithExtra(context, "", targetLanguage, "module_overlay_multi_text")
             }
             "ACTION_MULTI_TRANSLATE_START" -> {
                 val text = intent.getStringExtra("text")
@@ -382,16 +390,16 @@ object OverlayBroadcastHandler {
             "ACTION_MULTI_TRANSLATE_SUCCESS" -> {
                 val data = intent.getStringExtra("translate_source")
                 Analytics4.track(context, "TB_whole_translate_success")
-                context.trackAction(data, "module_overlay_multi_text")
+                ClipboardHelper.trackAction(context, data, "module_overlay_multi_text")
             }
             "ACTION_MULTI_TRANSLATE_ERROR" -> {
                 val data = intent.getStringExtra("error")
                 Analytics4.track(context, "TB_whole_translate_error")
-                context.trackEvent(data, "module_overlay_multi_text")
+                ClipboardHelper.trackEvent(context, data, "module_overlay_multi_text")
             }
             //---------------------------------------------------------------------------
             "INTENT_REMOTE_FETCH_SUCCESS" -> {
-                context.startScreenshotOcr()
+                ClipboardHelper.startScreenshotOcr(context)
             }
             "ACTION_CLICK_COPY" -> {
                 Analytics4.track(context, "TB_part_translate_menu", mapOf("menu" to "copy"))
@@ -413,7 +421,7 @@ object OverlayBroadcastHandler {
             "ACTION_CLICK_SHARE" -> Analytics4.track(context, "TB_part_translate_menu", mapOf("menu" to "share"))
             "ACTION_STOP_SPEECH" -> {
             }
-            "action_enter_menu" -> context.setupOverlayTranslateActivity(source = "module_float_window")
+            "action_enter_menu" -> context.setupOverlayTranslateActivity(moduleType = "module_float_window")
             "action_exit_menu" -> {
             }
             "ACTION_ENTER_DICTIONARY" -> {
@@ -436,7 +444,7 @@ object OverlayBroadcastHandler {
             }
             //剪贴板无障碍权限.
             "action_broadcast_request_accessibility" -> {
-                context.showAccessibilitySettingDialog()
+                showAccessibilitySettingDialog(context)
             }
             "action_broadcast_time_limit" -> {
                 context.showSubscriptionDialog()
@@ -475,7 +483,7 @@ object OverlayBroadcastHandler {
                 )
             }
             "action_broadcast_copy_state_click" -> {
-                context.onClipboardCopied()
+                ClipboardHelper.onClipboardCopied(context)
             }
             "log_into_main_event" -> {
             }
@@ -491,7 +499,7 @@ object OverlayBroadcastHandler {
      */
     private fun registerReceiver(context: Context) {
         // A new registry replaces the previous one on every call.
-        receiverManager = BroadcastRegistry.from(context)
+        receiverManager = LocalBroadcastManager.getInstance(context)
         // An action handled in handleBroadcastAction is only received if it is also added here.
         val filter = IntentFilter().apply {
             addAction("BROADCAST_ACTION_CLIPBOARD_TEXT")
@@ -541,7 +549,7 @@ object OverlayBroadcastHandler {
             addAction("ACTION_MENU_CLICK_HOME") //首页
         }
         Logger3.debug("Sky", "register global Receiver")
-        receiverManager?.register(actionReceiver, filter)
+        receiverManager?.registerReceiver(actionReceiver, filter)
     }
 
     private fun unregisterClipboardListener(context: Context) {
@@ -561,6 +569,24 @@ object OverlayBroadcastHandler {
         scope.launch {
             overlayController?.refreshNotification(hasAgree)
         }
+    }
+
+    /**
+     * Shows the floating bubble once the accessibility service reports enabled.
+     */
+    private suspend fun awaitService(context: Context) {
+        if (AccessibilityChecker.awaitEnabled(context)) {
+            context.sendBroadcastOpenFloatingWindow()
+        }
+    }
+
+    /**
+     * The usage time limit is reached: offers the subscription page.
+     */
+    private fun Context.showSubscriptionDialog() {
+        val subscribe = Intent(this, SubscriptionActivity::class.java)
+        subscribe.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        startActivity(subscribe)
     }
 
     private fun startWelcomeWithDictionary(context: Context) {
@@ -601,7 +627,7 @@ object OverlayBroadcastHandler {
                 val clip = manager.primaryClip
                 val description = clip?.description
                 val label = description?.label
-                val isEnableCopy = context.isClipboardEnabled()
+                val isEnableCopy = ClipboardHelper.isClipboardEnabled(context)
                 // Clips whose label contains this app's package name are skipped, so the floating
                 // clipboard broadcast fires only for text copied from elsewhere, and only while
                 // clipboard copying is enabled.

@@ -7,6 +7,7 @@ import android.text.TextUtils
 import android.view.accessibility.AccessibilityNodeInfo
 import androidx.core.content.edit
 import androidx.preference.PreferenceManager
+import com.google.gson.JsonArray
 
 fun Context.getTextLanguageTag(
     defaultValue: String? = null,
@@ -98,27 +99,28 @@ fun Context.setEditTextLanguageTag(languageTag: String) {
     }
 }
 
-fun Context.getOverlayTextForNode(nodeInfo: AccessibilityNodeInfo): String? {
+fun getOverlayTextForNode(context: Context, nodeInfo: AccessibilityNodeInfo): String? {
     // The view's resource id is the preference key, so nodes without one are never cached or
     // looked up.
     val nodeId = nodeInfo.viewIdResourceName
     if (TextUtils.isEmpty(nodeId)) return null
     if (ActivityManager.isUserAMonkey()) return null
-    return overlayPreferences.getString(nodeId, null)
+    return context.overlayPreferences.getString(nodeId, null)
 }
 
-fun Context.saveNodeText(sourceText: String, targetText: String, nodeInfo: AccessibilityNodeInfo) {
+fun saveNodeText(context: Context, sourceText: String?, targetText: String?, nodeInfo: AccessibilityNodeInfo) {
     val nodeId = nodeInfo.viewIdResourceName
     if (TextUtils.isEmpty(nodeId)) return
     if (ActivityManager.isUserAMonkey()) return
 
-    // Source and target are combined into one stored string under the node's id.
-    val sb = StringAccumulator()
-    StringAccumulatorUtils.append(sb, sourceText)
-    StringAccumulatorUtils.append(sb, targetText)
-    val result: String = sb.build().toString()
+    // Source and target are combined into one stored string under the node's id: a JSON array of
+    // translation then source, the order TextTranslateOverlay.findCachedTranslation reads.
+    val sb = JsonArray()
+    sb.add(targetText)
+    sb.add(sourceText)
+    val result: String = sb.toString()
 
-    overlayPreferences.edit {
+    context.overlayPreferences.edit {
         remove(nodeId)
         putString(nodeId, result)
     }

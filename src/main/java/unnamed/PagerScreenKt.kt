@@ -59,7 +59,7 @@ fun PagerScreen(
         HorizontalPager(
             state = pagerState,
             modifier = Modifier.weight(1f),
-            beyondBoundsPageCount = pages.size
+            beyondViewportPageCount = pages.size
         ) {
             when (pages[it]) {
                 TabType.CHAT -> {
@@ -109,12 +109,12 @@ fun PagerScreen(
                             }
                         }
                     }
-                    ShowChatScreen(
+                    ChatScreen(
                         appState = appState,
-                        onGetSubscriptionClick = onSubscribeClick,
+                        onSubscribeClick = onSubscribeClick,
                         deeplinkAction = deeplinkAction,
-                        onChatSheetShown = { isChatSheetShown = it },
-                        onTabTypeChanged = {
+                        navigationBarVisible = { isChatSheetShown = it },
+                        onTabSelected = {
                             appState.coroutineScope.launch {
                                 // The chat screen passes a page index, which must lie within
                                 // pages.indices.

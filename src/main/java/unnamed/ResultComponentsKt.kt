@@ -5,6 +5,16 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.Orientation
+import androidx.compose.foundation.gestures.draggable
+import androidx.compose.foundation.gestures.rememberDraggableState
+import androidx.compose.foundation.layout.offset
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.platform.LocalDensity
+import com.lorrovia.translate.ui.dictionary.info.Data
+import kotlin.math.roundToInt
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -109,7 +119,7 @@ internal fun ChatMessage(
                                 Spacer(modifier = Modifier.width(16.dp))
                                 Image(
                                     modifier = Modifier.clickable {
-                                        CopyTextAction(appState, content = it)
+                                        CopyTextAction(appState, it)()
                                     },
                                     painter = painterResource(id = R.drawable.ic_dictionary_copy),
                                     contentDescription = "Copy"
@@ -119,8 +129,8 @@ internal fun ChatMessage(
                                     modifier = Modifier.clickable {
                                         ShareTextAction(
                                             appState,
-                                            content = it
-                                        )
+                                            it
+                                        )()
                                     },
                                     painter = painterResource(id = R.drawable.ic_dictionary_share),
                                     contentDescription = "Share"
@@ -348,7 +358,7 @@ internal fun DictionaryPreview(
                                     onExpandedChange = {
                                         expanded = it
                                     }
-                                )
+                                )()
                             },
                             painter = painterResource(id = R.drawable.ic_dictionary_speak),
                             contentDescription = "Speak"
@@ -362,7 +372,7 @@ internal fun DictionaryPreview(
                                     onExpandedChange = {
                                         expanded = it
                                     }
-                                )
+                                )()
 
                             },
                             painter = painterResource(id = R.drawable.ic_dictionary_copy),
@@ -377,7 +387,7 @@ internal fun DictionaryPreview(
                                     onExpandedChange = {
                                         expanded = it
                                     }
-                                )
+                                )()
                             },
                             painter = painterResource(id = R.drawable.ic_dictionary_share),
                             contentDescription = "Share"
@@ -592,7 +602,7 @@ private fun SubscribeItem(
             )
             .clickable {
                 Analytics5.logEvent(
-                    panel = context,
+                    context = context,
                     eventName = "MA_subscription_item_click"
                 )
                 // vipLevel is read again at click time rather than captured from composition. The
@@ -647,7 +657,7 @@ fun WebTranslate(
 ) {
     CardContainer(modifier,onBackgroundEndClick) {
         Column(modifier = Modifier.clickable {
-            TransWebOpener(history, appState)
+            TransWebOpener(history, appState)()
         }) {
             SourceLabel(history.sourceText)
             // status 2: result available, 0: still requesting
@@ -682,3 +692,131 @@ fun WebTranslate(
     }
 
 }
+
+/**
+ * A chat card. Dragging it to the start reveals a delete button at its end, which calls
+ * onBackgroundEndClick.
+ */
+@Composable
+internal fun CardContainer(
+    modifier: Modifier = Modifier,
+    onBackgroundEndClick: () -> Unit,
+    content: @Composable () -> Unit
+) {
+    val revealWidth = with(LocalDensity.current) { 72.dp.toPx() }
+    var offsetX by remember { mutableStateOf(0f) }
+    Box(modifier = modifier) {
+        Box(
+            modifier = Modifier
+                .matchParentSize()
+                .background(colorResource(id = R.color.requesting_failed_color)),
+            contentAlignment = Alignment.CenterEnd
+        ) {
+            Image(
+                imageVector = Icons.Default.Delete,
+                contentDescription = "Delete",
+                modifier = Modifier
+                    .padding(horizontal = 24.dp)
+                    .clickable { onBackgroundEndClick() }
+            )
+        }
+        Box(
+            modifier = Modifier
+                .offset { IntOffset(offsetX.roundToInt(), 0) }
+                .background(colorResource(id = R.color.white))
+                .draggable(
+                    orientation = Orientation.Horizontal,
+                    state = rememberDraggableState { delta ->
+                        offsetX = (offsetX + delta).coerceIn(-revealWidth, 0f)
+                    },
+                    // Settles open or closed, whichever is nearer.
+                    onDragStopped = {
+                        offsetX = if (offsetX < -revealWidth / 2) -revealWidth else 0f
+                    }
+                )
+        ) {
+            content()
+        }
+    }
+}
+
+// The user's text at the top of a chat card.
+@Composable
+internal fun SourceLabel(text: String) {
+    Text(
+        text = text,
+        modifier = Modifier.padding(start = 12.dp, top = 12.dp, end = 12.dp),
+        color = colorResource(id = R.color.color_222222),
+        fontSize = 14.sp,
+        fontWeight = FontWeight.Medium
+    )
+}
+
+// The looked-up word of a dictionary card.
+@Composable
+internal fun SourceText(history: DictionaryHistory) {
+    Text(
+        text = history.sourceText,
+        modifier = Modifier.padding(start = 16.dp, top = 12.dp, end = 48.dp),
+        color = colorResource(id = R.color.color_222222),
+        fontSize = 18.sp,
+        fontWeight = FontWeight.Bold,
+        maxLines = 3,
+        overflow = TextOverflow.Ellipsis
+    )
+}
+
+// The app's mark beside a result.
+@Composable
+internal fun ResultIcon(modifier: Modifier = Modifier) {
+    Image(
+        painter = painterResource(id = R.drawable.ic_translate_logo),
+        contentDescription = null,
+        modifier = modifier.size(24.dp)
+    )
+}
+
+@Composable
+internal fun LoadingIndicator() {
+    CircularProgressIndicator(
+        modifier = Modifier.size(20.dp),
+        color = colorResource(id = R.color.colorPrimary),
+        strokeWidth = 2.dp
+    )
+}
+
+/**
+ * The pronunciation line of a dictionary result, when the server gave one.
+ */
+@Composable
+internal fun dictionaryDetail(detail: Data, appState: AppState) {
+    val pronunciation = detail.pronunciation ?: detail.us_pron ?: detail.uk_pron
+    if (!pronunciation.isNullOrEmpty()) {
+        Text(
+            text = "/$pronunciation/",
+            modifier = Modifier.padding(start = 16.dp, top = 4.dp, end = 16.dp),
+            color = colorResource(id = R.color.pron_text_color),
+            fontSize = 12.sp
+        )
+    }
+}
+
+// The three-dot menu of a dictionary card: speak, copy and share; each closes the menu.
+@Composable
+internal fun DictionaryMoreMenu(
+    dictionaryData: DictionaryData?,
+    translateViewModel: DictionaryViewModel,
+    appState: AppState,
+    history: DictionaryHistory,
+    onExpandedChange: (Boolean) -> Unit
+) {
+    val expandedState = remember { mutableStateOf(true) }
+    LaunchedEffect(expandedState.value) {
+        if (!expandedState.value) onExpandedChange(false)
+    }
+    DictionaryCardContainer(dictionaryData, translateViewModel, appState, history, expandedState)()
+}
+
+// The line between the action icons of a card.
+@Composable
+internal fun ActionSeparator() = DividerSpace()

@@ -61,8 +61,8 @@ import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import coil.size.Scale
 import com.lorrovia.dictionary.translate.R
-import com.lorrovia.translate.lockscreen.readLockScreenState
-import com.lorrovia.translate.lockscreen.writeLockScreenState
+import com.lorrovia.translate.lockscreen.isLockScreenEnabled
+import com.lorrovia.translate.lockscreen.setLockScreenEnabled
 import com.lorrovia.translate.ui.favorites.FavoritesActivity
 import com.lorrovia.translate.ui.main.offline.OfflineManagerActivity
 import com.lorrovia.translate.ui.tool.isOfflinePriority
@@ -74,7 +74,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.common.api.ApiException
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.auth.ktx.auth
-import com.google.firebase.ktx.Firebase
+import com.google.firebase.Firebase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
@@ -84,9 +84,9 @@ fun SettingsScreen(appState: AppState) {
     val context = LocalContext.current
     // Each flag is read from storage once and then kept in remembered state, so toggles update the
     // UI immediately without reading storage again.
-    var lockScreenState by remember { mutableStateOf(readLockScreenState(context)) }
-    var writeNotificationState by remember { mutableStateOf(readNotificationState(context)) }
-    var writeOfflineState by remember { mutableStateOf(isOfflinePriority(context)) }
+    var lockScreenState by remember { mutableStateOf(context.isLockScreenEnabled()) }
+    var writeNotificationState by remember { mutableStateOf(context.readNotificationState()) }
+    var writeOfflineState by remember { mutableStateOf(context.isOfflinePriority()) }
 
     // This is keyed on the flag, so it runs once on first composition (writing back the value just
     // read) and again after every toggle. The write is launched in the app scope, not the effect's
@@ -94,7 +94,7 @@ fun SettingsScreen(appState: AppState) {
     LaunchedEffect(writeOfflineState) {
         // Apply the offline-priority setting outside composition.
         appState.scope().launch(Dispatchers.IO) {
-            setOfflinePriority(context, writeOfflineState)
+            context.setOfflinePriority(writeOfflineState)
         }
     }
 
@@ -142,7 +142,7 @@ fun SettingsScreen(appState: AppState) {
     ) { isGranted ->
         if (isGranted) {
             writeNotificationState = true
-            setNotificationState(context, writeNotificationState)
+            context.setNotificationState(writeNotificationState)
             val notificationHelper = NotificationHelper(context)
             notificationHelper.refreshNotification(OverlaySettings.isOverlayFeatureEnabled(context))
         }
@@ -335,7 +335,7 @@ fun SettingsScreen(appState: AppState) {
                                 requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                             } else {
                                 writeNotificationState = it
-                                setNotificationState(context, writeNotificationState)
+                                context.setNotificationState(writeNotificationState)
                                 val notificationHelper = NotificationHelper(context)
 
                                 if (writeNotificationState) {
@@ -348,7 +348,7 @@ fun SettingsScreen(appState: AppState) {
                             // Turning off needs no permission. The setting is saved and any shown
                             // notification is cancelled.
                             writeNotificationState = it
-                            setNotificationState(context, writeNotificationState)
+                            context.setNotificationState(writeNotificationState)
                             val notificationHelper = NotificationHelper(context)
                             if (writeNotificationState) {
                                 // The notification is rebuilt with the current overlay setting.
@@ -365,7 +365,7 @@ fun SettingsScreen(appState: AppState) {
                     ) {
                         // The state is saved on every change, with no confirmation step.
                         lockScreenState = it
-                        writeLockScreenState(context, lockScreenState)
+                        context.setLockScreenEnabled(lockScreenState)
                     }
                     // Read once in composition so the click handler can pass the same text as the
                     // page title.

@@ -5,14 +5,12 @@ import com.lorrovia.translate.ui.dictionary.info.DictionaryData
 class ShareDataAction(
     private val state: AppState,
     private val data: DictionaryData?,
-    private val inputState: dd3
+    private val onExpandedChange: (Boolean) -> Unit
 ) : Function0<Unit> {
     override fun invoke() = shareTranslation()
 
     fun shareTranslation() {
-        state.activity.shareText(
-            text = data?.data?.translated ?: ""
-        )
-        setMenuExpanded(inputState, false)
+        ShareHelper.shareText(state.activity, data?.data?.translated ?: "")
+        onExpandedChange(false)
     }
 }

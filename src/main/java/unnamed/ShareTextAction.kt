@@ -6,5 +6,5 @@ class ShareTextAction(
 ) : Function0<Unit> {
     override fun invoke() = shareText()
 
-    fun shareText() = state.activity.shareText(text = text)
+    fun shareText() = ShareHelper.shareText(state.activity, text)
 }

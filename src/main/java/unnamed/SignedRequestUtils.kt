@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.Context
+import androidx.core.content.pm.PackageInfoCompat
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 
@@ -52,4 +53,14 @@ fun createRequestWithPackage(to: String, packageName: String): RequestParams {
     val nonceStr = nonce.toString()
     val signature = md5Hex(src)
     return RequestParams(time, packageName, cmdId, signature, nonceStr)
+}
+
+/**
+ * Callers sign through this object; it also records the app's version code.
+ */
+object SignedRequestUtils {
+    fun createRequest(context: Context, to: String): RequestParams = context.createRequest(to).apply {
+        val info = context.packageManager.getPackageInfo(context.packageName, 0)
+        versionCode = PackageInfoCompat.getLongVersionCode(info).toString()
+    }
 }

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.runtime.MutableState
 import com.lorrovia.translate.ui.dictionary.favorites.room.DictionaryHistory
 import com.lorrovia.translate.ui.dictionary.info.DictionaryData
 
@@ -8,7 +9,7 @@ class SpeakCardAction(
     private val viewModel: DictionaryViewModel,
     private val state: AppState,
     private val history: DictionaryHistory,
-    private val inputState: dd3
+    private val inputState: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() = speakCard()
 

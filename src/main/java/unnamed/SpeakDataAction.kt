@@ -8,7 +8,7 @@ class SpeakDataAction(
     private val history: DictionaryHistory,
     private val viewModel: DictionaryViewModel,
     private val state: AppState,
-    private val inputState: dd3
+    private val onExpandedChange: (Boolean) -> Unit
 ) : Function0<Unit> {
     override fun invoke() = speakTranslation()
 
@@ -20,6 +20,6 @@ class SpeakDataAction(
         data?.data?.translated?.let { text ->
             viewModel.speakText(state.activity, text, history.targetLanguage)
         }
-        setMenuExpanded(inputState, false)
+        onExpandedChange(false)
     }
 }

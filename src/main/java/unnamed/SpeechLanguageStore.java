@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.lorrovia.translate.lib.middle.language.LanguageBean;
 
 import java.util.Collection;
+import kotlin.collections.CollectionsKt;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;

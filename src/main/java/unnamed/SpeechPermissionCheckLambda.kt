@@ -9,7 +9,7 @@ class SpeechPermissionCheckLambda(
     private val translationViewModel: TranslationViewModel,
     private val speechViewModel: SpeechViewModel,
     private val permissionRequester: PermissionRequester,
-    private val transitionState: dd3<InputMode>
+    private val transitionState: androidx.compose.runtime.MutableState<InputMode>
 ) {
     suspend fun invoke() {
         // Acts only while speech mode is still selected; otherwise neither the engine starts nor

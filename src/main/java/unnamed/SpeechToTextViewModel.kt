@@ -6,6 +6,7 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.text.TextUtils
 import android.util.Base64
+import androidx.lifecycle.MutableLiveData
 import com.lorrovia.speech2text.restapi.GoogleSttBean
 import com.lorrovia.speech2text.restapi.TransResult
 import com.google.gson.Gson
@@ -14,9 +15,9 @@ import java.util.HashMap
 import java.util.Locale
 
 class SpeechToTextViewModel(application: Application) : AndroidViewModelBase(application) {
-    private val resultLiveData by lazy { MutableLanguageData<Result<GoogleSttBean>>() }
-    private val translationLiveData by lazy { MutableLanguageData<Result<TransResult>>() }
-    private val pairLiveData by lazy { MutableLanguageData<Pair<GoogleSttBean, TransResult>>() }
+    private val resultLiveData by lazy { MutableLiveData<Result<GoogleSttBean>>() }
+    private val translationLiveData by lazy { MutableLiveData<Result<TransResult>>() }
+    private val pairLiveData by lazy { MutableLiveData<Pair<GoogleSttBean, TransResult>>() }
     class SizeExceededException : Exception()
     class DurationExceededException : Exception()
     class EmptyTranscriptException : Exception()
@@ -44,15 +45,18 @@ class SpeechToTextViewModel(application: Application) : AndroidViewModelBase(app
         return null
     }
 
-    fun getPairLiveData(): MutableLanguageData<Pair<GoogleSttBean, TransResult>> {
+    @JvmName("pairLiveDataOf")
+    fun getPairLiveData(): MutableLiveData<Pair<GoogleSttBean, TransResult>> {
         return pairLiveData
     }
 
-    fun getResultLiveData(): MutableLanguageData<Result<GoogleSttBean>> {
+    @JvmName("resultLiveDataOf")
+    fun getResultLiveData(): MutableLiveData<Result<GoogleSttBean>> {
         return resultLiveData
     }
 
-    fun getTranslationLiveData(): MutableLanguageData<Result<TransResult>> {
+    @JvmName("translationLiveDataOf")
+    fun getTranslationLiveData(): MutableLiveData<Result<TransResult>> {
         return translationLiveData
     }
 
@@ -121,7 +125,7 @@ class SpeechToTextViewModel(application: Application) : AndroidViewModelBase(app
         val sampleRate = metaDataCollector.extractMetadata(
             MediaMetadataRetriever.METADATA_KEY_SAMPLERATE,
         )
-        DebugLog.log(TAG, "checkAudio, mimeType:$mimeType, sampleRate:$sampleRate")
+        Logger.log(TAG, "checkAudio, mimeType:$mimeType, sampleRate:$sampleRate")
         audioInfo.duration = duration.toLong()
         audioInfo.mimeType = mimeType
         // An unparsable sample rate becomes null rather than failing the check.

@@ -3,29 +3,36 @@ package unnamed
 import android.app.Application
 import android.content.Context
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.lorrovia.translate.ui.float_.LanguageMatcher
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
 class SpeechViewModel(application: Application) : AndroidViewModelBase(application) {
     private var speechEngine: SpeechEngine? = null
     var isDisableLongSpeech: Boolean = false
 
-    private val firstLanguageSource = MutableLanguageData<String>()
+    private val firstLanguageSource = MutableLiveData<String>()
     val firstLanguage: LiveData<String> = firstLanguageSource
 
-    private val secondLanguageSource = MutableLanguageData<String>()
+    private val secondLanguageSource = MutableLiveData<String>()
     val secondLanguage: LiveData<String> = secondLanguageSource
 
-    private val translationSource = MutableLanguageData<TranslationResult>()
+    private val translationSource = MutableLiveData<TranslationResult>()
     val translation: LiveData<TranslationResult> = translationSource
 
 
-    private val candidateSource = MutableLanguageData<ArrayList<*>>()
+    private val candidateSource = MutableLiveData<ArrayList<*>>()
     val candidates: LiveData<ArrayList<*>> = candidateSource
 
-    private val partialTextSource = MutableLanguageData<String?>()
+    private val partialTextSource = MutableLiveData<String?>()
     val partialText: LiveData<String?> = partialTextSource
+
+    // The session's recognized texts, for the chat; null until a session delivers them.
+    private val resultsSource = MutableStateFlow<List<Pair<*, String>>?>(null)
+    val results: StateFlow<List<Pair<*, String>>?> = resultsSource
 
     companion object {}
 
@@ -53,9 +60,9 @@ class SpeechViewModel(application: Application) : AndroidViewModelBase(applicati
         }
         Logger3.log("SpeechViewModel", "init stt, isDisableLongSpeech:${isDisableLongSpeech}")
         val support: Boolean =
-            LanguageSupport.instance.isSupported(firstLanguageTag)
+            SpeechLanguageStore.getSavedLanguages(context, emptyList<String>()).contains(firstLanguageTag)
                     &&
-            LanguageSupport.instance.isSupported(secondLanguageTag)
+            SpeechLanguageStore.getSavedLanguages(context, emptyList<String>()).contains(secondLanguageTag)
         // LongSpeechRecognizer is chosen only when both tags are supported, long speech is not
         // disabled by the property or the argument, and neither tag matches English.
         if (!support) {
@@ -74,21 +81,20 @@ class SpeechViewModel(application: Application) : AndroidViewModelBase(applicati
     fun initLanguageTags(context: Context) {
         // The first tag is published before the second is read, so observers can see firstLanguage
         // update alone.
-        viewModelScope.launch(g11.b()) {
+        viewModelScope.launch(DispatcherProvider.io()) {
             val firstTag = LanguageTagStore.getFirstLanguageTag(context)
             Logger3.write("SpeechViewModel", "initLanguageTag:first:$firstTag")
-            firstLanguageSource.updateValue(firstTag)
+            firstLanguageSource.setValueSafely(firstTag)
             val secondTag = LanguageTagStore.getSecondLanguageTag(context)
             Logger3.write("SpeechViewModel", "initLanguageTag:second:$secondTag")
-            secondLanguageSource.updateValue(secondTag)
+            secondLanguageSource.setValueSafely(secondTag)
         }
     }
 
     fun startEngine(context: Context, firstLanguageTag: String, secondLanguageTag: String, isDisableLongSpeech: Boolean = false) {
         viewModelScope.launch {
-            // Long speech is always disabled here, so initEngine picks GoogleRecognitionHelper;
-            // the caller's flag only reaches start.
-            initEngine(context, firstLanguageTag, secondLanguageTag, disableLongSpeech = true)
+            // The caller's flag decides whether initEngine may pick LongSpeechRecognizer.
+            initEngine(context, firstLanguageTag, secondLanguageTag, isDisableLongSpeech)
             speechEngine?.start(
                 context = context,
                 firstLanguageTag = firstLanguageTag,
@@ -99,6 +105,7 @@ class SpeechViewModel(application: Application) : AndroidViewModelBase(applicati
                 },
                 doOnCandidates = {
                     candidateSource.postValue(it)
+                    resultsSource.value = ArrayList(it)
                 },
                 doOnPartialMsg = {
                     partialTextSource.postValue(it)
@@ -114,4 +121,24 @@ class SpeechViewModel(application: Application) : AndroidViewModelBase(applicati
             speechEngine?.stop(context)
         }
     }
+
+    // The chat listens in its source language; the second language is offered alongside.
+    fun startListening(language: String) {
+        startEngine(getApplication(), language, secondLanguage.value ?: language)
+    }
+
+    fun startListening(context: Context, firstLanguageTag: String, secondLanguageTag: String) {
+        startEngine(context, firstLanguageTag, secondLanguageTag)
+    }
+
+    fun stopListening(context: Context? = null) {
+        stopEngine(context)
+    }
+
+    fun clearRecognition() {
+        resultsSource.value = null
+    }
+
+    // The first recognized text of each session, with its language.
+    fun speechText(): LiveData<TranslationResult> = translation
 }

@@ -3,9 +3,11 @@ package unnamed
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.util.Base64
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.ProductDetailsResult
@@ -15,10 +17,13 @@ import com.android.billingclient.api.QueryPurchasesParams
 import com.android.billingclient.api.queryProductDetails
 import com.android.billingclient.api.queryPurchasesAsync
 import com.lorrovia.subscription.SubscriptionActivity
+import com.lorrovia.translate.lib.middle.billing.FlyerProductBean
+import com.lorrovia.translate.lib.middle.billing.FlyerPurchaseBean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class SubscriptionBillingManager(mContext: Context) : PurchaseManager {
     private val appContext = mContext
@@ -29,6 +34,7 @@ class SubscriptionBillingManager(mContext: Context) : PurchaseManager {
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 if (list.isNullOrEmpty()) {
                     purchases.clear()
+                    publishTier()
                     savePurchaseState(false)
                 } else {
                     list.forEach {
@@ -73,7 +79,7 @@ class SubscriptionBillingManager(mContext: Context) : PurchaseManager {
                 connectRetryCount = 0
                 CoroutineScope(Dispatchers.IO).launch {
                     val asyncQueryPurchases = async {
-                        queryPurchases()
+                        queryPurchaseList()
                     }
                     val asyncProducts = async {
                         loadSubscriptionState()
@@ -160,7 +166,7 @@ class SubscriptionBillingManager(mContext: Context) : PurchaseManager {
 
     private suspend fun loadSubscriptionState(): List<ProductDetails>? {
         val result =
-            queryProductDetails(arrayOf("transgpt_sub_base", "transgpt_caption_base", "transgpt_caption_pro"))
+            queryProductDetails(arrayOf("transgpt_sub_base", "transgpt_sub_season", "transgpt_sub_year"))
         val billingResult = result.billingResult
         val list = result.productDetailsList
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
@@ -183,7 +189,7 @@ class SubscriptionBillingManager(mContext: Context) : PurchaseManager {
         return billingClient.queryProductDetails(params.build())
     }
 
-    private suspend fun queryPurchases(): List<Purchase> {
+    private suspend fun queryPurchaseList(): List<Purchase> {
         lastCheckTime = System.currentTimeMillis()
         if (!isClientReady()) return purchases // 返回缓存
         val params = QueryPurchasesParams.newBuilder()
@@ -200,7 +206,7 @@ class SubscriptionBillingManager(mContext: Context) : PurchaseManager {
     }
 
     private fun savePurchaseState(purchased: Boolean) {
-        AppPreferences.preferences?.edit()?.putBoolean("is_purchase", purchased)?.apply()
+        PreferenceHolder.preferences?.edit()?.putBoolean("is_purchase", purchased)?.apply()
     }
 
     private fun handlePurchase(purchase: Purchase) {
@@ -213,18 +219,104 @@ class SubscriptionBillingManager(mContext: Context) : PurchaseManager {
             billingClient.acknowledgePurchase(acknowledgeParams) { billingResult ->
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                     CoroutineScope(Dispatchers.IO).launch {
-                        val list = queryPurchases()
+                        val list = queryPurchaseList()
                         purchases.updateFrom(list)
-                        list.firstOrNull()
+                        val beans = list.map { it.toBean() }
+                        withContext(Dispatchers.Main) {
+                            listeners.forEach { it.onPurchaseFinished(beans) }
+                        }
                     }
 
                 }
             }
         } else {
             purchases.add(purchase)
-            listeners.forEach { }
+            publishTier()
+            listeners.forEach { it.onPurchaseFinished(listOf(purchase.toBean())) }
             savePurchaseState(true)
         }
+    }
+
+    override suspend fun queryPurchases(): MutableList<FlyerPurchaseBean>? {
+        // No billing service: the purchases can't be known.
+        if (!isClientReady()) return null
+        val list = queryPurchaseList()
+        purchases.updateFrom(list)
+        return list.mapTo(mutableListOf()) { it.toBean() }
+    }
+
+    override suspend fun queryProductDetails(): MutableList<FlyerProductBean> {
+        if (!isClientReady()) return mutableListOf()
+        purchaseDetails = loadSubscriptionState()
+        return purchaseDetails.orEmpty().mapTo(mutableListOf()) { it.toBean() }
+    }
+
+    override fun isPremium(): Boolean = SubscriptionChecker.isSubscribed()
+
+    override fun purchase(activity: Activity, product: FlyerProductBean, owned: List<FlyerPurchaseBean>) {
+        val details = purchaseDetails?.firstOrNull { it.productId == product.id }
+        val offerToken = details?.subscriptionOfferDetails?.firstOrNull()?.offerToken
+        if (!isClientReady() || details == null || offerToken == null) {
+            listeners.forEach { it.onPurchaseFailed(BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE) }
+            return
+        }
+        val params = BillingFlowParams.newBuilder().setProductDetailsParamsList(
+            listOf(
+                BillingFlowParams.ProductDetailsParams.newBuilder()
+                    .setProductDetails(details)
+                    .setOfferToken(offerToken)
+                    .build()
+            )
+        )
+        // An owned plan is replaced by the new one.
+        owned.firstOrNull()?.let {
+            params.setSubscriptionUpdateParams(
+                BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                    .setOldPurchaseToken(it.thirdOrderId)
+                    .build()
+            )
+        }
+        val result = billingClient.launchBillingFlow(activity, params.build())
+        if (result.responseCode != BillingClient.BillingResponseCode.OK) {
+            listeners.forEach { it.onPurchaseFailed(result.responseCode) }
+        }
+    }
+
+    private fun ArrayList<Purchase>.updateFrom(list: List<Purchase>) {
+        clear()
+        addAll(list)
+        publishTier()
+    }
+
+    // The gates read the tier of the held purchases.
+    private fun publishTier() {
+        SubscriptionChecker.state.value = purchases
+            .filter { it.purchaseState == Purchase.PurchaseState.PURCHASED }
+            .map { it.toBean() }.planTierOf()
+    }
+
+    private fun List<Purchase>.hasActivePurchase(): Boolean =
+        any { it.purchaseState == Purchase.PurchaseState.PURCHASED }
+
+    // thirdOrderId holds the store's purchase token, which a plan change needs.
+    private fun Purchase.toBean() = FlyerPurchaseBean(
+        receiptBase64 = Base64.encodeToString(originalJson.toByteArray(), Base64.NO_WRAP),
+        expireTime = 0L,
+        thirdOrderId = purchaseToken,
+        id = products.firstOrNull().orEmpty(),
+        orderId = orderId.orEmpty()
+    )
+
+    // price is the first pricing phase (an offer's), originalPrice the recurring one.
+    private fun ProductDetails.toBean(): FlyerProductBean {
+        val phases = subscriptionOfferDetails?.firstOrNull()?.pricingPhases?.pricingPhaseList.orEmpty()
+        return FlyerProductBean(
+            id = productId,
+            priceAmountMicros = phases.firstOrNull()?.priceAmountMicros ?: 0L,
+            originalPrice = phases.lastOrNull()?.formattedPrice.orEmpty(),
+            price = phases.firstOrNull()?.formattedPrice.orEmpty(),
+            type = productType
+        )
     }
 
     companion object

@@ -1,7 +1,9 @@
 package unnamed
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -11,11 +13,30 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.paint
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.lorrovia.translate.lib.middle.billing.FlyerProductBean
 
 @Composable
@@ -44,14 +65,14 @@ fun BaselyField(
                         offerDetails = it,
                         productId = "transgpt_sub_base",
                         tag = "monthly",
-                        title = hd5.a(R.string.basic_plan_title),
+                        title = stringResource(R.string.basic_plan_title),
                         selectedOffer = selectedOffer,
                         offerSelectClick = offerSelectClick
                     )
                 }
                 // The 8.dp gap is emitted only together with the card, so a hidden card leaves no
                 // gap in the row.
-                a75.a(Modifier.width(8.dp))
+                Spacer(Modifier.width(8.dp))
             }
         }
     }
@@ -61,11 +82,11 @@ fun BaselyField(
 fun CancelNote(
     modifier: Modifier = Modifier,
 ) {
-    cm5.b(
-        text = hd5.a(R.string.purchase_description_bottom),
+    Text(
+        text = stringResource(R.string.purchase_description_bottom),
         modifier = modifier,
-        color = fa0.a(R.color.color_A8A8A8),
-        fontSize = jn5.f(12)
+        color = colorResource(R.color.color_A8A8A8),
+        fontSize = 12.sp
     )
 }
 
@@ -80,31 +101,26 @@ fun PlanOutline(
 
     // A selected card uses colorPrimary for both border and fill, so it shows as one solid block.
     val borderColor = if (selected) {
-        fa0.a(R.color.colorPrimary)
+        colorResource(R.color.colorPrimary)
     } else {
-        fa0.a(R.color.plan_unselected_border)
+        colorResource(R.color.plan_unselected_border)
     }
     val solidColor = if (selected) {
-        fa0.a(R.color.colorPrimary)
+        colorResource(R.color.colorPrimary)
     } else {
-        fa0.a(R.color.plan_unselected_background)
+        colorResource(R.color.plan_unselected_background)
     }
     val radius = 16.dp
     // The height is fixed at 122.dp so the three cards in a row line up. A tap reports productId;
     // the caller owns the selection and feeds it back through selectedOffer.
     Box(
-        b80.a(
-            wu.f(
-                modifier
-                    .height(122.dp)
-                    .background(solidColor, hm4.c(radius)),
-                2.dp,
-                borderColor,
-                hm4.c(radius)
-            ),
-            hm4.c(radius)
-        ).clickable(onClick = { offerSelectClick.invoke(productId) }),
-        contentAlignment = v5.a_4.e()
+        modifier
+            .height(122.dp)
+            .background(solidColor, RoundedCornerShape(radius))
+            .border(2.dp, borderColor, RoundedCornerShape(radius))
+            .clip(RoundedCornerShape(radius))
+            .clickable(onClick = { offerSelectClick.invoke(productId) }),
+        contentAlignment = Alignment.Center
     ) {
         content()
     }
@@ -121,31 +137,31 @@ fun PriceContent(
     title: String,
 ) {
     Column(
-        horizontalAlignment = v5.a_4.g()
+        horizontalAlignment = Alignment.CenterHorizontally
     ) {
 
         val contentColor =
-            if (selected) fa0.a(R.color.white) else fa0.a(R.color.subscribe_title_color)
+            if (selected) colorResource(R.color.white) else colorResource(R.color.subscribe_title_color)
         // The count and the period are separate lines, with the price below them after a 12.dp
         // gap.
-        cm5.b(
+        Text(
             text = "$count",
             color = contentColor,
-            fontSize = jn5.f(14),
-            fontWeight = ls1.b.f()
+            fontSize = 14.sp,
+            fontWeight = FontWeight.Medium
         )
-        cm5.b(
+        Text(
             text = period,
             color = contentColor,
-            fontSize = jn5.f(16),
-            fontWeight = ls1.b.f()
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Medium
         )
-        a75.a(Modifier.height(12.dp))
-        cm5.b(
+        Spacer(Modifier.height(12.dp))
+        Text(
             text = price,
             color = contentColor,
-            fontSize = jn5.f(20),
-            fontWeight = ls1.b.f()
+            fontSize = 20.sp,
+            fontWeight = FontWeight.Medium
         )
     }
 }
@@ -179,11 +195,11 @@ fun ProductPlanField(
                     1
                 },
                 period = if (tag == "monthly") {
-                    hd5.a(R.string.month)
+                    stringResource(R.string.month)
                 } else if (tag == "quarterly") {
-                    hd5.a(R.string.month)
+                    stringResource(R.string.month)
                 } else {
-                    hd5.a(R.string.year)
+                    stringResource(R.string.year)
                 },
                 price = offerDetails.price,
                 selected = selected,
@@ -221,7 +237,7 @@ fun SeasonField(
                 offerDetails = seasonFeel,
                 productId = "transgpt_sub_season",
                 tag = "quarterly",
-                title = hd5.a(R.string.premium_plan_title),
+                title = stringResource(R.string.premium_plan_title),
                 selectedOffer = selectedOffer,
                 offerSelectClick = offerSelectClick
             )
@@ -230,21 +246,21 @@ fun SeasonField(
             Box(
                 Modifier
                     .background(
-                        fa0.a(R.color.subscription_tag_color),
-                        hm4.a(100)
+                        colorResource(R.color.subscription_tag_color),
+                        RoundedCornerShape(percent = 100)
                     )
                     .padding(horizontal = 4.dp, vertical = 2.dp)
-                    .a(v5.a_4.n())
+                    .align(Alignment.TopEnd)
             ) {
-                cm5.b(
+                Text(
                     text = "20% off",
-                    color = fa0.a(R.color.color_222222),
-                    fontSize = jn5.f(12),
+                    color = colorResource(R.color.color_222222),
+                    fontSize = 12.sp,
                 )
             }
         }
         // As with the base card, the gap follows only a shown card.
-        a75.a(Modifier.width(8.dp))
+        Spacer(Modifier.width(8.dp))
     }
 }
 
@@ -269,7 +285,7 @@ fun YearlyField(
                 offerDetails = it,
                 productId = "transgpt_sub_year",
                 tag = "yearly",
-                title = hd5.a(R.string.professor_plan_title),
+                title = stringResource(R.string.professor_plan_title),
                 selectedOffer = selectedOffer,
                 offerSelectClick = offerSelectClick
             )
@@ -277,16 +293,16 @@ fun YearlyField(
             Box(
                 Modifier
                     .background(
-                        fa0.a(R.color.subscription_tag_color),
-                        hm4.a(100)
+                        colorResource(R.color.subscription_tag_color),
+                        RoundedCornerShape(percent = 100)
                     )
                     .padding(horizontal = 4.dp, vertical = 2.dp)
-                    .a(v5.a_4.n())
+                    .align(Alignment.TopEnd)
             ) {
-                cm5.b(
+                Text(
                     text = "50% off",
-                    color = fa0.a(R.color.color_222222),
-                    fontSize = jn5.f(12),
+                    color = colorResource(R.color.color_222222),
+                    fontSize = 12.sp,
                 )
             }
         }
@@ -300,26 +316,26 @@ fun SubscribeSubtitle(
 ) {
     Row(
         modifier = modifier,
-        verticalAlignment = v5.a_4.i()
+        verticalAlignment = Alignment.CenterVertically
     ) {
         Box(
-            b80.a(Modifier, hm4.c(4.dp))
+            Modifier.clip(RoundedCornerShape(4.dp))
                 .size(12.dp)
-                .background(fa0.a(R.color.colorPrimary)),
-            contentAlignment = v5.a_4.e()
+                .background(colorResource(R.color.colorPrimary)),
+            contentAlignment = Alignment.Center
         ) {
-            y52.a(
-                d60.a(z52.a_4.a()),
+            Icon(
+                Icons.Filled.Check,
                 "",
-                tint = q90.b.g()
+                tint = Color.White
             )
         }
-        a75.a(Modifier.width(12.dp))
-        cm5.b(
+        Spacer(Modifier.width(12.dp))
+        Text(
             text = title,
-            fontSize = jn5.f(14),
-            color = fa0.a(R.color.subscribe_title_color),
-            fontWeight = ls1.b.f()
+            fontSize = 14.sp,
+            color = colorResource(R.color.subscribe_title_color),
+            fontWeight = FontWeight.Medium
         )
     }
 }
@@ -335,54 +351,54 @@ fun SubscriptionHeader(
             .fillMaxSize()
             .padding(start = 24.dp, top = 32.dp)
     ) {
-        y52.a(
-            xj.a(z52.c.a),
+        Icon(
+            Icons.Filled.Close,
             null,
             Modifier
                 .clickable(onClick = { onCloseClick() })
                 .size(24.dp),
-            fa0.a(R.color.color_222222)
+            colorResource(R.color.color_222222)
         )
-        a75.a(Modifier.b(1f))
-        cm5.b(
+        Spacer(Modifier.weight(1f))
+        Text(
             text = when {
                 // Only the season and year ids change the title; null or any other id, including
                 // the fallback caption ids, shows the base wording.
-                selectedOffer() == "transgpt_sub_season" -> hd5.a(R.string.premium_edition_access)
-                selectedOffer() == "transgpt_sub_year" -> hd5.a(R.string.professional_edition_access)
-                else -> hd5.a(R.string.base_edition_access)
+                selectedOffer() == "transgpt_sub_season" -> stringResource(R.string.premium_edition_access)
+                selectedOffer() == "transgpt_sub_year" -> stringResource(R.string.professional_edition_access)
+                else -> stringResource(R.string.base_edition_access)
             },
-            fontSize = jn5.f(32),
-            color = fa0.a(R.color.subscribe_title_color),
-            fontWeight = ls1.b.f()
+            fontSize = 32.sp,
+            color = colorResource(R.color.subscribe_title_color),
+            fontWeight = FontWeight.Medium
         )
-        a75.a(Modifier.height(12.dp))
+        Spacer(Modifier.height(12.dp))
         SubscribeSubtitle(
-            title = hd5.a(R.string.subscribe_subtitle_01)
+            title = stringResource(R.string.subscribe_subtitle_01)
         )
 
-        a75.a(Modifier.height(6.dp))
+        Spacer(Modifier.height(6.dp))
         SubscribeSubtitle(
-            title = hd5.a(R.string.subscribe_subtitle_02)
+            title = stringResource(R.string.subscribe_subtitle_02)
         )
-        a75.a(Modifier.height(6.dp))
+        Spacer(Modifier.height(6.dp))
         SubscribeSubtitle(
-            title = hd5.a(R.string.unlimit_live_translate),
+            title = stringResource(R.string.unlimit_live_translate),
         )
         // The fourth subtitle depends on the selected id in the same way as the title above.
         when {
             selectedOffer() == "transgpt_sub_season" -> {
-                a75.a(Modifier.height(6.dp))
+                Spacer(Modifier.height(6.dp))
                 SubscribeSubtitle(
-                    title = hd5.a(R.string.subscribe_subtitle_03)
+                    title = stringResource(R.string.subscribe_subtitle_03)
                 )
 
             }
 
             selectedOffer() == "transgpt_sub_year" -> {
-                a75.a(Modifier.height(6.dp))
+                Spacer(Modifier.height(6.dp))
                 SubscribeSubtitle(
-                    title = hd5.a(R.string.subscribe_subtitle_04),
+                    title = stringResource(R.string.subscribe_subtitle_04),
                 )
             }
 
@@ -390,16 +406,16 @@ fun SubscriptionHeader(
                 // Every branch adds the same 6.dp gap and one subtitle row, so the header always
                 // holds four subtitle rows whatever offer is selected; here the row is only there
                 // to take up room.
-                a75.a(Modifier.height(6.dp))
+                Spacer(Modifier.height(6.dp))
                 // Fully transparent (alpha 0)
                 SubscribeSubtitle(
-                    title = hd5.a(R.string.subscribe_subtitle_04),
-                    modifier = d6.a(Modifier, 0f)
+                    title = stringResource(R.string.subscribe_subtitle_04),
+                    modifier = Modifier.alpha(0f)
                 )
             }
         }
 
-        a75.a(Modifier.height(24.dp))
+        Spacer(Modifier.height(24.dp))
     }
 }
 
@@ -415,22 +431,22 @@ fun SubscriptionPlan(
         is BillingLoaded -> {
             Row(
                 Modifier.padding(horizontal = 16.dp),
-                verticalAlignment = v5.a_4.a()
+                verticalAlignment = Alignment.Bottom
             ) {
                 BaselyField(
-                    modifier = Modifier.b(1f),
+                    modifier = Modifier.weight(1f),
                     billingState = billingState,
                     selectedOffer = selectedOffer,
                     offerSelectClick = offerSelectClick,
                 )
                 SeasonField(
-                    modifier = Modifier.b(1f),
+                    modifier = Modifier.weight(1f),
                     billingState = billingState,
                     selectedOffer = selectedOffer,
                     offerSelectClick = offerSelectClick,
                 )
                 YearlyField(
-                    modifier = Modifier.b(1f),
+                    modifier = Modifier.weight(1f),
                     billingState = billingState,
                     selectedOffer = selectedOffer,
                     offerSelectClick = offerSelectClick,
@@ -438,10 +454,10 @@ fun SubscriptionPlan(
             }
         }
 
-        is BillingLoading -> cm5.b(
-            text = hd5.a(R.string.purchase_price_loading),
-            fontSize = jn5.f(14),
-            color = fa0.a(R.color.color_A8A8A8)
+        is BillingLoading -> Text(
+            text = stringResource(R.string.purchase_price_loading),
+            fontSize = 14.sp,
+            color = colorResource(R.color.color_A8A8A8)
         )
 
         // Fallback plans with fixed prices
@@ -449,51 +465,51 @@ fun SubscriptionPlan(
             Modifier.padding(horizontal = 16.dp)
         ) {
             PlanOutline(
-                modifier = Modifier.b(1f),
+                modifier = Modifier.weight(1f),
                 selected = selectedOffer() == "transgpt_sub_base",
                 offerSelectClick = offerSelectClick,
                 productId = "transgpt_sub_base",
                 content = {
                     PriceContent(
                         count = 7,
-                        period = hd5.a(R.string.days),
+                        period = stringResource(R.string.days),
                         price = "US$0.49",
                         selected = selectedOffer() == "transgpt_sub_base",
-                        title = hd5.a(R.string.basic_plan_title),
+                        title = stringResource(R.string.basic_plan_title),
                     )
                 }
             )
-            a75.a(
+            Spacer(
                 Modifier.width(8.dp)
             )
             PlanOutline(
-                modifier = Modifier.b(1f),
+                modifier = Modifier.weight(1f),
                 selected = selectedOffer() == "transgpt_caption_base",
                 offerSelectClick = offerSelectClick,
                 productId = "transgpt_caption_base",
                 content = {
                     PriceContent(
                         count = 1,
-                        period = hd5.a(R.string.month),
+                        period = stringResource(R.string.month),
                         price = "US$1.99",
                         selected = selectedOffer() == "transgpt_caption_base",
-                        title = hd5.a(R.string.premium_plan_title),
+                        title = stringResource(R.string.premium_plan_title),
                     )
                 }
             )
-            a75.a(Modifier.width(8.dp))
+            Spacer(Modifier.width(8.dp))
             PlanOutline(
-                modifier = Modifier.b(1f),
+                modifier = Modifier.weight(1f),
                 selected = selectedOffer() == "transgpt_caption_pro",
                 offerSelectClick = offerSelectClick,
                 productId = "transgpt_caption_pro",
                 content = {
                     PriceContent(
                         count = 1,
-                        period = hd5.a(R.string.year),
+                        period = stringResource(R.string.year),
                         price = "US$6.99",
                         selected = selectedOffer() == "transgpt_caption_pro",
-                        title = hd5.a(R.string.professor_plan_title)
+                        title = stringResource(R.string.professor_plan_title)
                     )
                 }
             )
@@ -508,21 +524,19 @@ fun SubscribeButton(
     selectedOffer: () -> String?,
 ) {
     val backgroundModifier = Modifier.background(
-        fa0.a(R.color.colorPrimary),
-        hm4.c(8.dp)
+        colorResource(R.color.colorPrimary),
+        RoundedCornerShape(8.dp)
     )
     Box(
-        b80.a(
-            Modifier
-                .padding(horizontal = 24.dp)
-                .fillMaxWidth()
-                .defaultMinSize(
-                    minWidth = 56.dp,
-                    minHeight = 74.dp
-                )
-                .then(backgroundModifier),
-            hm4.c(8.dp)
-        )
+        Modifier
+            .padding(horizontal = 24.dp)
+            .fillMaxWidth()
+            .defaultMinSize(
+                minWidth = 56.dp,
+                minHeight = 74.dp
+            )
+            .then(backgroundModifier)
+            .clip(RoundedCornerShape(8.dp))
             .clickable(onClick = {
                 when (billingState) {
                     is BillingLoaded -> {
@@ -542,25 +556,25 @@ fun SubscribeButton(
                     else -> {}
                 }
             }),
-        contentAlignment = v5.a_4.e()
+        contentAlignment = Alignment.Center
     ) {
         Column(
             modifier = Modifier.padding(horizontal = 40.dp),
-            verticalArrangement = fj.a.e(),
-            horizontalAlignment = v5.a_4.g()
+            verticalArrangement = Arrangement.Center,
+            horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            cm5.b(
-                text = hd5.a(R.string.try_subscribe_for_free),
-                fontSize = jn5.f(16),
-                color = q90.b.g(),
-                fontWeight = ls1.b.d(),
-                textAlign = ui5.b.a(),
+            Text(
+                text = stringResource(R.string.try_subscribe_for_free),
+                fontSize = 16.sp,
+                color = Color.White,
+                fontWeight = FontWeight.ExtraLight,
+                textAlign = TextAlign.Center,
             )
-            cm5.b(
-                text = hd5.a(R.string.trail_free_note),
-                fontSize = jn5.f(12),
-                color = fa0.a(R.color.color_59FFFFFF),
-                textAlign = ui5.b.a(),
+            Text(
+                text = stringResource(R.string.trail_free_note),
+                fontSize = 12.sp,
+                color = colorResource(R.color.color_59FFFFFF),
+                textAlign = TextAlign.Center,
             )
         }
     }
@@ -574,23 +588,23 @@ fun SubscriptionScreen(
     selectedOffer: () -> String?,
     productSelectClick: (String) -> Unit,
 ) {
-    tp4.a(
+    Scaffold(
         content = { padding ->
             Box(
                 Modifier
                     .padding(padding)
                     .paint(
-                        jr3.d(R.drawable.ic_subscribe_background),
-                        contentScale = nn0.a_4.b(),
+                        painterResource(R.drawable.ic_subscribe_background),
+                        contentScale = ContentScale.FillBounds,
                     )
             ) {
                 Column(
                     modifier = Modifier.fillMaxWidth(),
-                    horizontalAlignment = v5.a_4.g()
+                    horizontalAlignment = Alignment.CenterHorizontally
                 ) {
 
                     SubscriptionHeader(
-                        modifier = Modifier.b(0.48f),
+                        modifier = Modifier.weight(0.48f),
                         onCloseClick = onCloseClick,
                         selectedOffer = selectedOffer,
                     )
@@ -599,20 +613,20 @@ fun SubscriptionScreen(
                         selectedOffer = selectedOffer,
                         offerSelectClick = productSelectClick,
                     )
-                    a75.a(Modifier.b(0.028f))
+                    Spacer(Modifier.weight(0.028f))
                     SubscribeButton(
                         billingState = billingState,
                         buy = buy,
                         selectedOffer = selectedOffer,
                     )
-                    a75.a(Modifier.b(0.01f))
+                    Spacer(Modifier.weight(0.01f))
                     CancelNote(
-                        modifier = Modifier.c(
-                            v5.a_4.g(),
+                        modifier = Modifier.align(
+                            Alignment.CenterHorizontally,
                         )
 
                     )
-                    a75.a(Modifier.b(0.03f))
+                    Spacer(Modifier.weight(0.03f))
                 }
             }
         }

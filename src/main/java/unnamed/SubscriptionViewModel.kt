@@ -5,6 +5,7 @@ import android.app.Application
 import androidx.lifecycle.viewModelScope
 import com.lorrovia.subscription.BillingDetail
 import com.lorrovia.translate.lib.middle.billing.FlyerProductBean
+import com.lorrovia.translate.lib.middle.billing.FlyerPurchaseBean
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -109,8 +110,8 @@ class SubscriptionViewModel(
             val detailValue: BillingState = purchases?.let { detailList ->
                 LoadedBillingState(
                     BillingDetail(
-                        detailList,
-                        products
+                        products,
+                        detailList
                     )
                 )
             } ?: BillingErrorState
@@ -120,9 +121,9 @@ class SubscriptionViewModel(
             _detailFlow.value = detailValue
             _premium.value = billingRepository.isPremium()
             // Basic maps to the season id and Medium to the year id. Any other tier, or a null
-            // tier, keeps this base id. The tier here is read from the product details list.
+            // tier, keeps this base id. The tier is that of the purchases.
             var planId = "transgpt_sub_base"
-            when (products.planTierOf()) {
+            when (purchases?.planTierOf()) {
                 PlanTier.Basic -> {
                     planId = "transgpt_sub_season"
                 }
@@ -146,7 +147,7 @@ class SubscriptionViewModel(
     val plan: StateFlow<String> = _plan
 
     /**
-     * Entry point for a completed purchase. No action is taken.
+     * Starts the purchase of the chosen product; the result reaches the purchase listeners.
      *
      * @param productDetails Metadata for the purchased product.
      * @param activity Hosting activity.
@@ -155,9 +156,9 @@ class SubscriptionViewModel(
     fun handlePurchase(
         productDetails: FlyerProductBean,
         activity: Activity,
-        purchase: List<Purchase>
+        purchase: List<FlyerPurchaseBean>
     ) {
-
+        billingRepository.purchase(activity, productDetails, purchase)
     }
 
     /**

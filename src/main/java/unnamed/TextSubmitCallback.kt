@@ -1,8 +1,10 @@
 package unnamed
 
+import androidx.compose.runtime.MutableState
+
 class TextSubmitCallback(
     private val speechViewModel: SpeechViewModel,
-    private val modeState: dd3
+    private val modeState: MutableState<InputMode>
 ) : (String) -> Unit {
     /**
      * Same mode switch as TextModeAction, followed by clearing speech recognition.

@@ -13,9 +13,9 @@ class TransWebOpener(
         if (history.status == 2) {
             TransWebActivity.launchFromActivity(
                 activity = state.activity,
-                srcText = history.sourceText,
-                targetLanguage = history.targetLanguage,
-                text = ""
+                url = history.sourceText,
+                toLangCode = history.targetLanguage,
+                logSource = ""
             )
         }
     }

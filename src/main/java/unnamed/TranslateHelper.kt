@@ -9,7 +9,9 @@ import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.Toast
 import com.lorrovia.media.projection.ui.MultiViewItem
 import com.lorrovia.overlay.GlobalTranslateApi
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.lorrovia.translate.BatchTranslator
+import com.lorrovia.translate.tool.identifierLanguage
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -36,8 +38,8 @@ object TranslateHelper {
 
     fun Context.cancelTranslation() {
         job?.let { it.cancel("cancel multi translate") }
-        BroadcastRegistry.getInstance(applicationContext)
-            .send(Intent("com.talpa.overlay.BROADCAST_ACTION_FLOATING_FINISH_MULTI"))
+        LocalBroadcastManager.getInstance(applicationContext)
+            .sendBroadcast(Intent("com.talpa.overlay.BROADCAST_ACTION_FLOATING_FINISH_MULTI"))
     }
 
     fun Context.startTranslation(nodes: Set<AccessibilityNodeInfo>) {
@@ -68,6 +70,15 @@ object TranslateHelper {
             setJob(null)
         }
     }
+
+    @JvmName("startTranslationFor")
+    fun startTranslation(context: Context, nodes: Set<AccessibilityNodeInfo>) = context.startTranslation(nodes)
+
+    @JvmName("saveSourceLanguageOf")
+    fun saveSourceLanguage(language: String) = language.saveSourceLanguage()
+
+    @JvmName("saveTargetLanguageOf")
+    fun saveTargetLanguage(language: String) = language.saveTargetLanguage()
 
     fun String.saveSourceLanguage() {
         PreferenceHolder.preferences()?.edit()?.putString("KEY_LANGUAGE_FROM", this)?.apply()
@@ -101,6 +112,10 @@ object TranslateHelper {
     fun getTargetLanguageOrEnglish(): String =
         GlobalTranslateApi.targetLanguage ?: Locale.ENGLISH.language
 
+    val sourceLanguageOrEnglish: String @JvmName("sourceLanguageOrEnglish") get() = getSourceLanguageOrEnglish()
+
+    val targetLanguageOrEnglish: String @JvmName("targetLanguageOrEnglish") get() = getTargetLanguageOrEnglish()
+
     suspend fun getTargetLanguageOrDefault(context: Context): String {
         Locale.getDefault().language
         return GlobalTranslateApi.targetLanguage
@@ -116,7 +131,7 @@ object TranslateHelper {
             if (texts == null || targets == null) return@runBlocking arrayListOf()
             val items = texts.mapIndexed { i, text -> TranslateItem(sources?.get(i), targets[i], text) }
             val results = BatchTranslator.translateAll(application.applicationContext, items)
-            ArrayList(results.map { it.text })
+            ArrayList(results.map { it.translation })
         }
     }
 
@@ -124,9 +139,9 @@ object TranslateHelper {
         val texts = ArrayList<String>()
         val sources = ArrayList<String>()
         for (node in nodes) {
-            val text = NodeText.extract(node).trim().toString()
+            val text = NodeInfoUtils.getText(node).trim()
             texts.add(text)
-            sources.add(LanguageDetector.detectLanguage(text))
+            sources.add(identifierLanguage(text) ?: "")
         }
         val targetLanguage = getTargetLanguageOrDefault(context)
         // Every node gets the same target language.
@@ -135,7 +150,7 @@ object TranslateHelper {
         // Results are matched to nodes by index, relying on the set iterating in the same order as
         // the loop above.
         return ArrayList(nodes.mapIndexed { i, node ->
-            val original = translations[i] ?: ""
+            val original = texts[i]
             val title = translations[i] ?: ""
             MultiViewItem(
                 original,

@@ -2,7 +2,9 @@ package unnamed
 
 import android.content.Context
 import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.util.Calendar
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -10,25 +12,25 @@ abstract class TranslateStats {
     companion object {
         fun incrementUseTimesAsync(context: Context) {
             // Returns before the write finishes; callers cannot read the new value right away.
-            mainScope().launch { incrementUseTimes(context, 3) }
+            MainScope().launch { incrementUseTimes(context, 3) }
         }
 
         fun broadcastPageCount(context: Context) {
-            mainScope().launch {
+            MainScope().launch {
                 // Incrementing before reading makes the broadcast count include this use; apply()
                 // updates the in-memory preferences at once, so the read sees it.
                 incrementUseTimes(context, 2)
-                val broadcast = BroadcastRegistry.from(context)
+                val broadcast = LocalBroadcastManager.getInstance(context)
                 val use = readUseTimesAt2(context)
-                broadcast.send(Intent("page_translate_count").putExtra("count", use))
+                broadcast.sendBroadcast(Intent("page_translate_count").putExtra("count", use))
             }
         }
 
         suspend fun broadcastMessagingCount(context: Context) {
             incrementUseTimes(context, 1)
-            val broadcast = BroadcastRegistry.from(context)
+            val broadcast = LocalBroadcastManager.getInstance(context)
             val use = readUseTimesAt1(context)
-            broadcast.send(Intent("messaging_translate_count").putExtra("count", use))
+            broadcast.sendBroadcast(Intent("messaging_translate_count").putExtra("count", use))
         }
 
         suspend fun readUseTimesAt5(context: Context): Int {

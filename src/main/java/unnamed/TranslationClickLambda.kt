@@ -1,12 +1,13 @@
 package unnamed
 
+import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.launch
 
 class TranslationClickLambda(
     private val appState: AppState,
     private val dictionaryViewModel: DictionaryViewModel,
     private val sourceText: String,
-    private val listState: ListScrollState
+    private val listState: LazyListState
 ) {
     fun onTranslationClick() {
         // Logs the same event name as the example sentence and summary clicks.
@@ -18,7 +19,7 @@ class TranslationClickLambda(
         )
         // The scroll to the top is launched without waiting, so this returns at once.
         appState.scope.launch {
-            listState.scrollToIndex(0)
+            listState.scrollToItem(0)
         }
     }
 }

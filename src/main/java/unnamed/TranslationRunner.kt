@@ -17,9 +17,9 @@ public abstract class TranslationRunner {
         suspend fun translateWithStrategies(
             context: Context,
             text: String,
-            fromLanguage: String,
+            fromLanguage: String?,
             toLanguage: String,
-            strategies: Array<STRATEGY>
+            vararg strategies: STRATEGY
         ): Bundle {
 
             TranslateHelper.log(message = "#STRATEGY#START... text = $text, from = $fromLanguage, to = $toLanguage")

@@ -9,4 +9,8 @@ sealed class TranslatorKind(val name: String) {
     object Audio: TranslatorKind("audio")
     object Gpt: TranslatorKind("gpt")
     object Web: TranslatorKind("web")
+    object Normal: TranslatorKind("normal")
+    object Retry: TranslatorKind("retry")
+    object Text: TranslatorKind("text")
+    object Speech: TranslatorKind("speech")
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import com.lorrovia.translate.ui.dictionary.favorites.room.DictionaryHistory
 import com.lorrovia.translate.ui.main.view.CustomWebView
 
-class WebViewFactory(
+internal class WebViewFactory(
     private val history: DictionaryHistory
 ) : Function1<Context, CustomWebView> {
     override fun invoke(context: Context): CustomWebView = createWebView(context)

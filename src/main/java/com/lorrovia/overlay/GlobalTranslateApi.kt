@@ -7,9 +7,9 @@ import androidx.annotation.Keep
 import com.lorrovia.media.projection.ui.ProjectionPermissionActivity
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.OverlayTranslator
-import unnamed.g11
 
 /**
  * 翻译对外服务接口类
@@ -134,12 +134,12 @@ object GlobalTranslateApi {
 	/**
 	 * 得到源语言的Tag
 	 */
-	public fun getSourceLanguage(): String? = mApiImpl?.getSourceLanguage()
+	val sourceLanguage: String? get() = mApiImpl?.sourceLanguage
 
 	/**
 	 * 得到目标语言的Tag
 	 */
-	public fun getTargetLanguage(): String? = mApiImpl?.getTargetLanguage()
+	val targetLanguage: String? get() = mApiImpl?.targetLanguage
 
 	/**
 	 * 设置局部翻译的源语言和目标语言的Tag
@@ -156,13 +156,13 @@ object GlobalTranslateApi {
 	 * 得到局部翻译源语言的Tag
 	 */
 	public fun getPartTranslateSourceLanguage(): String? =
-			mApiImpl?.getClientId()
+			mApiImpl?.clientId
 
 	/**
 	 * 得到局部翻译目标语言的Tag
 	 */
 	public fun getPartTranslateTargetLanguage(): String? =
-			mApiImpl?.getClientSecret()
+			mApiImpl?.clientSecret
 
 	/**
 	 * 让Google OCR进入测试的模式
@@ -170,7 +170,7 @@ object GlobalTranslateApi {
 	@JvmStatic
 	@Keep
 	public fun setGoogleOcrDebug(pause: Boolean = false) {
-		mApiImpl?.setPaused(pause)
+		mApiImpl?.paused = pause
 	}
 
 	/**
@@ -179,7 +179,7 @@ object GlobalTranslateApi {
 	@JvmStatic
 	@Keep
 	public fun setGoogleOcrEnable(enable: Boolean = false) {
-		mApiImpl?.setAccessEnabled(enable)
+		mApiImpl?.accessEnabled = enable
 	}
 
 	/**
@@ -188,7 +188,7 @@ object GlobalTranslateApi {
 	@JvmStatic
 	@Keep
 	public fun setGoogleOcrKey(key: String?) {
-		mApiImpl?.setLastError(key)
+		mApiImpl?.lastError = key
 	}
 
 	/**
@@ -221,7 +221,7 @@ object GlobalTranslateApi {
 	@JvmStatic
 	@Keep
 	public fun setTimeDownMinute(timeDown: Int?) {
-		mApiImpl?.setRequestCode(timeDown)
+		mApiImpl?.requestCode = timeDown
 	}
 
 	/**
@@ -234,7 +234,7 @@ object GlobalTranslateApi {
 	public fun startGlobalTranslate(context: Context, mode: Int = FLAG_TYPE_ORDER) {
 		// The scope is not kept, so this launch cannot be cancelled from here. Only the
 		// application context is handed on, so the caller's Activity is not held.
-		CoroutineScope(g11.b()).launch {
+		CoroutineScope(Dispatchers.IO).launch {
 			mApiImpl?.dispatchModeWithAppContext(context.applicationContext, mode)
 		}
 	}
@@ -262,12 +262,12 @@ object GlobalTranslateApi {
 		callback(FLAT_CODE_TRANSLATE_DONE, "done")
 	}
 
-	internal fun getImpl(): OverlayTranslator? = mApiImpl
+	internal val impl: OverlayTranslator? get() = mApiImpl
 
 	/**
 	 * Throws UninitializedPropertyAccessException if init() has never been called.
 	 */
-	fun getApplication(): Application = mApplication
+	val application: Application get() = mApplication
 
 	/**
 	 * 开启翻译键盘。

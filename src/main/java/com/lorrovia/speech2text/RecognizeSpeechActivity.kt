@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.lorrovia.dictionary.translate.R
 import com.lorrovia.speech2text.restapi.GoogleSttBean
 import com.lorrovia.speech2text.restapi.TransResult
@@ -21,7 +22,6 @@ import kotlinx.coroutines.withContext
 import java.util.Locale
 import unnamed.ActivityRecognizeSpeechBinding
 import unnamed.Analytics4
-import unnamed.BroadcastRegistry
 import unnamed.DispatcherProvider
 import unnamed.ShareHelper
 import unnamed.SpeechToTextViewModel
@@ -122,18 +122,18 @@ class RecognizeSpeechActivity : AppCompatActivity(), View.OnClickListener {
     private fun observer() {
         // Only failures are handled here; a successful recognition arrives through pairLiveData
         // together with its translation.
-        speechViewModel.resultLiveData.observe(this) { result ->
+        speechViewModel.getResultLiveData().observe(this) { result ->
             if (result.isSuccess.not()) {
                 // 处理识别失败逻辑
                 recognizeFailure(result.exceptionOrNull())
             }
         }
-        speechViewModel.pairLiveData.observe(this) { pair ->
+        speechViewModel.getPairLiveData().observe(this) { pair ->
             // 处理识别成功逻辑
             recognizeSuccess(pair.first)
             translateSuccess(pair.second)
         }
-        speechViewModel.translationLiveData.observe(this) { result ->
+        speechViewModel.getTranslationLiveData().observe(this) { result ->
             // 处理翻译结果
             if (!result.isSuccess) {
                 translateFailure()
@@ -285,7 +285,7 @@ class RecognizeSpeechActivity : AppCompatActivity(), View.OnClickListener {
                         putExtra("label", "speech")
                         putExtra("text", text)
                     }
-                    BroadcastRegistry.getInstance(context).sendBroadcast(intent)
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
                     Toast.makeText(context, R.string.copy_complated, Toast.LENGTH_SHORT).show()
                 }
             }

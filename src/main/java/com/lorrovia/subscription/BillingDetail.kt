@@ -3,7 +3,6 @@ package com.lorrovia.subscription
 import androidx.annotation.Keep
 import com.lorrovia.translate.lib.middle.billing.FlyerProductBean
 import com.lorrovia.translate.lib.middle.billing.FlyerPurchaseBean
-import unnamed.h90
 
 /**
  * Only productList is required; purchaseList has a default.
@@ -11,5 +10,5 @@ import unnamed.h90
 @Keep
 data class BillingDetail(
     val productList: MutableList<FlyerProductBean>,
-    val purchaseList: MutableList<FlyerPurchaseBean> = h90.k()
+    val purchaseList: MutableList<FlyerPurchaseBean> = mutableListOf()
 )

@@ -2,21 +2,21 @@ package com.lorrovia.subscription
 
 import android.content.Context
 import androidx.annotation.Keep
+import androidx.startup.Initializer
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.PurchaseManager
 import unnamed.ServiceRegistry
 import unnamed.SubscriptionBillingManager
-import unnamed.ec2
-import unnamed.g11
 
 @Keep
-class BillingInitializer : ec2 {
+class BillingInitializer : Initializer<BillingInitializer> {
 
     /**
      * Declares no prerequisite initializers.
      */
-    override fun dependencies(): MutableList<Class<out ec2>> {
+    override fun dependencies(): MutableList<Class<out Initializer<*>>> {
         return mutableListOf()
     }
 
@@ -25,7 +25,7 @@ class BillingInitializer : ec2 {
         // 注册服务
         ServiceRegistry.registerService(PurchaseManager::class.java, billingManager)
         // 自动初始化连接
-        CoroutineScope(g11.b()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             // Runs asynchronously, so create returns, with the service already registered, before
             // the connection starts.
             billingManager.startConnection()

@@ -54,20 +54,20 @@ class SubscriptionActivity : BaseComposeActivity(),
                 }
             }
 
-            val state = mBillingViewModel.detailsFlow.collectAsState()
-            val state2 = mBillingViewModel.planFlow.collectAsState()
+            val state = mBillingViewModel.detailFlow.collectAsState()
+            val state2 = mBillingViewModel.plan.collectAsState()
             // Keyed on Unit, so the refresh runs once when the content enters composition, not on
             // every recomposition.
             LaunchedEffect(Unit) {
-                mBillingViewModel.refreshSubscriptionState()
+                mBillingViewModel.refresh()
             }
             val billingState = state.value
 
-            SubscriptionScreen(closeCallback = {
+            SubscriptionScreen(onCloseClick = {
                 Analytics4.logEvent(this@SubscriptionActivity,
                     if (mFromSetup) "SU_close_subscription_first" else "SU_close_subscription")
                 finish()
-            }, billingState = billingState, purchaseCallback = {
+            }, billingState = billingState, buy = {
                 if (it != null) {
                     Analytics4.logEvent(this@SubscriptionActivity,
                         if (mFromSetup) "SU_click_subscription_first" else "SU_click_subscription")
@@ -83,7 +83,7 @@ class SubscriptionActivity : BaseComposeActivity(),
                         if (mFromSetup) "SU_click_subscription_failed_first" else "SU_click_subscription_failed")
                     ToastUtils.showToast(this@SubscriptionActivity, R.string.purchase_obtain_fail)
                 }
-            }, state2 = { state2.value }, onPlanSelected ={ pId -> mBillingViewModel.setPlanId(pId) })
+            }, selectedOffer = { state2.value }, productSelectClick ={ pId -> mBillingViewModel.setPlanId(pId) })
         }
         // Runs on every onCreate, so a recreated activity logs the enter event again.
         Analytics4.logEvent(this,
@@ -100,7 +100,7 @@ class SubscriptionActivity : BaseComposeActivity(),
     }
 
     override fun onPurchaseFailed(planId: Int) {
-        mBillingViewModel.setSelectedIndex(planId)
+        mBillingViewModel.selectIndex = planId
     }
     override fun onPurchaseConsumerFinish(purchase: Purchase?) {
 

@@ -20,6 +20,8 @@ import unnamed.FloatingOverlayController
 import unnamed.NativeAdManager
 import unnamed.OverlayBroadcastHandler
 import unnamed.ServiceLocator2
+import unnamed.getEditTextLanguageTag
+import unnamed.getTextLanguageTag
 
 class App : Application(), LifecycleEventObserver {
 
@@ -122,9 +124,38 @@ class App : Application(), LifecycleEventObserver {
 
     lateinit var mNativeAdManager: NativeAdManager
 
+    // Members read by other code by name or by reflection (SpeechToTextViewModel, ContextUtils).
+
+    /** Translates one text (store, on-device model, server) and answers TransResult as JSON. Blocks. */
+    fun translate(text: String, from: String?, to: String): String {
+        val bundle = kotlinx.coroutines.runBlocking(kotlinx.coroutines.Dispatchers.IO) {
+            unnamed.TranslationRunner.translateWithStrategies(this@App, text, from, to, STRATEGY.STORE, STRATEGY.OFFLINE, STRATEGY.SERVER)
+        }
+        return org.json.JSONObject()
+            .put("translation", bundle.getString(unnamed.TranslatorBundles.EXTRA_TARGET_TEXT))
+            .put("errorMessage", bundle.getString(unnamed.TranslatorBundles.EXTRA_ERROR_MESSAGE))
+            .put("source", bundle.getString(unnamed.TranslatorBundles.EXTRA_SOURCE))
+            .toString()
+    }
+
+    fun getGoogleSpeechToTextKey(): String = getString(com.lorrovia.dictionary.translate.R.string.google_speech_to_text_key)
+
+    fun logEvent(name: String, params: HashMap<String, String>) = Analytics4.logEvent(this, name, params)
+
+    /** The language the user types in (the target of speech translation). */
+    fun readEditLanguage(): String? = getEditTextLanguageTag()
+
+    /** The language of the texts to translate (the spoken language). */
+    fun readTextLanguage(): String? = getTextLanguageTag()
+
+    fun isFavorite(context: Context, source: String, sourceLanguage: String, targetLanguage: String): Boolean =
+        com.lorrovia.dictionary.room.HiDatabase.getDatabase(context).collectDao().countRecords(source, sourceLanguage, targetLanguage) > 0
+
 
     companion object {
         lateinit var context: App
+
+        fun getAppContext(): Context = context
 
     }
 

@@ -69,7 +69,7 @@ suspend fun translateAll(context: Context, translateList: List<TranslateItem>): 
         val multi = MultiTextTranslator.Builder(context.applicationContext) //
             .setSourceLanguage(null) //
             .setTargetLanguage(targetLanguage) //
-            .setTexts(modelNotMatch.map { it.text }) //
+            .setTexts(ArrayList(modelNotMatch.map { it.text })) //
             .build()
         // 4. 执行翻译
         val result = multi.execute()
@@ -131,8 +131,8 @@ fun translateText(
             return Result.failure(Exception("${targetLanguage} model is not download"))
         }
         val options = TranslatorOptions.Builder()
-            .setSourceLanguage(sourceLanguage)
-            .setTargetLanguage(targetLanguage)
+            .setSourceLanguage(from)
+            .setTargetLanguage(to)
             .build()
         val translator = Translation.getClient(options)
         val value = Tasks.await(translator.translate(text))
@@ -142,4 +142,15 @@ fun translateText(
         e.printStackTrace()
         return Result.failure(e)
     }
+}
+
+/**
+ * Callers reach the batch and single translations through this object.
+ */
+object BatchTranslator {
+    suspend fun translateAll(context: Context, translateList: List<TranslateItem>): List<TranslateItem> =
+        com.lorrovia.translate.translateAll(context, translateList)
+
+    fun translateText(sourceLanguage: String, targetLanguage: String, text: String): Result<String> =
+        com.lorrovia.translate.translateText(sourceLanguage, targetLanguage, text)
 }

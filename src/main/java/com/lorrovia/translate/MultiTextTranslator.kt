@@ -81,7 +81,7 @@ class MultiTextTranslator private constructor(
         val request = SignedRequestUtils.createRequest(context, targetLanguage!!)
         val apiService: ApiService = ServiceLocator2.apiService()
         val response: TranslateResponse = apiService.translate(
-            request.timestamp(), request.appId(), request.signature(), request.nonce(),
+            request.timestamp, request.appId, request.signature, request.nonce,
             TranslateRequest(targetLanguage, texts)
         )
         val texts = response.data?.texts ?: emptyList()

@@ -24,11 +24,11 @@ fun setLogEnabled(enabled: Boolean) {
 suspend fun saveTranslation(
     applicationContext: Context,
     src: String,
-    srcLang: String,
+    srcLang: String?,
     tarLang: String,
     result: String,
 ) {
-    TranslationCache.saveCached(applicationContext, srcLang, tarLang, src, result)
+    saveCached(applicationContext, srcLang, tarLang, src, result)
 }
 
 fun Context.translateOffline(
@@ -48,8 +48,8 @@ fun Context.translateOffline(
     }
     try {
         val result = BatchTranslator.translateText(
-            formLanguage = origCode,
-            toLanguage = targetLanguage,
+            sourceLanguage = origCode,
+            targetLanguage = targetLanguage,
             text = text
         )
         // A failed result is turned into an exception so the single catch builds the error bundle.
@@ -77,7 +77,7 @@ fun Context.translateOffline(
 suspend fun translateWithServer(
     applicationContext: Context,
     src: String,
-    srcLang: String,
+    srcLang: String?,
     tarLang: String
 ): Bundle {
     try {
@@ -111,7 +111,7 @@ suspend fun translateWithServer(
  */
 suspend fun requestServerTranslation(
     context: Context,
-    srcLang: String,
+    srcLang: String?,
     tarLang: String,
     src: String
 ) = HiTranslator
@@ -125,11 +125,11 @@ suspend fun requestServerTranslation(
 suspend fun fetchStoredTranslation(
     applicationContext: Context,
     src: String,
-    srcLang: String,
+    srcLang: String?,
     tarLang: String
 ): Bundle {
     // A cache miss returns an error bundle saying "no store", never null.
-    val result = TranslationCache.loadCached(applicationContext, srcLang, tarLang, src)
+    val result = loadCached(applicationContext, srcLang, tarLang, src)
     if (result != null) {
         return TranslatorBundles.buildSuccessBundle(
             payload = src,
@@ -146,4 +146,22 @@ suspend fun fetchStoredTranslation(
             error = "no store"
         )
     }
+}
+
+/**
+ * The strategies of TranslationRunner, one per source: store (cache), offline (on-device models) and
+ * server.
+ */
+object TranslateHelper {
+    fun log(tag: String = "Translator", message: String, tr: Throwable? = null) =
+        com.lorrovia.translate.log(tag, message, tr)
+
+    suspend fun translateFromStore(context: Context, text: String, from: String?, to: String): Bundle =
+        fetchStoredTranslation(context.applicationContext, text, from, to)
+
+    fun translateOffline(context: Context, text: String, from: String?, to: String): Bundle =
+        context.translateOffline(text, from, to)
+
+    suspend fun translateOnServer(context: Context, text: String, from: String?, to: String): Bundle =
+        translateWithServer(context.applicationContext, text, from, to)
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.StatFs
 import android.util.Base64
 import kotlinx.coroutines.withContext
-import unnamed.g11
+import kotlinx.coroutines.Dispatchers
 
 /**
  * 缓存key
@@ -56,7 +56,7 @@ suspend fun loadCached(
     fromLang: String?,
     toLang: String?,
     text: String?
-): String? = withContext(g11.b()) {
+): String? = withContext(Dispatchers.IO) {
     val key = buildCacheKey(fromLang, toLang, text)
     val value = RoomHelper.obtain(context.applicationContext).queryValue(key)
     return@withContext value
@@ -72,7 +72,7 @@ suspend fun saveCached(
     text: String?,
     translation: String
 ) {
-    withContext(g11.b()) {
+    withContext(Dispatchers.IO) {
         // When space is low the write is skipped, so the text will be translated again next time.
         if (!context.hasEnoughStorage()) {
             return@withContext

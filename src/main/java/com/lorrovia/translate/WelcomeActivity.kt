@@ -202,7 +202,7 @@ class WelcomeActivity : BaseActivity() {
 
     private fun toSetupGuide() {
         val mainIntent = Intent(this, SetupGuideActivityA::class.java)
-        mainIntent.copyIntentExtras(intent)
+        intent?.copyIntentExtras(mainIntent)
         startActivity(mainIntent)
         finish()
     }

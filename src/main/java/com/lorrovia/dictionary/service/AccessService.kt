@@ -18,9 +18,12 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.SeekBar
 import android.widget.VideoView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.lorrovia.overlay.GlobalTranslateApi
 import com.lorrovia.overlay.ICallback
+import io.reactivex.rxjava3.disposables.Disposable
+import org.greenrobot.eventbus.EventBus
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -29,15 +32,12 @@ import kotlinx.coroutines.withContext
 
 import unnamed.AccessibilityChecker
 import unnamed.Analytics
-import unnamed.BroadcastRegistry
 import unnamed.FloatingWindowUtils
 import unnamed.Logger3
-import unnamed.MessageDispatcher
 import unnamed.OverlayHelper
 import unnamed.PackageUtils
 import unnamed.PreferenceHolder
 import unnamed.ServiceStatus
-import unnamed.Subscription
 import unnamed.TranslateHelper
 import unnamed.TranslateStats
 import unnamed.incrementSetupCount
@@ -45,8 +45,8 @@ import unnamed.incrementSetupCount
 class AccessService : AccessibilityService() {
 
     private val scope by lazy { MainScope() }
-    private val localBroadcast by lazy { BroadcastRegistry.getInstance(applicationContext) }
-    private var nodeSubscription: Subscription? = null
+    private val localBroadcast by lazy { LocalBroadcastManager.getInstance(applicationContext) }
+    private var nodeSubscription: Disposable? = null
     private val bounds = Rect()
     private var rootNode: AccessibilityNodeInfo? = null
     private var windowChanged = false
@@ -58,11 +58,11 @@ class AccessService : AccessibilityService() {
 
     override fun onServiceConnected() {
         super.onServiceConnected()
-        localBroadcast.send(
+        localBroadcast.sendBroadcast(
             Intent("com.lorrovia.overlay.service#BROADCAST_ACTION_CONNECTED")
         )
         isConnected = true
-        ServiceStatus.setSetupCount(incrementSetupCount(context = this))
+        ServiceStatus.setSetupCount(incrementSetupCount())
         ServiceStatus.liveData.postValue(true)
     }
 
@@ -91,7 +91,7 @@ class AccessService : AccessibilityService() {
         }
         withContext(Dispatchers.Main) {
             val message = Message.obtain(null, 10, collector)
-            MessageDispatcher.dispatch(message)
+            EventBus.getDefault().post(message)
         }
     }
 
@@ -110,7 +110,7 @@ class AccessService : AccessibilityService() {
             withContext(Dispatchers.Main) {
                 OverlayHelper.init(application)
             }
-            TranslateHelper.startTranslation(this@AccessService, collector)
+            with(TranslateHelper) { this@AccessService.startTranslation(collector) }
         }
     }
 
@@ -124,7 +124,7 @@ class AccessService : AccessibilityService() {
             // lastPackageName lives in the companion, so the change broadcast fires only when the
             // package differs from the last one seen.
             if (it != lastPackageName) {
-                localBroadcast.send(
+                localBroadcast.sendBroadcast(
                     Intent("com.lorrovia.overlay.service#BROADCAST_ACTION_PACKAGE_CHANGED").putExtra(
                         "extra_package_name",
                         it
@@ -158,7 +158,7 @@ class AccessService : AccessibilityService() {
             // switch, and only with a non-empty package.
             if (event?.windowId != lastWindowId && !TextUtils.isEmpty(packageName)) {
                 val message = Message.obtain(null, 30, packageName)
-                MessageDispatcher.dispatch(message)
+                EventBus.getDefault().post(message)
             }
             lastWindowId = event?.windowId
             windowChanged = true
@@ -169,7 +169,7 @@ class AccessService : AccessibilityService() {
 
     override fun onRebind(intent: Intent?) {
         super.onRebind(intent)
-        localBroadcast.send(
+        localBroadcast.sendBroadcast(
             Intent("com.lorrovia.overlay.service#BROADCAST_ACTION_RE_BIND")
         )
         isConnected = true
@@ -178,7 +178,7 @@ class AccessService : AccessibilityService() {
 
     override fun onUnbind(intent: Intent?): Boolean {
         isConnected = false
-        localBroadcast.send(Intent("com.lorrovia.overlay.service#BROADCAST_ACTION_UN_BIND"))
+        localBroadcast.sendBroadcast(Intent("com.lorrovia.overlay.service#BROADCAST_ACTION_UN_BIND"))
         ServiceStatus.liveData.postValue(false)
         // Returning true asks the system to call onRebind on a later bind instead of onBind.
         return true
@@ -190,7 +190,7 @@ class AccessService : AccessibilityService() {
     override fun onDestroy() {
         super.onDestroy()
         isConnected = false
-        localBroadcast.send(Intent("com.lorrovia.overlay.service#BROADCAST_ACTION_DESTROY"))
+        localBroadcast.sendBroadcast(Intent("com.lorrovia.overlay.service#BROADCAST_ACTION_DESTROY"))
         ServiceStatus.liveData.postValue(false)
     }
 
@@ -347,7 +347,12 @@ class AccessService : AccessibilityService() {
         }
 
 
-        private var isConnected = false
+        var isConnected = false
+            private set
+
+        // Package of the app in the foreground, as last seen by the service.
+        val foregroundPackage: String?
+            get() = lastPackageName?.toString()
 
         private var lastPackageName: CharSequence? = null
 
@@ -369,7 +374,7 @@ class AccessService : AccessibilityService() {
                 Analytics.logEvent(
                     context, "OCR_translate", mapOf(
                         "moduleType" to "module_overlay_multi_text",
-                        "source_language" to (GlobalTranslateApi.getSourceLanguage() ?: "en")
+                        "source_language" to (GlobalTranslateApi.sourceLanguage ?: "en")
                     )
                 )
                 pendingLaunch = true
@@ -377,7 +382,7 @@ class AccessService : AccessibilityService() {
             }
             Logger3.info("AccessService", "startServiceForStartMultiNodes, type:${type}")
             GlobalTranslateApi.startGlobalTranslate(context, type)
-            TranslateStats.record(context)
+            TranslateStats.incrementUseTimesAsync(context)
         }
 
         private fun sendClickToPage(context: Context, uriStr: String) {
@@ -389,7 +394,7 @@ class AccessService : AccessibilityService() {
                 putExtra("target_text", uri.getQueryParameter("translate"))
                 putExtra("target_language", uri.getQueryParameter("to"))
             }
-            BroadcastRegistry.getInstance(context).send(intent)
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
         }
 
     }

@@ -69,7 +69,9 @@ class AudioRecordService : Service() {
         super.onDestroy()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A sticky restart brings no intent, so there is nothing to start or stop.
+        if (intent == null) return super.onStartCommand(intent, flags, startId)
         val isStop = intent.getBooleanExtra("stop_service", false)
         // This is read on every start, stop requests included, so it becomes null when the intent
         // carries no messenger.

@@ -4,20 +4,20 @@ import android.content.Context
 import android.text.TextUtils
 import com.lorrovia.overlay.view.overlay.AutoTextView
 import com.lorrovia.translate.STRATEGY
-import unnamed.AndroidSchedulers
-import unnamed.BackpressureStrategy
-import unnamed.Consumer
-import unnamed.Disposable
-import unnamed.Flowable
-import unnamed.FlowableEmitter
+import com.lorrovia.translate.ui.tool.isOfflinePriority
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.BackpressureStrategy
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.core.FlowableEmitter
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.schedulers.Schedulers
+import kotlinx.coroutines.runBlocking
 import unnamed.LanguageUtils
 import unnamed.NetworkUtils
 import unnamed.R
-import unnamed.Schedulers
 import unnamed.TranslationRunner
-import unnamed.TranslationSettings
 import unnamed.bindToView
-import unnamed.runBlocking
 
 object TranslationHelper {
 
@@ -43,7 +43,7 @@ object TranslationHelper {
             }
 
             // Order in which the translation sources are tried
-            val serverFirst = TranslationSettings.isServerFirst()
+            val serverFirst = !context.isOfflinePriority()
             val isGoodNetwork = NetworkUtils.isGoodNetwork()
             // STORE is always tried first; without a good network SERVER comes before OFFLINE
             // whatever the server-first setting.

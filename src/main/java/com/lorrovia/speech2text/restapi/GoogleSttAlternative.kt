@@ -1,15 +1,15 @@
 package com.lorrovia.speech2text.restapi
 
 import androidx.annotation.Keep
-import unnamed.yv4
+import com.google.gson.annotations.SerializedName
 
 /**
  * 结果结构体
  */
 @Keep
 data class GoogleSttAlternative(
-    @yv4("confidence")
+    @SerializedName("confidence")
     val confidence: Double?,
-    @yv4("transcript")
+    @SerializedName("transcript")
     val transcript: String?
 )

@@ -1,17 +1,17 @@
 package com.lorrovia.speech2text.restapi
 
 import androidx.annotation.Keep
-import unnamed.yv4
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field is nullable, so callers must handle absent response values.
  */
 @Keep
 data class GoogleSttBean(
-    @yv4("requestId")
+    @SerializedName("requestId")
     val requestId: String?,
-    @yv4("results")
+    @SerializedName("results")
     val results: List<GoogleSttResult>?,
-    @yv4("totalBilledTime")
+    @SerializedName("totalBilledTime")
     val totalBilledTime: String?
 )

@@ -1,17 +1,17 @@
 package com.lorrovia.speech2text.restapi
 
 import androidx.annotation.Keep
-import unnamed.yv4
+import com.google.gson.annotations.SerializedName
 
 /**
  * 结构体
  */
 @Keep
 data class GoogleSttResult(
-    @yv4("alternatives")
+    @SerializedName("alternatives")
     val alternatives: List<GoogleSttAlternative>?,
-    @yv4("languageCode")
+    @SerializedName("languageCode")
     val languageCode: String?,
-    @yv4("resultEndTime")
+    @SerializedName("resultEndTime")
     val resultEndTime: String?
 )

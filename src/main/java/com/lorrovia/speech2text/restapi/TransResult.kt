@@ -1,7 +1,7 @@
 package com.lorrovia.speech2text.restapi
 
 import androidx.annotation.Keep
-import unnamed.yv4
+import com.google.gson.annotations.SerializedName
 
 /**
 转换结果对象
@@ -9,11 +9,11 @@ import unnamed.yv4
  */
 @Keep
 data class TransResult(
-    @yv4("translation")
+    @SerializedName("translation")
     val translation: String? = null,
-    @yv4("errorMessage")
+    @SerializedName("errorMessage")
     val errorMessage: String? = null,
-    @yv4("source")
+    @SerializedName("source")
     val source: String? = null
 ){
     /**

@@ -6,8 +6,7 @@ import androidx.annotation.Keep
 import androidx.lifecycle.ProcessLifecycleInitializer
 import unnamed.Analytics4
 import unnamed.AppCountDownTimer
-import unnamed.CollectionUtils
-import unnamed.Initializer
+import androidx.startup.Initializer
 import unnamed.PreferenceHolder
 
 @Keep
@@ -46,8 +45,8 @@ class AppInitializer : Initializer<AppInitializer> {
   /**
    * ProcessLifecycleInitializer must run before this one.
    */
-  override fun dependencies(): MutableList<Class<out Initializer<*>>>? {
-    return CollectionUtils.toArrayList(ProcessLifecycleInitializer::class.java)
+  override fun dependencies(): MutableList<Class<out Initializer<*>>> {
+    return arrayListOf(ProcessLifecycleInitializer::class.java)
   }
 
   override fun create(context: Context): AppInitializer {

@@ -1,17 +1,16 @@
 package com.lorrovia.translate.initializer
 
 import android.content.Context
-import unnamed.CollectionUtils
+import androidx.lifecycle.MutableLiveData
+import androidx.startup.Initializer
+import com.google.android.play.core.splitinstall.SplitInstallHelper
+import com.google.android.play.core.splitinstall.SplitInstallManager
+import com.google.android.play.core.splitinstall.SplitInstallManagerFactory
+import com.google.android.play.core.splitinstall.SplitInstallRequest
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import unnamed.DispatcherProvider
 import unnamed.FeatureFlag
-import unnamed.Initializer
-import unnamed.MainScope
-import unnamed.MutableLanguageData
-import unnamed.NativeLibraryLoader
-import unnamed.SplitInstallManager
-import unnamed.SplitInstallManagerFactory
-import unnamed.SplitInstallRequest
-import unnamed.launch
 import unnamed.logIf
 
 /**
@@ -24,12 +23,12 @@ class FeaturesInitializer : Initializer<FeaturesInitializer> {
   /**
    * Only offline translation is fetched at startup; HAND_BOOK is never requested here.
    */
-  val requiredFeatures = CollectionUtils.toArrayList(
+  val requiredFeatures = arrayListOf(
     FeatureFlag.OFFLINE_TRANSLATE.moduleName()
   )
 
   private val statusLiveData by lazy {
-    MutableLanguageData()
+    MutableLiveData<Int>()
   }
 
   private val coroutineScope by lazy {
@@ -47,17 +46,15 @@ class FeaturesInitializer : Initializer<FeaturesInitializer> {
       val fetchUninstalledDynamic = filterNotInstalled(
         splitInstallManager, requiredFeatures
       )
-      val installedModules = splitInstallManager.installedModules()
+      val installedModules = splitInstallManager.installedModules
 
-      logIf(
-        context,
+      context.logIf(
         true,
         "FeaturesInitializer",
         "need download features list=${fetchUninstalledDynamic}  installedModules=${installedModules}"
       )
       if (fetchUninstalledDynamic.isNotEmpty()) {
-        logIf(
-          context,
+        context.logIf(
           true,
           "FeaturesInitializer",
           "开始下载动态功能模块"
@@ -69,6 +66,7 @@ class FeaturesInitializer : Initializer<FeaturesInitializer> {
       } else {
         // every required module is already installed
         statusLiveData.postValue(5)
+        loadNativeLibrary(context)
       }
     }
 
@@ -92,8 +90,7 @@ class FeaturesInitializer : Initializer<FeaturesInitializer> {
       // Every session state update posts its raw status code.
       manager.registerListener {
         val status = it.status()
-        logIf(
-          context,
+        context.logIf(
           true,
           "FeaturesInitializer",
           "动态功能模块安装状态#status=${it.status()}"
@@ -101,14 +98,13 @@ class FeaturesInitializer : Initializer<FeaturesInitializer> {
         statusLiveData.postValue(status)
       }
       addOnCompleteListener {
-        logIf(
-          context,
+        context.logIf(
           true,
           "FeaturesInitializer",
-          "动态功能模块 install complete ${it.isSuccessful()}"
+          "动态功能模块 install complete ${it.isSuccessful}"
         )
         // The native translator library is loaded only after a successful install.
-        if (it.isSuccessful()) {
+        if (it.isSuccessful) {
           loadNativeLibrary(context)
         }
       }
@@ -124,7 +120,7 @@ class FeaturesInitializer : Initializer<FeaturesInitializer> {
     // A load failure is printed and swallowed, so startup continues without the library.
     try {
       // initialize translator
-      NativeLibraryLoader.loadLibrary(context, "translate_jni")
+      SplitInstallHelper.loadLibrary(context, "translate_jni")
     } catch (t: Throwable) {
       t.printStackTrace()
     }
@@ -138,10 +134,10 @@ class FeaturesInitializer : Initializer<FeaturesInitializer> {
     // This when is exhaustive over FeatureFlag, so a new flag must be added here to compile.
     return when (featureModule) {
       FeatureFlag.HAND_BOOK -> {
-        splitInstallManager.installedModules().contains(FeatureFlag.HAND_BOOK.moduleName())
+        splitInstallManager.installedModules.contains(FeatureFlag.HAND_BOOK.moduleName())
       }
       FeatureFlag.OFFLINE_TRANSLATE -> {
-        splitInstallManager.installedModules().contains(FeatureFlag.OFFLINE_TRANSLATE.moduleName())
+        splitInstallManager.installedModules.contains(FeatureFlag.OFFLINE_TRANSLATE.moduleName())
       }
     }
   }
@@ -150,7 +146,7 @@ class FeaturesInitializer : Initializer<FeaturesInitializer> {
     manager: SplitInstallManager,
     modules: List<String>,
   ): List<String> {
-    val moduleMap = manager.installedModules()
+    val moduleMap = manager.installedModules
     val notInstalledModules = mutableListOf<String>()
     // Keeps input order; a module listed twice is returned twice.
     for (it in modules) {

@@ -15,6 +15,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.liveData
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.lorrovia.dictionary.translate.R
@@ -22,13 +23,11 @@ import com.lorrovia.lib.base.activity.BaseFragment
 import com.lorrovia.translate.ui.widget.MyViewOutlineProvider
 import kotlinx.coroutines.launch
 import unnamed.Analytics4
-import unnamed.BroadcastRegistry
 import unnamed.DispatcherProvider
 import unnamed.LanguageAdapter
 import unnamed.LanguageBinding
 import unnamed.LanguageInfo
 import unnamed.LanguageNames
-import unnamed.LanguageViewModel
 import unnamed.OutlineUtils
 import unnamed.getFloat
 import unnamed.saveLanguageAsync
@@ -303,6 +302,7 @@ class LanguageFragment : BaseFragment(R.layout.lang_fragment_language_v3), View.
 
     private fun openMultiState() {
         enabledMulti = true
+        viewModel?.multiSelect = true
         binding.btnMulti.setImageResource(R.drawable.lang_ic_language_multi_commit)
         hashMapOf("state" to "start").also { eventProperties ->
             Analytics4.logEvent(requireActivity().application, "DC_mul_lang", eventProperties)
@@ -313,6 +313,7 @@ class LanguageFragment : BaseFragment(R.layout.lang_fragment_language_v3), View.
 
     private fun closeMultiState() {
         enabledMulti = false
+        viewModel?.multiSelect = false
         binding.btnMulti.setImageResource(R.drawable.lang_ic_add_language)
         binding.tvSelectedIndex.visibility = if (!enabledMulti) View.GONE else View.VISIBLE
     }
@@ -324,7 +325,7 @@ class LanguageFragment : BaseFragment(R.layout.lang_fragment_language_v3), View.
                 // (state 1) and saves it. A false or null result changes nothing.
                 viewModel?.languageInterface()?.downloadLanguage(context, languageInfo.languageCode)?.let {
                     if (it) {
-                        languageInfo.downloadState = 1
+                        languageInfo.isDownloading = 1
                         viewModel?.saveDownloaded(languageInfo)
                     }
                 }
@@ -379,7 +380,7 @@ class LanguageFragment : BaseFragment(R.layout.lang_fragment_language_v3), View.
             .putExtra("EXTRA_LANGUAGE_TYPE", languageType)
             .let {
                 // Broadcast first, then save and finish with RESULT_OK.
-                BroadcastRegistry.getInstance(requireContext()).send(it)
+                LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(it)
                 // commit
                 requireActivity().run {
                     saveLanguageAsync(languageType, languageTag)
@@ -391,7 +392,7 @@ class LanguageFragment : BaseFragment(R.layout.lang_fragment_language_v3), View.
 
     private fun registerReceiver() {
         context?.let { context ->
-            BroadcastRegistry.getInstance(context).registerReceiver(mLanguageDownloadReceiver, IntentFilter().apply {
+            LocalBroadcastManager.getInstance(context).registerReceiver(mLanguageDownloadReceiver, IntentFilter().apply {
                 addAction("ACTION_LANGUAGE_DOWNLOAD_SUCCESS")
                 addAction("ACTION_LANGUAGE_DOWNLOAD_FAILED")
             })
@@ -399,7 +400,7 @@ class LanguageFragment : BaseFragment(R.layout.lang_fragment_language_v3), View.
     }
 
     private fun unregisterReceiver() {
-        context?.let { context -> BroadcastRegistry.getInstance(context).unregisterReceiver(mLanguageDownloadReceiver) }
+        context?.let { context -> LocalBroadcastManager.getInstance(context).unregisterReceiver(mLanguageDownloadReceiver) }
     }
 
     private val mLanguageDownloadReceiver: BroadcastReceiver = object : BroadcastReceiver() {

@@ -3,19 +3,19 @@ package com.lorrovia.translate.language
 import android.content.Context
 
 import androidx.annotation.Keep
+import androidx.startup.Initializer
 
-import unnamed.ComponentInitializer
 import unnamed.LanguageService
 import unnamed.LanguageServiceImpl
 import unnamed.ServiceRegistry
 
 @Keep
-class LanguageInitializer : ComponentInitializer {
+class LanguageInitializer : Initializer<LanguageInitializer> {
 
     /**
      * Empty list: no other initializer needs to run first.
      */
-    override fun dependencies(): List<Class<out ComponentInitializer>> {
+    override fun dependencies(): List<Class<out Initializer<*>>> {
         return arrayListOf()
     }
 

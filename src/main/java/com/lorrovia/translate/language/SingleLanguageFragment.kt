@@ -27,7 +27,6 @@ import unnamed.LanguageAdapter
 import unnamed.LanguageNames
 import unnamed.OutlineUtils
 import unnamed.SingleLanguageBinding
-import unnamed.StringUtils
 import unnamed.setRippleForeground
 
 class SingleLanguageFragment : BaseFragment(), ItemClickListener, TextWatcher {
@@ -83,10 +82,10 @@ class SingleLanguageFragment : BaseFragment(), ItemClickListener, TextWatcher {
         binding.ensure.visibility = if (ensureVisible) View.VISIBLE else View.GONE
         binding.ensureClick.visibility = if (ensureVisible) View.VISIBLE else View.GONE
         if (View.VISIBLE == binding.ensure.visibility) {
-            val viewOutlineProvider = MyViewOutlineProvider(type = 5)
+            val viewOutlineProvider = MyViewOutlineProvider(shape = 5)
             OutlineUtils.applyOutline(viewOutlineProvider, binding.ensureClick)
             context?.apply {
-                setRippleForeground(this, binding.ensureClick)
+                setRippleForeground(binding.ensureClick)
             }
             binding.ensureClick.setOnClickListener {
                 onClickEnsure()
@@ -129,7 +128,7 @@ class SingleLanguageFragment : BaseFragment(), ItemClickListener, TextWatcher {
             if (displayName != nativeName) {
                 displayName = "$nativeName($displayName)"
             }
-            if (displayName.contains(text, ignoreCase = true) || StringUtils.containsIgnoreCase(it, text, true)) {
+            if (displayName.contains(text, ignoreCase = true) || it.contains(text, true)) {
                 langs.add(it)
             }
         }

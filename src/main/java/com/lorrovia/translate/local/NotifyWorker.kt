@@ -11,13 +11,13 @@ import androidx.work.WorkerParameters
 import com.lorrovia.dictionary.translate.R
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
-import unnamed.BackoffMode
-import unnamed.ExistingWorkMode
+import kotlin.random.Random
+import androidx.work.BackoffPolicy
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
 import unnamed.FloatSwitchTracker
 import unnamed.NotificationHelper
-import unnamed.PeriodicRequest
-import unnamed.RandomSource
-import unnamed.WorkScheduler
 
 @Keep
 class NotifyWorker(
@@ -75,10 +75,10 @@ class NotifyWorker(
             val count = notificationTitle.size
             // One index picks both title and content, so the two arrays must stay paired and
             // equally long.
-            val index = RandomSource.nextInt(count)
+            val index = Random.nextInt(count)
 
             // Text is fixed when scheduled, so every period repeats the same pair.
-            val work = PeriodicRequest.Builder(NotifyWorker::class.java, 24, TimeUnit.HOURS)
+            val work = PeriodicWorkRequest.Builder(NotifyWorker::class.java, 24, TimeUnit.HOURS)
                 .setInputData(
                     Data.Builder()
                         .putString(NOTIFICATION_TITLE, context.getString(notificationTitle.get(index)))
@@ -87,14 +87,14 @@ class NotifyWorker(
                 )
                 .setInitialDelay(24, TimeUnit.HOURS)
                 .setBackoffCriteria(
-                    BackoffMode.LINEAR, 30, TimeUnit.MINUTES
+                    BackoffPolicy.LINEAR, 30, TimeUnit.MINUTES
                 )
                 .build()
             // KEEP under the unique name TAG leaves existing work in place, so rescheduling never
             // changes the text.
-            WorkScheduler.getInstance(context)
+            WorkManager.getInstance(context)
                 .enqueueUniquePeriodicWork(
-                    TAG, ExistingWorkMode.KEEP, work
+                    TAG, ExistingPeriodicWorkPolicy.KEEP, work
                 )
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 
 import androidx.room.Room
+import androidx.startup.Initializer
 
 import com.lorrovia.translate.lockscreen.room.LockScreenDatabase
 
@@ -16,14 +17,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import unnamed.Analytics4
-import unnamed.DatabaseProvider
 import unnamed.DebugLogger
 import unnamed.DispatcherProvider
 import unnamed.LockScreenPrefs
 import unnamed.LockScreenWordLoader
 import unnamed.WordLevel
 
-class LockscreenSetupProvider : DatabaseProvider {
+class LockscreenSetupProvider : Initializer<LockScreenDatabase> {
 
     companion object {
         fun launchDataSetup(context: Context, lockScreenDatabase: LockScreenDatabase) {
@@ -67,7 +67,7 @@ class LockscreenSetupProvider : DatabaseProvider {
     }
 
 
-    override fun dependencies(): List<Any> {
+    override fun dependencies(): List<Class<out Initializer<*>>> {
         return mutableListOf()
     }
 
@@ -114,9 +114,9 @@ class LockscreenSetupProvider : DatabaseProvider {
                         }
 
                         // A null context makes both flags false, so the lock screen is not shown.
-                        val lockScreenShouldShowToday = (context != null && shouldShowToday(context))
+                        val lockScreenShouldShowToday = (context != null && context.shouldShowToday())
                         val lockScreenEnabled =
-                            (context != null && isLockScreenEnabled(context))
+                            (context != null && context.isLockScreenEnabled())
 
                         DebugLogger.logForced(
                             message = "lockScreenShouldShowToday#=$lockScreenShouldShowToday lockScreenEnabled=$lockScreenEnabled",

@@ -7,6 +7,7 @@ import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
 import androidx.annotation.Keep
 import androidx.core.content.edit
+import androidx.startup.AppInitializer
 import com.lorrovia.translate.lockscreen.room.LockScreenDatabase
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -14,8 +15,8 @@ import java.util.Locale
 import kotlinx.coroutines.withContext
 import unnamed.DebugLogger
 import unnamed.DispatcherProvider
+import unnamed.LockScreenPrefs
 import unnamed.LockScreenWordLoader
-import unnamed.ServiceLocator
 import unnamed.WordLevel
 
 fun Context.lockScreenPreferences(): SharedPreferences =
@@ -83,22 +84,22 @@ fun Context.setLockScreenEnabled(enabled: Boolean) {
 }
 
 suspend fun Context.loadTodayRecords() = withContext(DispatcherProvider.background()) {
-    val database = ServiceLocator.getInstance(applicationContext)
-        .getComponent(LockscreenSetupProvider::class.java) as LockScreenDatabase
+    val database = AppInitializer.getInstance(applicationContext)
+        .initializeComponent(LockscreenSetupProvider::class.java) as LockScreenDatabase
     // This date format uses dashes, unlike the underscores in the preference key.
     val readDateString = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(Date())
-    database.lockScreenDao().queryByDate(readDateString)
+    database.lockScreenDao().countReadOnDate(readDateString)
 }
 
 suspend fun Context.loadAllRecords() = withContext(DispatcherProvider.background()) {
-    val database = ServiceLocator.getInstance(applicationContext)
-        .getComponent(LockscreenSetupProvider::class.java) as LockScreenDatabase
-    database.lockScreenDao().queryAll()
+    val database = AppInitializer.getInstance(applicationContext)
+        .initializeComponent(LockscreenSetupProvider::class.java) as LockScreenDatabase
+    database.lockScreenDao().countRead()
 }
 
 suspend fun Context.hasDictionaryRecords(dictionaryName: String) = withContext(DispatcherProvider.background()) {
-    val database = ServiceLocator.getInstance(applicationContext)
-        .getComponent(LockscreenSetupProvider::class.java) as LockScreenDatabase
+    val database = AppInitializer.getInstance(applicationContext)
+        .initializeComponent(LockscreenSetupProvider::class.java) as LockScreenDatabase
     LockScreenWordLoader.queryWordsByName(database, dictionaryName, 1).isNotEmpty()
 }
 
@@ -134,4 +135,15 @@ fun Context.launchLockScreen() {
     } catch (e: Exception) {
         e.printStackTrace()
     }
+}
+
+fun showLockScreen(context: Context) = context.launchLockScreen()
+
+// Whether the word list of this key has words still to show.
+suspend fun hasLevelData(context: Context, key: String): Boolean = context.hasDictionaryRecords(key)
+
+// First run: the default word list is the chosen one.
+suspend fun initLockScreenData(context: Context) {
+    context.saveDictionaryName(WordLevel.DEFAULT.dictionaryName)
+    LockScreenPrefs.markFirstRunDone(context)
 }

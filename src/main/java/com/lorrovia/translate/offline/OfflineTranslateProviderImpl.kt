@@ -102,6 +102,8 @@ class OfflineTranslateProviderImpl {
                     e.printStackTrace()
                 }
             }
+            // Back or a touch outside cancels like the cancel button, so the caller is resumed.
+            .setOnCancelListener { continuation.resume(false) }
             .setOnKeyListener { _, keyCode, _ ->        // Stop press menu key
                 keyCode == KeyEvent.KEYCODE_MENU
             }
@@ -224,6 +226,7 @@ class OfflineTranslateProviderImpl {
         }
         println("OfflineTranslateProvider#showOfflineLanguageDownloadDialog  " +
                 "downloadLanguages=$downloadLanguages")
-        return showOfflineDialog(context, languageModels, modelType)
+        // The dialog needs the main thread; callers may be on a background dispatcher.
+        return withContext(DispatcherProvider.main()) { showOfflineDialog(context, languageModels, modelType) }
     }
 }

@@ -54,6 +54,12 @@ fun Context.setupOverlayTranslateActivityIntent(
     .setAction(Intent.ACTION_VIEW)
     .addCategory(Intent.CATEGORY_BROWSABLE)
     .setPackage(packageName)
+    // The texts, languages and module type go along as the extras the quick translate window reads.
+    .putExtra("sourceText", text)
+    .putExtra("sourceLanguage", sourceLanguage)
+    .putExtra("targetLanguage", targetLanguage)
+    .putExtra("targetText", targetText)
+    .putExtra(EXTRA_MODULE_TYPE, moduleType)
 
 /**
  * Matches the query parameter name used by the overlay link.

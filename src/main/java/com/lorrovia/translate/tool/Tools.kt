@@ -4,14 +4,12 @@ import androidx.annotation.Keep
 import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.nl.languageid.LanguageIdentification
 import unnamed.DispatcherProvider
-import unnamed.CoroutineHelper
-import unnamed.MapFactory
-import unnamed.PairFactory
+import kotlinx.coroutines.withContext
 import java.util.Locale
 
 @Keep
 suspend fun identifierLanguage(text: String): String? {
-  return CoroutineHelper.withContext(DispatcherProvider.io()) {
+  return withContext(DispatcherProvider.io()) {
 
     var idn: String? = null
     try {
@@ -38,7 +36,7 @@ suspend fun identifierLanguage(text: String): String? {
 
 @Keep
 suspend fun identifyPossibleLanguages(text: String): List<Map<String, Any>> {
-  return CoroutineHelper.withContext(DispatcherProvider.io()) {
+  return withContext(DispatcherProvider.io()) {
     val data = ArrayList<Map<String, Any>>()
 
     try {
@@ -50,10 +48,10 @@ suspend fun identifyPossibleLanguages(text: String): List<Map<String, Any>> {
         val locale = Locale.forLanguageTag(language.languageTag)
 
         data.add(
-          MapFactory.create(
-            PairFactory.create("languageTag", locale.language),
-            PairFactory.create("confidence", language.confidence),
-            PairFactory.create(
+          mapOf(
+            Pair("languageTag", locale.language),
+            Pair("confidence", language.confidence),
+            Pair(
               "languageDisplayName",
               Locale.forLanguageTag(locale.language).displayLanguage
             ),

@@ -34,7 +34,6 @@ import java.util.Locale
 
 import unnamed.ImageMetadata
 import unnamed.OcrTranslateViewModel
-import unnamed.Result2
 import unnamed.ViewIds
 import unnamed.Logger3
 import unnamed.CameraSource
@@ -219,15 +218,15 @@ class FloatCameraActivity : AppCompatActivity(), View.OnClickListener, CameraEve
                         .setFormat(PictureFormat.JPEG).setRotation(0).build()
                 }
                 val data = translateImage(resource, sourceLanguage, targetLanguage)
-                data?.observe(this@FloatCameraActivity) { ret: Result2<CompleteResult?> ->
-                    if (ret.isSuccess()) {
+                data?.observe(this@FloatCameraActivity) { ret: Result<CompleteResult> ->
+                    if (ret.isSuccess) {
                         Logger3.info("cjslog", "ocr success")
-                        recognitionSuccess(ret.value)
+                        recognitionSuccess(ret.getOrNull())
                     } else {
                         Logger3.error("cjslog", "ocr failed", ret.exceptionOrNull())
                         recognitionFailure(ret.exceptionOrNull())
                     }
-                    enterResultState(ret.isSuccess())
+                    enterResultState(ret.isSuccess)
                 }
                 // Returning false lets Glide still deliver the bitmap to ivPicture.
                 return false
@@ -419,9 +418,9 @@ class FloatCameraActivity : AppCompatActivity(), View.OnClickListener, CameraEve
         bitmap: Bitmap,
         srcLangCode: String,
         dstLangCode: String
-    ): LiveData<Result2<CompleteResult?>>? {
+    ): LiveData<Result<CompleteResult>>? {
         val metadata = mMetadata ?: return null
-        return translateViewModel.translateImage(bitmap, metadata)
+        return translateViewModel.translateImage(bitmap, metadata, srcLangCode, dstLangCode)
     }
 
     override fun onPicturetaked(data: ByteArray, metadata: ImageMetadata) {

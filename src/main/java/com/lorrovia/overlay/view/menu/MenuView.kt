@@ -10,8 +10,9 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.WindowManager
 import android.widget.FrameLayout
-import unnamed.DimenRes
-import unnamed.IdRes
+import android.view.KeyEvent
+import com.lorrovia.overlay.R.dimen as DimenRes
+import com.lorrovia.overlay.R.id as IdRes
 import unnamed.MenuUtils
 
 class MenuView : FrameLayout {
@@ -69,7 +70,7 @@ class MenuView : FrameLayout {
     private fun updateParams() {
         // This view must exist in the layout, because its position is set below without a null
         // check.
-        val floatingMenu = findViewById<View>(IdRes.floating_menu)// 获取当前悬浮窗
+        val floatingMenu = findViewById<View>(IdRes.floating_menu)!!// 获取当前悬浮窗
         // Does nothing until this view has been added as a window with WindowManager.LayoutParams.
         val currentPosition = this.layoutParams as? WindowManager.LayoutParams ?: return
 
@@ -105,6 +106,14 @@ class MenuView : FrameLayout {
         val startY = (currentPosition.height - dimension) / 3f
         floatingMenu.x = startX
         floatingMenu.y = startY
+    }
+
+    override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
+        // Back goes to the listener; with no listener it reaches super.
+        if (event?.keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
+            return setOnBackClickListener?.invoke() ?: super.dispatchKeyEvent(event)
+        }
+        return super.dispatchKeyEvent(event)
     }
 
     public override fun onAttachedToWindow() {

@@ -20,12 +20,16 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.view.ContextThemeWrapper
 
 import com.lorrovia.lib.base.utils.MyViewOutlineProvider
 import com.lorrovia.overlay.tools.isFavorite
 
 import kotlin.math.max
 import kotlin.math.min
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import unnamed.BaseColorRes
 import unnamed.ColorRes
@@ -38,17 +42,13 @@ import unnamed.IdRes
 import unnamed.LanguageUtils
 import unnamed.LayoutIds
 import unnamed.Logger3
-import unnamed.MainScope
 import unnamed.StringRes
 import unnamed.StyleRes
-import unnamed.ThemedContextWrapper
 import unnamed.Transliterator
-import unnamed.attachTo
+import unnamed.ViewOutlineHelper
 import unnamed.getScreenWidth
 import unnamed.isDarkTheme
-import unnamed.launch
-import unnamed.setTintColor
-import unnamed.withContext
+import unnamed.setTint
 
 class GeneralOverlayView(
     context: Context
@@ -64,12 +64,12 @@ class GeneralOverlayView(
 
         // Inflate with a MaterialComponents light theme so the layout's theme attributes resolve
         // from it rather than from the host context.
-        val contextWrapper = ThemedContextWrapper(
+        val contextWrapper = ContextThemeWrapper(
             context, StyleRes.Theme_MaterialComponents_Light)
 
         val view = LayoutInflater.from(contextWrapper).inflate(LayoutIds.layout_content_view, null)
 
-        (view as? BaseOverlayView)?.setSetOnBackClickListener {
+        (view as? BaseOverlayView)?.setOnBackClickListener = {
             removeContentView()
             true
         }
@@ -79,7 +79,7 @@ class GeneralOverlayView(
         }
         // An empty listener makes the card itself clickable, so its taps do not fall through to
         // the root.
-        view.findViewById<View>(IdRes.bg).setOnClickListener {
+        view.findViewById<View>(IdRes.bg)!!.setOnClickListener {
             // Swallow clicks on the card so they don't reach the dismissing root listener
         }
         // ACTION_UP is passed to performClick so the root click listener dismisses the card, and
@@ -97,19 +97,19 @@ class GeneralOverlayView(
             return@setOnTouchListener false
         }
 
-        val copyView = view.findViewById<View>(IdRes.menu_copy_click)
-        val favoriteView = view.findViewById<View>(IdRes.menu_favorites_click)
-        val linkView = view.findViewById<View>(IdRes.menu_expand_click)
-        val itemView = view.findViewById<View>(IdRes.item_bg)
+        val copyView = view.findViewById<View>(IdRes.menu_copy_click)!!
+        val favoriteView = view.findViewById<View>(IdRes.menu_favorites_click)!!
+        val linkView = view.findViewById<View>(IdRes.menu_expand_click)!!
+        val itemView = view.findViewById<View>(IdRes.item_bg)!!
 
         val provider = MyViewOutlineProvider(0F, 5)
-        provider.attachTo(copyView)
-        provider.attachTo(favoriteView)
-        provider.attachTo(linkView)
+        ViewOutlineHelper.attach(provider, copyView)
+        ViewOutlineHelper.attach(provider, favoriteView)
+        ViewOutlineHelper.attach(provider, linkView)
 
         val cornerRadius = this.dim(DpRes.dp8)
         val itemOutlineProvider = MyViewOutlineProvider(cornerRadius.toFloat())
-        itemOutlineProvider.attachTo(itemView)
+        ViewOutlineHelper.attach(itemOutlineProvider, itemView)
 
         copyView.setOnClickListener(this)
         favoriteView.setOnClickListener(this)
@@ -166,15 +166,15 @@ class GeneralOverlayView(
     }
 
     fun dealNodeInfo(
-        text: String?,
+        text: String,
         sourceLang: String? = null,
-        targetLang: String?,
-        packageName: String?
+        targetLang: String,
+        packageName: String
     ) {
 
         // Clear the old translation so it is not shown while the new one loads.
-        contentView.findViewById<TextView>(IdRes.tv_translation).text = ""
-        logStartTranslate(null, text, targetLang, packageName)
+        contentView.findViewById<TextView>(IdRes.tv_translation)!!.text = ""
+        logStartTranslate(ACTION_OVERLAY_TRANSLATE_START, text, targetLang, packageName)
 
         // Runs in a new MainScope, not the lazily created mainScope.
         MainScope().launch(DispatcherProvider.main()) {
@@ -235,7 +235,7 @@ class GeneralOverlayView(
             // sourceLanguage field is set in translate after a result arrives.
             var sourceLanguage: String? = null
             // Empty rather than null until resolveLanguage runs on IO.
-            var targetLanguage: String? = ""
+            var targetLanguage: String = ""
             var transliteratorContent: String? = null
             var isFavorite: Boolean = false
 
@@ -254,26 +254,26 @@ class GeneralOverlayView(
 
             // By now the view is attached, so its layoutParams are WindowManager.LayoutParams.
             val params = contentView.layoutParams as WindowManager.LayoutParams
-            val bg = contentView.findViewById<View>(IdRes.bg)
-            val tvContent = contentView.findViewById<TextView>(IdRes.tv_content)
+            val bg = contentView.findViewById<View>(IdRes.bg)!!
+            val tvContent = contentView.findViewById<TextView>(IdRes.tv_content)!!
             contentView.findViewById<View>(IdRes.item_bg)
-            val tvTranslation = contentView.findViewById<TextView>(IdRes.tv_translation)
+            val tvTranslation = contentView.findViewById<TextView>(IdRes.tv_translation)!!
 
             val color = ColorUtils.getColor(context, BaseColorRes.color_222222)
-            contentView.findViewById<ImageView>(IdRes.menu_expand).setTintColor(color)
-            contentView.findViewById<ImageView>(IdRes.menu_copy).setTintColor(color)
-            val f = isDarkTheme(context)
+            contentView.findViewById<ImageView>(IdRes.menu_expand)!!.setTint(color)
+            contentView.findViewById<ImageView>(IdRes.menu_copy)!!.setTint(color)
+            val f = context.isDarkTheme
             val favorResId = if (f) {
                 DrawableRes.float_favorite_selector_night
             } else {
                 DrawableRes.float_favorite_selector
             }
-            contentView.findViewById<ImageView>(IdRes.menu_favorites).apply {
+            contentView.findViewById<ImageView>(IdRes.menu_favorites)!!.apply {
                 setImageResource(favorResId)
                 isSelected = isFavorite
             }
 
-            val menuGroup = contentView.findViewById<View>(IdRes.menu_group)
+            val menuGroup = contentView.findViewById<View>(IdRes.menu_group)!!
             menuGroup.visibility = if (transliteratorContent.isNullOrEmpty()) View.GONE else View.VISIBLE
 
             tvContent.text = textString
@@ -446,7 +446,7 @@ class GeneralOverlayView(
 
         // Selection is flipped locally before the broadcast carries the current text and
         // languages.
-        contentView.findViewById<View>(IdRes.menu_favorites).let {
+        contentView.findViewById<View>(IdRes.menu_favorites)!!.let {
             it?.isSelected = !(it.isSelected)
         }
 
@@ -490,21 +490,21 @@ class GeneralOverlayView(
 
     fun preTranslate() {
 
-        val tvTrans = this.contentView.findViewById<TextView>(IdRes.tv_translation)
-        val menuGroup = contentView.findViewById<View>(IdRes.menu_group)
+        val tvTrans = this.contentView.findViewById<TextView>(IdRes.tv_translation)!!
+        val menuGroup = contentView.findViewById<View>(IdRes.menu_group)!!
         menuGroup.visibility = View.GONE
         tvTrans.text = ""
         this.showProgressBar(contentView)
     }
 
     private suspend fun translate(
-        content: String?,
+        content: String,
         sourceLanguage: String?,
-        targetLanguage: String?,
-        packageName: String?
+        targetLanguage: String,
+        packageName: String
     ) {
 
-        val tvTrans = this.contentView.findViewById<AutoTextView>(IdRes.tv_translation)
+        val tvTrans = this.contentView.findViewById<AutoTextView>(IdRes.tv_translation)!!
         // Favorite state is read on IO before the request, so postTranslate can set the star with
         // the result.
         val favor = withContext(DispatcherProvider.io()) {
@@ -513,7 +513,7 @@ class GeneralOverlayView(
 
         translateForOverlayText(context, tvTrans, content, sourceLanguage, targetLanguage,
             { trans ->
-                val rt = trans.result?.text2
+                val rt = trans.result?.text
                 // TextUtils.isEmpty is true for null, so rt is non-null past this check.
                 if (!TextUtils.isEmpty(rt)) {
                     sourceText = content
@@ -521,7 +521,7 @@ class GeneralOverlayView(
                     targetText = rt
                     postTranslate(targetLanguage, rt!!, favor)
 
-                    logSuccessTranslate(null, content,
+                    logSuccessTranslate(ACTION_OVERLAY_TRANSLATE_SUCCESS, content,
                         sourceLanguage ?: "AUTO", targetLanguage, packageName, false,
                         trans.result?.source ?: "unknown")
                 } else {
@@ -530,7 +530,7 @@ class GeneralOverlayView(
             },
             { trans ->
                 val rt = trans.result
-                logFailTranslate(null, content, targetLanguage, packageName, rt?.errorMessage ?: "unknown")
+                logFailTranslate(ACTION_OVERLAY_TRANSLATE_ERROR, content, targetLanguage, packageName, rt?.errorMessage ?: "unknown")
                 this.hideProgressBar(contentView)
             }
         )
@@ -571,11 +571,11 @@ class GeneralOverlayView(
         isFavorite: Boolean
     ) {
 
-        val menuCopy = contentView.findViewById<View>(IdRes.menu_copy)
-        val menuCopyClick = contentView.findViewById<View>(IdRes.menu_copy_click)
-        val menuFavorite = contentView.findViewById<View>(IdRes.menu_favorites)
-        val tvTrans = contentView.findViewById<TextView>(IdRes.tv_translation)
-        contentView.findViewById<View>(IdRes.menu_group).let {
+        val menuCopy = contentView.findViewById<View>(IdRes.menu_copy)!!
+        val menuCopyClick = contentView.findViewById<View>(IdRes.menu_copy_click)!!
+        val menuFavorite = contentView.findViewById<View>(IdRes.menu_favorites)!!
+        val tvTrans = contentView.findViewById<TextView>(IdRes.tv_translation)!!
+        contentView.findViewById<View>(IdRes.menu_group)!!.let {
             it.visibility = View.VISIBLE
         }
 

@@ -10,20 +10,20 @@ import android.view.accessibility.AccessibilityNodeInfo
 import com.lorrovia.overlay.tools.setTextColorRes
 import com.lorrovia.overlay.translate.Trans
 import com.lorrovia.overlay.translate.TranslationHelper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.lorrovia.overlay.R.id as IdRes
+import com.lorrovia.overlay.R.string as StringRes
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.schedulers.Schedulers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import unnamed.AndroidSchedulers
-import unnamed.BroadcastRegistry
 import unnamed.ColorRes
 import unnamed.FloatingWindowUtils
-import unnamed.IdRes
 import unnamed.NodeInfoUtils
-import unnamed.Single
-import unnamed.StringRes
 import unnamed.TextSpeech
 import unnamed.TranslateHistoryStore
 import unnamed.TranslateStats
-import unnamed.WorkerSchedulers
 import unnamed.networkConnected
 
 /**
@@ -115,8 +115,8 @@ abstract class OverlayTranslateBase(val context: Context) {
     /**
      * 用于发送 action 以供内部通信
      */
-    val localBroadcastManager: BroadcastRegistry by lazy {
-        BroadcastRegistry.getInstance(
+    val localBroadcastManager: LocalBroadcastManager by lazy {
+        LocalBroadcastManager.getInstance(
             context
         )
     }
@@ -167,7 +167,7 @@ abstract class OverlayTranslateBase(val context: Context) {
     /** 每个子类都会删除 ContentView */
     open fun removeContentView() {
         // 关闭文本到语音
-        if (textSpeech.isSpeaking()) {
+        if (textSpeech.isSpeaking) {
             // Speech is stopped only while it is speaking, so removing a silent view leaves the
             // speech engine untouched.
             textSpeech.stop()
@@ -208,7 +208,7 @@ abstract class OverlayTranslateBase(val context: Context) {
             // A null result counts as a failure, because null is never equal to 0, so only code 0
             // takes the success branch.
             if (trans.result?.code == 0) {
-                val translatedText = trans.result?.text2
+                val translatedText = trans.result?.text
                 tvTranslation.text = translatedText
                 // The tag holds the text the view shows after assignment, so later readers get the
                 // shown translation without needing mTrans.
@@ -225,8 +225,7 @@ abstract class OverlayTranslateBase(val context: Context) {
                 // Stats are recorded after the view is updated and onSuccess has run, so a slow
                 // stats call does not delay the shown result.
                 MainScope().launch {
-                    TranslateStats.recordSuccess(tvTranslation.context)
-                    TranslateStats.refresh(tvTranslation.context)
+                    TranslateStats.broadcastMessagingCount(tvTranslation.context)
                 }
             } else {
                 with(tvTranslation) {
@@ -262,7 +261,7 @@ abstract class OverlayTranslateBase(val context: Context) {
         intent.putExtra("source_language", "AUTO")
         intent.putExtra("target_language", targetLanguageTag)
         intent.putExtra("scene", 1)
-        BroadcastRegistry.getInstance(context).sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 
     /**
@@ -277,7 +276,7 @@ abstract class OverlayTranslateBase(val context: Context) {
         intent.putExtra("translation", translation)
         intent.putExtra("source_language", "AUTO")
         intent.putExtra("scene", 1)
-        BroadcastRegistry.getInstance(context).sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 
     /**
@@ -288,7 +287,7 @@ abstract class OverlayTranslateBase(val context: Context) {
         // emitted later reaches the subscriber instead of the empty-array fallback.
         return try {
             TranslateHistoryStore.find(text, "AUTO", targetLanguageLocaleTag)
-                .subscribeOn(WorkerSchedulers.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
         } catch (e: Exception) {
             e.printStackTrace()

@@ -18,6 +18,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.annotation.DimenRes
+import androidx.appcompat.view.ContextThemeWrapper
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.widget.TextViewCompat
 
@@ -28,17 +29,16 @@ import com.lorrovia.overlay.tools.setTextColorRes
 import com.lorrovia.overlay.translate.Trans
 
 import kotlin.math.max
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 
 import unnamed.ColorUtils
 import unnamed.LanguageUtils
 import unnamed.Logger3
-import unnamed.MainScope
 import unnamed.PreferenceHolder
-import unnamed.ThemeContextWrapper
 import unnamed.ViewOutlineHelper
 import unnamed.dpX
 import unnamed.isDarkTheme
-import unnamed.launch
 import unnamed.px
 import unnamed.runSafely
 
@@ -76,22 +76,22 @@ open class SimpleOverlayView(context: Context) : OverlayTranslateBase(context),
         packageName: String,
         mode: Int
     ) {
-        val tvTranslation = contentView.findViewById<AutoTextView>(R.id.tv_translation)
+        val tvTranslation = contentView.findViewById<AutoTextView>(R.id.tv_translation)!!
         translateForOverlayText(context,
             tvTranslation,
             text,
             from,
             to1,
-            success = {
-                val translation = it.result?.text2?.trim()?.toString()
+            onSuccess = {
+                val translation = it.result?.text?.trim()?.toString()
 
                 sourceLanguage = it.from ?: "AUTO"
                 if (!TextUtils.isEmpty(translation)) {
                     targetText = translation
                     logSuccessTranslate(
-                        text = text,
-                        from = from ?: "AUTO",
-                        to = to1,
+                        sourceText = text,
+                        sourceLanguage = from ?: "AUTO",
+                        targetLanguage = to1,
                         packageName = packageName,
                         source = it.result?.source ?: "unknown"
                     )
@@ -104,10 +104,10 @@ open class SimpleOverlayView(context: Context) : OverlayTranslateBase(context),
                 }
 
             },
-            fail = {
+            onFailure = {
                 logFailTranslate(
-                    text = text,
-                    to = to1,
+                    sourceText = text,
+                    targetLanguageTag = to1,
                     packageName = packageName,
                     errorMessage = it.result?.errorMessage ?: "unknown"
                 )
@@ -120,12 +120,12 @@ open class SimpleOverlayView(context: Context) : OverlayTranslateBase(context),
      * three-argument postTranslate hook.
      */
     private fun postTranslate(translation: String, targetLanguageTag: String, mode: Int) {
-        val tvTranslation = contentView.findViewById<AutoTextView>(R.id.tv_translation)
+        val tvTranslation = contentView.findViewById<AutoTextView>(R.id.tv_translation)!!
         tvTranslation.text = translation
         tvTranslation.setTextColorRes(R.color.color_floating_translation)
         tvTranslation.setTag(R.id.id_translation_view_trans_result, tvTranslation.text)
         if (isShowClickGuide()) {
-            val lottieGuide = contentView.findViewById<LottieAnimationView>(R.id.lottie_guide)
+            val lottieGuide = contentView.findViewById<LottieAnimationView>(R.id.lottie_guide)!!
             val maxSize = context.resources.getDimension(R.dimen.dp54).toInt()
             lottieGuide.setMaxHeight(maxSize)
             lottieGuide.setMaxWidth(maxSize)
@@ -166,7 +166,7 @@ open class SimpleOverlayView(context: Context) : OverlayTranslateBase(context),
     }
 
     override fun createContentView() = LayoutInflater.from(
-        ThemeContextWrapper(
+        ContextThemeWrapper(
             context,
             R.style.Theme_MaterialComponents_Light
         )
@@ -189,7 +189,7 @@ open class SimpleOverlayView(context: Context) : OverlayTranslateBase(context),
             MyViewOutlineProvider(
                 context.resources.getDimensionPixelOffset(
                     R.dimen.dp04
-                )
+                ).toFloat()
             ),
             it
         )
@@ -225,7 +225,7 @@ open class SimpleOverlayView(context: Context) : OverlayTranslateBase(context),
         if (contentView.isAttachedToWindow) {
             runCatching {
                 contentView.setOnClickListener(null)
-                val appCompatTextView =  contentView.findViewById<AppCompatTextView>(R.id.tv_translation)
+                val appCompatTextView =  contentView.findViewById<AppCompatTextView>(R.id.tv_translation)!!
                 // The text is cleared and auto-size is reset to a 10–16 range with step 1, so the
                 // next text sizes itself from a clean state.
                 appCompatTextView.text =""
@@ -253,7 +253,7 @@ open class SimpleOverlayView(context: Context) : OverlayTranslateBase(context),
     override fun addContentView(x: Int, y: Int) {
         super.addContentView(x, y)
         val params =
-            (contentView.layoutParams as? WindowManager.LayoutParams).overlayParams()
+            overlayParams(contentView.layoutParams as? WindowManager.LayoutParams)
                 .also {
                     it.x = x
                     it.y = y
@@ -312,12 +312,12 @@ open class SimpleOverlayView(context: Context) : OverlayTranslateBase(context),
         }
 
 
-        val bg = contentView.findViewById<View>(R.id.bg)
+        val bg = contentView.findViewById<View>(R.id.bg)!!
         val shape = GradientDrawable()
         shape.shape = GradientDrawable.RECTANGLE
         val radius = dim(R.dimen.dp8)
         shape.cornerRadius = radius.toFloat()
-        if (context.isDarkTheme()) {
+        if (context.isDarkTheme) {
             shape.setColor(
                 ColorUtils.getColorWithAlpha(contentView.context, R.color.overlay_general_bg_dark_color, 0.95f))
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -338,7 +338,7 @@ open class SimpleOverlayView(context: Context) : OverlayTranslateBase(context),
         bg.background = shape
 
 
-        val tvTranslation: TextView = contentView.findViewById<AutoTextView>(R.id.tv_translation)
+        val tvTranslation: TextView = contentView.findViewById<AutoTextView>(R.id.tv_translation)!!
 
 
         val params = contentView.layoutParams as WindowManager.LayoutParams
@@ -406,9 +406,9 @@ open class SimpleOverlayView(context: Context) : OverlayTranslateBase(context),
     ) {
         // Old text is cleared before the spinner shows, so a previous result is never seen next to
         // it.
-        contentView.findViewById<AutoTextView>(R.id.tv_translation).setText("")
+        contentView.findViewById<AutoTextView>(R.id.tv_translation)!!.setText("")
         preTranslate()
-        logStartTranslate(text = text, to = to1, packageName = packageName)
+        logStartTranslate(sourceText = text, targetLanguageTag = to1, packageName = packageName)
         translate(context, text, from, to1, packageName, mode)
     }
 

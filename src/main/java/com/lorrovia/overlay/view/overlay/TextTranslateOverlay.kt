@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.LanguageUtils
 import unnamed.NetworkUtils
-import unnamed.NodeTextUtils
+import unnamed.NodeInfoUtils
 import unnamed.TranslateStats
 import unnamed.getOverlayTextForNode
 import unnamed.saveNodeText
@@ -78,7 +78,7 @@ class TextTranslateOverlay(context: Context, private val handler: Handler?) :
     ) {
         // result code 0 means the translation succeeded
         if (transResult.result?.code == 0) {
-            val translated = transResult.result?.text2
+            val translated = transResult.result?.text
             if (translated != null) {
                 // The transliteration field is reported as the source language, with "AUTO" when
                 // absent.
@@ -90,7 +90,7 @@ class TextTranslateOverlay(context: Context, private val handler: Handler?) :
                     sourceLang,
                     targetLanguage,
                     packageName,
-                    provider = provider
+                    source = provider
                 )
                 insertTranslateHistory(sourceText, translated, targetLanguage)
                 applyTranslation(sourceText, translated, targetLanguage, nodeInfo)
@@ -166,7 +166,7 @@ class TextTranslateOverlay(context: Context, private val handler: Handler?) :
     }
 
     fun handleNodeInfo(nodeInfo: AccessibilityNodeInfo) {
-        val mSource = NodeTextUtils.getText(nodeInfo).toString().trim()
+        val mSource = NodeInfoUtils.getText(nodeInfo).toString().trim()
         val packageName = nodeInfo.packageName?.toString() ?: ""
 
         // Blank or whitespace-only text gets no overlay and no request.
@@ -203,9 +203,9 @@ class TextTranslateOverlay(context: Context, private val handler: Handler?) :
     }
 
     fun showTranslateError(
-        mSource: String?, targetLanguage: String?, packageName: String?, error: String
+        mSource: String, targetLanguage: String, packageName: String, error: String
     ) {
-        val tvStatus: TextView = contentView.findViewById(R.id.tv_status)
+        val tvStatus: TextView = contentView.findViewById(R.id.tv_status)!!
         if (NetworkUtils.isNetworkAvailable(context)) {
             tvStatus.setText(R.string.text_translating_error)
 
@@ -266,7 +266,7 @@ class TextTranslateOverlay(context: Context, private val handler: Handler?) :
     fun beginTranslating(nodeInfo: AccessibilityNodeInfo): Boolean {
         syncPositionWithNode(nodeInfo)
 
-        val tvStatus: TextView = contentView.findViewById(R.id.tv_status)
+        val tvStatus: TextView = contentView.findViewById(R.id.tv_status)!!
         showProgressBar(contentView)
 
         return true
@@ -350,7 +350,7 @@ class TextTranslateOverlay(context: Context, private val handler: Handler?) :
 
     private fun translateAndApply(
         sourceText: String,
-        sourceLanguage: String,
+        sourceLanguage: String?,
         targetLanguage: String,
         packageName: String,
         nodeInfo: AccessibilityNodeInfo,
@@ -362,9 +362,9 @@ class TextTranslateOverlay(context: Context, private val handler: Handler?) :
         TranslationHelper.translateWithCallbacks(
             context = context,
             sourceText = sourceText,
-            sourceLanguage = sourceLanguage,
+            source = sourceLanguage,
             targetLanguage = targetLanguage,
-            onSuccess = { handleTranslateResult(sourceText, targetLanguage, packageName, nodeInfo, it) },
+            onNext = { handleTranslateResult(sourceText, targetLanguage, packageName, nodeInfo, it) },
             onError = { handleTranslateError(sourceText, targetLanguage, packageName, it) },
         )
     }

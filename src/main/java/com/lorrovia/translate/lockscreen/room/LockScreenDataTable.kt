@@ -25,18 +25,18 @@ data class LockScreenDataTable(
     @SerializedName("def") @ColumnInfo(name = "def") override val def: String?,
     @SerializedName("pos") @ColumnInfo(name = "pos") override val pos: String?,
     @SerializedName("pron") @ColumnInfo(name = "pron") override val pron: String?,
-    @SerializedName("isFavorite") @ColumnInfo(name = "isFavorite") override val isFavorite: Boolean,
-    @SerializedName("isRead") @ColumnInfo(name = "isRead") override val isRead: Boolean,
+    @SerializedName("isFavorite") @ColumnInfo(name = "isFavorite") override val isFavorite: Boolean = false,
+    @SerializedName("isRead") @ColumnInfo(name = "isRead") override val isRead: Boolean = false,
 
     @SerializedName("readDate") @ColumnInfo(name = "readDate") val readDate: Date? = null,
     @SerializedName("readDateString") @ColumnInfo(name = "readDateString")
     val readDateString: String? = null,
 
-    @SerializedName("isShown") @ColumnInfo(name = "isShown") override val isShown: Boolean,
-    @SerializedName("translation") @ColumnInfo(name = "translation") override val translation: String?,
+    @SerializedName("isShown") @ColumnInfo(name = "isShown") override val isShown: Boolean = false,
+    @SerializedName("translation") @ColumnInfo(name = "translation") override val translation: String? = null,
     @SerializedName("sourceLanguage") @ColumnInfo(name = "sourceLanguage")
     override val sourceLanguage: String = Locale.ENGLISH.language,
-    @SerializedName("targetLanguage") @ColumnInfo(name = "targetLanguage") override val targetLanguage: String?,
+    @SerializedName("targetLanguage") @ColumnInfo(name = "targetLanguage") override val targetLanguage: String? = null,
 ) : BaseEntity(
     def, pos, pron, word, sourceLanguage, targetLanguage, translation, isFavorite, isRead, isShown
 )

@@ -14,5 +14,5 @@ import unnamed.LockScreenDataDao;
 @Database(entities = {LockScreenDataTable.class}, exportSchema = true, version = 1)
 @TypeConverters({DateConverter.class})
 public abstract class LockScreenDatabase extends RoomDatabase {
-    public abstract LockScreenDataDao LockScreenDao();
+    public abstract LockScreenDataDao lockScreenDao();
 }

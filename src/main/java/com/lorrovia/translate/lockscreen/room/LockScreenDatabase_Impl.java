@@ -26,12 +26,12 @@ import unnamed.LockScreenDataDaoImpl;
  */
 public final class LockScreenDatabase_Impl extends LockScreenDatabase {
     /**
-     * volatile lets the unlocked read in LockScreenDao see a fully built DAO.
+     * volatile lets the unlocked read in lockScreenDao see a fully built DAO.
      */
     public volatile LockScreenDataDao _lockScreenDataDao;
 
     @Override // com.lorrovia.translate.lockscreen.room.LockScreenDatabase
-    public LockScreenDataDao LockScreenDao() {
+    public LockScreenDataDao lockScreenDao() {
         LockScreenDataDao lockScreenDataDao;
         // Double-checked locking. The lock is taken only until the DAO exists, and at most one DAO
         // is created per database instance.

@@ -4,8 +4,8 @@ import android.content.Intent
 import android.service.quicksettings.TileService
 import unnamed.Analytics
 import unnamed.DispatcherProvider
-import unnamed.CoroutineHelper
-import unnamed.ScopeFactory
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 
 /**
  * Quick Settings tile; lifecycle callbacks only log analytics events.
@@ -45,7 +45,7 @@ class FloatingTileService : TileService() {
         Analytics.logEvent(this, "TILE_click")
 
         // 打开应用启动页
-        CoroutineHelper.launch(ScopeFactory.mainScope(), DispatcherProvider.main()) {
+        MainScope().launch(DispatcherProvider.main()) {
             val intent = packageManager.getLaunchIntentForPackage(packageName)
             // A service has no activity task of its own, so the launch needs a new task.
             intent?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

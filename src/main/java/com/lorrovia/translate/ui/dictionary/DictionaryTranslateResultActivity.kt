@@ -49,7 +49,7 @@ import unnamed.ShareHelper
 import unnamed.TranslatorKind
 import unnamed.copyToClipboard
 import unnamed.isDarkTheme
-import unnamed.setIconTint
+import unnamed.setTint
 
 internal class DictionaryTranslateResultActivity : BaseActivity() {
     private var translateViewModel: DictionaryViewModel? = null
@@ -114,7 +114,6 @@ internal class DictionaryTranslateResultActivity : BaseActivity() {
         super.onDestroy()
         val adManager = AdManagerProvider.get(this)
         adManager.release("YOUR_NATIVE_AD_UNIT_ID")
-        adManager.bind(this, "YOUR_NATIVE_AD_UNIT_ID")
 
         logQuitPage()
     }
@@ -195,8 +194,8 @@ internal class DictionaryTranslateResultActivity : BaseActivity() {
 
                 val colorGray =
                     ColorUtils.getColorWithAlpha(application, R.color.tab_dashboard_style_color, 0.2f)
-                setIconTint(binding.targetPlayIcon, colorGray)
-                setIconTint(binding.targetCopyIcon, colorGray)
+                binding.targetPlayIcon.setTint(colorGray)
+                binding.targetCopyIcon.setTint(colorGray)
 
                 showNetErrorUI()
                 return@observe
@@ -209,8 +208,8 @@ internal class DictionaryTranslateResultActivity : BaseActivity() {
             binding.targetPlayButton.isEnabled = true
 
             val colorGray = ColorUtils.getColorWithAlpha(application, R.color.tab_dashboard_style_color, 1f)
-            setIconTint(binding.targetPlayIcon, colorGray)
-            setIconTint(binding.targetCopyIcon, colorGray)
+            binding.targetPlayIcon.setTint(colorGray)
+            binding.targetCopyIcon.setTint(colorGray)
 
 
             // 加载界面显示
@@ -238,7 +237,7 @@ internal class DictionaryTranslateResultActivity : BaseActivity() {
                 // The learn action is logged off the main thread, and only when there are
                 // definitions or synonyms to show.
                 lifecycleScope.launch(DispatcherProvider.background()) {
-                    LogStartLearnAction(this@DictionaryTranslateResultActivity)
+                    logStartLearnAction(this@DictionaryTranslateResultActivity)
                 }
             }
 
@@ -336,8 +335,8 @@ internal class DictionaryTranslateResultActivity : BaseActivity() {
         binding.targetPlayIcon.visibility = View.GONE
         val color =
             ColorUtils.getColor(application, R.color.tab_dashboard_style_color)
-        setIconTint(binding.targetPlayIcon, color)
-        setIconTint(binding.targetCopyIcon, color)
+        binding.targetPlayIcon.setTint(color)
+        binding.targetCopyIcon.setTint(color)
 
         DimensionUtils.getDimension(resources, R.dimen.tab_corner_radius_12).also { radius ->
             binding.loadingIndicator.apply {
@@ -406,7 +405,7 @@ internal class DictionaryTranslateResultActivity : BaseActivity() {
         }
         // outlineSpotShadowColor exists only from API 28. In dark theme, a white shadow keeps the
         // card's outline visible.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && isDarkTheme(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && isDarkTheme) {
             binding.functionGroup.outlineSpotShadowColor = Color.WHITE
         }
         binding.functionGroup.visibility = View.VISIBLE
@@ -462,7 +461,7 @@ internal class DictionaryTranslateResultActivity : BaseActivity() {
         translateViewModel?.translateWithKind(
             this, text?.trim(),
             sourceLanguageTag, targetLanguageTag,
-            TranslatorKind.Dictionary.instance,
+            TranslatorKind.Dictionary,
             "module_dictionary",
         )
     }
@@ -496,8 +495,9 @@ internal class DictionaryTranslateResultActivity : BaseActivity() {
     private fun onClickCopySource() {
         // The toast appears only when the copy reports success. The analytics event is logged
         // either way.
-        if (copyToClipboard(
-                applicationContext,
+        // The label picks the Boolean-returning Context.copyToClipboard(label, text)
+        if (applicationContext.copyToClipboard(
+                label = System.currentTimeMillis().toString(),
                 text = binding.sourceTextView.text.toString()
             )
         ) {
@@ -568,8 +568,9 @@ internal class DictionaryTranslateResultActivity : BaseActivity() {
     }
 
     private fun onClickCopyTarget() {
-        if (copyToClipboard(
-                applicationContext,
+        // The label picks the Boolean-returning Context.copyToClipboard(label, text)
+        if (applicationContext.copyToClipboard(
+                label = System.currentTimeMillis().toString(),
                 text = binding.targetTextView.text.toString()
             )
         ) {
@@ -628,7 +629,7 @@ internal class DictionaryTranslateResultActivity : BaseActivity() {
                 // stored above.
                 view.findViewById<View>(R.id.net_btn_retry_click).apply {
                     OutlineUtils.applyOutline(MyViewOutlineProvider(radius), this)
-                }.setOnClickListener { onClickRetry() }
+                }?.setOnClickListener { onClickRetry() }
             }
         }
         mNetLayout?.visibility = View.VISIBLE
@@ -1001,7 +1002,7 @@ internal class DictionaryTranslateResultActivity : BaseActivity() {
             sourceLanguageTag: String,
             targetLanguageTag: String,
             showFunctionUI: Boolean = true,
-            logFromSource: String = "",
+            viaInfo: String = "",
             wikiContent: String? = null,
             skipHistory: Boolean = false,
         ): Intent {
@@ -1015,9 +1016,26 @@ internal class DictionaryTranslateResultActivity : BaseActivity() {
                 putExtra(KEY_SOURCE_LANGUAGE_TAG, sourceLanguageTag)
                 putExtra(KEY_TARGET_LANGUAGE_TAG, targetLanguageTag)
                 putExtra(KEY_FUNCTION_SHOW, showFunctionUI)
-                putExtra(KEY_LOG_FROM_SOURCE, logFromSource)
+                putExtra(KEY_LOG_FROM_SOURCE, viaInfo)
                 putExtra(KEY_SKIP_HISTORY, skipHistory)
                 putExtra(KEY_WIKI_CONTENT, wikiContent)
+            }
+        }
+
+        /**
+         * The by-id page (see launchByResultId) as an intent. The record is loaded by id, so msg,
+         * sourceText and isWordValue are not read by this page.
+         */
+        fun createIntent(
+            context: Context,
+            resultId: Long,
+            msg: String? = null,
+            sourceText: String? = null,
+            isWordValue: Boolean = false,
+        ): Intent {
+            return Intent(context, DictionaryTranslateResultActivity::class.java).apply {
+                putExtra(KEY_RESULT_ID, resultId)
+                putExtra(KEY_FUNCTION_SHOW, true)
             }
         }
 

@@ -1,26 +1,25 @@
 package com.lorrovia.translate.ui.dictionary
 
+import androidx.lifecycle.Observer
 import kotlin.jvm.internal.FunctionAdapter
-import unnamed.kk3
 
 /**
- * Adapts a plain lambda to kk3, so that lambda can be passed wherever kk3 is expected.
+ * Adapts a plain lambda to Observer, so that lambda can be passed wherever an Observer is expected.
  */
-class FunctionDelegateObserver(private val function: (Any?) -> Unit) : kk3, FunctionAdapter {
+class FunctionDelegateObserver(private val function: (Any?) -> Unit) : Observer<Any?>, FunctionAdapter {
 
-    override fun a(p0: Any?) {
-        function.invoke(p0)
+    override fun onChanged(value: Any?) {
+        function.invoke(value)
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     // Two adapters are equal when they wrap the same function
     override fun equals(other: Any?): Boolean =
-        if (other is kk3 && other is FunctionAdapter) functionDelegate == other.functionDelegate else false
+        if (other is Observer<*> && other is FunctionAdapter) getFunctionDelegate() == other.getFunctionDelegate() else false
 
     /**
      * Hash follows the wrapped function, keeping it consistent with equals.
      */
-    override fun hashCode(): Int = functionDelegate.hashCode()
+    override fun hashCode(): Int = getFunctionDelegate().hashCode()
 }

@@ -7,7 +7,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.lorrovia.dictionary.translate.R
 import com.lorrovia.lib.base.activity.BaseActivity
-import com.lorrovia.translate.ui.dictionary.DictionaryTranslateResultActivity
 import com.lorrovia.translate.ui.dictionary.favorites.room.DictionaryCollect
 import com.lorrovia.translate.ui.dictionary.favorites.room.DictionaryHistory
 import kotlinx.coroutines.launch
@@ -55,7 +54,7 @@ class FavoritesActivity : BaseActivity() {
             // A null click value is ignored, so nothing is opened.
             it.getHistoryClicks().observe(this) { history: DictionaryHistory? ->
                 history?.also { item ->
-                    DictionaryTranslateResultActivity.start(this@FavoritesActivity, item.id)
+                    translateResultLauncher.launch(item.id)
                 }
             }
         }

@@ -1,9 +1,9 @@
 package com.lorrovia.translate.ui.float_
 
+import androidx.lifecycle.Observer
 import kotlin.jvm.internal.FunctionAdapter
-import unnamed.ValueObserver
 
-class Function1Adapter(private val function: (String?) -> Unit) : ValueObserver, FunctionAdapter {
+class Function1Adapter(private val function: (String?) -> Unit) : Observer<String?>, FunctionAdapter {
     override fun onChanged(value: String?) {
         function(value)
     }
@@ -17,7 +17,7 @@ class Function1Adapter(private val function: (String?) -> Unit) : ValueObserver,
      * count as one observer.
      */
     override fun equals(other: Any?): Boolean {
-        return if (other !is ValueObserver || other !is FunctionAdapter) false else getFunctionDelegate() == other.getFunctionDelegate()
+        return if (other !is Observer<*> || other !is FunctionAdapter) false else getFunctionDelegate() == other.getFunctionDelegate()
     }
 
     override fun hashCode(): Int {

@@ -35,11 +35,11 @@ class InitTranslateCoroutine(
                 "init:translate:" + text + ", source:" + sourceLanguage + ", target:" + targetLanguage
             )
             activity.translateViewModel?.apply {
-                translateText(
+                translate(
                     activity,
                     translateText,
-                    engines = null,
                     sourceLanguage,
+                    targetLanguage,
                     moduleType = activity.moduleType
                         ?: "module_float_window"
                 )

@@ -45,9 +45,9 @@ import unnamed.copyToClipboard
 import unnamed.defaultSourceLanguageTag
 import unnamed.defaultTargetLanguageTag
 import unnamed.dimenOf
-import unnamed.languageDisplayName
+import unnamed.LanguageNames.getDisplayName as languageDisplayName
 import unnamed.reportEvent
-import unnamed.tint
+import unnamed.setTint as tint
 
 class OverlayTranslateFlutterActivity : BaseActivity() {
 
@@ -61,12 +61,12 @@ class OverlayTranslateFlutterActivity : BaseActivity() {
     private lateinit var binding: ActivityOverlayTranslateBinding
     private var sourceText: String? = null
     private var targetText: String? = null
-    private var sourceLanguage: String? = null
-    private var targetLanguage: String? = null
-    private var moduleType: String? = null
+    internal var sourceLanguage: String? = null
+    internal var targetLanguage: String? = null
+    internal var moduleType: String? = null
     
-    private var dashboardViewModel: SettingsViewModel? = null
-    private var translateViewModel: DictionaryViewModel? = null
+    internal var dashboardViewModel: SettingsViewModel? = null
+    internal var translateViewModel: DictionaryViewModel? = null
     private var vmSpeech: SpeechViewModel? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -194,7 +194,7 @@ class OverlayTranslateFlutterActivity : BaseActivity() {
         }
     }
     
-    private suspend fun translateDone(data: DictionaryData?) {
+    internal suspend fun translateDone(data: DictionaryData?) {
         val sourceLanguage = getSourceTitleLanguageTag()
         val targetLanguage = getTargetTitleLanguageTag()
         
@@ -247,8 +247,10 @@ class OverlayTranslateFlutterActivity : BaseActivity() {
             "module_overlay_text_window" -> showResultView(true)
             "module_selected" -> if (sourceText.isNullOrEmpty()) { showResultView(false) } else { showResultView(true) }
             "module_float_window" -> {
+                // showResultView(false) clears sourceText, so the passed text is kept first.
+                val passedText = sourceText
                 showResultView(false)
-                sourceText?.let { text -> 
+                passedText?.let { text -> 
                     if (text.isNotEmpty()) {
                         binding.inputEdit.setText(text)
                         binding.inputEdit.setSelection(text.length)
@@ -578,7 +580,7 @@ class OverlayTranslateFlutterActivity : BaseActivity() {
         } else {
             // 请求后 300ms 内即被拒绝时弹出权限提示
             if (SystemClock.elapsedRealtime() - mRequestPermissionTime <= 300
-                && PermissionUtils.checkPermission(this, Manifest.permission.RECORD_AUDIO)) {
+                && !PermissionUtils.checkPermission(this, Manifest.permission.RECORD_AUDIO)) {
                 val text = getString(R.string.need_permission_reminder, "[RECORD_AUDIO]")
 
                 val dialog = PermissionDialog(this, text)
@@ -588,11 +590,7 @@ class OverlayTranslateFlutterActivity : BaseActivity() {
                 // Because it is not cancelable, back and outside taps don't close it. It is
                 // dismissed when the settings screen returns.
                 dialog.setCancelable(false)
-                dialog.setPerClickListener {
-                    detailSettingPermissionLauncher.launch(
-                        Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null))
-                    )
-                }
+                dialog.setPerClickListener(PermissionDialogCallback(dialog, this))
                 dialog.show()
             }
         }
@@ -819,14 +817,14 @@ class OverlayTranslateFlutterActivity : BaseActivity() {
     private var translateTargetLanguageCode: String? = null // 目标语言代码
     
     // 获取源语言标签
-    private suspend fun getSourceTitleLanguageTag(): String {
+    internal suspend fun getSourceTitleLanguageTag(): String {
         val vmHome = this.dashboardViewModel
         val value = vmHome?.firstLanguage()?.value
         return value ?: this.defaultSourceLanguageTag()
     }
 
     // 获取目标语言标签
-    private suspend fun getTargetTitleLanguageTag(): String {
+    internal suspend fun getTargetTitleLanguageTag(): String {
         val vmHome = this.dashboardViewModel
         val value = vmHome?.secondLanguage()?.value
         return value ?: this.defaultTargetLanguageTag()

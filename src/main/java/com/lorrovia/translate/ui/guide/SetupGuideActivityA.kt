@@ -80,7 +80,7 @@ class SetupGuideActivityA : BaseActivity() {
 
 
     private fun onClickPolicy() {
-        openPrivacyPolicy(this)
+        openPrivacyPolicy()
     }
 
     private fun onClickSkip() {
@@ -99,13 +99,13 @@ class SetupGuideActivityA : BaseActivity() {
     private fun realToMain(intent: Intent?) {
         val mainIntent = Intent(this, MainActivity::class.java)
         mainIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-        mainIntent.copyIntentExtras(intent)
+        intent?.copyIntentExtras(mainIntent)
         startActivity(mainIntent)
         finish()
     }
 
     private fun requestOverlaysPermission() {
-        requestOverlayPermission(this, overlayLauncher)
+        requestOverlayPermission(overlayLauncher)
     }
 
     fun toMain(intent: Intent?) {

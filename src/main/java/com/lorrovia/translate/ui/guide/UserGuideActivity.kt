@@ -9,15 +9,15 @@ import android.view.View
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.edit
 import androidx.lifecycle.lifecycleScope
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.lorrovia.lib.base.activity.BaseActivity
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.ActivityUserGuideBinding
 import unnamed.AnalyticsHelper
-import unnamed.BroadcastRegistry
 import unnamed.DispatcherProvider
-import unnamed.PreferenceHelper
-import unnamed.checkAccessibility
+import unnamed.AccessibilityChecker
+import unnamed.PreferenceUtils
 import unnamed.openAccessibilitySettings
 
 class UserGuideActivity : BaseActivity() {
@@ -34,8 +34,8 @@ class UserGuideActivity : BaseActivity() {
             finish()
         }
 
-    private val localBroadcastManager: BroadcastRegistry by lazy {
-        BroadcastRegistry.getInstance(applicationContext)
+    private val localBroadcastManager: LocalBroadcastManager by lazy {
+        LocalBroadcastManager.getInstance(applicationContext)
     }
 
     private val receiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -110,7 +110,7 @@ class UserGuideActivity : BaseActivity() {
         unregister()
         // Hides the guide while the user is away, so it is not shown again on return.
         binding.root.visibility = View.GONE
-        PreferenceHelper.getSharedPreferences(this).edit {
+        PreferenceUtils.getPreferences(this).edit {
             // Recorded on the click itself, whether or not access is later granted.
             putBoolean("user_accept_consent", true)
         }
@@ -163,7 +163,7 @@ class UserGuideActivity : BaseActivity() {
         // Allow.
         if (isClickAccessibility) {
             lifecycleScope.launch {
-                if (checkAccessibility(this@UserGuideActivity)) {
+                if (AccessibilityChecker.isAccessibilityEnabled(this@UserGuideActivity)) {
                     accessibilitySuccess()
                 } else {
                     accessibilityFailed()
@@ -179,7 +179,7 @@ class UserGuideActivity : BaseActivity() {
         when (requestCode) {
             100 -> {
                 lifecycleScope.launch {
-                    if (checkAccessibility(this@UserGuideActivity)) {
+                    if (AccessibilityChecker.isAccessibilityEnabled(this@UserGuideActivity)) {
                         accessibilitySuccess()
                     } else {
                         accessibilityFailed()

@@ -10,6 +10,7 @@ import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import androidx.lifecycle.lifecycleScope
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.lorrovia.dictionary.translate.R
 import com.lorrovia.lib.base.activity.BaseActivity
 import kotlinx.coroutines.Dispatchers
@@ -17,7 +18,6 @@ import kotlinx.coroutines.launch
 import unnamed.AccessibilityChecker
 import unnamed.ActivityUserGuideAllowFailedBinding
 import unnamed.Analytics4
-import unnamed.BroadcastRegistry
 import unnamed.ColorUtils
 import unnamed.ServiceHelper
 import unnamed.makeIndent
@@ -39,8 +39,8 @@ class UserGuideAllowFailedActivity : BaseActivity() {
     /**
      * Registered with the application context rather than this activity.
      */
-    private val localBroadcastManager: BroadcastRegistry by lazy {
-        BroadcastRegistry.getInstance(applicationContext)
+    private val localBroadcastManager: LocalBroadcastManager by lazy {
+        LocalBroadcastManager.getInstance(applicationContext)
     }
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {

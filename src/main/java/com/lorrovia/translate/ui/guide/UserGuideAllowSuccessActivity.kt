@@ -54,7 +54,7 @@ class UserGuideAllowSuccessActivity : BaseActivity() {
             clipToOutline = true
             outlineProvider =
                 MyViewOutlineProvider(
-                    resources.getDimensionPixelOffset(R.dimen.user_guide_allow_success_lottie_radius),
+                    resources.getDimensionPixelOffset(R.dimen.user_guide_allow_success_lottie_radius).toFloat(),
                     4
                 )
         }

@@ -18,6 +18,10 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.compose.rememberNavController
 import com.lorrovia.dictionary.translate.R
 import com.lorrovia.lib.base.activity.BaseComposeActivity
+import com.lorrovia.subscription.SubscriptionActivity
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInClient
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.accompanist.systemuicontroller.rememberSystemUiController
 import kotlinx.coroutines.launch
 import unnamed.Analytics
@@ -28,6 +32,7 @@ import unnamed.DictionaryViewModel
 import unnamed.DispatcherProvider
 import unnamed.MainLogicManager
 import unnamed.MainScreen
+import unnamed.MainViewModel
 import unnamed.NotificationPermission
 import unnamed.ProtocolLink
 import unnamed.SharedViewModel
@@ -38,6 +43,10 @@ import unnamed.rememberNavigationState
 class MainActivity : BaseComposeActivity() {
     private val dictionaryViewModel: DictionaryViewModel by viewModels()
     private val sharedViewModel: SharedViewModel by viewModels()
+    private val loginViewModel: MainViewModel by viewModels()
+    private val googleSignInClient: GoogleSignInClient by lazy {
+        GoogleSignIn.getClient(this, GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build())
+    }
     private val mMainLogicManager: MainLogicManager by lazy { MainLogicManager(this) }
     companion object {
         private const val TAB_COUNT = 4
@@ -74,7 +83,7 @@ class MainActivity : BaseComposeActivity() {
             // Keyed on the controller, so the bar setup runs once per controller; onDispose
             // restores nothing.
             DisposableEffect(systemUiController) {
-                systemUiController.j(true)
+                systemUiController.statusBarDarkContentEnabled = true
                 systemUiController.setStatusBarColor(
                         color = Color(
                                 ContextCompat.getColor(
@@ -111,7 +120,9 @@ class MainActivity : BaseComposeActivity() {
                             if(displayProminentDisclosure){
                                 SplashNavigator.open(this@MainActivity)
                             }
-                        }, uiState = uiState)
+                        }, uiState = uiState, onSubscribeClick = {
+                            startActivity(Intent(this@MainActivity, SubscriptionActivity::class.java))
+                        })
 
                     }
                 }

@@ -30,7 +30,7 @@ open class WebActivity : BaseActivity() {
      * @return toolbar
      */
     open fun findToolbar(): Toolbar {
-        return findViewById(R.id.toolbar)
+        return requireViewById(R.id.toolbar)
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -45,7 +45,7 @@ open class WebActivity : BaseActivity() {
             domStorageEnabled = true
             javaScriptEnabled = true
             javaScriptCanOpenWindowsAutomatically = true
-            supportMultipleWindows = true
+            setSupportMultipleWindows(true)
             mediaPlaybackRequiresUserGesture = false   // media
         }
 
@@ -87,7 +87,7 @@ open class WebActivity : BaseActivity() {
         setSupportActionBar(toolbar)
 
         supportActionBar?.run {
-            s(true)
+            setDisplayHomeAsUpEnabled(true)
         }
 
         toolbar.navigationIcon?.setAutoMirrored(true)

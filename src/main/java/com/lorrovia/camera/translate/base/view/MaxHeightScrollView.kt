@@ -3,7 +3,7 @@ package com.lorrovia.camera.translate.base.view
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.ScrollView
-import unnamed.StyleableIds
+import com.lorrovia.camera.translate.R
 
 /**
  * A ScrollView whose height never exceeds maxHeight. Shorter content shrinks the view, and taller
@@ -24,10 +24,10 @@ class MaxHeightScrollView : ScrollView {
     private fun init(context: Context, attrs: AttributeSet?) {
         if (attrs == null) return
 
-        val a = context.obtainStyledAttributes(attrs, StyleableIds.MaxHeightScrollView_1)
+        val a = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightScrollView)
         try {
             // Defaults to 200 px when the attribute is not set.
-            val maxHeight = a.getDimensionPixelSize(StyleableIds.MaxHeightScrollView_1_maxHeight, 200)
+            val maxHeight = a.getDimensionPixelSize(R.styleable.MaxHeightScrollView_maxHeight, 200)
             setMaxHeight(maxHeight)
         } finally {
             // Recycled in finally so the TypedArray is returned even if reading fails.

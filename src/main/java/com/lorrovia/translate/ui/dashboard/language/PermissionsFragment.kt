@@ -137,8 +137,7 @@ class PermissionsFragment : BaseFragment(R.layout.permissions_fragment),
                     // opens settings. A false result means consent was already given or the dialog
                     // failed, so settings open directly.
                     if (!checkUseNewDialog(context)) {
-                        openAccessibilitySettingsFromFragment(
-                            this@PermissionsFragment,
+                        this@PermissionsFragment.openAccessibilitySettingsFromFragment(
                             REQUEST_ACCESSIBILITY_CODE
                         )
                         AnalyticsHelper.trackPermissionRequest(context, false)
@@ -221,7 +220,7 @@ class PermissionsFragment : BaseFragment(R.layout.permissions_fragment),
 
                 // Inside this lambda, this is still the fragment, so the settings result comes
                 // back to onActivityResult.
-                openAccessibilitySettingsFromFragment(this, REQUEST_ACCESSIBILITY_CODE)
+                openAccessibilitySettingsFromFragment(REQUEST_ACCESSIBILITY_CODE)
                 Analytics4.logEvent(safeContext, "AS_click_open_btn_accessibility_service")
 
                 lifecycleScope.launch(DispatcherProvider.io()) {

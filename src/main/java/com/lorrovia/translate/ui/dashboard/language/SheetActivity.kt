@@ -8,6 +8,9 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.ViewGroup
 import android.view.WindowManager
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import androidx.core.view.updateLayoutParams
 import com.lorrovia.dictionary.translate.R
 import com.lorrovia.lib.base.activity.BaseActivity
@@ -15,7 +18,6 @@ import com.lorrovia.translate.language.LanguageFragment
 import com.lorrovia.translate.language.SingleLanguageFragment
 import unnamed.ActivitySheetBinding
 import unnamed.FloatSwitchTracker
-import unnamed.WindowFitsHelper
 
 class SheetActivity : BaseActivity() {
 
@@ -42,9 +44,9 @@ class SheetActivity : BaseActivity() {
 
         @JvmStatic
         fun startActivityForLanguage(context: Context, languageType: Int, enabledAutoDetect: Boolean, filterLanguage: String?, requestCode: Int) {
-            (startActivityForLanguageIntent(context, languageType, enabledAutoDetect, filterLanguage).apply {
-                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            }).also {
+            // NEW_TASK only for a non-Activity context (the intent adds it), else the result
+            // would come back at once as RESULT_CANCELED.
+            startActivityForLanguageIntent(context, languageType, enabledAutoDetect, filterLanguage).also {
                 // Only an Activity can receive a result through requestCode; any other context
                 // starts the sheet without a result.
                 if (context is Activity) {
@@ -85,6 +87,21 @@ class SheetActivity : BaseActivity() {
             }
         }
 
+        // The form the quick translate window and the chat screen call; fromGuide is not read.
+        @JvmStatic
+        fun createIntent(
+            context: Context, languageType: Int, enabledAutoDetect: Boolean = false, filterLanguage: String? = null,
+            isMulti: Boolean = false, fromGuide: Boolean = false
+        ): Intent = startActivityForLanguageIntent(context, languageType, enabledAutoDetect, filterLanguage, isMulti)
+
+        // The LIVE tab's two languages: type 3 (primary) and 4 (secondary).
+        @JvmStatic
+        fun languageIntent(context: Context, isPrimary: Boolean): Intent =
+            startActivityForLanguageIntent(context, if (isPrimary) 3 else 4)
+
+        @JvmStatic
+        fun newIntent(context: Context): Intent = createPermissionIntent(context)
+
         fun createPermissionIntent(context: Context): Intent {
             return Intent(context, SheetActivity::class.java).apply {
                 action = ACTION_PERMISSION
@@ -111,9 +128,9 @@ class SheetActivity : BaseActivity() {
     private fun commitPermission() {
         val permissionsFragment = PermissionsFragment()
         supportFragmentManager
-            .q()
-            .q(R.id.sheet_container, permissionsFragment)
-            .l()
+            .beginTransaction()
+            .replace(R.id.sheet_container, permissionsFragment)
+            .commitAllowingStateLoss()
     }
 
     override fun finish() {
@@ -183,14 +200,14 @@ class SheetActivity : BaseActivity() {
     }
 
     private fun hideSystemUI() {
-        WindowFitsHelper.setDecorFitsSystemWindows(window, false)
-        androidx.core.view.d(
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        WindowInsetsControllerCompat(
             window, window.decorView
         ).apply {
             // Hide status bar
-            a(androidx.core.view.c.m.f())
+            hide(WindowInsetsCompat.Type.statusBars())
             // Configure the behavior of the hidden system bars
-            f(2)
+            systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         }
     }
 
@@ -204,7 +221,7 @@ class SheetActivity : BaseActivity() {
         val excludeTag = intent.getStringExtra("EXTRA_EXCLUDE_LANGUAGE_TAG")
         val enabledMulti = intent.getBooleanExtra("EXTRA_ENABLED_MULTI", false)
         val fragment = LanguageFragment.newInstance(languageType, enabledAutoDetect, excludeTag, recentList, enabledMulti)
-        supportFragmentManager.q().q(R.id.sheet_container, fragment).j()
+        supportFragmentManager.beginTransaction().replace(R.id.sheet_container, fragment).commit()
     }
 
     private fun showSingleLanguageSheet() {
@@ -220,6 +237,6 @@ class SheetActivity : BaseActivity() {
         // any value of 0 or below is passed on as null.
         val disableTag = intent.getIntExtra(KEY_ENSURE, 0)
         val fragment = SingleLanguageFragment.newInstance(title, languageList, recentList, if (disableTag > 0) disableTag else null)
-        supportFragmentManager.q().q(R.id.sheet_container, fragment).j()
+        supportFragmentManager.beginTransaction().replace(R.id.sheet_container, fragment).commit()
     }
 }

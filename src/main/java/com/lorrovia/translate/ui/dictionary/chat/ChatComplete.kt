@@ -1,12 +1,12 @@
 package com.lorrovia.translate.ui.dictionary.chat
 
 import androidx.annotation.Keep
-import unnamed.yv4
+import com.google.gson.annotations.SerializedName
 
 @Keep
 data class ChatComplete(
     val id: String,
-    @yv4("object")
+    @SerializedName("object")
     val objectName: String,
     val created: Long,
     val model: String,

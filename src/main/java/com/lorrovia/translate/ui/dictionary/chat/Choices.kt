@@ -1,7 +1,7 @@
 package com.lorrovia.translate.ui.dictionary.chat
 
 import androidx.annotation.Keep
-import unnamed.yv4
+import com.google.gson.annotations.SerializedName
 
 /**
  * finishReason is a non-null String, so it must always be present.
@@ -10,6 +10,6 @@ import unnamed.yv4
 data class Choices(
     val index: Int,
     val message: ChatMessage,
-    @yv4("finish_reason")
+    @SerializedName("finish_reason")
     val finishReason: String
 )

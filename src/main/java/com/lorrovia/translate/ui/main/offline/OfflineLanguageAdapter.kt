@@ -17,7 +17,6 @@ import java.util.Locale
 import unnamed.ItemAutoLanguageBinding
 import unnamed.ItemOfflineLanguageBinding
 import unnamed.NetworkUtils
-import unnamed.Pair
 
 /**
  * Each item pairs a view type (first) with its payload (second). ITEM payloads must be

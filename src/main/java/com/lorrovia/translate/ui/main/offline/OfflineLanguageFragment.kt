@@ -30,17 +30,16 @@ import java.util.Locale
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import unnamed.Consumer
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Consumer
 import unnamed.DispatcherProvider
-import unnamed.Disposable
 import unnamed.LanguageViewModel
 import unnamed.OfflineLanguageBinding
-import unnamed.Pair
 import unnamed.areModelsEqual
 import unnamed.clearSpace
-import unnamed.getAvaliableSize
+import unnamed.availableStorageMb as getAvaliableSize
 import unnamed.isWifiConnected
-import unnamed.loadString
+import unnamed.stringFromContext as loadString
 import unnamed.logEvent
 
 class OfflineLanguageFragment : Fragment(R.layout.fragment_offline_language) {
@@ -132,7 +131,7 @@ class OfflineLanguageFragment : Fragment(R.layout.fragment_offline_language) {
         } else if (isWifiConnected(context)) {
             showDownloadAlert(context, item)
         } else {
-            showBlockAvailableSizeNotEnough(view)
+            showNetworkAlert(context, item)
         }
     }
 
@@ -184,8 +183,7 @@ class OfflineLanguageFragment : Fragment(R.layout.fragment_offline_language) {
                 if (isWifiConnected(requireContext())) {
                     showDownloadAlert(requireContext(), item)
                 } else {
-                    // view is null after onDestroyView, and then the click does nothing.
-                    showBlockAvailableSizeNotEnough(view ?: return)
+                    showNetworkAlert(requireContext(), item)
                 }
             }
         }
@@ -599,14 +597,14 @@ class OfflineLanguageFragment : Fragment(R.layout.fragment_offline_language) {
 
         /**
          * Both checks use areModelsEqual, so a field it ignores never triggers a rebind, and the
-         * Long in the pair is never compared. Entries that are not offline models compare by
+         * Int in the pair is never compared. Entries that are not offline models compare by
          * equality.
          */
-        private val diffCallback: DiffUtil.ItemCallback<Pair<Long, BaseModel?>> =
-            object : DiffUtil.ItemCallback<Pair<Long, BaseModel?>>() {
+        private val diffCallback: DiffUtil.ItemCallback<Pair<Int, Any>> =
+            object : DiffUtil.ItemCallback<Pair<Int, Any>>() {
                 override fun areItemsTheSame(
-                    oldItem: Pair<Long, BaseModel?>,
-                    newItem: Pair<Long, BaseModel?>,
+                    oldItem: Pair<Int, Any>,
+                    newItem: Pair<Int, Any>,
                 ): Boolean =
                     if (oldItem.second is OfflineLanguageModel && newItem.second is OfflineLanguageModel) {
                         (oldItem.second as OfflineLanguageModel).areModelsEqual(newItem.second)
@@ -615,8 +613,8 @@ class OfflineLanguageFragment : Fragment(R.layout.fragment_offline_language) {
                     }
 
                 override fun areContentsTheSame(
-                    oldItem: Pair<Long, BaseModel?>,
-                    newItem: Pair<Long, BaseModel?>,
+                    oldItem: Pair<Int, Any>,
+                    newItem: Pair<Int, Any>,
                 ): Boolean =
                     if (oldItem.second is OfflineLanguageModel && newItem.second is OfflineLanguageModel) {
                         (oldItem.second as OfflineLanguageModel).areModelsEqual(newItem.second)

@@ -13,9 +13,9 @@ class OfflineManagerActivity : BaseActivity() {
         super.onCreate(bundle)
         setContentView(R.layout.activity_offline_manager)
 
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = requireViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        getSupportActionBar()?.s(true)
+        getSupportActionBar()?.setDisplayHomeAsUpEnabled(true)
 
         // The navigation button finishes this activity directly.
         toolbar.setNavigationOnClickListener {

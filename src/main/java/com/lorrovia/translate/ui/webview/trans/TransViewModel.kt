@@ -2,6 +2,7 @@ package com.lorrovia.translate.ui.webview.trans
 
 import android.net.Uri
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
@@ -11,7 +12,6 @@ import kotlinx.coroutines.withContext
 import unnamed.DispatcherProvider
 import unnamed.Event
 import unnamed.LiveDataUtils
-import unnamed.MutableLanguageData
 import unnamed.PreferenceHolder
 import unnamed.WebConfig
 import unnamed.encodeUtmCampaign
@@ -25,22 +25,22 @@ class TransViewModel : ViewModel() {
     companion object
 
     // translation result
-    private val resultSource = MutableLanguageData<String>()
+    private val resultSource = MutableLiveData<String>()
     val result: LiveData<String> = resultSource
 
     // loading progress
-    private val progressSource = MutableLanguageData<Int>()
+    private val progressSource = MutableLiveData<Int>()
     val progress: LiveData<Int> = progressSource
 
     // translation parameters
-    private val sourceUrlSource = MutableLanguageData<String>()
-    private val targetLangSource = MutableLanguageData<String>()
-    private val sourceLangSource = MutableLanguageData<String>()
-    private val languageEventSource = MutableLanguageData<Event<String?>>()
+    private val sourceUrlSource = MutableLiveData<String>()
+    private val targetLangSource = MutableLiveData<String>()
+    private val sourceLangSource = MutableLiveData<String>()
+    private val languageEventSource = MutableLiveData<Event<String?>>()
     val languageEvent: LiveData<Event<String?>> = languageEventSource
 
     // error flow
-    private val errorSource = MutableLanguageData<Event<Int?>>()
+    private val errorSource = MutableLiveData<Event<Int?>>()
     val error: LiveData<Event<Int?>> = errorSource
 
     // UI properties
@@ -238,7 +238,7 @@ class TransViewModel : ViewModel() {
         builder
             .append(WebConfig.baseUrl())
             .append("text/web/translate/v1?")
-            .append("url").append("=").append(url.encodeUtmCampaign())
+            .append("url").append("=").append(encodeUtmCampaign(url))
             .append("&")
             .append("to").append("=").append(toLang)
 

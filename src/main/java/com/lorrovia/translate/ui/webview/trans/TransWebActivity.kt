@@ -108,7 +108,7 @@ class TransWebActivity : BaseBindingActivity<ActivityTransWebBinding>() {
         if (intent.action == Intent.ACTION_SEND) {
             if (intent.type == "text/plain") {
                 val text = intent.getStringExtra(Intent.EXTRA_TEXT)
-                if (text != null && text.isWebUrl) {
+                if (text != null && text.isWebUrl()) {
                     logEnter("share")
                     mTransViewModel?.let {
                         // Shared pages translate into the device language, with a null source
@@ -120,7 +120,7 @@ class TransWebActivity : BaseBindingActivity<ActivityTransWebBinding>() {
                     runSafely {
                         val dictIntent = Intent(Intent.ACTION_VIEW)
                         dictIntent.data = Uri.parse(
-                            "hitranslate://app.example/dictionaryv2?flag=2&text=${text.encodeUtmCampaign()}"
+                            "hitranslate://app.example/dictionaryv2?flag=2&text=${encodeUtmCampaign(text)}"
                         )
                         startActivity(dictIntent)
                     }
@@ -164,10 +164,10 @@ class TransWebActivity : BaseBindingActivity<ActivityTransWebBinding>() {
     override fun initView(bundle: Bundle?) {
         // Runs only on first creation, when bundle is null.
         if (bundle == null) {
-            supportFragmentManager.q()
-                .q(
+            supportFragmentManager.beginTransaction()
+                .replace(
                     R.id.container,
-                    TransWebFragment()).k()
+                    TransWebFragment()).commit()
         }
     }
 

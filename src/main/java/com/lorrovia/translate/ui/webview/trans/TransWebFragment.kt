@@ -27,11 +27,11 @@ import com.lorrovia.translate.App
 import com.lorrovia.translate.ui.dashboard.language.SheetActivity
 import com.lorrovia.translate.ui.vocabulary.v2.BaseBindingFragment
 import com.lorrovia.translate.ui.widget.MyViewOutlineProvider
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.JsSupport
 import unnamed.TransWebBinding
 import unnamed.applyOutline
-import unnamed.g11
 import unnamed.getAllLanguages
 import unnamed.getSystemLanguage
 import unnamed.logEvent
@@ -116,7 +116,7 @@ class TransWebFragment : BaseBindingFragment<TransWebBinding>() {
     }
 
     private fun initOptionView() {
-        val mOptionOutline = MyViewOutlineProvider(cornerRadius = 5)
+        val mOptionOutline = MyViewOutlineProvider(shape = MyViewOutlineProvider.CIRCLE)
         binding.run {
             optionBack.run {
                 setOnClickListener {
@@ -124,7 +124,7 @@ class TransWebFragment : BaseBindingFragment<TransWebBinding>() {
                         webView.goBack()
                     }
                 }
-                setRippleForeground(context, this)
+                context.setRippleForeground(this)
                 applyOutline(mOptionOutline, this)
             }
 
@@ -134,7 +134,7 @@ class TransWebFragment : BaseBindingFragment<TransWebBinding>() {
                         webView.goForward()
                     }
                 }
-                setRippleForeground(context, this)
+                context.setRippleForeground(this)
                 applyOutline(mOptionOutline, this)
             }
             optionShare.run {
@@ -142,7 +142,7 @@ class TransWebFragment : BaseBindingFragment<TransWebBinding>() {
                     context.shareApp()
                     logShareApp()
                 }
-                setRippleForeground(context, this)
+                context.setRippleForeground(this)
                 applyOutline(mOptionOutline, this)
             }
             optionLanguage.run {
@@ -164,7 +164,7 @@ class TransWebFragment : BaseBindingFragment<TransWebBinding>() {
                         .buildSingleLanguageIntent(contextX, "", allLanguage, weekSource))
                     logClickLang()
                 }
-                setRippleForeground(context, this)
+                context.setRippleForeground(this)
                 applyOutline(mOptionOutline, this)
             }
             // Sets the initial enabled state; it is refreshed again on every progress update.
@@ -285,9 +285,9 @@ class TransWebFragment : BaseBindingFragment<TransWebBinding>() {
                 mNetErrorView =
                     binding.netErrorStub.inflate().apply {
                         val retryView = findViewById<View>(R.id.error_retry)
-                        val mRetryOutline = MyViewOutlineProvider(cornerRadius = 10)
+                        val mRetryOutline = MyViewOutlineProvider(shape = MyViewOutlineProvider.CIRCLE_OVAL)
                         applyOutline(mRetryOutline, retryView)
-                        retryView.context?.let { setRippleForeground(it, retryView) }
+                        retryView.context?.let { it.setRippleForeground(retryView) }
                         retryView.setOnClickListener { onClickRetry() }
                     }
             }
@@ -324,7 +324,7 @@ class TransWebFragment : BaseBindingFragment<TransWebBinding>() {
     }
 
     private fun logTransWeb(codeStr: String) {
-        lifecycleScope.launch(g11.b()) {
+        lifecycleScope.launch(Dispatchers.IO) {
             context?.logEvent("Web_translate_start",mapOf(
                 "target_language" to codeStr,
                 "system_language" to getSystemLanguage(),
@@ -337,26 +337,26 @@ class TransWebFragment : BaseBindingFragment<TransWebBinding>() {
     }
 
     private fun logTitleRefresh() {
-        lifecycleScope.launch(g11.b()) {
+        lifecycleScope.launch(Dispatchers.IO) {
             context?.logEvent("Web_translate_page_refresh")
         }
     }
 
     private fun logClickRetry() {
-        lifecycleScope.launch(g11.b()) {
+        lifecycleScope.launch(Dispatchers.IO) {
             context?.logEvent("Web_translate_retry_click")
         }
     }
 
     private fun logClickLang() {
-        lifecycleScope.launch(g11.b()) {
+        lifecycleScope.launch(Dispatchers.IO) {
             context?.logEvent("Web_translate_language_click")
         }
     }
 
 
         private fun logChangeLang(codeResult: String) {
-        lifecycleScope.launch(g11.b()) {
+        lifecycleScope.launch(Dispatchers.IO) {
             context?.logEvent("Web_translate_language_change", mapOf(
                 "target_language" to codeResult,
             ))
@@ -364,7 +364,7 @@ class TransWebFragment : BaseBindingFragment<TransWebBinding>() {
     }
 
     private fun logShareApp() {
-        lifecycleScope.launch(g11.b()) {
+        lifecycleScope.launch(Dispatchers.IO) {
             context?.logEvent("Web_translate_share_click")
         }
     }

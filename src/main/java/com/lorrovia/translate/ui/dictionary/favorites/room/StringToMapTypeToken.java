@@ -2,10 +2,10 @@ package com.lorrovia.translate.ui.dictionary.favorites.room;
 
 import java.util.Map;
 
-import unnamed.ev5;
+import com.google.gson.reflect.TypeToken;
 
 /**
- * Empty subclass fixing ev5's argument to Map<String, ? extends String>; the class file keeps it.
+ * Empty subclass fixing TypeToken's argument to Map<String, ? extends String>; the class file keeps it.
  */
-public final class StringToMapTypeToken extends ev5<Map<String, ? extends String>>{
+public final class StringToMapTypeToken extends TypeToken<Map<String, ? extends String>>{
 }

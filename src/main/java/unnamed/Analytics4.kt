@@ -1,0 +1,16 @@
+package unnamed
+
+import android.content.Context
+
+/** Another name of the analytics facade [Analytics]. */
+object Analytics4 {
+    fun logEvent(context: Context?, eventName: String, params: Map<String, Any?>? = null) =
+        Analytics.logEvent(context, eventName, params)
+
+    fun track(context: Context?, eventName: String, params: Map<String, Any?>? = null) =
+        Analytics.logEvent(context, eventName, params)
+
+    // Short name used by the speech recognition helper.
+    fun b(context: Context?, eventName: String, params: Map<String, Any?>? = null) =
+        Analytics.logEvent(context, eventName, params)
+}

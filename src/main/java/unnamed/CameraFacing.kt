@@ -1,0 +1,9 @@
+package unnamed
+
+/**
+ * Which camera took a picture.
+ */
+enum class CameraFacing {
+    BACK,
+    FRONT
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Marker of the photo analyzers handed to the OCR repository.
+ */
+interface ImageAnalyzer

@@ -1,0 +1,16 @@
+package unnamed
+
+import android.content.Context
+
+/**
+ * The camera's saved language pair (preferences "prefer_camera", as ContrastEditActivity writes it).
+ */
+object LanguagePrefs {
+    private const val PREFS = "prefer_camera"
+
+    fun getSourceLanguage(context: Context, default: String): String =
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("key_source_lang", default) ?: default
+
+    fun getTargetLanguage(context: Context, default: String): String =
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("key_target_lang", default) ?: default
+}

@@ -1,0 +1,8 @@
+package unnamed
+
+/**
+ * Encoding of a captured picture.
+ */
+enum class PictureFormat {
+    JPEG
+}

@@ -1,0 +1,4 @@
+package unnamed
+
+/** Marker of the app's services kept in ServiceRegistry. */
+interface ServiceApi

@@ -1,0 +1,4 @@
+package unnamed
+
+// The dictionary view model under another name (its language LiveData and translate switch).
+typealias TranslationViewModel = DictionaryViewModel
