@@ -185,8 +185,8 @@ public class AndroidBuild {
         Path src = path("sources"), out = path("sources-out");
         Set<String> excluded = new HashSet<>();
         for (String line : Files.readAllLines(path("excluded"))) {
-            line = line.strip();
-            if (!line.isEmpty() && !line.startsWith("#")) excluded.add(line);
+            line = line.replaceAll("#.*", "").strip();  // a path, then "# why"
+            if (!line.isEmpty()) excluded.add(line);
         }
         deleteTree(out);
         try (var files = Files.walk(src)) {

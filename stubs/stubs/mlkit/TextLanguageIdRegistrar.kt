@@ -18,8 +18,8 @@ class TextLanguageIdRegistrar : ComponentRegistrar {
     )
 
     private val creator = object : LanguageIdentifierCreatorDelegate {
-        // Above the Play services model (priority 0), so this one is chosen.
-        override fun getPriority(): Int = 100
+        // Above the Play services models (the bundled and the thin one), so this one is chosen.
+        override fun getPriority(): Int = Int.MAX_VALUE
 
         override fun create(context: android.content.Context, options: com.google.mlkit.nl.languageid.LanguageIdentificationOptions) =
             object : LanguageIdentifierDelegate {

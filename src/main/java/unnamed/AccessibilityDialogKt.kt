@@ -36,7 +36,7 @@ fun openAccessGuide(context: Context) {
         }
         // Failures here, such as no activity handling the settings intent, are caught and reported
         // with a toast.
-        context.startActivity(createAccessibilityIntent(context))
+        context.startActivity(context.createAccessibilityIntent())
     } catch (e: Exception) {
         e.printStackTrace()
         Toast.makeText(

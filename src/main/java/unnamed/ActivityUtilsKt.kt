@@ -87,6 +87,7 @@ fun Context.createAccessibilityIntent(): Intent {
     return intent
 }
 
+@JvmName("createAccessibilityIntentFor")
 fun createAccessibilityIntent(context: Context): Intent = context.createAccessibilityIntent()
 
 fun Context.logIf(canLog: Boolean, tag: String, message: String) {
@@ -110,6 +111,7 @@ fun ComponentActivity.openAccessibilitySettings(requestCode: Int) {
     }
 }
 
+@JvmName("openAccessibilitySettingsOf")
 fun openAccessibilitySettings(activity: ComponentActivity, requestCode: Int) =
     activity.openAccessibilitySettings(requestCode)
 
@@ -240,4 +242,5 @@ fun Context.checkForUpdate() {
     }
 }
 
+@JvmName("checkForUpdateOf")
 fun checkForUpdate(context: Context) = context.checkForUpdate()

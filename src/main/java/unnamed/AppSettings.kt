@@ -26,6 +26,9 @@ class AppSettings private constructor() {
 
         val currentActivity: Activity? get() = topActivity?.get()
 
+        // True while an activity of the app is alive, so a result can go to the running screens.
+        fun isEnabled(): Boolean = currentActivity != null
+
         @JvmStatic
         fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
             topActivity = WeakReference(activity)

@@ -39,6 +39,13 @@ class AppState(
 
     val mainController = MainLogicManager(activity as ComponentActivity)
 
+    private val authState = AuthState()
+
+    fun authState(): AuthState = authState
+
+    // The subscription state the screens read.
+    val billingManager get() = SubscriptionChecker
+
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(activity.applicationContext)
 
     // True until the main screen has been entered once.

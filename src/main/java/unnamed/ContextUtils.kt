@@ -10,6 +10,7 @@ import android.view.View
 import android.view.WindowManager
 import androidx.core.view.ViewCompat
 import com.lorrovia.media.projection.ui.MultiTranslateActivity
+import com.lorrovia.media.projection.ui.MultiViewItem
 
 fun Context.isDarkMode(): Boolean {
     return (resources.configuration.uiMode and
@@ -42,6 +43,13 @@ fun Activity.setStatusBarStyle(dark: Boolean, showHideStatusBar: Boolean) {
     }
 }
 
+/**
+ * Lays the activity over the whole screen, status bar included.
+ */
+fun Activity.fullScreen() {
+    window?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)
+}
+
 fun Context.openTranslateResult(text: String, from: String, to: String, translate: String) {
     try {
         // Only text and translate are URI-encoded. For example, "a b&c" becomes "a%20b%26c". The
@@ -66,12 +74,13 @@ fun Context.openTranslateResult(text: String, from: String, to: String, translat
 }
 
 fun Context.startMultiTranslate(
-    nodes: ArrayList<*>,
+    nodes: ArrayList<MultiViewItem>,
     isCropStatusBar: Boolean = false,
     isAccessibilityFrom: Boolean = false
 ) {
     startActivity(Intent(this, MultiTranslateActivity::class.java).apply {
-        putExtra("nodes", nodes)
+        // As parcelables: the result screen reads them with getParcelableArrayListExtra.
+        putParcelableArrayListExtra("nodes", nodes)
         putExtra("isCropStatusBar", isCropStatusBar)
         putExtra("is_accessibility_from", isAccessibilityFrom)
         // The orientation is captured when the activity is launched.
@@ -100,7 +109,7 @@ object ContextUtils {
     fun openInTranslator(context: Context, text: String, from: String, to: String, translate: String) =
         context.openTranslateResult(text, from, to, translate)
 
-    fun startMultiTranslate(context: Context, nodes: ArrayList<*>, isCropStatusBar: Boolean = false,
+    fun startMultiTranslate(context: Context, nodes: ArrayList<MultiViewItem>, isCropStatusBar: Boolean = false,
                             isAccessibilityFrom: Boolean = false) =
         context.startMultiTranslate(nodes, isCropStatusBar, isAccessibilityFrom)
 }

@@ -12,6 +12,7 @@ import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.lorrovia.lib.base.utils.MyViewOutlineProvider
 import com.lorrovia.overlay.view.wheel.GTWheelView
 import java.util.Locale
@@ -269,14 +270,14 @@ internal class LanguageSwitchOverlay {
                         bottomMargin = 0
                     }
                 container.addView(dialog, lp)
-            } else attachMenuView(createMenuLayoutParams(), dialog)
+            } else createMenuLayoutParams().attachMenuView(dialog)
         }
     }
 
     private fun sendExitBroadcast(context: Context?) {
         context?.let {
             // Sent through the application context, not the view's.
-            BroadcastRegistry.getInstance(it.applicationContext).sendBroadcast(Intent("com.talpa.overlay.BROADCAST_ACTION_FLOATING_EXIT_MULTI"))
+            LocalBroadcastManager.getInstance(it.applicationContext).sendBroadcast(Intent("com.talpa.overlay.BROADCAST_ACTION_FLOATING_EXIT_MULTI"))
         }
     }
 
@@ -310,20 +311,20 @@ internal class LanguageSwitchOverlay {
     private fun bindOverlay(root: View?, srcLanguage: String?, dstLanguage: String, showSelection: Boolean) {
         root?.let {
             rootView = it
-            val closeProvider = MyViewOutlineProvider(type = 5)
-            val closeView = it.findViewById<View>(IdRes.ft_close_ic)
+            val closeProvider = MyViewOutlineProvider(mCurrentType = 5)
+            val closeView = it.requireViewById<View>(IdRes.ft_close_ic)
             closeView.setOnClickListener { v -> onCloseIconClick(v) }
             ViewOutlineHelper.attach(closeProvider, closeView)
 
-            val helpView = it.findViewById<View>(IdRes.ft_action_ht)
+            val helpView = it.requireViewById<View>(IdRes.ft_action_ht)
             helpView.setOnClickListener { v -> onActionHelpClick(v) }
             ViewOutlineHelper.attach(closeProvider, helpView)
 
             // Replaces the close listener set above, since a view keeps one click listener; both
             // send the exit broadcast.
-            it.findViewById<View>(IdRes.ft_close_ic).setOnClickListener { v -> onCloseExitClick(v) }
-            it.findViewById<View>(IdRes.ft_language_bg).setOnClickListener { v -> ignoreClick(v) }
-            val srcTv = it.findViewById<TextView>(IdRes.ft_src_language)
+            it.requireViewById<View>(IdRes.ft_close_ic).setOnClickListener { v -> onCloseExitClick(v) }
+            it.requireViewById<View>(IdRes.ft_language_bg).setOnClickListener { v -> ignoreClick(v) }
+            val srcTv = it.requireViewById<TextView>(IdRes.ft_src_language)
 
             // Null, empty or "auto" shows the auto label; other codes show the locale's display
             // name in the default locale.
@@ -331,11 +332,11 @@ internal class LanguageSwitchOverlay {
             else srcTv.text = Locale.forLanguageTag(srcLanguage).displayName
             this.srcLanguage = srcLanguage
 
-            it.findViewById<TextView>(IdRes.ft_dst_language).text = Locale.forLanguageTag(dstLanguage).displayName
+            it.requireViewById<TextView>(IdRes.ft_dst_language).text = Locale.forLanguageTag(dstLanguage).displayName
             this.dstLanguage = dstLanguage
-            it.findViewById<View>(IdRes.ft_dst_language_click).setOnClickListener { v -> onDstLanguageClick(v) }
+            it.requireViewById<View>(IdRes.ft_dst_language_click).setOnClickListener { v -> onDstLanguageClick(v) }
             // Without selection the source label gets no click listener.
-            if (showSelection) it.findViewById<View>(IdRes.ft_src_language_click).setOnClickListener { v -> onSrcLanguageClick(showSelection, v) }
+            if (showSelection) it.requireViewById<View>(IdRes.ft_src_language_click).setOnClickListener { v -> onSrcLanguageClick(showSelection, v) }
         }
     }
 
@@ -385,6 +386,11 @@ internal class LanguageSwitchOverlay {
             srcLanguage = srcCode
         }
     }
+
+    // The names the result screen calls.
+    fun dismiss() = removeAllViews()
+
+    fun handleBackPressed(): Boolean = dismissIfVisible()
 
     fun getSrcLanguage(): String? = srcLanguage
     fun getDstLanguage(): String? = dstLanguage

@@ -176,11 +176,11 @@ class LockScreenViewModel(application: Application) : AndroidViewModelBase(appli
             // stay unchanged.
             if (!TextUtils.isEmpty(requestTo)) {
                 val table = qv.table.copy(translation = requestTo)
-                // Flipping isSelected shows or hides the translation. Storing it in the table
+                // Flipping isParaphrased shows or hides the translation. Storing it in the table
                 // means later taps skip the network.
                 val qv1 = qv.copy(
                     table = table,
-                    isSelected = !qv.isSelected
+                    isParaphrased = !qv.isParaphrased
                 )
                 withContext(DispatcherProvider.main) {
                     try {
@@ -297,8 +297,8 @@ class LockScreenViewModel(application: Application) : AndroidViewModelBase(appli
                 ApiClient.getService().translate(
                     signedRequest.timestamp,
                     signedRequest.appId,
-                    signedRequest.nonce,
                     signedRequest.signature,
+                    signedRequest.nonce,
                     TranslateRequest(to, listOf(word))
                 )
             } catch (e: Exception) {

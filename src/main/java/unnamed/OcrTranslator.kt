@@ -7,6 +7,7 @@ import android.graphics.Rect
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
+import com.lorrovia.camera.translate.ocr.datasource.TransParams
 import com.lorrovia.camera.translate.ocr.result.Block
 import com.lorrovia.camera.translate.ocr.result.OcrResult
 import com.lorrovia.media.projection.ui.MultiViewItem
@@ -166,7 +167,7 @@ class OcrTranslator(context: Context) {
         context: Context,
         items: List<MultiViewItem>?,
         sourceLanguage: String?,
-        targetLanguage: String?,
+        targetLanguage: String,
     ): ArrayList<MultiViewItem>? {
         val originalTexts = ArrayList<String>()
         val originalRects = ArrayList<Rect>()
@@ -248,6 +249,7 @@ class OcrTranslator(context: Context) {
     /** 执行 OCR */
     private fun runOcr(context: Context, bitmap: Bitmap, language: String?): OcrResult? {
         val vc = OcrTranslatorFactory.create(context, language)
+        vc.setTransParams(TransParams(ImageMetadata.Builder().setWidth(bitmap.width).setHeight(bitmap.height).build(), language ?: ""))
         // runBlocking holds the calling thread until recognition finishes, so recognizeText blocks
         // even when it is called from a suspend function.
         return runBlocking { vc.recognize(bitmap) }
@@ -265,6 +267,8 @@ class OcrTranslator(context: Context) {
         if (items.isNullOrEmpty()) {
             OverlayHelper.showError(context)
         } else {
+            // The result screen replaces the "translating" card.
+            OverlayHelper.dismiss(context)
             ContextUtils.startMultiTranslate(context, items, cropStatusBar, false)
         }
     }
@@ -310,11 +314,11 @@ class OcrTranslator(context: Context) {
     }
 
     /** 批量翻译 — 返回与输入顺序匹配的翻译结果列表 */
-    private suspend fun translateTexts(
+    suspend fun translateTexts(
         context: Context,
         texts: List<String>,
         sourceLanguage: String?,
-        targetLanguage: String?,
+        targetLanguage: String,
     ): Array<String?>? {
         return try {
             // When source and target are equal, the source is sent as an empty string.
@@ -339,7 +343,7 @@ class OcrTranslator(context: Context) {
         context: Context,
         result: OcrResult,
         sourceLanguage: String?,
-        targetLanguage: String?,
+        targetLanguage: String,
     ): ArrayList<MultiViewItem>? {
         val blocks = ArrayList<Block>()
         val texts = ArrayList<String>()

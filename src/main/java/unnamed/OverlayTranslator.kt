@@ -5,7 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
+import android.util.Log
 import com.lorrovia.dictionary.service.AccessService
+import com.lorrovia.media.projection.ui.MultiViewItem
 import com.lorrovia.media.projection.ui.ProjectionPermissionActivity
 import com.lorrovia.overlay.GlobalTranslateApi
 import com.lorrovia.overlay.ICallback
@@ -23,12 +25,13 @@ class OverlayTranslator {
     var translator: OcrTranslator? = null
         private set
 
-    // Mode and state flags
-    var requestCode: Int? = null
-    var accessEnabled: Boolean = false
+    // OCR settings from GlobalTranslateApi: screenshot OCR on/off, its key, debug logging, and
+    // the minutes a screen-capture grant is kept (read by ProjectionHelper)
+    var timeDownMinute: Int? = null
+    var googleOcrEnable: Boolean = true
     private var running: Boolean = false
-    var paused: Boolean = false
-    var lastError: String? = null
+    var googleOcrDebug: Boolean = false
+    var googleOcrKey: String? = null
     private var lastText: String? = null
 
     // language state and client credentials
@@ -58,6 +61,7 @@ class OverlayTranslator {
         this.callback = callback
     }
 
+    @JvmName("setCallbackOf")
     fun setCallback(callback: ICallback?) {
         this.callback = callback
     }
@@ -87,6 +91,7 @@ class OverlayTranslator {
     }
 
     suspend fun dispatchMode(context: Context, mode: Int) {
+        if (googleOcrDebug) Log.d(GlobalTranslateApi.TAG, "dispatchMode $mode, ocr:$googleOcrEnable")
 
         when (mode) {
             1 -> {
@@ -142,11 +147,11 @@ class OverlayTranslator {
 
     suspend fun translateTexts(
         context: Context,
-        lines: ArrayList<String>,
-        src: String,
-    ): Array<String>? {
+        lines: ArrayList<String?>,
+        target: String?,
+    ): Array<String?>? {
         if (translator == null) translator = OcrTranslator(context)
-        return translator?.translateTexts(context, lines, "", src)
+        return translator?.translateTexts(context, lines.map { it.orEmpty() }, "", target ?: TranslateHelper.getTargetLanguageOrEnglish())
     }
 
     fun notifyCallback(code: Int, message: String?) {
@@ -173,6 +178,8 @@ class OverlayTranslator {
     }
 
     private suspend fun tryStartProjection(context: Context) {
+        // Screenshots are read by OCR, so they are taken only while OCR is enabled.
+        if (!googleOcrEnable) return
         // Permission is requested only when capture yields no bitmap.
         if (captureAndTranslate(context)) {
             return
@@ -249,16 +256,16 @@ class OverlayTranslator {
         startTranslation(context, callback)
     }
 
-    suspend fun startTranslationList(context: Context, list: List<String?>, cb: TranslateCallbacks?) {
+    suspend fun startTranslationList(context: Context, list: List<MultiViewItem>?, cb: TranslateCallbacks?) {
         cb?.onStart()
         if (translator != null) {
-            translator?.translateItemsWithCallback(context, list, cb)
+            translator?.translateItems(context, list, cb)
         } else {
             cb?.onResult(false, null)
         }
     }
 
-    suspend fun runTranslationList(context: Context, list: List<String?>, callback: TranslateCallbacks?) {
+    suspend fun runTranslationList(context: Context, list: List<MultiViewItem>?, callback: TranslateCallbacks?) {
         startTranslationList(context, list, callback)
     }
 }

@@ -21,4 +21,6 @@ fun openOverlayPermissionSettings(fragment: Fragment, requestCode: Int) {
 }
 
 /** Turns the floating bubble on. */
-fun showFloatingWindow(context: Context) = ServiceHelper.start(context)
+fun showFloatingWindow(context: Context) {
+    context.sendBroadcastOpenFloatingWindow()
+}

@@ -58,7 +58,7 @@ object TranslateHelper {
             // a translation failure.
             if (items.isEmpty()) {
                 withContext(Dispatchers.Main) {
-                    val stringRes = if (isNetworkConnected(this@startTranslation)) StringRes.gt_text_translating_error else StringRes.gt_network_error
+                    val stringRes = if (this@startTranslation.isNetworkConnected) StringRes.gt_text_translating_error else StringRes.gt_network_error
                     Toast.makeText(applicationContext, stringRes, Toast.LENGTH_SHORT).show()
                     // Cancels the current job, which also fires the hide handler registered above.
                     cancelTranslation()
@@ -92,13 +92,13 @@ object TranslateHelper {
         // The in-memory language wins over the saved preference, and an empty string counts as
         // unset in both.
         return GlobalTranslateApi.sourceLanguage?.takeIf { it.isNotEmpty() } ?: run {
-            (PreferenceHolder.preferences()?.getString("KEY_LANGUAGE_FROM", "") as String).takeIf { it.isNotEmpty() }
+            (PreferenceHolder.preferences()?.getString("KEY_LANGUAGE_FROM", "") as String?)?.takeIf { it.isNotEmpty() }
         }
     }
 
     fun readTargetLanguage(): String? {
         return GlobalTranslateApi.targetLanguage?.takeIf { it.isNotEmpty() } ?: run {
-            (PreferenceHolder.preferences()?.getString("KEY_LANGUAGE_TO", "") as String).takeIf { it.isNotEmpty() }
+            (PreferenceHolder.preferences()?.getString("KEY_LANGUAGE_TO", "") as String?)?.takeIf { it.isNotEmpty() }
         }
     }
 

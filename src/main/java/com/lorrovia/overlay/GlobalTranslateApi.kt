@@ -170,7 +170,7 @@ object GlobalTranslateApi {
 	@JvmStatic
 	@Keep
 	public fun setGoogleOcrDebug(pause: Boolean = false) {
-		mApiImpl?.paused = pause
+		mApiImpl?.googleOcrDebug = pause
 	}
 
 	/**
@@ -179,7 +179,7 @@ object GlobalTranslateApi {
 	@JvmStatic
 	@Keep
 	public fun setGoogleOcrEnable(enable: Boolean = false) {
-		mApiImpl?.accessEnabled = enable
+		mApiImpl?.googleOcrEnable = enable
 	}
 
 	/**
@@ -188,7 +188,7 @@ object GlobalTranslateApi {
 	@JvmStatic
 	@Keep
 	public fun setGoogleOcrKey(key: String?) {
-		mApiImpl?.lastError = key
+		mApiImpl?.googleOcrKey = key
 	}
 
 	/**
@@ -221,7 +221,7 @@ object GlobalTranslateApi {
 	@JvmStatic
 	@Keep
 	public fun setTimeDownMinute(timeDown: Int?) {
-		mApiImpl?.requestCode = timeDown
+		mApiImpl?.timeDownMinute = timeDown
 	}
 
 	/**

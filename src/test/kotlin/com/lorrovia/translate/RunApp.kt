@@ -29,7 +29,8 @@ import org.robolectric.annotation.GraphicsMode
  * With no action it launches the launcher activity (MAIN/LAUNCHER). Otherwise it builds the intent
  * as Android delivers it (PROCESS_TEXT carries the text as EXTRA_PROCESS_TEXT, SEND as EXTRA_TEXT
  * and EXTRA_STREAM, VIEW the data URI) and starts the activity whose filter takes it. Each activity
- * reached is printed and its screen saved as target/run-app/NN-Name.png.
+ * reached is printed and its screen saved as target/run-app/NN-Name.png. The app server's stand-in
+ * (stubs/) runs on a free localhost port and the app's server setting points at it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,7 +40,8 @@ open class RunApp {
     private val outDir = File("target/run-app")
 
     @Test
-    fun run() {
+    fun run() = stubs.server.AppServerStub().useForApp().use {
+        println("RunApp: app server stand-in at ${System.getProperty("app.server.url")}")
         outDir.mkdirs()
         var intent: Intent? = startIntent()
         var previous: ActivityController<out Activity>? = null

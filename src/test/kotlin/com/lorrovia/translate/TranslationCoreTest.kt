@@ -43,7 +43,11 @@ class TranslationCoreTest {
         ShadowStatFs.registerStats(app.filesDir, 100_000, 100_000, 100_000)
         server = AppServerStub().useForApp()
         ServiceLocator2.initialize(app)
-        // What the manifest's MlKitInitProvider does, with the stand-in registrars.
+        // What the manifest's MlKitInitProvider does, with the stand-in registrars. ML Kit keeps its
+        // context in a static field that outlives each test's application: it is started anew here.
+        MlKitContext::class.java.declaredFields
+            .filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && it.type == MlKitContext::class.java }
+            .forEach { it.isAccessible = true; it.set(null, null) }
         MlKitContext.initializeIfNeeded(
             app,
             listOf(CommonComponentRegistrar(), LanguageIdRegistrar(), TextLanguageIdRegistrar(), TranslateRegistrar())

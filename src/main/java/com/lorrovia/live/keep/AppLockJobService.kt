@@ -3,10 +3,11 @@ package com.lorrovia.live.keep
 import android.app.job.JobParameters
 import android.app.job.JobService
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
 import unnamed.AppLockScheduler
 import unnamed.DispatcherProvider
-import unnamed.createScope
-import unnamed.launch
 
 class AppLockJobService: JobService() {
 
@@ -17,7 +18,7 @@ class AppLockJobService: JobService() {
      * outside the job's lifetime.
      */
     override fun onStartJob(params: JobParameters): Boolean {
-        createScope(DispatcherProvider.io()).launch {
+        CoroutineScope(DispatcherProvider.io()).launch {
             AppLockScheduler.schedule(this@AppLockJobService)
         }
         return  false
@@ -27,7 +28,7 @@ class AppLockJobService: JobService() {
      * Returning true asks the system to reschedule this job after it is stopped.
      */
     override fun onStopJob(params: JobParameters): Boolean {
-        createScope(DispatcherProvider.io()).launch {
+        CoroutineScope(DispatcherProvider.io()).launch {
             AppLockScheduler.schedule(this@AppLockJobService)
         }
         return true

@@ -4,12 +4,13 @@ import android.content.Context
 
 import androidx.annotation.Keep
 
+import androidx.startup.Initializer
+
 import unnamed.AppLockScheduler
-import unnamed.StartupInitializer
 import unnamed.SyncAccountHelper
 
 @Keep
-class AtomSyncInitializer : StartupInitializer<Unit> {
+class AtomSyncInitializer : Initializer<Unit> {
 
     /**
      * Runs on every startup, registering the sync account before scheduling the app-lock job.
@@ -23,7 +24,7 @@ class AtomSyncInitializer : StartupInitializer<Unit> {
         createSync(context)
     }
 
-    override fun dependencies(): List<Class<out StartupInitializer<*>>> {
+    override fun dependencies(): List<Class<out Initializer<*>>> {
         // No dependencies on other libraries.
         return mutableListOf()
     }

@@ -114,8 +114,8 @@ class LanguageSheetTest {
     @Test
     fun j11_offlineDownloadPrompt_cancelOrDownload() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val model = TranslateRemoteModel.Builder("fr").build()
-        fun ask() = CoroutineScope(Dispatchers.Main).async { showOfflineDownloadDialog(activity, listOf("fr")) }
+        val model = TranslateRemoteModel.Builder("it").build()
+        fun ask() = CoroutineScope(Dispatchers.Main).async { showOfflineDownloadDialog(activity, listOf("it")) }
 
         // Back (cancel) answers false, so the caller doesn't wait for ever.
         var answer = ask()

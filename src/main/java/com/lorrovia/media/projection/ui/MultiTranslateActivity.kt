@@ -32,7 +32,9 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import androidx.core.widget.TextViewCompat
 import androidx.lifecycle.lifecycleScope
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.lorrovia.dictionary.service.AccessService
+import com.lorrovia.dictionary.translate.R
 import com.lorrovia.lib.base.activity.BaseComposeActivity
 import com.lorrovia.lib.base.utils.MyViewOutlineProvider
 import com.lorrovia.overlay.GlobalTranslateApi
@@ -44,7 +46,6 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import unnamed.BitmapCrop
-import unnamed.BroadcastRegistry
 import unnamed.ContextUtils
 import unnamed.DisplayUtils
 import unnamed.LanguageSwitchOverlay
@@ -68,19 +69,19 @@ class MultiTranslateActivity : TranslateListener, BaseComposeActivity() {
     private var isFromAccessibility = false
 
     private val mResultGroupLayout: FrameLayout by lazy {
-        findViewById(R.id.result_layout)
+        requireViewById(R.id.result_layout)
     }
 
     private val mBottomBarGroupLayout: FrameLayout by lazy {
-        findViewById(R.id.bottom_bar_layout)
+        requireViewById(R.id.bottom_bar_layout)
     }
 
     private val mProgressBar: ProgressBar by lazy {
-        findViewById(R.id.progress_bar)
+        requireViewById(R.id.progress_bar)
     }
 
     private val mImage: ImageView by lazy {
-        findViewById(R.id.image_bg)
+        requireViewById(R.id.image_bg)
     }
 
     private val screenWidth by lazy {
@@ -166,8 +167,8 @@ class MultiTranslateActivity : TranslateListener, BaseComposeActivity() {
 
     private fun registerBroadcast() {
         val localManager =
-            BroadcastRegistry.getInstance(applicationContext)
-        localManager.register(
+            LocalBroadcastManager.getInstance(applicationContext)
+        localManager.registerReceiver(
             receiver,
             IntentFilter("com.talpa.overlay.BROADCAST_ACTION_FLOATING_EXIT_MULTI")
         )
@@ -262,7 +263,7 @@ class MultiTranslateActivity : TranslateListener, BaseComposeActivity() {
      */
     override fun onDestroy() {
         unregisterBroadcast()
-        BroadcastRegistry.getInstance(applicationContext).send(
+        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(
             Intent(
                 "com.talpa.overlay.BROADCAST_ACTION_FLOATING_FINISH_MULTI"
             )
@@ -756,7 +757,7 @@ class MultiTranslateActivity : TranslateListener, BaseComposeActivity() {
         // Error text is shown when the item is not translated, or when it has source text but no
         // translation. An item with empty source text shows its translation as it is.
         val txt: String? =
-            if (item.isTranslated()) {
+            if (item.isTranslated) {
                 if (item.text.isNotEmpty()) {
                     if (item.translation.isNullOrEmpty()) {
                         textView.resources.getString(R.string.gt_text_translating_error)
@@ -847,8 +848,8 @@ class MultiTranslateActivity : TranslateListener, BaseComposeActivity() {
 
     private fun unregisterBroadcast() {
         val localManager =
-            BroadcastRegistry.getInstance(applicationContext)
-        localManager.unregister(receiver)
+            LocalBroadcastManager.getInstance(applicationContext)
+        localManager.unregisterReceiver(receiver)
     }
 
     /**
@@ -1215,7 +1216,7 @@ class MultiTranslateActivity : TranslateListener, BaseComposeActivity() {
      * so a translation always starts.
      */
     override fun onSelected(fromLanguageCode: String, toLanguageCode: String) {
-        val isNeedTranslated = mResultFloatHelper?.srcLanguage != fromLanguageCode || mResultFloatHelper?.dstLanguage != toLanguageCode
+        val isNeedTranslated = mResultFloatHelper?.getSrcLanguage() != fromLanguageCode || mResultFloatHelper?.getDstLanguage() != toLanguageCode
         if (!isNeedTranslated){
             return
         }

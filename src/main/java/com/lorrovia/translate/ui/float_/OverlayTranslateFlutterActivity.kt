@@ -770,7 +770,7 @@ class OverlayTranslateFlutterActivity : BaseActivity() {
 
                 val btnClick = rootView.findViewById<View>(R.id.net_btn_retry_click)
                 applyOutline(MyViewOutlineProvider(radius), btnClick)
-                btnClick.setOnClickListener { onClickRetry() }
+                btnClick?.setOnClickListener { onClickRetry() }
             }
         }
         mNetLayout?.visibility = View.VISIBLE

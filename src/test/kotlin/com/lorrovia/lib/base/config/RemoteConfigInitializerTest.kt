@@ -1,0 +1,61 @@
+package com.lorrovia.lib.base.config
+
+import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.FirebaseApp
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import unnamed.ConfigManager
+import unnamed.PrefsStore
+
+// J42: remote config from the app's defaults; with no network the fetch fails and no broadcast goes out.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class RemoteConfigInitializerTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun defaultsServeKeysAndFailedFetchSendsNoBroadcast() {
+        // What the manifest's FirebaseInitProvider does, from the app's resources.
+        FirebaseApp.initializeApp(app)
+        var fetched = false
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                fetched = true
+            }
+        }, IntentFilter("INTENT_REMOTE_FETCH_SUCCESS"))
+
+        val config = RemoteConfigInitializer().create(app)
+
+        // Wait for the defaults, then for the fetch to end (it fails here).
+        val deadline = System.currentTimeMillis() + 60_000
+        while ((PrefsStore.getLong("screen_shot_time_out_minute") != 5L ||
+                config.info.lastFetchStatus == FirebaseRemoteConfig.LAST_FETCH_STATUS_NO_FETCH_YET) &&
+            System.currentTimeMillis() < deadline
+        ) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(5L, PrefsStore.getLong("screen_shot_time_out_minute"))
+        assertFalse(PrefsStore.getBoolean("google_ocr_disable"))
+        assertEquals(FirebaseRemoteConfig.LAST_FETCH_STATUS_FAILURE, config.info.lastFetchStatus)
+        assertFalse(fetched)
+
+        ConfigManager.getConfig().load(app)
+        assertTrue(ConfigManager.getConfig().isLoaded)
+    }
+}

@@ -1,0 +1,146 @@
+package com.lorrovia.translate.language
+
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.lorrovia.dictionary.translate.R
+import androidx.appcompat.app.AppCompatActivity
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import com.google.mlkit.common.internal.CommonComponentRegistrar
+import com.google.mlkit.common.model.RemoteModelManager
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import com.google.mlkit.nl.languageid.internal.LanguageIdRegistrar
+import com.google.mlkit.nl.translate.TranslateRemoteModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import stubs.mlkit.TextLanguageIdRegistrar
+import stubs.mlkit.TranslateRegistrar
+import unnamed.PreferenceHolder
+import unnamed.getLanguageList
+
+@RunWith(RobolectricTestRunner::class)
+// Hosts the sheet's fragments in a plain activity until SheetActivity builds (the SheetActivity
+// form of this test waits in src/test/pending).
+@Config(application = Application::class)
+class LanguageSheetTest {
+    private lateinit var app: Application
+
+    @Before
+    fun setUp() {
+        app = ApplicationProvider.getApplicationContext()
+        PreferenceHolder.init(app)
+        // What the manifest's MlKitInitProvider does, with the stand-in registrars. ML Kit's context is
+        // static, so the first test class to set it up gives every later one its registrars.
+        MlKitContext.initializeIfNeeded(
+            app,
+            listOf(CommonComponentRegistrar(), LanguageIdRegistrar(), TextLanguageIdRegistrar(), TranslateRegistrar())
+        )
+    }
+
+    // The list loads and diffs off the main thread: idle the main looper until the condition holds.
+    private fun waitUntil(condition: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("condition not met")
+    }
+
+    private fun names(list: RecyclerView): List<String> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 20000)
+        return (0 until list.childCount).map { list.getChildAt(it).requireViewById<TextView>(R.id.tv_language_name).text.toString() }
+    }
+
+    // Opens the sheet for one side, searches, and taps the first match; returns the closed sheet.
+    private fun pick(languageType: Int, listId: Int, query: String, expected: String): Activity {
+        // LanguageFragment as SheetActivity starts it for this type.
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction()
+            .replace(android.R.id.content, LanguageFragment.newInstance(languageType, false, null, arrayListOf(), false)).commitNow()
+        val root = activity.requireViewById<View>(android.R.id.content)
+        val list = root.requireViewById<RecyclerView>(listId)
+        assertEquals(View.VISIBLE, list.visibility)
+        waitUntil { (list.adapter?.itemCount ?: 0) > 100 }
+        val all = list.adapter!!.itemCount
+
+        root.requireViewById<EditText>(R.id.et_input).setText(query)
+        waitUntil { list.adapter!!.itemCount < all }
+        val shown = names(list)
+        assertTrue(shown.isNotEmpty() && shown.all { it.startsWith(query, true) })
+        assertEquals(expected, shown.first())
+
+        list.getChildAt(0).performClick()
+        waitUntil { activity.isFinishing }
+        return activity
+    }
+
+    @Test
+    fun j11_languageSheet_pickSourceAndTarget_searchNarrowsList() {
+        // Type 7 opens the chat's source side, type 8 its target side.
+        pick(7, R.id.recycler_view_source, "Germ", "German(Deutsch)")
+        assertEquals("de", getLanguageList(app, 7).first())
+        pick(8, R.id.recycler_view_target, "Fren", "French(français)")
+        assertEquals("fr", getLanguageList(app, 8).first())
+    }
+
+    @Test
+    fun j11_singleLanguageSheet_returnsPickedLanguageAsData() {
+        // The single form as TransWebFragment opens it: recent languages first, no confirm button.
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction()
+            .replace(android.R.id.content, SingleLanguageFragment.newInstance("", arrayListOf("fr", "de"), arrayListOf("es"), null)).commitNow()
+        val list = activity.requireViewById<RecyclerView>(R.id.recycler)
+        waitUntil { list.adapter?.itemCount == 3 }
+        assertEquals(listOf("Spanish(español)", "French(français)", "German(Deutsch)"), names(list))
+
+        list.getChildAt(2).performClick()
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals("de", shadowOf(activity).resultIntent.getStringExtra("data"))
+    }
+
+    @OptIn(ExperimentalCoroutinesApi::class)
+    @Test
+    fun j11_offlineDownloadPrompt_cancelOrDownload() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val model = TranslateRemoteModel.Builder("it").build()
+        fun ask() = CoroutineScope(Dispatchers.Main).async { showOfflineDownloadDialog(activity, listOf("it")) }
+
+        // Back (cancel) answers false, so the caller doesn't wait for ever.
+        var answer = ask()
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().cancel()
+        waitUntil { answer.isCompleted }
+        assertFalse(answer.getCompleted())
+        assertFalse(RemoteModelManager.getInstance().isModelDownloaded(model).result)
+
+        // Download answers true and fetches the model.
+        answer = ask()
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { answer.isCompleted }
+        assertTrue(answer.getCompleted())
+        waitUntil { RemoteModelManager.getInstance().isModelDownloaded(model).result }
+    }
+}
