@@ -1,0 +1,113 @@
+package com.lorrovia.speech2text
+
+import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.database.Cursor
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.widget.TextView
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.lorrovia.dictionary.translate.R
+import com.lorrovia.translate.App
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+import stubs.server.AppServerStub
+import unnamed.PreferenceHolder
+import java.io.File
+
+/** Serves the shared voice message as another app's content provider would. */
+class VoiceProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(voice, ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+    override fun getType(uri: Uri) = "audio/ogg"
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+
+    companion object {
+        lateinit var voice: File
+    }
+}
+
+// J29 behind the gate: a paid user's voice message goes to the speech REST host.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = App::class)
+class RecognizeSpeechPaidTest {
+    private lateinit var app: App
+    private lateinit var server: AppServerStub
+    private val uri = Uri.parse("content://com.example.voice/voice.ogg")
+
+    @Before
+    fun setUp() {
+        app = ApplicationProvider.getApplicationContext()
+        server = AppServerStub().useForApp()
+        System.setProperty("speech.server.url", server.baseUrl)
+        PreferenceHolder.init(app)
+        PreferenceHolder.preferences!!.edit().putBoolean("is_purchase", true).commit()
+        shadowOf(app.packageManager).addOrUpdateActivity(ActivityInfo().apply {
+            name = RecognizeSpeechActivity::class.java.name
+            packageName = app.packageName
+        })
+        // Two seconds of silence as Ogg Opus, the format voice messages come in.
+        VoiceProvider.voice = File.createTempFile("voice", ".ogg")
+        val ffmpeg = ProcessBuilder(
+            "ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "anullsrc=r=16000:cl=mono",
+            "-t", "2", "-c:a", "libopus", VoiceProvider.voice.path
+        ).start()
+        assertEquals(0, ffmpeg.waitFor())
+        Robolectric.setupContentProvider(VoiceProvider::class.java, "com.example.voice")
+    }
+
+    @After
+    fun tearDown() = server.close()
+
+    private fun failureText(durationMs: String): String {
+        ShadowMediaMetadataRetriever.addMetadata(
+            DataSource.toDataSource(app, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs
+        )
+        val intent = Intent(Intent.ACTION_SEND)
+            .setComponent(ComponentName(app, RecognizeSpeechActivity::class.java))
+            .setType("audio/ogg")
+            .putExtra(Intent.EXTRA_STREAM, uri)
+        var text = ""
+        ActivityScenario.launch<RecognizeSpeechActivity>(intent).onActivity { activity ->
+            val failure = activity.requireViewById<TextView>(R.id.tv_failure)
+            val end = System.currentTimeMillis() + 30_000
+            while (!failure.isShown && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(50)
+            }
+            text = failure.text.toString()
+        }
+        return text
+    }
+
+    // Over 60 s: the over-length message, no request.
+    @Test
+    fun j29_overLengthMessage() {
+        assertEquals(app.getString(R.string.speech_duration_over_limit), failureText("90000"))
+    }
+
+    // Silence: the host transcribes nothing, so the empty-content message shows.
+    @Test
+    fun j29_emptyTranscriptMessage() {
+        assertEquals(app.getString(R.string.speech_empty_content), failureText("2000"))
+    }
+}

@@ -1,0 +1,73 @@
+package com.lorrovia.translate.ui.guide
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import unnamed.PreferenceUtils
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class UserGuideTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    // Allow -> accessibility settings, consent stored; back from settings -> success or failed page.
+    private fun allowAndReturn(serviceOn: Boolean): Pair<UserGuideActivity, Intent?> {
+        val controller = Robolectric.buildActivity(UserGuideActivity::class.java).setup()
+        val activity = controller.get()
+        activity.binding.btnAllow.performClick()
+        assertTrue(PreferenceUtils.getPreferences(app).getBoolean("user_accept_consent", false))
+        val settings = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, settings.action)
+
+        if (serviceOn) {
+            Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
+            Settings.Secure.putString(
+                app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                ComponentName(app.packageName, "com.lorrovia.dictionary.service.AccessService").flattenToString()
+            )
+        }
+        controller.pause().stop().restart().start().resume()
+        // The next page is started from the IO dispatcher.
+        var next: Intent? = null
+        val end = System.currentTimeMillis() + 5000
+        while (next == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            next = shadowOf(activity).nextStartedActivity
+                ?.takeIf { it.action != "ACTION_ACCESS_GUIDE" }
+            if (next == null) Thread.sleep(20)
+        }
+        return activity to next
+    }
+
+    @Test
+    fun j22_consent_serviceOn_opensSuccessPage() {
+        val (_, next) = allowAndReturn(serviceOn = true)
+        assertEquals(UserGuideAllowSuccessActivity::class.java.name, next?.component?.className)
+    }
+
+    @Test
+    fun j22_consent_serviceOff_opensFailedPage() {
+        val (activity, next) = allowAndReturn(serviceOn = false)
+        assertEquals(UserGuideAllowFailedActivity::class.java.name, next?.component?.className)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun j22_deny_cancels() {
+        val activity = Robolectric.buildActivity(UserGuideActivity::class.java).setup().get()
+        activity.binding.btnDeny.performClick()
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+        assertTrue(activity.isFinishing)
+    }
+}
