@@ -1,16 +1,27 @@
 package unnamed
 
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope as ip0
+import kotlinx.coroutines.delay
+
 class BlinkingCursorCoroutine(
-    private val speechState: dd3
+    private val speechState: MutableState<Boolean>
 ) : suspend (ip0) -> Unit {
     override suspend fun invoke(scope: ip0) {
         // Because of this initial wait, the first toggle happens one full interval after start.
-        vw0.a(600L)
+        delay(600L)
 
         // Toggles the flag every 600 ms until the coroutine is cancelled.
         while (true) {
             setSpeechActive(speechState, !isSpeechActive(speechState))
-            vw0.a(600L)
+            delay(600L)
         }
     }
+}
+
+// The speech flag's accessors: the state holds whether speech is active.
+private fun isSpeechActive(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setSpeechActive(state: MutableState<Boolean>, active: Boolean) {
+    state.value = active
 }

@@ -51,7 +51,7 @@ import kotlin.jvm.internal.Ref
 object CameraScreenHelper {
 
     fun applyLanguage(viewModel: OcrTranslateViewModel, language: String) {
-        val isSupported = LanguageCodes.supportedLanguages(4).contains(language)
+        val isSupported = LanguageSupport.getLanguages(4).contains(language)
         if (isSupported) {
             viewModel.setSourceLanguage(language)
         } else {
@@ -65,7 +65,7 @@ object CameraScreenHelper {
      * its labels stay until the next result clears them.
      */
     fun setupReadyState(
-        binding: FloatCameraActivityBinding,
+        binding: FloatCameraBinding,
         status: MutableState<Any?>,
         cameraSource: CameraSource,
         galleryPick: ActivityResultLauncher<String>
@@ -89,15 +89,15 @@ object CameraScreenHelper {
         binding.galleryButton.setOnClickListener { onGalleryClick(galleryPick, it) }
     }
 
-    private fun onTorchClick(binding: FloatCameraActivityBinding, cameraSource: CameraSource, @Suppress("UNUSED_PARAMETER") v: View) {
+    private fun onTorchClick(binding: FloatCameraBinding, cameraSource: CameraSource, @Suppress("UNUSED_PARAMETER") v: View) {
         binding.torchButton.toggle()
-        cameraSource.setTorchEnabled(binding.torchButton.isChecked)
+        cameraSource.setTorch(binding.torchButton.isChecked)
     }
 
     private fun onCaptureClick(
         cameraSource: CameraSource,
         status: MutableState<Any?>,
-        binding: FloatCameraActivityBinding,
+        binding: FloatCameraBinding,
         galleryPick: ActivityResultLauncher<String>,
         @Suppress("UNUSED_PARAMETER") v: View
     ) {
@@ -114,7 +114,7 @@ object CameraScreenHelper {
         galleryPick.launch("image/*")
     }
 
-    fun showRestartState(binding: FloatCameraActivityBinding, success: Boolean) {
+    fun showRestartState(binding: FloatCameraBinding, success: Boolean) {
         binding.progress.visibility = View.GONE
         binding.takePictureButton.isEnabled = true
         binding.takePictureButton.visibility = View.VISIBLE
@@ -149,7 +149,7 @@ object CameraScreenHelper {
 
     fun showOcrResult(
         scope: CoroutineScope,
-        binding: FloatCameraActivityBinding,
+        binding: FloatCameraBinding,
         snackbarHostState: SnackbarHostState,
         context: Context,
         status: MutableState<Any?>,
@@ -215,7 +215,7 @@ object CameraScreenHelper {
 
     private fun onBlockToggle(
         idx: Ref.IntRef,
-        binding: FloatCameraActivityBinding,
+        binding: FloatCameraBinding,
         context: Context,
         v: View
     ) {
@@ -264,7 +264,7 @@ object CameraScreenHelper {
     }
 
     private fun onSaveClick(
-        binding: FloatCameraActivityBinding,
+        binding: FloatCameraBinding,
         scope: CoroutineScope,
         context: Context,
         snackbarHostState: SnackbarHostState,
@@ -278,7 +278,7 @@ object CameraScreenHelper {
     }
 
     private fun captureAndSave(
-        binding: FloatCameraActivityBinding,
+        binding: FloatCameraBinding,
         scope: CoroutineScope,
         context: Context,
         snackbarHostState: SnackbarHostState
@@ -314,7 +314,7 @@ object CameraScreenHelper {
         viewModel: OcrTranslateViewModel = viewModel()
     ) {
         val owner = LocalLifecycleOwner.current
-        val cameraSource = remember { CameraSource() }
+        val cameraSource = remember { LifecycleCameraSource() }
         // This runs again whenever either language changes. A null argument leaves the current
         // language as it is.
         LaunchedEffect(sourceLanguage, targetLanguage) {
@@ -331,7 +331,7 @@ object CameraScreenHelper {
             uriState.setImageUri(uri)
         }
         val context = LocalContext.current
-        val binding = remember { FloatCameraActivityBinding.inflate(LayoutInflater.from(context)) }
+        val binding = remember { FloatCameraBinding.inflate(LayoutInflater.from(context)) }
         // cameraSource is remembered, so binding happens once. The camera is released when the
         // screen leaves composition.
         DisposableEffect(cameraSource) {
@@ -376,7 +376,7 @@ object CameraScreenHelper {
                                 .setWidth(resource.width)
                                 .setHeight(resource.height)
                                 .setCameraFacing(CameraFacing.BACK)
-                                .setFormat(ImageFormat.JPEG)
+                                .setFormat(PictureFormat.JPEG)
                                 .setRotation(0)
                                 .build()
                             // LiveData delivers only while owner is started and drops the observer

@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR") // RippleTheme/rememberRipple: deprecated in compose material 1.7, still working
+
 package unnamed
 
 import androidx.compose.foundation.Image

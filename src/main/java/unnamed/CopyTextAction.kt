@@ -6,5 +6,7 @@ class CopyTextAction(
 ) : Function0<Unit> {
     override fun invoke() = copyText()
 
-    fun copyText() = state.activity.copyTextToClipboard(text = text)
+    fun copyText() {
+        state.activity.copyTextToClipboard(text = text)
+    }
 }

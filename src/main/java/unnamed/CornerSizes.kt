@@ -1,6 +1,9 @@
 package unnamed
 
 import androidx.compose.foundation.shape.CornerSize
+import androidx.compose.foundation.shape.CornerSize as FixedCornerSize
+import androidx.compose.foundation.shape.CornerSize as PercentCornerSize
+import androidx.compose.foundation.shape.CornerSize as RelativeCornerSize
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp

@@ -1,12 +1,14 @@
 package unnamed
 
-object HalfAlphaLayer : ((androidx.compose.ui.graphics.c) -> kotlin.Unit) {
-    fun applyHalfAlpha(scope: androidx.compose.ui.graphics.c) {
+import androidx.compose.ui.graphics.GraphicsLayerScope
+
+object HalfAlphaLayer : ((GraphicsLayerScope) -> kotlin.Unit) {
+    fun applyHalfAlpha(scope: GraphicsLayerScope) {
         // Passes 0.5f to the layer scope on every call; the object holds no state.
-        scope.g(0.5f)
+        scope.alpha = 0.5f
     }
 
-    override fun invoke(p1: androidx.compose.ui.graphics.c) {
+    override fun invoke(p1: GraphicsLayerScope) {
         applyHalfAlpha(p1)
     }
 }

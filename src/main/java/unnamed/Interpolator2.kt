@@ -1,5 +1,8 @@
 package unnamed
 
+import androidx.compose.ui.geometry.Offset as Point2
+import androidx.compose.ui.util.lerp
+
 /**
  * Applies the scalar lerp to x and y independently with the same fraction.
  */

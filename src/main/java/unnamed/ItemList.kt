@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.text.MatchGroup as Match
+
 interface ItemList : Collection<Match> {
     /**
      * Adds positional access to Collection's size and iteration.

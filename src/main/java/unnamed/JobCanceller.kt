@@ -1,5 +1,8 @@
 package unnamed
 
+import kotlinx.coroutines.DisposableHandle as Disposable
+import kotlinx.coroutines.Job as JobHandle
+
 class JobCanceller(
     private val job: JobHandle
 ) : Disposable {

@@ -6,7 +6,10 @@ import android.content.Context
 import android.net.Uri
 import android.text.TextUtils
 import android.widget.Toast
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.viewModelScope
+import androidx.startup.AppInitializer
 import com.lorrovia.dictionary.room.HiDatabase
 import com.lorrovia.translate.lockscreen.LockscreenSetupProvider
 import com.lorrovia.translate.lockscreen.applySetup
@@ -34,14 +37,14 @@ class LockScreenViewModel(application: Application) : AndroidViewModelBase(appli
     private var isTranslating = false
     private var isStarBusy = false
 
-    val timeText = StateFactory.mutableStateOf("")
-    val dateText = StateFactory.mutableStateOf("")
-    val items = StateFactory.mutableStateListOf<Any>()
+    val timeText = mutableStateOf("")
+    val dateText = mutableStateOf("")
+    val items = mutableStateListOf<Any>()
     private val database: LockScreenDatabase by lazy {
-        ServiceLocator.getInstance(application)
-            .get(LockscreenSetupProvider::class.java)
+        AppInitializer.getInstance(application)
+            .initializeComponent(LockscreenSetupProvider::class.java)
     }
-    val selectedItem = StateFactory.mutableStateOf<Any?>(null)
+    val selectedItem = mutableStateOf<Any?>(null)
 
     private var style: WordLevel = WordLevel.DEFAULT
 
@@ -224,9 +227,9 @@ class LockScreenViewModel(application: Application) : AndroidViewModelBase(appli
             val formatter = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
             val dayStr = formatter.format(now)
             val table = qv.table.copy(
-                isLearned = true,
-                learnedAt = now,
-                learnedDay = dayStr
+                isRead = true,
+                readDate = now,
+                readDateString = dayStr
             )
             withContext(DispatcherProvider.main) {
                 items.remove(qv)
@@ -345,7 +348,7 @@ class LockScreenViewModel(application: Application) : AndroidViewModelBase(appli
                     targetText = Gson().toJson(info),
                     sourceLanguage = source,
                     targetLanguage = target,
-                    type = HistoryType.Dictionary,
+                    msgType = TranslatorKind.Dictionary,
                     status = 2
                 )
                 val insertId = HiDatabase.getDatabase(getApplication<Application>())
@@ -353,7 +356,7 @@ class LockScreenViewModel(application: Application) : AndroidViewModelBase(appli
                     .insertHistory(history)
                 // The favorite points at the history row just inserted through its id.
                 val collect = DictionaryCollect(
-                    historyId = insertId,
+                    id = insertId,
                     sourceText = word,
                     targetText = history.targetText ?: "",
                     sourceLanguage = history.sourceLanguage,

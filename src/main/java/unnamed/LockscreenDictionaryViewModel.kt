@@ -34,7 +34,7 @@ class LockscreenDictionaryViewModel : ViewModel() {
   private suspend fun loadOptions(context: Context) {
     val data: MutableList<DictionaryOption> = ArrayList<DictionaryOption>()
     val covered: Boolean = isCovered(context)
-    val level = getDictionaryName(context) as String
+    val level = context.getDictionaryName() as String
 
     Logger3.log(
       "SkyLockScreen",
@@ -100,7 +100,7 @@ class LockscreenDictionaryViewModel : ViewModel() {
        option.isChecked = option.dictionary == itemData.dictionary
        if (option.isChecked) {
          if (context != null) {
-           saveDictionaryName(context, option.dictionary.key)
+           context.saveDictionaryName(option.dictionary.key)
          }
          Logger3.log("SkyLockScreen", "save, name:${option.dictionary.key}")
        }

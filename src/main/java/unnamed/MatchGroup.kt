@@ -5,5 +5,5 @@ package unnamed
  */
 data class MatchGroup(
     val value: String,
-    val range: te2,
+    val range: IntRange,
 )

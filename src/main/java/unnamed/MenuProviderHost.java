@@ -1,21 +1,22 @@
 package unnamed;
 
 import androidx.annotation.NonNull;
+import androidx.core.view.MenuProvider;
 
 public interface MenuProviderHost {
 
     /**
-     * Adds a new {@link MenuItemProvider}.
+     * Adds a new {@link MenuProvider}.
      *
-     * @param provider    The {@link MenuItemProvider} to be added.
+     * @param provider    The {@link MenuProvider} to be added.
      */
-    void addMenuProvider(@NonNull MenuItemProvider provider);
+    void addMenuProvider(@NonNull MenuProvider provider);
 
     /**
-     * Removes a {@link MenuItemProvider} if added before.
+     * Removes a {@link MenuProvider} if added before.
      *
-     * @param provider    The {@link MenuItemProvider} to be removed.
+     * @param provider    The {@link MenuProvider} to be removed.
      */
-    void removeMenuProvider(@NonNull MenuItemProvider provider);
+    void removeMenuProvider(@NonNull MenuProvider provider);
 
 }

@@ -1,6 +1,8 @@
 package unnamed
 
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.drawscope.ContentDrawScope as ContentDrawingScope
+import androidx.compose.ui.node.DrawModifierNode as ContentDrawingNode
 
 internal class OnDrawModifierNode(
     var onDraw: (ContentDrawingScope).() -> Unit

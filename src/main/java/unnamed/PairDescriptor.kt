@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlinx.serialization.SealedSerializationApi
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.SerialKind
 import kotlinx.serialization.descriptors.StructureKind
@@ -7,6 +8,7 @@ import kotlinx.serialization.descriptors.StructureKind
 /**
  * Describes a two-element value that is serialized as a list: first element, then second.
  */
+@OptIn(SealedSerializationApi::class)
 internal abstract class PairDescriptor(
     override val serialName: String,
     val firstElement: SerialDescriptor,

@@ -9,7 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.selection.toggleable
-import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.material3.ripple
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -27,6 +27,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 
 @Composable
 fun RoundCheckBox(
@@ -52,20 +53,20 @@ fun RoundCheckBox(
   )
   
   val paint = Paint().apply {
-    color = colors.checkmarkColor().value
+    color = colors.roundCheckBoxTickColor().value
     strokeCap = StrokeCap.Round
     this.strokeWidth = 10f
   }
   
-  val tickColor by colors.tickColor(enabled, checked)
-  val borderColor = colors.borderColor().value
+  val tickColor by colors.roundCheckBoxColors(checked, enabled)
+  val borderColor = colors.roundCheckBoxBorderColor().value
   
   // Without a callback there is no click handling, ripple or checkbox role.
   val toggleModifier = if (onCheckedChange != null) {
     Modifier.toggleable(
       value = checked,
       interactionSource = interactionSource,
-      indication = rememberRipple(
+      indication = ripple(
         bounded = false,
         radius = 2 * radius
       ),

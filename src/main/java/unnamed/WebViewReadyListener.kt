@@ -2,7 +2,7 @@ package unnamed
 
 import com.lorrovia.translate.ui.main.view.CustomWebView
 
-object WebViewReadyListener : Function1<CustomWebView, Unit> {
+internal object WebViewReadyListener : Function1<CustomWebView, Unit> {
     override fun invoke(webView: CustomWebView) = onWebViewCreated(webView)
 
     fun onWebViewCreated(webView: CustomWebView) {}

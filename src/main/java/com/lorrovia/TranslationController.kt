@@ -123,7 +123,7 @@ object TranslationController {
         screenshotId: Long,
     ) {
         // Takes a Context rather than an Activity, unlike the other launch methods.
-        CameraActivity.launchFromScreenshot(context, sourceLanguage, targetLanguage, 0, screenShotPath, screenshotId)
+        CameraActivity.launchWithScreenshot(context, sourceLanguage, targetLanguage, 0, screenShotPath, screenshotId)
     }
 
     /**

@@ -8,9 +8,9 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import unnamed.BufferUtil;
-import unnamed.RecyclableStream;
-import unnamed.pj;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
+import com.bumptech.glide.util.ByteBufferUtil;
 
 /**
  * Handles the parsing and reading of {@link ImageHeaderParser.ImageType} and image orientation data
@@ -21,7 +21,7 @@ public abstract class a {
    * Returns the first orientation any parser reports. A null stream or no recognizing parser gives
    * UNKNOWN_ORIENTATION.
    */
-  public static int b(List parsers, final InputStream is, final pj byteArrayPool)
+  public static int b(List parsers, final InputStream is, final ArrayPool byteArrayPool)
       throws IOException {
     if (is == null) {
       return ImageHeaderParser.UNKNOWN_ORIENTATION;
@@ -30,7 +30,7 @@ public abstract class a {
     // Each parser reads from the same stream and relies on reset afterwards. A stream without mark
     // support is wrapped first.
     if (!is.markSupported()) {
-      toRestore = new RecyclableStream(is, byteArrayPool);
+      toRestore = new RecyclableBufferedInputStream(is, byteArrayPool);
     } else {
       toRestore = is;
     }
@@ -56,7 +56,7 @@ public abstract class a {
   /**
    * ByteBuffer version of b; a null buffer gives UNKNOWN_ORIENTATION.
    */
-  public static int c(List parsers, ByteBuffer byteBuffer, final pj byteArrayPool)
+  public static int c(List parsers, ByteBuffer byteBuffer, final ArrayPool byteArrayPool)
       throws IOException {
     if (byteBuffer == null) {
       return ImageHeaderParser.UNKNOWN_ORIENTATION;
@@ -72,7 +72,7 @@ public abstract class a {
             } finally {
               // Restores the buffer after each parser, including on exception, so every parser
               // sees the same data.
-              BufferUtil.rewind(byteBuffer);
+              ByteBufferUtil.rewind(byteBuffer);
             }
           }
         });
@@ -83,16 +83,16 @@ public abstract class a {
    * descriptor.
    */
   public static int a(List parsers,
-      final ParcelFileDescriptorRewinder rewinder, final pj byteArrayPool) throws IOException {
+      final ParcelFileDescriptorRewinder rewinder, final ArrayPool byteArrayPool) throws IOException {
     return d(
         parsers,
         new g() {
           @Override
           public int a(ImageHeaderParser parser) throws IOException {
-            RecyclableStream is = null;
+            RecyclableBufferedInputStream is = null;
             try {
               is =
-                  new RecyclableStream(
+                  new RecyclableBufferedInputStream(
                       new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
               return parser.getOrientation(is, byteArrayPool);
             } finally {
@@ -129,13 +129,13 @@ public abstract class a {
    * null stream gives UNKNOWN.
    */
   public static ImageHeaderParser.ImageType f(List parsers,
-      final InputStream is, final pj byteArrayPool) throws IOException {
+      final InputStream is, final ArrayPool byteArrayPool) throws IOException {
     if (is == null) {
       return ImageHeaderParser.ImageType.UNKNOWN;
     }
     final InputStream toRestore;
     if (!is.markSupported()) {
-      toRestore = new RecyclableStream(is, byteArrayPool);
+      toRestore = new RecyclableBufferedInputStream(is, byteArrayPool);
     } else {
       toRestore = is;
     }
@@ -171,23 +171,23 @@ public abstract class a {
             try {
               return parser.getType(byteBuffer);
             } finally {
-              BufferUtil.rewind(byteBuffer);
+              ByteBufferUtil.rewind(byteBuffer);
             }
           }
         });
   }
 
   public static ImageHeaderParser.ImageType e(List parsers,
-      final ParcelFileDescriptorRewinder rewinder, final pj byteArrayPool) throws IOException {
+      final ParcelFileDescriptorRewinder rewinder, final ArrayPool byteArrayPool) throws IOException {
     return h(
         parsers,
         new h() {
           @Override
           public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
-            RecyclableStream is = null;
+            RecyclableBufferedInputStream is = null;
             try {
               is =
-                  new RecyclableStream(
+                  new RecyclableBufferedInputStream(
                       new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
               return parser.getType(is);
             } finally {

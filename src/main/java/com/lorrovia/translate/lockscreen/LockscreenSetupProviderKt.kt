@@ -147,3 +147,21 @@ suspend fun initLockScreenData(context: Context) {
     context.saveDictionaryName(WordLevel.DEFAULT.dictionaryName)
     LockScreenPrefs.markFirstRunDone(context)
 }
+
+// The chosen word list's level code (its dictionary name).
+suspend fun readLevelCode(context: Context): String = context.getDictionaryName()
+
+// The lock screen's first-page guide has been shown.
+fun isSetupComplete(context: Context): Boolean = context.isGuideFirst()
+
+suspend fun applySetup(context: Context) = context.markGuideShown()
+
+// The word lists are in use while the lock screen is on.
+fun isCovered(context: Context): Boolean = context.isLockScreenEnabled()
+
+suspend fun isDictionaryReady(context: Context, key: String): Boolean = hasLevelData(context, key)
+
+// Words learned today, and all words learned.
+suspend fun getWordCount(context: Context): Int = context.loadTodayRecords()
+
+suspend fun getLearnedWordCount(context: Context): Int = context.loadAllRecords()

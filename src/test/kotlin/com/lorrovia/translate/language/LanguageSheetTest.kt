@@ -10,12 +10,12 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.lorrovia.dictionary.translate.R
 import androidx.appcompat.app.AppCompatActivity
+import com.lorrovia.translate.ui.dashboard.language.SheetActivity
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import com.google.mlkit.common.internal.CommonComponentRegistrar
 import com.google.mlkit.common.model.RemoteModelManager
 import com.google.mlkit.common.sdkinternal.MlKitContext
-import com.google.mlkit.nl.languageid.internal.LanguageIdRegistrar
 import com.google.mlkit.nl.translate.TranslateRemoteModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -32,14 +32,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import stubs.mlkit.TextLanguageIdRegistrar
 import stubs.mlkit.TranslateRegistrar
 import unnamed.PreferenceHolder
 import unnamed.getLanguageList
 
 @RunWith(RobolectricTestRunner::class)
-// Hosts the sheet's fragments in a plain activity until SheetActivity builds (the SheetActivity
-// form of this test waits in src/test/pending).
 @Config(application = Application::class)
 class LanguageSheetTest {
     private lateinit var app: Application
@@ -48,12 +45,8 @@ class LanguageSheetTest {
     fun setUp() {
         app = ApplicationProvider.getApplicationContext()
         PreferenceHolder.init(app)
-        // What the manifest's MlKitInitProvider does, with the stand-in registrars. ML Kit's context is
-        // static, so the first test class to set it up gives every later one its registrars.
-        MlKitContext.initializeIfNeeded(
-            app,
-            listOf(CommonComponentRegistrar(), LanguageIdRegistrar(), TextLanguageIdRegistrar(), TranslateRegistrar())
-        )
+        // What the manifest's MlKitInitProvider does, with the stand-in model manager.
+        MlKitContext.initializeIfNeeded(app, listOf(CommonComponentRegistrar(), TranslateRegistrar()))
     }
 
     // The list loads and diffs off the main thread: idle the main looper until the condition holds.
@@ -74,11 +67,8 @@ class LanguageSheetTest {
 
     // Opens the sheet for one side, searches, and taps the first match; returns the closed sheet.
     private fun pick(languageType: Int, listId: Int, query: String, expected: String): Activity {
-        // LanguageFragment as SheetActivity starts it for this type.
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction()
-            .replace(android.R.id.content, LanguageFragment.newInstance(languageType, false, null, arrayListOf(), false)).commitNow()
-        val root = activity.requireViewById<View>(android.R.id.content)
+        val activity = Robolectric.buildActivity(SheetActivity::class.java, SheetActivity.createIntent(app, languageType, false)).setup().get()
+        val root = activity.requireViewById<View>(R.id.sheet_container)
         val list = root.requireViewById<RecyclerView>(listId)
         assertEquals(View.VISIBLE, list.visibility)
         waitUntil { (list.adapter?.itemCount ?: 0) > 100 }
@@ -100,16 +90,16 @@ class LanguageSheetTest {
         // Type 7 opens the chat's source side, type 8 its target side.
         pick(7, R.id.recycler_view_source, "Germ", "German(Deutsch)")
         assertEquals("de", getLanguageList(app, 7).first())
-        pick(8, R.id.recycler_view_target, "Fren", "French(français)")
+        val sheet = pick(8, R.id.recycler_view_target, "Fren", "French(français)")
         assertEquals("fr", getLanguageList(app, 8).first())
+        assertEquals(Activity.RESULT_OK, shadowOf(sheet).resultCode)
     }
 
     @Test
     fun j11_singleLanguageSheet_returnsPickedLanguageAsData() {
         // The single form as TransWebFragment opens it: recent languages first, no confirm button.
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction()
-            .replace(android.R.id.content, SingleLanguageFragment.newInstance("", arrayListOf("fr", "de"), arrayListOf("es"), null)).commitNow()
+        val intent = SheetActivity.buildSingleLanguageIntent(app, "", arrayListOf("fr", "de"), arrayListOf("es"))
+        val activity = Robolectric.buildActivity(SheetActivity::class.java, intent).setup().get()
         val list = activity.requireViewById<RecyclerView>(R.id.recycler)
         waitUntil { list.adapter?.itemCount == 3 }
         assertEquals(listOf("Spanish(español)", "French(français)", "German(Deutsch)"), names(list))

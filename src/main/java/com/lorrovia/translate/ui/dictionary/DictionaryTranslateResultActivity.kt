@@ -167,7 +167,8 @@ internal class DictionaryTranslateResultActivity : BaseActivity() {
             // The history record stores the whole dictionary response as JSON in targetText. Word,
             // translation and the language tags are restored from it, so later copy, share and
             // speech actions use these values.
-            val data = Gson().fromJson(history.targetText, DictionaryData::class.java)
+            // A failed request stores no JSON: it then reads as a failure, not a crash.
+            val data = Gson().fromJson(history.targetText, DictionaryData::class.java) ?: DictionaryData()
             text = data.data?.word
             targetText = data.data?.translated
             sourceLanguageTag = history.sourceLanguage

@@ -8,7 +8,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
 import androidx.lifecycle.lifecycleScope
 import com.lorrovia.lib.base.activity.BaseActivity
-import com.lorrovia.translate.lockscreen.setLockscreenEnabled
+import com.lorrovia.translate.lockscreen.setLockScreenEnabled
 import com.lorrovia.translate.ui.main.MainActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -151,7 +151,7 @@ class SetupGuideActivityA : BaseActivity() {
         // 锁屏开关
         binding.lockscreenSwitch.setOnCheckedChangeListener { _, isChecked ->
             CoroutineScope(DispatcherProvider.main).launch {
-                setLockscreenEnabled(this@SetupGuideActivityA, isChecked)
+                this@SetupGuideActivityA.setLockScreenEnabled(isChecked)
             }
         }
 

@@ -23,10 +23,10 @@ import com.lorrovia.camera.translate.ocr.datasource.CompleteTransfer
 import com.google.accompanist.systemuicontroller.rememberSystemUiController
 
 import unnamed.Analytics
-import unnamed.ClipboardHelper
-import unnamed.ContrastScreen
+import unnamed.ContextUtils
+import unnamed.GetContrastScreen
 import unnamed.ContrastViewModel
-import unnamed.WindowHelper
+import unnamed.WindowUtils
 
 class ContrastActivity : ComponentActivity() {
 
@@ -42,9 +42,9 @@ class ContrastActivity : ComponentActivity() {
     private fun State<*>.result() = completeResult()
 
     /**
-     * Unchecked cast: the state must hold a CompleteResult, otherwise null or another type throws.
+     * Unchecked cast: the state must hold a CompleteResult or null, otherwise another type throws.
      */
-    private fun State<*>.completeResult() = value as CompleteResult
+    private fun State<*>.completeResult() = value as CompleteResult?
 
 
     private fun openEditor(resultState: State<*>) {
@@ -63,7 +63,7 @@ class ContrastActivity : ComponentActivity() {
 
     private fun copyContrast(originText: String, targetText: String) {
         // Both texts are joined with one space into a single clip.
-        ClipboardHelper.copyText(this, "Contrast", "$originText $targetText")
+        ContextUtils.copyToClipboard(this, "Contrast", "$originText $targetText")
         Analytics.track(this, "PT_contrast_copy")
         Toast.makeText(this, R.string.copied_toast_contrast, Toast.LENGTH_SHORT).show()
     }
@@ -87,7 +87,7 @@ class ContrastActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        WindowHelper.setEdgeToEdge(window, true)
+        WindowUtils.configure(window, true)
         val bundle: IBinder? = intent.extras?.getBinder("complete_result")
         // A missing extra or another binder type skips loading.
         if (bundle != null && bundle is CompleteTransfer) dealData(bundle)
@@ -102,7 +102,7 @@ class ContrastActivity : ComponentActivity() {
                     Color(ContextCompat.getColor(this@ContrastActivity, R.color.actionbar_background_color))
                 )
             }
-            ContrastScreen(
+            GetContrastScreen(
                 resultState.result(),
                 { finish() },
                 { openEditor(resultState) },

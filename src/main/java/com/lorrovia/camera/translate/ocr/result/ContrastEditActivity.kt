@@ -10,20 +10,20 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.lorrovia.camera.translate.ocr.datasource.CompleteResult
 import com.lorrovia.camera.translate.ocr.datasource.CompleteTransfer
 import java.util.Locale
-import unnamed.Colors
+import com.lorrovia.camera.translate.R.color as Colors
+import com.lorrovia.camera.translate.R.string as Strings
+import com.google.accompanist.systemuicontroller.rememberSystemUiController
 import unnamed.ContextUtils
 import unnamed.FloatSwitchTracker
-import unnamed.LanguageCodes
-import unnamed.MutableLanguageData
-import unnamed.Strings
+import unnamed.LanguageSupport
 import unnamed.TranslateViewModel
 import unnamed.WindowUtils
-import unnamed.rememberSystemUiController
 
 /**
  * Screen that shows OCR source text beside its translation, both editable, and re-translates the
@@ -32,12 +32,12 @@ import unnamed.rememberSystemUiController
 class ContrastEditActivity : ComponentActivity() {
 
     private var completeResult: CompleteResult? = null
-    private val sourceLiveData: MutableLanguageData
-    private val targetLiveData: MutableLanguageData
+    private val sourceLiveData: MutableLiveData<String>
+    private val targetLiveData: MutableLiveData<String>
 
     init {
-        sourceLiveData = MutableLanguageData("en")
-        targetLiveData = MutableLanguageData("en")
+        sourceLiveData = MutableLiveData("en")
+        targetLiveData = MutableLiveData("en")
     }
 
     /**
@@ -51,7 +51,7 @@ class ContrastEditActivity : ComponentActivity() {
         var sourceLang = preferences.getString(
             "key_source_lang", lang.language
         ) ?: lang.language
-        if (!LanguageCodes.supported().contains(sourceLang)) {
+        if (!LanguageSupport.getLanguages(4).contains(sourceLang)) {
             sourceLang = lang.language
         }
 
@@ -113,15 +113,15 @@ class ContrastEditActivity : ComponentActivity() {
                 controller.setStatusBarColor(
                     color = Color(ContextCompat.getColor(this, Colors.actionbar_background_color)))
             }
-            ContrastEditScreen(transling = transling.value, origin = originText,
-                translate = translatedText.value, onBack = {
+            GetContrastEditScreen(isLoading = transling.value, sourceText = originText,
+                targetText = translatedText.value, onBack = {
                     finish()
-                }, event = { event ->
+                }, onAction = { event ->
                     when (event) {
                         is ContrastEvent.TranslateEvent -> {
                             transling.value = true
-                            val sourceLang = sourceLiveData.value ?: return@ContrastEditScreen
-                            val targetLang = targetLiveData.value ?: return@ContrastEditScreen
+                            val sourceLang = sourceLiveData.value ?: return@GetContrastEditScreen
+                            val targetLang = targetLiveData.value ?: return@GetContrastEditScreen
                             // Splits on newlines, the reverse of the joins above, so each edited
                             // line is sent as a separate text.
                             val origin = event.text.split("\\n".toRegex())

@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR") // RippleTheme/rememberRipple: deprecated in compose material 1.7, still working
+
 package com.lorrovia.camera.translate.ocr.result
 
 import androidx.compose.foundation.Image
@@ -62,7 +64,7 @@ fun GetContrastEditScreen(
     sourceText: String,
     targetText: String,
     onBack: () -> Unit = {},
-    onAction: (ContrastEditAction) -> Unit = {}
+    onAction: (ContrastEvent) -> Unit = {}
 ) {
     // Remembered without a key, so a later change to sourceText is not picked up. The cursor
     // starts at the end of the text, e.g. at offset 5 for "hello".
@@ -84,7 +86,7 @@ fun GetContrastEditScreen(
         val focusRequester = remember { FocusRequester() }
         Scaffold(
             topBar = {
-                HiAppbar(onBack = onBack, title = stringResource(R.string.edit_title)) {
+                HiAppbar(onBackClick = onBack, title = stringResource(R.string.edit_title)) {
                     // The icon shows "done" while the field has focus and "edit" otherwise.
                     val icon = if (isEditing) {
                         painterResource(R.drawable.ic_done)
@@ -108,13 +110,13 @@ fun GetContrastEditScreen(
                                     // confirmed text is reported after the keyboard is hidden.
                                     focusManager.clearFocus()
                                     keyboardController?.hide()
-                                    onAction(ContrastEditAction.Done(textValue.text))
+                                    onAction(ContrastEvent.TranslateEvent(textValue.text))
                                 } else {
                                     // Gaining focus sets isEditing back to true through
                                     // onFocusChanged. The click handler itself does not change it.
                                     focusRequester.requestFocus()
                                     keyboardController?.show()
-                                    onAction(ContrastEditAction.Edit())
+                                    onAction(ContrastEvent.EditEvent())
                                 }
                             },
                         colorFilter = ColorFilter.tint(
@@ -157,7 +159,7 @@ fun GetContrastEditScreen(
                                     interactionSource = remember { MutableInteractionSource() },
                                     indication = ripple,
                                     enabled = canDone
-                                ) { onAction(ContrastEditAction.Copy(textValue.text, 1)) }
+                                ) { onAction(ContrastEvent.CopyEvent(textValue.text, 1)) }
                         )
                     }
                     // weight(1f, fill = false) lets this field and the target text share the
@@ -183,7 +185,7 @@ fun GetContrastEditScreen(
                                 // does nothing.
                                 focusManager.clearFocus()
                                 keyboardController?.hide()
-                                onAction(ContrastEditAction.Done(textValue.text))
+                                onAction(ContrastEvent.TranslateEvent(textValue.text))
                             }
                         }),
                         cursorBrush = SolidColor(MaterialTheme.colors.primary)
@@ -218,7 +220,7 @@ fun GetContrastEditScreen(
                                 .clickable(
                                     interactionSource = MutableInteractionSource(),
                                     indication = ripple
-                                ) { onAction(ContrastEditAction.Copy(textValue.text, 2)) }
+                                ) { onAction(ContrastEvent.CopyEvent(targetText, 2)) }
                         )
                     }
                     // This text scrolls by itself with its own scroll state, so long target text

@@ -15,8 +15,8 @@ import com.lorrovia.dictionary.translate.R
 import com.lorrovia.lib.base.activity.BaseActivity
 import com.lorrovia.translate.lockscreen.getLearnedWordCount
 import com.lorrovia.translate.lockscreen.getWordCount
-import com.lorrovia.translate.lockscreen.isLockscreenEnabled
-import com.lorrovia.translate.lockscreen.setLockscreenEnabled
+import com.lorrovia.translate.lockscreen.isLockScreenEnabled
+import com.lorrovia.translate.lockscreen.setLockScreenEnabled
 import kotlinx.coroutines.launch
 import unnamed.ColorUtils
 import unnamed.FloatSwitchTracker
@@ -54,7 +54,7 @@ class LockScreenSettingActivity : BaseActivity() {
     if (lockScreenViewModel == null) return
     lockScreenViewModel!!.liveOptions.observe(
         this,
-        object : Observer<List<WordItem>> {
+        object : Observer<List<WordItem>?> {
           override fun onChanged(t: List<WordItem>?) {
             updateList(t!!)
           }
@@ -82,7 +82,7 @@ class LockScreenSettingActivity : BaseActivity() {
     // restoring it also runs handleOnCheckedLockScreen.
     lifecycleScope.launch {
       binding.lockScreenSwitch.isChecked =
-          applicationContext != null && isLockscreenEnabled(applicationContext)
+          applicationContext != null && applicationContext.isLockScreenEnabled()
     }
   }
 
@@ -139,13 +139,13 @@ class LockScreenSettingActivity : BaseActivity() {
 
   private fun handleOnCheckedLockScreen(c: Boolean) {
     lifecycleScope.launch {
-      setLockscreenEnabled(applicationContext, c)
+      applicationContext.setLockScreenEnabled(c)
 
       // The adapter exists only after the first list arrives. Until then only the setting is
       // saved.
       val itemAdapter = mItemAdapter ?: return@launch
       for (i in 0 until itemAdapter.itemCount) {
-        itemAdapter.getItem(i)?.isChecked = c
+        itemAdapter.getItem(i)?.isCovered = c
       }
       itemAdapter.notifyDataSetChanged()
     }

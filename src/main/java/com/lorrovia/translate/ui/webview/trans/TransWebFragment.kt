@@ -269,6 +269,7 @@ class TransWebFragment : BaseBindingFragment<TransWebBinding>() {
                 true -> {
                     showLoadingErrorUI()
                 }
+                else -> {}
             }
         }else if (progress in 11..99) {
             hideLoadingErrorUI()
@@ -284,7 +285,7 @@ class TransWebFragment : BaseBindingFragment<TransWebBinding>() {
                 // init mNetErrorView and setOnClickListener onRetry
                 mNetErrorView =
                     binding.netErrorStub.inflate().apply {
-                        val retryView = findViewById<View>(R.id.error_retry)
+                        val retryView = findViewById<View>(R.id.error_retry)!!
                         val mRetryOutline = MyViewOutlineProvider(shape = MyViewOutlineProvider.CIRCLE_OVAL)
                         applyOutline(mRetryOutline, retryView)
                         retryView.context?.let { it.setRippleForeground(retryView) }

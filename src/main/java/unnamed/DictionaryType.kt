@@ -1,0 +1,4 @@
+package unnamed
+
+/** LockscreenDictionaryViewModel's name for the word-list level, WordLevel. */
+typealias DictionaryType = WordLevel

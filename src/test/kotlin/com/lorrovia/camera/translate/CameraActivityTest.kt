@@ -1,0 +1,68 @@
+package com.lorrovia.camera.translate
+
+import android.app.Application
+import android.content.ContentUris
+import android.content.DialogInterface
+import android.os.Environment
+import android.os.Looper
+import android.provider.MediaStore
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.test.core.app.ApplicationProvider
+import com.lorrovia.camera.translate.activity.CameraActivity
+import com.lorrovia.camera.translate.camera.CameraFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowStatFs
+import unnamed.PermissionList
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class CameraActivityTest {
+    private lateinit var app: Application
+
+    @Before
+    fun setUp() {
+        app = ApplicationProvider.getApplicationContext()
+        shadowOf(app).grantPermissions(*PermissionList.permissions())
+    }
+
+    /** Free space of the data partition, in 4 KB blocks. */
+    private fun freeBlocks(blocks: Int) =
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks, blocks, blocks)
+
+    @Test
+    fun j26_screenshot_reachesTheCameraFragment() {
+        freeBlocks(100_000)
+        CameraActivity.launchWithScreenshot(app, "en", "es", 0, "/sdcard/Pictures/shot.png", 42L)
+        val intent = shadowOf(app).nextStartedActivity
+        val activity = Robolectric.buildActivity(CameraActivity::class.java, intent).setup().get()
+
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.container) as CameraFragment
+        assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 42L), fragment.screenShot)
+        assertNull(activity.supportFragmentManager.findFragmentByTag("DiskAlertDialog"))
+    }
+
+    @Test
+    fun j26_lowStorage_alertClosesThePage() {
+        // 7 blocks of 4 KB: 28 KB, under the 30 MB the camera needs.
+        freeBlocks(7)
+        val activity = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val alert = activity.supportFragmentManager.findFragmentByTag("DiskAlertDialog") as DialogFragment
+        val dialog = alert.requireDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.isFinishing)
+    }
+}
