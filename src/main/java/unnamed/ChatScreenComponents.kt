@@ -31,6 +31,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -53,6 +54,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -755,6 +757,9 @@ fun InputRow(
  * State helpers of the chat screen's classes (examples card, hand guide, history rows).
  */
 object ChatScreenComponents {
+    // The subscription tier the GPT cards read (null: no subscription).
+    fun readTranslatorState(state: State<PlanTier?>): PlanTier? = state.value
+
     fun readSelectionState(state: MutableState<LayoutCoordinates?>): LayoutCoordinates? = state.value
 
     fun setCropStateDelegate(state: MutableState<Rect?>, rect: Rect) {
@@ -918,42 +923,22 @@ fun ChatTopBar(
 }
 
 /**
- * One chat card, by the message's kind: a GPT reply, a web page, a native text, else a dictionary
- * result. The subscribe banner shows under GPT replies while there is no subscription.
+ * One chat card: the row of HistoryItemsContentLambda for the message's place in the chat list.
  */
 @Composable
-fun ChatMessageItem(
+fun LazyItemScope.ChatMessageItem(
     message: DictionaryHistory,
     appState: AppState,
     chatViewModel: ChatViewModel,
     listState: LazyListState,
     onSubscribeClick: (String) -> Unit
 ) {
-    val dictionaryViewModel = appState.dictionaryViewModel
-    val modifier = Modifier
-        .fillMaxWidth()
-        .padding(horizontal = 12.dp, vertical = 8.dp)
-        .clip(RoundedCornerShape(16.dp))
-    val onDelete = { dictionaryViewModel.deleteHistory(message.id) }
-    val showSubscribe = !SubscriptionChecker.isSubscribed()
-    when (message.msgType) {
-        TranslatorKind.Gpt -> ChatMessage(
-            appState, modifier, message, onDelete,
-            { text ->
-                // The reply is translated in place, into the chat's languages.
-                ChatScreenComponents.forwardTranslateRequest(
-                    chatViewModel, dictionaryViewModel, appState, listState, appState.context,
-                    text, message.msgType, true, message.id
-                )
-            },
-            showSubscribe,
-            { isTrial -> onSubscribeClick(if (isTrial) "chat_trial" else "chat_pro") },
-            { appState.subscriptionManager.state.value }
-        )
-        TranslatorKind.Web -> WebTranslate(modifier, message, dictionaryViewModel, appState, onDelete)
-        TranslatorKind.Native -> NativePreview(message)
-        else -> DictionaryPreview(modifier, message, appState, dictionaryViewModel, onDelete, showSubscribe)
-    }
+    val messages = chatViewModel.messages
+    HistoryItemsContentLambda(
+        messages, messages, appState,
+        { isTrial -> onSubscribeClick(if (isTrial) "chat_trial" else "chat_pro") },
+        appState.subscriptionManager.state.collectAsState(), appState.dictionaryViewModel, chatViewModel, listState
+    ).itemContent(this, messages.indexOfFirst { it.id == message.id })
 }
 
 /**

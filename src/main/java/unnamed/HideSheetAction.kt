@@ -1,7 +1,9 @@
 package unnamed
 
+import androidx.compose.runtime.MutableState
+
 class HideSheetAction(
-    private val inputState: dd3
+    private val inputState: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() = hideSheet()
 

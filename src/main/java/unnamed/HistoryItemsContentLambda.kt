@@ -3,6 +3,7 @@ package unnamed
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState as ListScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -11,15 +12,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import com.lorrovia.translate.ui.dictionary.favorites.room.DictionaryHistory
+import unnamed.PlanTier as TranslatorState
+import unnamed.TranslatorKind as MsgType
 
 class HistoryItemsContentLambda(
     private val historyList: List<DictionaryHistory>,
     private val messages: List<DictionaryHistory>,
     private val appState: AppState,
-    private val onItemAction: OnItemAction?,
+    private val onItemAction: (Boolean) -> Unit,
     private val translatorState: State<TranslatorState?>,
     private val dictionaryViewModel: DictionaryViewModel,
-    private val translationViewModel: TranslationViewModel,
+    private val translationViewModel: ChatViewModel,
     private val listState: ListScrollState
 ) {
     @Composable
@@ -41,7 +44,7 @@ class HistoryItemsContentLambda(
         // Message types not listed below render nothing.
         when (history.msgType) {
             MsgType.Gpt -> {
-                chatMessage(
+                ChatMessage(
                     appState, modifier, history,
                     { dictionaryViewModel.deleteHistory(history.id) },
                     { msg ->
@@ -63,16 +66,16 @@ class HistoryItemsContentLambda(
                 )
             }
 
-            MsgType.Dictionary, MsgType.Word -> {
-                dictionaryPreview(
+            MsgType.Dictionary, MsgType.Text, MsgType.Speech -> {
+                DictionaryPreview(
                     modifier, history, appState, dictionaryViewModel,
                     { dictionaryViewModel.deleteHistory(history.id) }, shouldPing
                 )
             }
 
-            MsgType.Native -> nativePreview(history)
+            MsgType.Native -> NativePreview(history)
             MsgType.Web -> {
-                webTranslate(
+                WebTranslate(
                     modifier,
                     history,
                     dictionaryViewModel,

@@ -1,7 +1,9 @@
 package unnamed
 
+import androidx.compose.runtime.MutableState
+
 class TextModeAction(
-    private val modeState: dd3
+    private val modeState: MutableState<InputMode>
 ) : () -> Unit {
     /**
      * Only switches the mode to Text; unlike TextSubmitCallback, nothing is cleared.

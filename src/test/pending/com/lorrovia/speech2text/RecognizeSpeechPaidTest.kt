@@ -10,6 +10,7 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.view.View
 import android.widget.TextView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -17,6 +18,7 @@ import com.lorrovia.dictionary.translate.R
 import com.lorrovia.translate.App
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import stubs.server.AppServerStub
 import unnamed.PreferenceHolder
+import unnamed.ServiceLocator2
 import java.io.File
 
 /** Serves the shared voice message as another app's content provider would. */
@@ -58,27 +61,32 @@ class RecognizeSpeechPaidTest {
     fun setUp() {
         app = ApplicationProvider.getApplicationContext()
         server = AppServerStub().useForApp()
-        System.setProperty("speech.server.url", server.baseUrl)
+        // App.onCreate built the app server client before the test pointed the setting here.
+        ServiceLocator2.initialize(app)
         PreferenceHolder.init(app)
         PreferenceHolder.preferences!!.edit().putBoolean("is_purchase", true).commit()
         shadowOf(app.packageManager).addOrUpdateActivity(ActivityInfo().apply {
             name = RecognizeSpeechActivity::class.java.name
             packageName = app.packageName
         })
-        // Two seconds of silence as Ogg Opus, the format voice messages come in.
+        Robolectric.setupContentProvider(VoiceProvider::class.java, "com.example.voice")
+    }
+
+    // Two seconds of [source] (an ffmpeg lavfi source) as Ogg Opus, the format voice messages come in.
+    private fun voice(source: String) {
         VoiceProvider.voice = File.createTempFile("voice", ".ogg")
         val ffmpeg = ProcessBuilder(
-            "ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "anullsrc=r=16000:cl=mono",
-            "-t", "2", "-c:a", "libopus", VoiceProvider.voice.path
+            "ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", source,
+            "-t", "2", "-ac", "1", "-ar", "16000", "-c:a", "libopus", VoiceProvider.voice.path
         ).start()
         assertEquals(0, ffmpeg.waitFor())
-        Robolectric.setupContentProvider(VoiceProvider::class.java, "com.example.voice")
     }
 
     @After
     fun tearDown() = server.close()
 
-    private fun failureText(durationMs: String): String {
+    // Shares the voice message and waits until [done]; answers the activity's [read] of its views.
+    private fun share(durationMs: String, done: (RecognizeSpeechActivity) -> Boolean, read: (RecognizeSpeechActivity) -> String): String {
         ShadowMediaMetadataRetriever.addMetadata(
             DataSource.toDataSource(app, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs
         )
@@ -88,26 +96,46 @@ class RecognizeSpeechPaidTest {
             .putExtra(Intent.EXTRA_STREAM, uri)
         var text = ""
         ActivityScenario.launch<RecognizeSpeechActivity>(intent).onActivity { activity ->
-            val failure = activity.requireViewById<TextView>(R.id.tv_failure)
             val end = System.currentTimeMillis() + 30_000
-            while (!failure.isShown && System.currentTimeMillis() < end) {
+            while (!done(activity) && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(50)
             }
-            text = failure.text.toString()
+            text = read(activity)
         }
         return text
+    }
+
+    private fun failureText(durationMs: String) =
+        share(durationMs, { it.requireViewById<View>(R.id.tv_failure).isShown }) {
+            it.requireViewById<TextView>(R.id.tv_failure).text.toString()
+        }
+
+    // J29 paid: a voice message goes to the speech REST host; its transcript and translation show.
+    @Test
+    fun j29_paidVoiceMessageIsTranscribedAndTranslated() {
+        // A hum: the host's recognizer hears a word in it.
+        voice("sine=f=220:r=16000")
+        val shown = share("2000", { it.requireViewById<TextView>(R.id.tv_translation).text.isNotEmpty() }) {
+            it.requireViewById<TextView>(R.id.tv_result).text.toString() + "|" +
+                it.requireViewById<TextView>(R.id.tv_translation).text.toString()
+        }
+        val (transcript, translation) = shown.split("|")
+        assertTrue(transcript.isNotBlank())
+        assertTrue(translation.isNotBlank())
     }
 
     // Over 60 s: the over-length message, no request.
     @Test
     fun j29_overLengthMessage() {
+        voice("anullsrc=r=16000:cl=mono")
         assertEquals(app.getString(R.string.speech_duration_over_limit), failureText("90000"))
     }
 
     // Silence: the host transcribes nothing, so the empty-content message shows.
     @Test
     fun j29_emptyTranscriptMessage() {
+        voice("anullsrc=r=16000:cl=mono")
         assertEquals(app.getString(R.string.speech_empty_content), failureText("2000"))
     }
 }

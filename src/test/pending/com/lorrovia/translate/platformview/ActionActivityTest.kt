@@ -9,9 +9,12 @@ import android.content.pm.ActivityInfo
 import android.os.Handler
 import android.os.Looper
 import android.os.Messenger
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.lorrovia.overlay.audio.AudioRecordService
+import com.lorrovia.translate.ui.float_.OverlayTranslateFlutterActivity
+import com.lorrovia.translate.ui.webview.trans.TransWebActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -39,6 +42,33 @@ class ActionActivityTest {
         })
     }
 
+    private fun processText(text: String): Intent {
+        ActivityScenario.launch<ActionActivity>(
+            Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain")
+                .setComponent(ComponentName(app, ActionActivity::class.java))
+                .putExtra(Intent.EXTRA_PROCESS_TEXT, text)
+        )
+        return shadowOf(app).nextStartedActivity
+    }
+
+    // J13: a selected word opens the quick translate window (through its deep link) with that text.
+    @Test
+    fun j13_selectedWordOpensQuickTranslateWindow() {
+        val started = processText("hello")
+        val target = app.packageManager.resolveActivity(started, 0)?.activityInfo?.name
+        assertEquals(OverlayTranslateFlutterActivity::class.java.name, target)
+        assertEquals("hello", started.getStringExtra(OverlayTranslateFlutterActivity.KEY_SOURCE_TEXT))
+        assertEquals("module_selected", started.getStringExtra(OverlayTranslateFlutterActivity.KEY_MODULE_TYPE))
+    }
+
+    // J13: a selected URL opens the web translate page instead.
+    @Test
+    fun j13_selectedUrlOpensWebTranslate() {
+        val started = processText("https://example.com/page")
+        assertEquals(TransWebActivity::class.java.name, started.component?.className)
+        assertEquals("https://example.com/page", started.getStringExtra("url"))
+    }
+
     private fun prepare(messenger: Messenger?) = ActivityScenario.launch<ActionActivity>(
         Intent("com.lorrovia.dictionary.translate.VIDEO_TRANSLATE_PREPARE")
             .setComponent(ComponentName(app, ActionActivity::class.java))
@@ -64,7 +94,8 @@ class ActionActivityTest {
         assertNotNull(shadowOf(controller.get()).lastForegroundNotification)
         assertTrue(AudioRecordService.isRecording())
 
-        prepare(null).onActivity { activity -> assertTrue(activity.isFinishing) }
+        // With a recording running, the activity stops it and finishes inside onCreate.
+        assertEquals(Lifecycle.State.DESTROYED, prepare(null).state)
         val stop = shadowOf(app).nextStartedService
         assertTrue(stop.getBooleanExtra("stop_service", false))
         controller.withIntent(stop).startCommand(0, 2)

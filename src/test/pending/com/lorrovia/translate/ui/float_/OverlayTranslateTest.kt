@@ -28,6 +28,7 @@ import stubs.mlkit.TextLanguageIdRegistrar
 import stubs.mlkit.TranslateRegistrar
 import unnamed.DictionaryViewModel
 import unnamed.PreferenceHolder
+import unnamed.ServiceLocator2
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -40,6 +41,7 @@ class OverlayTranslateTest {
         server = AppServerStub().useForApp()
         // What App and the manifest's providers do at start.
         PreferenceHolder.init(app)
+        ServiceLocator2.initialize(app)
         FirebaseApp.initializeApp(app)?.setDataCollectionDefaultEnabled(false)
         MlKitContext.initializeIfNeeded(
             app,
