@@ -113,7 +113,9 @@ object OcrHandler {
         try {
             file.writeBytes(image)
             val process = ProcessBuilder("tesseract", file.path, "stdout", "-l", "eng", "tsv")
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start()
+                .redirectError(ProcessBuilder.Redirect.DISCARD)
+                // One thread: tesseract's own threads spin for long on a busy machine.
+                .apply { environment()["OMP_THREAD_LIMIT"] = "1" }.start()
             val out = process.inputStream.bufferedReader(Charsets.UTF_8).readText()
             if (!process.waitFor(60, TimeUnit.SECONDS) || process.exitValue() != 0) {
                 process.destroy()

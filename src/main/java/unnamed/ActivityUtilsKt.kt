@@ -77,8 +77,7 @@ fun Context.createAccessibilityIntent(): Intent {
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
     val serviceName =
-        // AccessService's class name (AccessService::class.java.name once AccessService builds)
-        ComponentName(this.packageName, "com.lorrovia.dictionary.service.AccessService").flattenToString()
+        ComponentName(this.packageName, com.lorrovia.dictionary.service.AccessService::class.java.name).flattenToString()
     val bundle = Bundle().apply { putString(":settings:fragment_args_key", serviceName) }
 
     intent.putExtra(":settings:fragment_args_key", serviceName)

@@ -4,11 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 
 /**
- * The app's preference store, as the dialogs read it: the one PreferenceHolder keeps.
+ * The app's preference store, as the dialogs read it: the one PreferenceUtils keeps.
  */
 object AppPrefs {
-    fun get(context: Context): SharedPreferences {
-        PreferenceHolder.init(context)
-        return PreferenceHolder.preferences!!
-    }
+    fun get(context: Context): SharedPreferences = PreferenceUtils.getPreferences(context)
 }

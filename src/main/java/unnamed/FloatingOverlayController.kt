@@ -16,6 +16,7 @@ import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.WindowManager
+import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.ImageView
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -365,6 +366,7 @@ object FloatingOverlayController {
     internal fun onNext(message: Message) {
         // Codes not listed here are ignored.
         when (message.what) {
+            10 -> @Suppress("UNCHECKED_CAST") helper.setNodes(message.obj as Collection<AccessibilityNodeInfo>)
             100 -> onIdleState()
             101 -> onStateNoop()
             110 -> showStaticLight()
@@ -372,7 +374,11 @@ object FloatingOverlayController {
             120 -> showCopyState()
             121 -> showOpaque()
             130 -> showDetecting()
-            131 -> showSuccessIcon()
+            131 -> {
+                showSuccessIcon()
+                // The bubble was dropped: the card shows over the text under its centre.
+                helper.showCardAt(layoutParams.x + container.width / 2, layoutParams.y + container.height / 2)
+            }
             140 -> showFindLocation()
             150 -> launchTranslateCopy()
             151 -> launchTranslate()

@@ -4,14 +4,22 @@ import android.app.Application
 import android.content.Context
 import android.graphics.Color
 import android.graphics.PixelFormat
+import android.graphics.Rect
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.text.TextUtils
 import android.view.Gravity
 import android.view.WindowManager
+import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
 import com.lorrovia.dictionary.translate.R
+import com.lorrovia.overlay.view.overlay.GeneralOverlayView
+import com.lorrovia.overlay.view.overlay.OverlayTranslateBase
+import com.lorrovia.overlay.view.overlay.SimpleOverlayView
+import com.lorrovia.overlay.view.overlay.SpeechOverlayView
+import com.lorrovia.overlay.view.overlay.TextTranslateOverlay
 
 /**
  * The small card shown over other apps while a screen is translated: "translating" while the
@@ -23,6 +31,49 @@ class OverlayHelper(private val application: Application) {
     // The bubble found a place to translate: the card flashes briefly.
     fun startHighlight() {
         show(application, application.getString(R.string.overlay_card_highlight), HIGHLIGHT_MS)
+    }
+
+    // The nodes on screen, sent by the accessibility service when the bubble is picked up.
+    private var nodes: List<AccessibilityNodeInfo> = emptyList()
+
+    // One card of each kind (0 simple, 1 general, 2 speech, 3 edit box), made when first shown.
+    private val cards = HashMap<Int, OverlayTranslateBase>()
+
+    fun setNodes(nodes: Collection<AccessibilityNodeInfo>) {
+        this.nodes = nodes.toList()
+    }
+
+    /**
+     * The bubble was dropped at (x, y) on screen: the text node there gets the card of the style
+     * the LIVE tab chose; an edit box gets its translation written into it.
+     */
+    fun showCardAt(x: Int, y: Int): OverlayTranslateBase? {
+        val rect = Rect()
+        // The last match is the innermost node, as the service collects parents first.
+        val node = nodes.lastOrNull {
+            it.getBoundsInScreen(rect)
+            rect.contains(x, y) && !TextUtils.isEmpty(NodeInfoUtils.getText(it))
+        } ?: return null
+        node.getBoundsInScreen(rect)
+        val kind = if (node.isEditable) 3 else loadStyleIndex(application)
+        val card = cards.getOrPut(kind) {
+            when (kind) {
+                1 -> GeneralOverlayView(application)
+                2 -> SpeechOverlayView(application)
+                3 -> TextTranslateOverlay(application, null)
+                else -> SimpleOverlayView(application)
+            }
+        }
+        if (card is TextTranslateOverlay) {
+            card.handleNodeInfo(node)
+        } else {
+            card.addContentView(rect.left, rect.top)
+            card.updateContentView(
+                NodeInfoUtils.getText(node), node.packageName?.toString() ?: "", rect,
+                OverlayTranslateBase.TYPE_ACCESSIBILITY
+            )
+        }
+        return card
     }
 
     companion object {

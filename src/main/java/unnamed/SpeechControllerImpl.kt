@@ -5,9 +5,9 @@ import android.speech.tts.TextToSpeech
 import java.util.Locale
 
 /**
- * SpeechController over Android's TextToSpeech; onInit gets whether the engine started.
+ * SpeechController and TtsEngine over Android's TextToSpeech; onInit gets whether the engine started.
  */
-class SpeechControllerImpl(context: Context, private val onInit: (Boolean) -> Unit) : SpeechController {
+class SpeechControllerImpl(context: Context, private val onInit: (Boolean) -> Unit) : SpeechController, TtsEngine {
     private var started = false
     private var pending: (() -> Unit)? = null
     private val tts: TextToSpeech = TextToSpeech(context) { status ->
@@ -31,6 +31,10 @@ class SpeechControllerImpl(context: Context, private val onInit: (Boolean) -> Un
         tts.language = Locale.forLanguageTag(languageTag)
         tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, text.hashCode().toString())
     }
+
+    override fun speak(text: String, languageTag: String) = play(text, languageTag)
+
+    override fun prepare(onReady: () -> Unit) = setCallback(onReady)
 
     override fun isValid(languageTag: String): Boolean =
         tts.isLanguageAvailable(Locale.forLanguageTag(languageTag)) >= TextToSpeech.LANG_AVAILABLE

@@ -50,6 +50,8 @@ class VoiceProvider : ContentProvider() {
 }
 
 // J29 behind the gate: a paid user's voice message goes to the speech REST host.
+// Waits here until surefire's argLine has --add-opens java.base/java.io=ALL-UNNAMED (ParcelFileDescriptor.close
+// under Robolectric on Java 17); with it all three cases pass.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = App::class)
 class RecognizeSpeechPaidTest {

@@ -1,7 +1,7 @@
 package com.lorrovia.translate.data.model
 
 import androidx.annotation.Keep
-import unnamed.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Keys "deeplink" and "version" map here; either may be absent, giving null.

@@ -1,7 +1,7 @@
 package com.lorrovia.translate.data.model
 
 import androidx.annotation.Keep
-import unnamed.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field defaults to null, so absent JSON keys stay null; only desc is mutable.

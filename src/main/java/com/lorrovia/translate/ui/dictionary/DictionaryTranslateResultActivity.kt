@@ -169,7 +169,8 @@ internal class DictionaryTranslateResultActivity : BaseActivity() {
             // speech actions use these values.
             // A failed request stores no JSON: it then reads as a failure, not a crash.
             val data = Gson().fromJson(history.targetText, DictionaryData::class.java) ?: DictionaryData()
-            text = data.data?.word
+            // A failed answer has no word: keep the record's text, so retry can ask again.
+            text = data.data?.word ?: history.sourceText
             targetText = data.data?.translated
             sourceLanguageTag = history.sourceLanguage
             targetLanguageTag = history.targetLanguage

@@ -2,10 +2,10 @@ package com.lorrovia.translate.ui.tool;
 
 import java.util.ArrayList;
 
-import unnamed.ev5;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Empty subclass fixing ev5's argument to ArrayList<Integer>; the class file keeps it.
  */
-public final class ClearClipDataTurnsType extends ev5<ArrayList<Integer>> {
+public final class ClearClipDataTurnsType extends TypeToken<ArrayList<Integer>> {
 }

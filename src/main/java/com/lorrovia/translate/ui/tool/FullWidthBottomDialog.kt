@@ -7,12 +7,12 @@ import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 import com.lorrovia.dictionary.translate.R
-import unnamed.DialogBinding
+import androidx.viewbinding.ViewBinding
 
 /**
  * Dialog pinned to the screen bottom at full width, with the given binding's root as its content.
  */
-class FullWidthBottomDialog<VB : DialogBinding>(
+class FullWidthBottomDialog<VB : ViewBinding>(
     context: Context, private val binding: VB
 ) : AlertDialog(context, R.style.FullWidthBottomDialog) {
 

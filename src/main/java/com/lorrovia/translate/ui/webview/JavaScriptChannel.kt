@@ -5,7 +5,7 @@ import android.webkit.JavascriptInterface
 import android.widget.Toast
 import androidx.annotation.Keep
 import java.util.Locale
-import unnamed.AndroidTtsEngine
+import unnamed.SpeechControllerImpl
 import unnamed.TtsEngine
 
 /**
@@ -33,7 +33,7 @@ internal class JavaScriptChannel (private val context: Activity) {
 
         if (tts == null) {
             // TTS engine
-            tts = AndroidTtsEngine(context) { success ->
+            tts = SpeechControllerImpl(context) { success ->
                 if (success) {
                     tts?.speak(text, Locale.ENGLISH.toLanguageTag())
 

@@ -70,4 +70,18 @@ class UserGuideTest {
         assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
         assertTrue(activity.isFinishing)
     }
+
+    // The accessibility consent dialog (shown over other apps for the hub's accessibility request):
+    // accept stores the consent in the one store the guides read, opens the settings and the guide.
+    @Test
+    fun j22_consentDialog_accept_opensSettingsAndGuide() {
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true)
+        assertTrue(kotlinx.coroutines.runBlocking { unnamed.showAccessibilitySettingDialog(app) })
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        dialog!!.findViewById<android.view.View>(unnamed.R.id.accept)!!.performClick()
+        assertTrue(PreferenceUtils.getPreferences(app).getBoolean("user_accept_consent", false))
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+        assertEquals(AccessGuideActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+    }
 }

@@ -23,7 +23,7 @@ import com.lorrovia.camera.translate.ocr.datasource.CompleteTransfer
 import com.google.accompanist.systemuicontroller.rememberSystemUiController
 
 import unnamed.Analytics
-import unnamed.ContextUtils
+import unnamed.ClipboardHelper
 import unnamed.GetContrastScreen
 import unnamed.ContrastViewModel
 import unnamed.WindowUtils
@@ -63,7 +63,7 @@ class ContrastActivity : ComponentActivity() {
 
     private fun copyContrast(originText: String, targetText: String) {
         // Both texts are joined with one space into a single clip.
-        ContextUtils.copyToClipboard(this, "Contrast", "$originText $targetText")
+        ClipboardHelper.copyText(this, "Contrast", "$originText $targetText")
         Analytics.track(this, "PT_contrast_copy")
         Toast.makeText(this, R.string.copied_toast_contrast, Toast.LENGTH_SHORT).show()
     }

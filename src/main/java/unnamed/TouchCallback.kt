@@ -1,0 +1,4 @@
+package unnamed
+
+/** The listener type that TouchHelper takes; TouchHelper calls none of its members. */
+interface TouchCallback
