@@ -1,0 +1,102 @@
+package com.lorrovia.translate.ui.float_
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.view.inputmethod.EditorInfo
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.lorrovia.dictionary.room.HiDatabase
+import com.lorrovia.dictionary.translate.R
+import com.lorrovia.translate.ui.dictionary.DictionaryResultTest.Companion.resetStatic
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.server.AppServerStub
+import com.google.firebase.FirebaseApp
+import com.google.mlkit.common.internal.CommonComponentRegistrar
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import com.google.mlkit.nl.languageid.internal.LanguageIdRegistrar
+import stubs.mlkit.TextLanguageIdRegistrar
+import stubs.mlkit.TranslateRegistrar
+import unnamed.DictionaryViewModel
+import unnamed.PreferenceHolder
+import unnamed.ServiceLocator2
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class OverlayTranslateTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var server: AppServerStub
+
+    @Before
+    fun setUp() {
+        server = AppServerStub().useForApp()
+        // What App and the manifest's providers do at start.
+        PreferenceHolder.init(app)
+        ServiceLocator2.initialize(app)
+        // Statics outlive each test's application: ML Kit and the history database start anew.
+        resetStatic(MlKitContext::class.java, MlKitContext::class.java)
+        resetStatic(HiDatabase::class.java, HiDatabase::class.java)
+        FirebaseApp.initializeApp(app)?.setDataCollectionDefaultEnabled(false)
+        MlKitContext.initializeIfNeeded(
+            app,
+            listOf(CommonComponentRegistrar(), LanguageIdRegistrar(), TextLanguageIdRegistrar(), TranslateRegistrar())
+        )
+    }
+
+    @After
+    fun tearDown() = server.close()
+
+    private fun launch(vararg extras: Pair<String, String>) =
+        Robolectric.buildActivity(
+            OverlayTranslateFlutterActivity::class.java,
+            Intent(app, OverlayTranslateFlutterActivity::class.java).apply { extras.forEach { putExtra(it.first, it.second) } }
+        ).setup().get()
+
+    private fun waitFor(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!check() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun j14_clipboardText_isTranslated() {
+        val activity = launch(
+            // A word: the window translates through the app server's dictionary call.
+            "sourceText" to "hello", "sourceLanguage" to "en", "targetLanguage" to "fr",
+            "moduleType" to "module_clipboard"
+        )
+        val target = activity.findViewById<TextView>(R.id.target_text)!!
+        waitFor { target.text.isNotEmpty() }
+        assertEquals("hello", activity.findViewById<TextView>(R.id.source_text)!!.text.toString())
+        assertEquals("bonjour", target.text.toString().lowercase())
+    }
+
+    @Test
+    fun j14_floatWindow_prefillsInput_andEmptyInputIsRefused() {
+        val activity = launch("sourceText" to "hello", "moduleType" to "module_float_window")
+        val input = activity.findViewById<android.widget.EditText>(R.id.input_edit)!!
+        // The passed text reaches the input box.
+        assertEquals("hello", input.text.toString())
+
+        input.setText("   ")
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        waitFor { false.also { Thread.sleep(300) } }
+        // No request was made for the blank text.
+        val vm = ViewModelProvider(activity)[DictionaryViewModel::class.java]
+        assertNull(vm.translateResult().value)
+        assertTrue(activity.findViewById<TextView>(R.id.target_text)!!.text.isEmpty())
+    }
+}

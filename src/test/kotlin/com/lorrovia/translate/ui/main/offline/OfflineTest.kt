@@ -1,0 +1,114 @@
+package com.lorrovia.translate.ui.main.offline
+
+import android.app.Application
+import android.content.Context
+import android.content.DialogInterface
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.google.mlkit.common.internal.CommonComponentRegistrar
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import com.google.mlkit.nl.languageid.internal.LanguageIdRegistrar
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
+import stubs.mlkit.TextLanguageIdRegistrar
+import stubs.mlkit.TranslateRegistrar
+import unnamed.R
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class OfflineTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun setUp() {
+        ShadowStatFs.registerStats(app.filesDir, 100_000, 100_000, 100_000)
+        MlKitContext::class.java.declaredFields
+            .filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && it.type == MlKitContext::class.java }
+            .forEach { it.isAccessible = true; it.set(null, null) }
+        MlKitContext.initializeIfNeeded(
+            app,
+            listOf(CommonComponentRegistrar(), LanguageIdRegistrar(), TextLanguageIdRegistrar(), TranslateRegistrar())
+        )
+    }
+
+    private fun setWifi(on: Boolean) {
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addTransportType(if (on) NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    private fun <T> waitFor(block: () -> T?): T? {
+        val end = System.currentTimeMillis() + 5000
+        var value: T? = null
+        while (value == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            value = block()
+            if (value == null) Thread.sleep(20)
+        }
+        return value
+    }
+
+    private fun row(activity: OfflineManagerActivity, name: String): View? {
+        val list = activity.requireViewById<RecyclerView>(R.id.offline_recycler_view)
+        list.measure(0, 0); list.layout(0, 0, 1080, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.tv_title)?.text == name }
+    }
+
+    private fun latestDialog(): AlertDialog? = ShadowDialog.getLatestDialog() as? AlertDialog
+
+    /** J32: on Wi-Fi, a language is downloaded through its dialog, then deleted. */
+    @Test
+    fun j32_downloadThenDelete() {
+        setWifi(true)
+        val activity = Robolectric.buildActivity(OfflineManagerActivity::class.java).setup().get()
+        waitFor { row(activity, "Afrikaans") }!!.performClick()
+        val download = latestDialog()!!
+        assertEquals("Afrikaans", download.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text)
+        download.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        // Downloaded: the row now offers the delete icon.
+        val delete = waitFor {
+            row(activity, "Afrikaans")?.findViewById<View>(R.id.iv_state)?.takeIf { it.isClickable }
+        }
+        assertNotNull(delete)
+        delete!!.performClick()
+        latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val notDownloaded = waitFor {
+            row(activity, "Afrikaans")?.findViewById<View>(R.id.iv_state)?.takeIf { !it.isClickable && it.visibility == View.VISIBLE }
+        }
+        assertNotNull(notDownloaded)
+    }
+
+    /** J32: without Wi-Fi, the network choice shows instead of the download dialog. */
+    @Test
+    fun j32_noWifiAsksForTheNetwork() {
+        setWifi(false)
+        val activity = Robolectric.buildActivity(OfflineManagerActivity::class.java).setup().get()
+        waitFor { row(activity, "Afrikaans") }!!.performClick()
+        val dialog = latestDialog()!!
+        assertEquals(activity.getString(R.string.title_network_alert), dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text)
+        assertNotNull(dialog.listView)
+        assertNull(dialog.findViewById<TextView>(android.R.id.message)?.text?.takeIf { it.isNotEmpty() })
+    }
+}

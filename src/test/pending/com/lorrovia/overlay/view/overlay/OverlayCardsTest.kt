@@ -1,0 +1,144 @@
+package com.lorrovia.overlay.view.overlay
+
+import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Rect
+import android.os.Looper
+import android.os.Message
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.accessibility.AccessibilityNodeInfo
+import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.test.core.app.ApplicationProvider
+import com.google.mlkit.common.internal.CommonComponentRegistrar
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import com.google.mlkit.nl.languageid.internal.LanguageIdRegistrar
+import com.lorrovia.overlay.view.FloatingContainer
+import java.time.Duration
+import org.greenrobot.eventbus.EventBus
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import stubs.mlkit.TextLanguageIdRegistrar
+import stubs.mlkit.TranslateRegistrar
+import stubs.server.AppServerStub
+import unnamed.FloatingOverlayController
+import unnamed.OverlayBroadcastHandler
+import unnamed.R
+import unnamed.ServiceLocator2
+import unnamed.saveStyle
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class OverlayCardsTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var server: AppServerStub
+    private val hub = mutableListOf<String>()
+
+    @Before
+    fun setUp() {
+        server = AppServerStub().useForApp()
+        ServiceLocator2.initialize(app)
+        MlKitContext::class.java.declaredFields
+            .filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && it.type == MlKitContext::class.java }
+            .forEach { it.isAccessible = true; it.set(null, null) }
+        MlKitContext.initializeIfNeeded(
+            app,
+            listOf(CommonComponentRegistrar(), LanguageIdRegistrar(), TextLanguageIdRegistrar(), TranslateRegistrar())
+        )
+        // The accessibility service is on, as the bubble needs it.
+        android.provider.Settings.Secure.putInt(app.contentResolver, android.provider.Settings.Secure.ACCESSIBILITY_ENABLED, 1)
+        android.provider.Settings.Secure.putString(
+            app.contentResolver, android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            android.content.ComponentName(app.packageName, com.lorrovia.dictionary.service.AccessService::class.java.name).flattenToString()
+        )
+        OverlayBroadcastHandler.initializeApp(app)
+        FloatingOverlayController.init(app)
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { hub += intent.action!! }
+        }, IntentFilter().apply {
+            addAction("ACTION_CLICK_COPY"); addAction("ACTION_CLICK_FAVOR"); addAction("ACTION_CLICK_EXPAND")
+        })
+    }
+
+    @After
+    fun tearDown() {
+        server.close()
+        val wm = app.getSystemService(Context.WINDOW_SERVICE) as android.view.WindowManager
+        windows().toList().forEach { runCatching { wm.removeViewImmediate(it) } }
+    }
+
+    private fun windows(): List<View> =
+        Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
+
+    private fun <T> waitFor(block: () -> T?): T? {
+        val end = SystemClock.uptimeMillis() + 8000
+        var value: T? = null
+        while (value == null && SystemClock.uptimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            value = block()
+            if (value == null) Thread.sleep(20)
+        }
+        return value
+    }
+
+    private fun textNode(text: String, editable: Boolean) = AccessibilityNodeInfo.obtain().apply {
+        this.text = text
+        packageName = "com.example.chat"
+        isEditable = editable
+        setBoundsInScreen(Rect(0, 0, 5000, 5000))
+    }
+
+    // The bubble is shown, the service's node list arrives, and the bubble is dragged and dropped.
+    private fun dropBubbleOn(node: AccessibilityNodeInfo) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("com.talpa.overlay.BROADCAST_ACTION_FLOATING_OPEN"))
+        val bubble = waitFor { windows().filterIsInstance<FloatingContainer>().firstOrNull() }!!
+        EventBus.getDefault().post(Message.obtain(null, 10, linkedSetOf(node)))
+        val t = SystemClock.uptimeMillis()
+        bubble.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, 100f, 0))
+        bubble.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 300f, 300f, 0))
+        bubble.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 300f, 300f, 0))
+    }
+
+    /** J18: the general card shows over the text node with its translation; copy, favourite, expand go to the hub. */
+    @Test
+    fun j18_generalCardOverTextNode() {
+        saveStyle(app, "general")
+        dropBubbleOn(textNode("Good morning", editable = false))
+        val card = waitFor { windows().firstOrNull { it.findViewById<View>(R.id.menu_copy_click) != null } }
+        assertNotNull(card)
+        val translation = waitFor {
+            card!!.findViewById<TextView>(R.id.tv_translation)!!.text?.toString()?.takeIf { it.isNotEmpty() }
+        }
+        assertNotNull(translation)
+        card!!.findViewById<View>(R.id.menu_copy_click)!!.performClick()
+        card.findViewById<View>(R.id.menu_favorites_click)!!.performClick()
+        card.findViewById<View>(R.id.menu_expand_click)!!.performClick()
+        waitFor { hub.takeIf { it.size == 3 } }
+        assertEquals(listOf("ACTION_CLICK_COPY", "ACTION_CLICK_FAVOR", "ACTION_CLICK_EXPAND"), hub)
+        // Expand closes the card.
+        assertEquals(null, windows().firstOrNull { it === card })
+    }
+
+    /** J19: dropped on an edit box, the translation is written back into it. */
+    @Test
+    fun j19_editBoxGetsItsTranslation() {
+        val node = textNode("Good morning", editable = true)
+        dropBubbleOn(node)
+        val written = waitFor { node.text?.toString()?.takeIf { it != "Good morning" } }
+        assertNotNull(written)
+    }
+}

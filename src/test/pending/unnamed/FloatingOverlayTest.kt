@@ -1,0 +1,85 @@
+package unnamed
+
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.View
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.test.core.app.ApplicationProvider
+import com.lorrovia.overlay.view.FloatingContainer
+import com.lorrovia.overlay.view.menu.MenuView
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
+
+@RunWith(RobolectricTestRunner::class)
+class FloatingOverlayTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    // The bubble and cards live in a process-wide object: their windows are closed after each test.
+    @After
+    fun closeWindows() {
+        val wm = app.getSystemService(Context.WINDOW_SERVICE) as android.view.WindowManager
+        Shadow.extract<ShadowWindowManagerImpl>(wm).views.toList().forEach { runCatching { wm.removeViewImmediate(it) } }
+    }
+
+    private fun windows(): List<View> =
+        Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
+
+    // The bubble is added from an io hop back to the main thread.
+    private fun <T> waitFor(block: () -> T?): T? {
+        val end = SystemClock.uptimeMillis() + 5000
+        var value: T? = null
+        while (value == null && SystemClock.uptimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            value = block()
+            if (value == null) Thread.sleep(20)
+        }
+        return value
+    }
+
+    /** J17: the open broadcast shows the bubble; a tap opens the menu; Back closes it; a menu item goes through the hub. */
+    @Test
+    fun j17_bubbleMenuBackAndHub() {
+        // The accessibility service is on, as the bubble needs it.
+        android.provider.Settings.Secure.putInt(app.contentResolver, android.provider.Settings.Secure.ACCESSIBILITY_ENABLED, 1)
+        android.provider.Settings.Secure.putString(
+            app.contentResolver, android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            android.content.ComponentName(app.packageName, com.lorrovia.dictionary.service.AccessService::class.java.name).flattenToString()
+        )
+        FloatingOverlayController.init(app)
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("com.talpa.overlay.BROADCAST_ACTION_FLOATING_OPEN"))
+        val bubble = waitFor { windows().filterIsInstance<FloatingContainer>().firstOrNull() }
+        assertNotNull(bubble)
+        assertEquals(FloatingStates.State.Static.Light, FloatingStates.currentState())
+
+        bubble!!.performClick()
+        val menu = waitFor { windows().filterIsInstance<MenuView>().firstOrNull() }
+        assertNotNull(menu)
+        assertEquals(FloatingStates.State.Menu, FloatingStates.currentState())
+
+        // Back in the menu leaves it and returns the bubble to its light state.
+        menu!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertNull(windows().filterIsInstance<MenuView>().firstOrNull())
+        assertEquals(FloatingStates.State.Static.Light, FloatingStates.currentState())
+
+        // The dictionary item: the hub opens the quick translate window.
+        bubble.performClick()
+        val again = waitFor { windows().filterIsInstance<MenuView>().firstOrNull() }!!
+        again.findViewById<View>(R.id.ib_dict)!!.performClick()
+        val started = waitFor { shadowOf(app).nextStartedActivity }
+        assertNotNull(started)
+    }
+}
