@@ -42,6 +42,8 @@ open class RunApp {
     @Test
     fun run() = stubs.server.AppServerStub().useForApp().use {
         println("RunApp: app server stand-in at ${System.getProperty("app.server.url")}")
+        // Robolectric created App before this method: its server service is built again for the setting.
+        unnamed.ServiceLocator2.initialize(app)
         outDir.mkdirs()
         var intent: Intent? = startIntent()
         var previous: ActivityController<out Activity>? = null
