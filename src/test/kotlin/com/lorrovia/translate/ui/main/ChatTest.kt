@@ -40,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 import com.google.mlkit.common.internal.CommonComponentRegistrar
 import com.google.mlkit.common.sdkinternal.MlKitContext
@@ -53,6 +54,8 @@ import unnamed.PreferenceHolder
 import unnamed.TranslatorKind
 
 @RunWith(RobolectricTestRunner::class)
+// A phone-sized screen: on Robolectric's default small one the chat list's cards sit below the examples card.
+@Config(qualifiers = "w411dp-h891dp")
 class ChatTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -151,6 +154,28 @@ class ChatTest {
             compose.onNodeWithText("Start your free trial").assertIsDisplayed().performClick()
             scenario.onActivity { activity ->
                 assertTrue(started(activity).any { it.component?.className == SubscriptionActivity::class.java.name })
+            }
+        }
+    }
+
+    /** J9: a tap on a dictionary card opens its result by id; on a GPT card, the reply's text. */
+    @Test
+    fun j9_openHistoryItemAndResult() {
+        val id = storeCat()
+        storeGpt()
+        launch().use { scenario ->
+            waitForText("hello world")
+            compose.onNodeWithText("cat").performClick()
+            scenario.onActivity { activity ->
+                val opened = started(activity).first()
+                assertEquals(DictionaryTranslateResultActivity::class.java.name, opened.component?.className)
+                assertEquals(id, opened.getLongExtra("key_result_id", -1))
+            }
+            compose.onNodeWithText("hello world").performClick()
+            scenario.onActivity { activity ->
+                val opened = started(activity).first()
+                assertEquals(DictionaryTranslateResultActivity::class.java.name, opened.component?.className)
+                assertEquals("hello world", opened.getStringExtra("KEY_TARGET_TEXT"))
             }
         }
     }

@@ -53,8 +53,9 @@ import unnamed.PreferenceHolder
 import unnamed.TranslatorKind
 
 @RunWith(RobolectricTestRunner::class)
-// Still failing at the end of session 2: taps in the chat list (J6, J7, J9) reach nothing under
-// Robolectric, and J5 finds two matching nodes. Move back into ChatTest once they pass.
+@org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+// Still failing at the end of session 2: J7's copy leaves the clipboard empty, J5 finds two
+// history rows for its question, and J6 passes alone but not in the whole suite (state kept across tests). Move back into ChatTest once they pass.
 class ChatPendingTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -150,19 +151,6 @@ class ChatPendingTest {
         }
     }
 
-    /** J6: an example chip saves its prepared answer to history and the list shows it. */
-    @Test
-    fun j6_exampleChipSavesItsAnswer() {
-        launch().use {
-            compose.onNodeWithText("Explain quantum computing in simple terms").performClick()
-            compose.waitUntil(20_000) { history().any { it.sourceText == "Explain quantum computing in simple terms" } }
-            waitForText("Quantum computing is a type of computing")
-            compose.onNodeWithText("Quantum computing is a type of computing", substring = true).assertIsDisplayed()
-            val row = history().single { it.sourceText == "Explain quantum computing in simple terms" }
-            assertEquals(TranslatorKind.Gpt, row.msgType)
-        }
-    }
-
     /** J7: a result card's copy, share and speak act on its translation. */
     @Test
     fun j7_resultCardActions() {
@@ -192,25 +180,16 @@ class ChatPendingTest {
         }
     }
 
-    /** J9: a tap on a dictionary card opens its result by id; on a GPT card, the reply's text. */
+    /** J6: an example chip saves its prepared answer to history and the list shows it. */
     @Test
-    fun j9_openHistoryItemAndResult() {
-        val id = storeCat()
-        storeGpt()
-        launch().use { scenario ->
-            waitForText("hello world")
-            compose.onNodeWithText("cat").performClick()
-            scenario.onActivity { activity ->
-                val opened = started(activity).first()
-                assertEquals(DictionaryTranslateResultActivity::class.java.name, opened.component?.className)
-                assertEquals(id, opened.getLongExtra("key_result_id", -1))
-            }
-            compose.onNodeWithText("hello world").performClick()
-            scenario.onActivity { activity ->
-                val opened = started(activity).first()
-                assertEquals(DictionaryTranslateResultActivity::class.java.name, opened.component?.className)
-                assertEquals("hello world", opened.getStringExtra("KEY_TARGET_TEXT"))
-            }
+    fun j6_exampleChipSavesItsAnswer() {
+        launch().use {
+            compose.onNodeWithText("Explain quantum computing in simple terms").performClick()
+            compose.waitUntil(20_000) { history().any { it.sourceText == "Explain quantum computing in simple terms" } }
+            waitForText("Quantum computing is a type of computing")
+            compose.onNodeWithText("Quantum computing is a type of computing", substring = true).assertIsDisplayed()
+            val row = history().single { it.sourceText == "Explain quantum computing in simple terms" }
+            assertEquals(TranslatorKind.Gpt, row.msgType)
         }
     }
 
