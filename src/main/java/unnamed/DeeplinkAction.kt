@@ -21,6 +21,9 @@ sealed class DeeplinkAction {
     // endi://com.lorrovia.dictionary/live and /video: the LIVE tab; onOpen marks the link handled.
     class OpenLive(val onOpen: () -> Unit) : DeeplinkAction()
 
+    // hitranslate://com.zaz.translate/mine (the notification's and the lock screen's link): the ME tab.
+    object OpenMe : DeeplinkAction()
+
     // A saved result to open in the dictionary result page.
     data class OpenResult(
         val resultId: Long,

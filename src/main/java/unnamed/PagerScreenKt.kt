@@ -96,6 +96,10 @@ fun PagerScreen(
                                 deeplinkAction.onOpen()
                             }
 
+                            is DeeplinkAction.OpenMe -> appState.coroutineScope.launch {
+                                pagerState.animateScrollToPage(pages.indexOf(TabType.ME))
+                            }
+
                             is DeeplinkAction.OpenResult -> {
                                 val intent = DictionaryTranslateResultActivity
                                     .createIntent(

@@ -53,6 +53,7 @@ class SharedViewModel : ViewModel() {
                 if (text.isNullOrBlank()) DeeplinkAction.OpenChat(function) else DeeplinkAction.ChatWithText(text)
             }
             "live", "video" -> DeeplinkAction.OpenLive(::consume)
+            "mine" -> DeeplinkAction.OpenMe
             else -> null
         }
     }

@@ -25,7 +25,7 @@ class MainScreenTest {
             Intent(Intent.ACTION_VIEW, Uri.parse(link), ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         )
 
-    /** J3: the live and video links turn the pager to the LIVE tab; the chat link keeps CHAT. */
+    /** J3: the live and video links turn the pager to the LIVE tab, the mine link to ME; the chat link keeps CHAT. */
     @Test
     fun j3_deepLinkSelectsItsTab() {
         launch("endi://com.lorrovia.dictionary/live").use {
@@ -33,6 +33,9 @@ class MainScreenTest {
         }
         launch("endi://com.lorrovia.dictionary/video").use {
             compose.onNodeWithText("Live translate").assertIsDisplayed()
+        }
+        launch("hitranslate://com.zaz.translate/mine?notification=true").use {
+            compose.onNodeWithText("Tap to sign in with Google").assertIsDisplayed()
         }
         launch("endi://com.lorrovia.dictionary/chat").use {
             compose.onNodeWithText("Enter text or a question").assertIsDisplayed()
