@@ -60,6 +60,9 @@ class UserGuideTest {
     fun j22_consent_serviceOff_opensFailedPage() {
         val (activity, next) = allowAndReturn(serviceOn = false)
         assertEquals(UserGuideAllowFailedActivity::class.java.name, next?.component?.className)
+        // finish() follows the start on the IO thread.
+        val end = System.currentTimeMillis() + 5000
+        while (!activity.isFinishing && System.currentTimeMillis() < end) Thread.sleep(20)
         assertTrue(activity.isFinishing)
     }
 
