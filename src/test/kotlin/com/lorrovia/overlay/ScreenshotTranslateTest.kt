@@ -1,6 +1,7 @@
 package com.lorrovia.overlay
 
 import android.app.Activity
+import testing.restartMlKit
 import android.app.Application
 import android.content.Intent
 import android.graphics.BitmapFactory
@@ -14,9 +15,6 @@ import androidx.compose.ui.test.performClick
 import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.google.mlkit.common.internal.CommonComponentRegistrar
-import com.google.mlkit.common.sdkinternal.MlKitContext
-import com.google.mlkit.nl.languageid.internal.LanguageIdRegistrar
 import com.lorrovia.dictionary.service.AccessService
 import com.lorrovia.dictionary.translate.R
 import com.lorrovia.media.projection.ui.MultiTranslateActivity
@@ -42,8 +40,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowStatFs
-import stubs.mlkit.TextLanguageIdRegistrar
-import stubs.mlkit.TranslateRegistrar
 import stubs.server.AppServerStub
 import unnamed.ProjectionHelper
 import unnamed.ServiceLocator2
@@ -65,13 +61,7 @@ class ScreenshotTranslateTest {
         ShadowStatFs.registerStats(app.filesDir, 100_000, 100_000, 100_000)
         server = AppServerStub().useForApp()
         ServiceLocator2.initialize(app)
-        MlKitContext::class.java.declaredFields
-            .filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && it.type == MlKitContext::class.java }
-            .forEach { it.isAccessible = true; it.set(null, null) }
-        MlKitContext.initializeIfNeeded(
-            app,
-            listOf(CommonComponentRegistrar(), LanguageIdRegistrar(), TextLanguageIdRegistrar(), TranslateRegistrar())
-        )
+        restartMlKit(app)
         // What App does at start (ClipboardHelper.startScreenshotOcr): OCR on, English to Spanish.
         AccessService.initTranslate(app, true, null, false, "en", "es", 5)
         GlobalTranslateApi.setLanguageTag("en", "es")

@@ -1,13 +1,11 @@
 package com.lorrovia.translate
 
 import android.app.Application
+import testing.restartMlKit
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.tasks.Tasks
-import com.google.mlkit.common.internal.CommonComponentRegistrar
 import com.google.mlkit.common.model.DownloadConditions
 import com.google.mlkit.common.model.RemoteModelManager
-import com.google.mlkit.common.sdkinternal.MlKitContext
-import com.google.mlkit.nl.languageid.internal.LanguageIdRegistrar
 import com.google.mlkit.nl.translate.TranslateRemoteModel
 import com.lorrovia.translate.tool.identifierLanguage
 import kotlinx.coroutines.Dispatchers
@@ -21,8 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
-import stubs.mlkit.TextLanguageIdRegistrar
-import stubs.mlkit.TranslateRegistrar
 import stubs.server.AppServerStub
 import unnamed.ServiceLocator2
 import unnamed.TranslateItem
@@ -43,15 +39,7 @@ class TranslationCoreTest {
         ShadowStatFs.registerStats(app.filesDir, 100_000, 100_000, 100_000)
         server = AppServerStub().useForApp()
         ServiceLocator2.initialize(app)
-        // What the manifest's MlKitInitProvider does, with the stand-in registrars. ML Kit keeps its
-        // context in a static field that outlives each test's application: it is started anew here.
-        MlKitContext::class.java.declaredFields
-            .filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && it.type == MlKitContext::class.java }
-            .forEach { it.isAccessible = true; it.set(null, null) }
-        MlKitContext.initializeIfNeeded(
-            app,
-            listOf(CommonComponentRegistrar(), LanguageIdRegistrar(), TextLanguageIdRegistrar(), TranslateRegistrar())
-        )
+        restartMlKit(app)
     }
 
     @After

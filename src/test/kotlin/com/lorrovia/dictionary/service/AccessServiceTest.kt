@@ -1,6 +1,7 @@
 package com.lorrovia.dictionary.service
 
 import android.app.Application
+import testing.restartMlKit
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -15,9 +16,6 @@ import android.widget.TextView
 import androidx.core.view.children
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.test.core.app.ApplicationProvider
-import com.google.mlkit.common.internal.CommonComponentRegistrar
-import com.google.mlkit.common.sdkinternal.MlKitContext
-import com.google.mlkit.nl.languageid.internal.LanguageIdRegistrar
 import com.lorrovia.dictionary.translate.R
 import com.lorrovia.media.projection.ui.MultiTranslateActivity
 import com.lorrovia.overlay.GlobalTranslateApi
@@ -33,8 +31,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
-import stubs.mlkit.TextLanguageIdRegistrar
-import stubs.mlkit.TranslateRegistrar
 import stubs.server.AppServerStub
 import unnamed.ServiceLocator2
 
@@ -51,13 +47,7 @@ class AccessServiceTest {
         ShadowStatFs.registerStats(app.filesDir, 100_000, 100_000, 100_000)
         server = AppServerStub().useForApp()
         ServiceLocator2.initialize(app)
-        MlKitContext::class.java.declaredFields
-            .filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && it.type == MlKitContext::class.java }
-            .forEach { it.isAccessible = true; it.set(null, null) }
-        MlKitContext.initializeIfNeeded(
-            app,
-            listOf(CommonComponentRegistrar(), LanguageIdRegistrar(), TextLanguageIdRegistrar(), TranslateRegistrar())
-        )
+        restartMlKit(app)
         // The user switched the app's accessibility service on.
         Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
         Settings.Secure.putString(

@@ -1,6 +1,7 @@
 package com.lorrovia.translate.ui.main
 
 import android.app.Activity
+import testing.restartMlKit
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
@@ -42,11 +43,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
-import com.google.mlkit.common.internal.CommonComponentRegistrar
-import com.google.mlkit.common.sdkinternal.MlKitContext
-import com.google.mlkit.nl.languageid.internal.LanguageIdRegistrar
-import stubs.mlkit.TextLanguageIdRegistrar
-import stubs.mlkit.TranslateRegistrar
 import stubs.server.AppServerStub
 import unnamed.ServiceLocator2
 import unnamed.AppState
@@ -71,14 +67,7 @@ class ChatTest {
         server = AppServerStub().useForApp()
         // App built the server's service at its start, before the setting pointed here.
         ServiceLocator2.initialize(app)
-        // What the manifest's MlKitInitProvider does, with the stand-in registrars (ML Kit's context is static).
-        MlKitContext::class.java.declaredFields
-            .filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && it.type == MlKitContext::class.java }
-            .forEach { it.isAccessible = true; it.set(null, null) }
-        MlKitContext.initializeIfNeeded(
-            app,
-            listOf(CommonComponentRegistrar(), LanguageIdRegistrar(), TextLanguageIdRegistrar(), TranslateRegistrar())
-        )
+        restartMlKit(app)
         // What the Firebase init provider does in the app: remote config values are read while translating.
         FirebaseApp.initializeApp(app)?.setDataCollectionDefaultEnabled(false)
         // The history database and the preference holder are kept in statics that outlive each test's application.

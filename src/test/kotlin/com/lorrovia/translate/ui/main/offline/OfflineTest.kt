@@ -1,6 +1,7 @@
 package com.lorrovia.translate.ui.main.offline
 
 import android.app.Application
+import testing.restartMlKit
 import android.content.Context
 import android.content.DialogInterface
 import android.net.ConnectivityManager
@@ -11,9 +12,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import com.google.mlkit.common.internal.CommonComponentRegistrar
-import com.google.mlkit.common.sdkinternal.MlKitContext
-import com.google.mlkit.nl.languageid.internal.LanguageIdRegistrar
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -28,8 +26,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
-import stubs.mlkit.TextLanguageIdRegistrar
-import stubs.mlkit.TranslateRegistrar
 import unnamed.R
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,13 +36,7 @@ class OfflineTest {
     @Before
     fun setUp() {
         ShadowStatFs.registerStats(app.filesDir, 100_000, 100_000, 100_000)
-        MlKitContext::class.java.declaredFields
-            .filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && it.type == MlKitContext::class.java }
-            .forEach { it.isAccessible = true; it.set(null, null) }
-        MlKitContext.initializeIfNeeded(
-            app,
-            listOf(CommonComponentRegistrar(), LanguageIdRegistrar(), TextLanguageIdRegistrar(), TranslateRegistrar())
-        )
+        restartMlKit(app)
     }
 
     private fun setWifi(on: Boolean) {
