@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Handler
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -679,10 +680,11 @@ class DictionaryViewModel(
         updateHistoryFav(context, text, targetText, sourceLanguage, targetLanguage)
 }
 
-// The record changed in place: set a copy so the list's observers see it.
+// The record changed in place, and the list holds that same object: an equal copy set in its
+// place is no change to the list, so the copy goes in by a removal and an insertion, in one snapshot.
 private fun SnapshotStateList<DictionaryHistory>.notifyItemChanged(history: DictionaryHistory) {
     val index = indexOfFirst { it.id == history.id }
-    if (index >= 0) this[index] = history.copy()
+    if (index >= 0) Snapshot.withMutableSnapshot { removeAt(index); add(index, history.copy()) }
 }
 
 private fun <T> SnapshotStateList<T>.replaceWith(items: List<T>) {

@@ -18,6 +18,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ActivityScenario
@@ -166,6 +168,67 @@ class ChatTest {
                 assertEquals(DictionaryTranslateResultActivity::class.java.name, opened.component?.className)
                 assertEquals("hello world", opened.getStringExtra("KEY_TARGET_TEXT"))
             }
+        }
+    }
+
+    /** J5: GPT mode (after the paywall answers OK): a question goes to the chat completion; its reply is a card. */
+    @Test
+    fun j5_gptQuestionGetsReplyCard() {
+        launch().use { scenario ->
+            compose.onNodeWithText("GPT-4", substring = true).performClick()
+            scenario.onActivity { activity ->
+                val request = shadowOf(activity).nextStartedActivityForResult
+                assertEquals(SubscriptionActivity::class.java.name, request.intent.component?.className)
+                shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
+            }
+            send("mundo hola")
+            waitForText("world hello")
+            compose.onNodeWithText("world hello").assertIsDisplayed()
+            val row = history().single { it.sourceText == "mundo hola" }
+            assertEquals(TranslatorKind.Gpt, row.msgType)
+            assertEquals(2, row.status)
+        }
+    }
+
+    /** J7: a result card's copy, share and speak act on its translation. */
+    @Test
+    fun j7_resultCardActions() {
+        storeCat()
+        launch().use { scenario ->
+            waitForText("猫")
+            compose.onNodeWithContentDescription("Copy").performClick()
+            compose.waitForIdle()
+            val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            assertEquals("猫", clipboard.primaryClip?.getItemAt(0)?.text?.toString())
+
+            compose.onNodeWithContentDescription("Share").performClick()
+            scenario.onActivity { activity ->
+                val chooser = started(activity).first()
+                assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+                val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+                assertEquals("猫", send.getStringExtra(Intent.EXTRA_TEXT))
+            }
+
+            compose.onNodeWithContentDescription("Speak").performClick()
+            compose.waitUntil(5_000) { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+            val tts: TextToSpeech = ShadowTextToSpeech.getLastTextToSpeechInstance()
+            // The speech engine reports that it started; the first tap's text is then spoken.
+            shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+            compose.waitUntil(5_000) { shadowOf(tts).lastSpokenText == "猫" }
+        }
+    }
+
+    /** J6: an example chip saves its prepared answer to history and the list shows it. */
+    @Test
+    fun j6_exampleChipSavesItsAnswer() {
+        launch().use {
+            // The chip's own click action, without an injected touch.
+            compose.onNodeWithText("Explain quantum computing in simple terms").performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitUntil(20_000) { history().any { it.sourceText == "Explain quantum computing in simple terms" } }
+            waitForText("Quantum computing is a type of computing")
+            compose.onNodeWithText("Quantum computing is a type of computing", substring = true).assertIsDisplayed()
+            val row = history().single { it.sourceText == "Explain quantum computing in simple terms" }
+            assertEquals(TranslatorKind.Gpt, row.msgType)
         }
     }
 

@@ -2,28 +2,29 @@ package unnamed
 
 import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsProperties
+import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.preference.PreferenceManager
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.FirebaseApp
+import com.lorrovia.dictionary.translate.R
 import com.lorrovia.translate.lockscreen.isLockScreenEnabled
 import com.lorrovia.translate.ui.main.MainActivity
 import com.lorrovia.translate.ui.tool.isOfflinePriority
 import com.lorrovia.translate.ui.tool.readNotificationState
 import com.lorrovia.translate.ui.webview.WebActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -33,39 +34,38 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class SettingsScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private val app: Context = ApplicationProvider.getApplicationContext()
+    private val app: Application = ApplicationProvider.getApplicationContext()
 
-    // Opens MainActivity and taps the last cell of the tab bar (ME).
-    private fun launchMe(): ActivityScenario<MainActivity> {
-        val scenario = ActivityScenario.launch<MainActivity>(
-            Intent(Intent.ACTION_VIEW, Uri.parse("endi://com.lorrovia.dictionary/chat"), app, MainActivity::class.java)
-        )
-        compose.waitForIdle()
-        val cells = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
-        val bottom = cells.maxOf { it.boundsInRoot.bottom }
-        val me = cells.filter { it.boundsInRoot.bottom == bottom }.maxBy { it.boundsInRoot.left }
-        compose.onNode(SemanticsMatcher("ME tab") { it.id == me.id }).performClick()
-        compose.waitForIdle()
-        return scenario
-    }
+    // The mine link opens MainActivity on the ME tab.
+    private fun launchMe(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch<MainActivity>(
+            Intent(Intent.ACTION_VIEW, Uri.parse("hitranslate://com.zaz.translate/mine"), app, MainActivity::class.java)
+        ).also { compose.waitForIdle() }
 
-    private fun switchOf(title: String) =
-        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ToggleableState) and hasAnySibling(hasText(title)))
+    // The pager composes every page; the ME page's nodes are the ones on screen.
+    private val onScreen = SemanticsMatcher("on screen") { it.positionInRoot.x in 0f..app.resources.displayMetrics.widthPixels.toFloat() }
+    private fun me(matcher: SemanticsMatcher) = compose.onNode(matcher and onScreen)
+
+    private fun tap(text: String) = me(hasText(text)).performClick().also { compose.waitForIdle() }
 
     /** J31: the avatar starts Google sign-in; sign-in can't complete here, so the failure snackbar shows. */
     @Test
     fun j31_signInFailureShowsSnackbar() {
         launchMe().use { scenario ->
-            compose.onNode(hasClickAction() and hasAnySibling(hasText("Tap to sign in with Google"))).performClick()
+            // The avatar: the clickable beside the sign-in line that is neither a switch nor has text.
+            me(hasClickAction() and !isToggleable() and !hasText("", substring = true) and hasAnySibling(hasText("Tap to sign in with Google")))
+                .performClick()
             compose.waitForIdle()
             scenario.onActivity { activity ->
                 val request = shadowOf(activity).nextStartedActivityForResult
@@ -73,35 +73,38 @@ class SettingsScreenTest {
                 shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
             }
             compose.waitForIdle()
-            compose.onNodeWithText("Google sign-in failed").assertExists()
+            me(hasText("Google sign-in failed")).assertExists()
         }
     }
 
     /** J33: offline first, notification (control notification cancelled and shown again), lock-screen words. */
     @Test
     fun j33_switches() {
-        shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         launchMe().use {
             val offline = app.isOfflinePriority()
-            compose.onNodeWithText(if (offline) "ON" else "OFF").performClick()
-            compose.waitForIdle()
-            Thread.sleep(200)
-            compose.waitForIdle()
+            tap(if (offline) "ON" else "OFF")
+            // The setting is written on the IO dispatcher.
+            val end = System.currentTimeMillis() + 3000
+            while (app.isOfflinePriority() == offline && System.currentTimeMillis() < end) Thread.sleep(20)
             assertNotEquals(offline, app.isOfflinePriority())
 
+            val lock = app.isLockScreenEnabled()
             assertTrue(app.readNotificationState())
-            switchOf("Notification").performClick()
+            // Notification above lock-screen words.
+            val (notification, lockScreen) = compose.onAllNodes(isToggleable() and onScreen).fetchSemanticsNodes()
+                .sortedBy { it.positionInRoot.y }.map { n -> SemanticsMatcher("switch") { it.id == n.id } }
+            compose.onNode(notification).performClick()
             compose.waitForIdle()
-            assertFalse(app.readNotificationState())
+            assertEquals(false, app.readNotificationState())
             assertNull(notifications.getNotification(NotificationHelper.NOTIFICATION_ID_CTRL))
-            switchOf("Notification").performClick()
+            compose.onNode(notification).performClick()
             compose.waitForIdle()
             assertTrue(app.readNotificationState())
             assertNotNull(notifications.getNotification(NotificationHelper.NOTIFICATION_ID_CTRL))
 
-            val lock = app.isLockScreenEnabled()
-            switchOf("Lock screen words").performClick()
+            compose.onNode(lockScreen).performClick()
             compose.waitForIdle()
             assertEquals(!lock, app.isLockScreenEnabled())
         }
@@ -110,23 +113,22 @@ class SettingsScreenTest {
     /** J34: privacy page, share, rate and the update check. */
     @Test
     fun j34_pages() {
+        // What the Firebase init provider does in the app: the update check reads remote config.
+        FirebaseApp.initializeApp(app)?.setDataCollectionDefaultEnabled(false)
         launchMe().use {
-            compose.onNodeWithText("Data and privacy").performClick()
-            var next = shadowOf(app as android.app.Application).nextStartedActivity
+            tap("Data and privacy")
+            val next = shadowOf(app).nextStartedActivity
             assertEquals(WebActivity::class.java.name, next.component?.className)
             assertEquals("Data and privacy", next.getStringExtra("title"))
 
-            compose.onNodeWithText("Share the app").performClick()
-            next = shadowOf(app).nextStartedActivity
-            assertEquals(Intent.ACTION_CHOOSER, next.action)
+            tap("Share the app")
+            assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
 
-            compose.onNodeWithText("Rate us").performClick()
-            next = shadowOf(app).nextStartedActivity
-            assertEquals("market://details?id=${app.packageName}", next.dataString)
+            tap("Rate us")
+            assertEquals("market://details?id=${app.packageName}", shadowOf(app).nextStartedActivity.dataString)
 
             // Remote config has no newer app_version: the app is up to date.
-            compose.onNodeWithText("Check for updates").performClick()
-            compose.waitForIdle()
+            tap("Check for updates")
             assertEquals(app.getString(R.string.update_new), ShadowToast.getTextOfLatestToast())
         }
     }
@@ -136,12 +138,14 @@ class SettingsScreenTest {
     fun j34_privacyPageBridge() {
         val page = Robolectric.buildActivity(
             WebActivity::class.java,
-            Intent(app, WebActivity::class.java).putExtra("url", "https://policy.example/privacy-policy.html").putExtra("title", "Data and privacy")
+            Intent(app, WebActivity::class.java).putExtra("url", "https://policy.example/privacy-policy.html")
         ).setup().get()
         val bridge = shadowOf(page.binding.webView).getJavascriptInterface("AndroidMessage")
         bridge.javaClass.getMethod("tts", String::class.java).invoke(bridge, "hello")
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals("hello", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+        // The engine reports that it started.
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertEquals("hello", shadowOf(tts).lastSpokenText)
         bridge.javaClass.getMethod("back").invoke(bridge)
         assertTrue(page.isFinishing)
     }

@@ -28,11 +28,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class LiveScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -42,8 +44,9 @@ class LiveScreenTest {
 
     @Before
     fun setUp() {
-        // The floating switch was left off last time.
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("_KEY_OPEN_FLOAT_SETTING", false).commit()
+        // The floating switch was left off last time (the holder may keep an earlier test's store).
+        PreferenceHolder.preferences = PreferenceManager.getDefaultSharedPreferences(app)
+        PreferenceHolder.preferences!!.edit().putBoolean("_KEY_OPEN_FLOAT_SETTING", false).commit()
         LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) { opens += intent }
         }, IntentFilter("com.talpa.overlay.BROADCAST_ACTION_FLOATING_OPEN"))
@@ -56,11 +59,11 @@ class LiveScreenTest {
         Shadow.extract<ShadowWindowManagerImpl>(wm).views.toList().forEach { runCatching { wm.removeViewImmediate(it) } }
     }
 
-    // The switch is read once the view model has loaded the overlay state.
-    private fun awaitLoaded(scenario: ActivityScenario<MainActivity>) {
-        lateinit var vm: SettingsViewModel
-        scenario.onActivity { vm = androidx.lifecycle.ViewModelProvider(it)[SettingsViewModel::class.java] }
-        compose.waitUntil(5000) { vm.floatEnabledData.value != null }
+    // The tab's view model belongs to the nav entry, not the activity: the switch is read once its
+    // load, which posts the overlay state before storing the first-run flag, is done.
+    private fun awaitLoaded() {
+        compose.waitUntil(5000) { PreferenceHolder.preferences!!.getBoolean("isShowFirstPermissionDialog", false) }
+        compose.waitForIdle()
     }
 
     private fun launchLive(): ActivityScenario<MainActivity> = ActivityScenario.launch(
@@ -75,7 +78,7 @@ class LiveScreenTest {
     fun j16_switchOn_withOverlayPermission() {
         ShadowSettings.setCanDrawOverlays(true)
         launchLive().use {
-            awaitLoaded(it)
+            awaitLoaded()
             floatSwitch().assertIsOff().performClick()
             compose.waitForIdle()
             floatSwitch().assertIsOn()
@@ -89,7 +92,7 @@ class LiveScreenTest {
     fun j16_switchOn_withoutOverlayPermission() {
         ShadowSettings.setCanDrawOverlays(false)
         launchLive().use { scenario ->
-            awaitLoaded(scenario)
+            awaitLoaded()
             floatSwitch().assertIsOff().performClick()
             compose.waitForIdle()
             assertTrue(opens.isEmpty())

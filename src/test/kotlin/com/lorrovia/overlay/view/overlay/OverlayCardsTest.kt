@@ -15,9 +15,6 @@ import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.test.core.app.ApplicationProvider
-import com.google.mlkit.common.internal.CommonComponentRegistrar
-import com.google.mlkit.common.sdkinternal.MlKitContext
-import com.google.mlkit.nl.languageid.internal.LanguageIdRegistrar
 import com.lorrovia.overlay.view.FloatingContainer
 import java.time.Duration
 import org.greenrobot.eventbus.EventBus
@@ -32,15 +29,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
-import stubs.mlkit.TextLanguageIdRegistrar
-import stubs.mlkit.TranslateRegistrar
 import stubs.server.AppServerStub
 import unnamed.FloatingOverlayController
 import unnamed.OverlayBroadcastHandler
 import unnamed.R
 import unnamed.ServiceLocator2
+import unnamed.prependLanguage
 import unnamed.saveStyle
 
+// The bubble and its cards, the local broadcasts and the event bus are process-wide objects that keep
+// the first application they see: a package of its own gives each test a sandbox (class loader) of
+// its own, so they start anew with the test's application.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class OverlayCardsTest {
@@ -52,13 +51,9 @@ class OverlayCardsTest {
     fun setUp() {
         server = AppServerStub().useForApp()
         ServiceLocator2.initialize(app)
-        MlKitContext::class.java.declaredFields
-            .filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && it.type == MlKitContext::class.java }
-            .forEach { it.isAccessible = true; it.set(null, null) }
-        MlKitContext.initializeIfNeeded(
-            app,
-            listOf(CommonComponentRegistrar(), LanguageIdRegistrar(), TextLanguageIdRegistrar(), TranslateRegistrar())
-        )
+        testing.restartMlKit(app)
+        // The texts are translated into Spanish.
+        app.prependLanguage(listOf(3), "es")
         // The accessibility service is on, as the bubble needs it.
         android.provider.Settings.Secure.putInt(app.contentResolver, android.provider.Settings.Secure.ACCESSIBILITY_ENABLED, 1)
         android.provider.Settings.Secure.putString(
@@ -115,6 +110,7 @@ class OverlayCardsTest {
 
     /** J18: the general card shows over the text node with its translation; copy, favourite, expand go to the hub. */
     @Test
+    @Config(instrumentedPackages = ["sandbox.j18"])
     fun j18_generalCardOverTextNode() {
         saveStyle(app, "general")
         dropBubbleOn(textNode("Good morning", editable = false))
@@ -123,7 +119,7 @@ class OverlayCardsTest {
         val translation = waitFor {
             card!!.findViewById<TextView>(R.id.tv_translation)!!.text?.toString()?.takeIf { it.isNotEmpty() }
         }
-        assertNotNull(translation)
+        assertEquals("bueno mañana", translation?.lowercase())
         card!!.findViewById<View>(R.id.menu_copy_click)!!.performClick()
         card.findViewById<View>(R.id.menu_favorites_click)!!.performClick()
         card.findViewById<View>(R.id.menu_expand_click)!!.performClick()
@@ -135,10 +131,15 @@ class OverlayCardsTest {
 
     /** J19: dropped on an edit box, the translation is written back into it. */
     @Test
+    @Config(instrumentedPackages = ["sandbox.j19"])
     fun j19_editBoxGetsItsTranslation() {
         val node = textNode("Good morning", editable = true)
         dropBubbleOn(node)
-        val written = waitFor { node.text?.toString()?.takeIf { it != "Good morning" } }
-        assertNotNull(written)
+        // Robolectric's node records the set-text action (the edit box's app would apply it).
+        val written = waitFor {
+            shadowOf(node).performedActionsWithArgs.firstOrNull { it.first == AccessibilityNodeInfo.ACTION_SET_TEXT }
+                ?.second?.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE)
+        }
+        assertEquals("bueno mañana", written?.toString()?.lowercase())
     }
 }

@@ -20,14 +20,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
+// The bubble, the local broadcasts and the event bus are process-wide objects that keep the first
+// application they see: a package of its own gives this class a sandbox (class loader) of its own,
+// so they start anew with this test's application.
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["sandbox.j17"])
 class FloatingOverlayTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    // The bubble and cards live in a process-wide object: their windows are closed after each test.
+    // The bubble's windows are closed after the test.
     @After
     fun closeWindows() {
         val wm = app.getSystemService(Context.WINDOW_SERVICE) as android.view.WindowManager
@@ -58,6 +63,8 @@ class FloatingOverlayTest {
             app.contentResolver, android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
             android.content.ComponentName(app.packageName, com.lorrovia.dictionary.service.AccessService::class.java.name).flattenToString()
         )
+        // The hub reads the remote config.
+        com.google.firebase.FirebaseApp.initializeApp(app)?.setDataCollectionDefaultEnabled(false)
         FloatingOverlayController.init(app)
         LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("com.talpa.overlay.BROADCAST_ACTION_FLOATING_OPEN"))
         val bubble = waitFor { windows().filterIsInstance<FloatingContainer>().firstOrNull() }
