@@ -67,6 +67,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.constraintlayout.compose.ConstraintLayout
+import androidx.lifecycle.asFlow
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -149,6 +150,13 @@ fun LiveScreen(
             // RESULT_OK alone does not turn the service on. Overlay permission is checked again,
             // and the service starts only when both hold.
             viewModel.toggleOverlayService(true)
+        }
+    }
+
+    // The first-run permission dialog that the load asks for: the permission sheet, as the switch opens it.
+    LaunchedEffect(Unit) {
+        viewModel.dialogEventData.asFlow().collect { event ->
+            if (event.getContentIfNotHandled() == true) floatLauncher.launch(SheetActivity.newIntent(context))
         }
     }
 

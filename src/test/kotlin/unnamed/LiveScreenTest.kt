@@ -87,12 +87,14 @@ class LiveScreenTest {
         }
     }
 
-    /** J16: without it, the permission sheet opens first; back with the permission, the bubble turns on. */
+    /** J16: without it, the permission sheet opens on the first visit and on the switch; back with the permission, the bubble turns on. */
     @Test
     fun j16_switchOn_withoutOverlayPermission() {
         ShadowSettings.setCanDrawOverlays(false)
         launchLive().use { scenario ->
             awaitLoaded()
+            // The first open without the permission offers its sheet by itself, once.
+            scenario.onActivity { assertEquals(SheetActivity.ACTION_PERMISSION, shadowOf(it).nextStartedActivityForResult.intent.action) }
             floatSwitch().assertIsOff().performClick()
             compose.waitForIdle()
             assertTrue(opens.isEmpty())

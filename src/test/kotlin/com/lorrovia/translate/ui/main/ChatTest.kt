@@ -221,7 +221,10 @@ class ChatTest {
     /** J6: an example chip saves its prepared answer to history and the list shows it. */
     @Test
     fun j6_exampleChipSavesItsAnswer() {
+        // A stored card shows once the list has loaded: the chip's answer then joins it.
+        storeCat()
         launch().use {
+            waitForText("猫")
             // The chip's own click action, without an injected touch.
             compose.onNodeWithText("Explain quantum computing in simple terms").performSemanticsAction(SemanticsActions.OnClick)
             compose.waitUntil(20_000) { history().any { it.sourceText == "Explain quantum computing in simple terms" } }
