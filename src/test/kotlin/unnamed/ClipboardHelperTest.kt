@@ -8,7 +8,6 @@ import android.content.Intent
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.test.core.app.ApplicationProvider
-import com.lorrovia.translate.ui.dictionary.DictionaryResultTest.Companion.resetStatic
 import com.lorrovia.translate.ui.float_.OverlayTranslateFlutterActivity
 import com.lorrovia.translate.ui.webview.trans.TransWebActivity
 import org.junit.Assert.assertEquals
@@ -18,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import testing.resetStatic
 
 // J15: a tap on the floating bubble in its clipboard state sends "action_broadcast_copy_state_click",
 // which OverlayBroadcastHandler hands to ClipboardHelper with the copied text.
@@ -29,7 +29,7 @@ class ClipboardHelperTest {
     @Before
     fun setUp() {
         // Statics outlive each test's application: the local broadcasts start anew for this one.
-        resetStatic(LocalBroadcastManager::class.java, LocalBroadcastManager::class.java)
+        resetStatic(LocalBroadcastManager::class.java)
         // What App does at start.
         PreferenceHolder.init(app)
         OverlayBroadcastHandler.initializeApp(app)

@@ -5,9 +5,6 @@ import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
 import androidx.test.core.app.ApplicationProvider
-import com.google.mlkit.common.internal.CommonComponentRegistrar
-import com.google.mlkit.common.sdkinternal.MlKitContext
-import com.google.mlkit.nl.languageid.internal.LanguageIdRegistrar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
@@ -21,9 +18,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import com.lorrovia.translate.lib.middle.language.LanguageBean
 import org.robolectric.shadows.ShadowAudioRecord
-import stubs.mlkit.TextLanguageIdRegistrar
-import stubs.mlkit.TranslateRegistrar
 import stubs.server.AppServerStub
+import testing.restartMlKit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -34,10 +30,7 @@ class SpeechViewModelTest {
     @Before
     fun setUp() {
         app = ApplicationProvider.getApplicationContext()
-        // What the manifest's MlKitInitProvider does, with the stand-in language-id registrar.
-        MlKitContext.initializeIfNeeded(
-            app, listOf(CommonComponentRegistrar(), LanguageIdRegistrar(), TextLanguageIdRegistrar(), TranslateRegistrar())
-        )
+        restartMlKit(app)
         viewModel = SpeechViewModel(app)
     }
 

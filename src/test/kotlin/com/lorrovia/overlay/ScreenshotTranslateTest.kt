@@ -1,7 +1,6 @@
 package com.lorrovia.overlay
 
 import android.app.Activity
-import testing.restartMlKit
 import android.app.Application
 import android.content.Intent
 import android.graphics.BitmapFactory
@@ -41,8 +40,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowStatFs
 import stubs.server.AppServerStub
+import testing.startServer
 import unnamed.ProjectionHelper
-import unnamed.ServiceLocator2
 
 // J21: screen translation by screenshot.
 @RunWith(RobolectricTestRunner::class)
@@ -59,9 +58,7 @@ class ScreenshotTranslateTest {
     fun setUp() {
         app = ApplicationProvider.getApplicationContext()
         ShadowStatFs.registerStats(app.filesDir, 100_000, 100_000, 100_000)
-        server = AppServerStub().useForApp()
-        ServiceLocator2.initialize(app)
-        restartMlKit(app)
+        server = startServer(app)
         // What App does at start (ClipboardHelper.startScreenshotOcr): OCR on, English to Spanish.
         AccessService.initTranslate(app, true, null, false, "en", "es", 5)
         GlobalTranslateApi.setLanguageTag("en", "es")

@@ -1,7 +1,6 @@
 package com.lorrovia.translate
 
 import android.app.Application
-import testing.restartMlKit
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.common.model.DownloadConditions
@@ -20,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 import stubs.server.AppServerStub
-import unnamed.ServiceLocator2
+import testing.startServer
 import unnamed.TranslateItem
 import unnamed.TranslationRunner
 import unnamed.TranslatorBundles
@@ -37,9 +36,7 @@ class TranslationCoreTest {
         app = ApplicationProvider.getApplicationContext()
         // Free space on the device (about 400 MB): the cache writes only above 5 MiB.
         ShadowStatFs.registerStats(app.filesDir, 100_000, 100_000, 100_000)
-        server = AppServerStub().useForApp()
-        ServiceLocator2.initialize(app)
-        restartMlKit(app)
+        server = startServer(app)
     }
 
     @After

@@ -1,7 +1,6 @@
 package com.lorrovia.dictionary.service
 
 import android.app.Application
-import testing.restartMlKit
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -32,7 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import stubs.server.AppServerStub
-import unnamed.ServiceLocator2
+import testing.startServer
 
 // J20: screen translation by accessibility.
 @RunWith(RobolectricTestRunner::class)
@@ -45,9 +44,7 @@ class AccessServiceTest {
     fun setUp() {
         app = ApplicationProvider.getApplicationContext()
         ShadowStatFs.registerStats(app.filesDir, 100_000, 100_000, 100_000)
-        server = AppServerStub().useForApp()
-        ServiceLocator2.initialize(app)
-        restartMlKit(app)
+        server = startServer(app)
         // The user switched the app's accessibility service on.
         Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
         Settings.Secure.putString(

@@ -13,9 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.lorrovia.translate.ui.dashboard.language.SheetActivity
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
-import com.google.mlkit.common.internal.CommonComponentRegistrar
 import com.google.mlkit.common.model.RemoteModelManager
-import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.mlkit.nl.translate.TranslateRemoteModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -32,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import stubs.mlkit.TranslateRegistrar
+import testing.restartMlKit
 import unnamed.PreferenceHolder
 import unnamed.getLanguageList
 
@@ -45,8 +43,7 @@ class LanguageSheetTest {
     fun setUp() {
         app = ApplicationProvider.getApplicationContext()
         PreferenceHolder.init(app)
-        // What the manifest's MlKitInitProvider does, with the stand-in model manager.
-        MlKitContext.initializeIfNeeded(app, listOf(CommonComponentRegistrar(), TranslateRegistrar()))
+        restartMlKit(app)
     }
 
     // The list loads and diffs off the main thread: idle the main looper until the condition holds.

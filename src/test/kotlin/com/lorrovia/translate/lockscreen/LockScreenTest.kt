@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import testing.resetStatic
 import unnamed.LockScreenViewModel
 import unnamed.LockScreenWordLoader
 import unnamed.WordLevel
@@ -48,7 +49,7 @@ class LockScreenTest {
     fun setUp() {
         app = ApplicationProvider.getApplicationContext()
         // AppInitializer is a process-wide singleton: drop the one an earlier test's application made.
-        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        resetStatic(AppInitializer::class.java)
     }
 
     // Idles the main looper until the condition holds.

@@ -33,7 +33,6 @@ import stubs.server.AppServerStub
 import unnamed.FloatingOverlayController
 import unnamed.OverlayBroadcastHandler
 import unnamed.R
-import unnamed.ServiceLocator2
 import unnamed.prependLanguage
 import unnamed.saveStyle
 
@@ -49,9 +48,7 @@ class OverlayCardsTest {
 
     @Before
     fun setUp() {
-        server = AppServerStub().useForApp()
-        ServiceLocator2.initialize(app)
-        testing.restartMlKit(app)
+        server = testing.startServer(app)
         // The texts are translated into Spanish.
         app.prependLanguage(listOf(3), "es")
         // The accessibility service is on, as the bubble needs it.

@@ -11,10 +11,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
-import com.google.mlkit.common.internal.CommonComponentRegistrar
-import com.google.mlkit.common.sdkinternal.MlKitContext
-import com.google.mlkit.nl.languageid.internal.LanguageIdRegistrar
 import com.lorrovia.dictionary.room.HiDatabase
 import com.lorrovia.dictionary.translate.R
 import kotlinx.coroutines.Dispatchers
@@ -31,11 +27,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
-import stubs.mlkit.TextLanguageIdRegistrar
-import stubs.mlkit.TranslateRegistrar
 import stubs.server.AppServerStub
+import testing.startApp
 import unnamed.DictionaryViewModel
-import unnamed.PreferenceHolder
 import unnamed.ServiceLocator2
 import unnamed.TranslatorKind
 import java.util.Locale
@@ -50,19 +44,7 @@ class DictionaryResultTest {
     @Before
     fun setUp() {
         app = ApplicationProvider.getApplicationContext()
-        // What the manifest's FirebaseInitProvider does (the remote config is read for the translator).
-        // Data collection off, as for a user who hasn't agreed: Firebase's session reports need Play services.
-        FirebaseApp.initializeApp(app)?.setDataCollectionDefaultEnabled(false)
-        PreferenceHolder.init(app)
-        server = AppServerStub().useForApp()
-        ServiceLocator2.initialize(app)
-        // Statics outlive each test's application: ML Kit and the history database start anew.
-        resetStatic(MlKitContext::class.java, MlKitContext::class.java)
-        resetStatic(HiDatabase::class.java, HiDatabase::class.java)
-        MlKitContext.initializeIfNeeded(
-            app,
-            listOf(CommonComponentRegistrar(), LanguageIdRegistrar(), TextLanguageIdRegistrar(), TranslateRegistrar())
-        )
+        server = startApp(app)
         // The device has a Spanish voice.
         ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag("es"))
     }
@@ -167,11 +149,5 @@ class DictionaryResultTest {
         assertEquals(View.GONE, panel.visibility)
         assertEquals("dog", page.text(R.id.source_text_view))
         assertEquals("hound/puppy/canine", page.text(R.id.synonyms_text))
-    }
-
-    companion object {
-        fun resetStatic(owner: Class<*>, type: Class<*>) = owner.declaredFields
-            .filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && it.type == type }
-            .forEach { it.isAccessible = true; it.set(null, null) }
     }
 }

@@ -9,13 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
-import com.google.mlkit.common.internal.CommonComponentRegistrar
-import com.google.mlkit.common.sdkinternal.MlKitContext
-import com.google.mlkit.nl.languageid.internal.LanguageIdRegistrar
-import com.lorrovia.dictionary.room.HiDatabase
 import com.lorrovia.dictionary.translate.R
-import com.lorrovia.translate.ui.dictionary.DictionaryResultTest.Companion.resetStatic
 import com.lorrovia.translate.ui.dictionary.DictionaryTranslateResultActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,12 +21,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.mlkit.TextLanguageIdRegistrar
-import stubs.mlkit.TranslateRegistrar
 import stubs.server.AppServerStub
+import testing.startApp
 import unnamed.DictionaryViewModel
-import unnamed.PreferenceHolder
-import unnamed.ServiceLocator2
 import unnamed.TranslatorKind
 
 /** The favourites page: its list from HiDatabase, a row opening the result page, the empty view. */
@@ -45,17 +36,7 @@ class FavoritesTest {
     @Before
     fun setUp() {
         app = ApplicationProvider.getApplicationContext()
-        // Data collection off, as for a user who hasn't agreed: Firebase's session reports need Play services.
-        FirebaseApp.initializeApp(app)?.setDataCollectionDefaultEnabled(false)
-        PreferenceHolder.init(app)
-        server = AppServerStub().useForApp()
-        ServiceLocator2.initialize(app)
-        resetStatic(MlKitContext::class.java, MlKitContext::class.java)
-        resetStatic(HiDatabase::class.java, HiDatabase::class.java)
-        MlKitContext.initializeIfNeeded(
-            app,
-            listOf(CommonComponentRegistrar(), LanguageIdRegistrar(), TextLanguageIdRegistrar(), TranslateRegistrar())
-        )
+        server = startApp(app)
     }
 
     @After

@@ -7,9 +7,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import com.lorrovia.dictionary.room.HiDatabase
 import com.lorrovia.dictionary.translate.R
-import com.lorrovia.translate.ui.dictionary.DictionaryResultTest.Companion.resetStatic
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -22,15 +20,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.AppServerStub
-import com.google.firebase.FirebaseApp
-import com.google.mlkit.common.internal.CommonComponentRegistrar
-import com.google.mlkit.common.sdkinternal.MlKitContext
-import com.google.mlkit.nl.languageid.internal.LanguageIdRegistrar
-import stubs.mlkit.TextLanguageIdRegistrar
-import stubs.mlkit.TranslateRegistrar
+import testing.startApp
 import unnamed.DictionaryViewModel
-import unnamed.PreferenceHolder
-import unnamed.ServiceLocator2
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -40,18 +31,7 @@ class OverlayTranslateTest {
 
     @Before
     fun setUp() {
-        server = AppServerStub().useForApp()
-        // What App and the manifest's providers do at start.
-        PreferenceHolder.init(app)
-        ServiceLocator2.initialize(app)
-        // Statics outlive each test's application: ML Kit and the history database start anew.
-        resetStatic(MlKitContext::class.java, MlKitContext::class.java)
-        resetStatic(HiDatabase::class.java, HiDatabase::class.java)
-        FirebaseApp.initializeApp(app)?.setDataCollectionDefaultEnabled(false)
-        MlKitContext.initializeIfNeeded(
-            app,
-            listOf(CommonComponentRegistrar(), LanguageIdRegistrar(), TextLanguageIdRegistrar(), TranslateRegistrar())
-        )
+        server = startApp(app)
     }
 
     @After

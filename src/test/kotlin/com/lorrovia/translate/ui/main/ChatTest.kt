@@ -1,7 +1,6 @@
 package com.lorrovia.translate.ui.main
 
 import android.app.Activity
-import testing.restartMlKit
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
@@ -24,7 +23,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
 import com.google.gson.Gson
 import com.lorrovia.dictionary.room.HiDatabase
 import com.lorrovia.subscription.SubscriptionActivity
@@ -46,9 +44,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 import stubs.server.AppServerStub
-import unnamed.ServiceLocator2
+import testing.startApp
 import unnamed.AppState
-import unnamed.PreferenceHolder
 import unnamed.TranslatorKind
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,16 +63,7 @@ class ChatTest {
     @Before
     fun setUp() {
         app = ApplicationProvider.getApplicationContext()
-        server = AppServerStub().useForApp()
-        // App built the server's service at its start, before the setting pointed here.
-        ServiceLocator2.initialize(app)
-        restartMlKit(app)
-        // What the Firebase init provider does in the app: remote config values are read while translating.
-        FirebaseApp.initializeApp(app)?.setDataCollectionDefaultEnabled(false)
-        // The history database and the preference holder are kept in statics that outlive each test's application.
-        HiDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        PreferenceHolder.preferences = null
-        PreferenceHolder.init(app)
+        server = startApp(app)
         // A returning user: the hand guide and the offline model offer have been seen.
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putBoolean(AppState.KEY_HAND_GUIDE_SHOWN, true)

@@ -1,0 +1,49 @@
+package testing
+
+import android.app.Application
+import android.content.Context
+import com.google.firebase.FirebaseApp
+import com.google.mlkit.common.internal.CommonComponentRegistrar
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import com.google.mlkit.nl.languageid.internal.LanguageIdRegistrar
+import com.lorrovia.dictionary.room.HiDatabase
+import stubs.mlkit.TextLanguageIdRegistrar
+import stubs.mlkit.TranslateRegistrar
+import stubs.server.AppServerStub
+import unnamed.PreferenceHolder
+import unnamed.ServiceLocator2
+
+/** Clears [owner]'s static fields of [type]: statics outlive each test's application. */
+fun resetStatic(owner: Class<*>, type: Class<*> = owner) = owner.declaredFields
+    .filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && it.type == type }
+    .forEach { it.isAccessible = true; it.set(null, null) }
+
+/**
+ * What the manifest's MlKitInitProvider does, with the stand-in registrars. ML Kit keeps its context
+ * in a static field that outlives each test's application: it is started anew here.
+ */
+fun restartMlKit(app: Context) {
+    resetStatic(MlKitContext::class.java)
+    MlKitContext.initializeIfNeeded(
+        app,
+        listOf(CommonComponentRegistrar(), LanguageIdRegistrar(), TextLanguageIdRegistrar(), TranslateRegistrar())
+    )
+}
+
+/** The stand-in server, and ML Kit started anew. */
+fun startServer(app: Application) = AppServerStub().useForApp().also {
+    // App built the server's service at its start, before the setting pointed here.
+    ServiceLocator2.initialize(app)
+    restartMlKit(app)
+}
+
+/** [startServer], then what the manifest's providers and App do at start. */
+fun startApp(app: Application) = startServer(app).also {
+    // What the Firebase init provider does: remote config values are read while translating.
+    // Data collection off, as for a user who hasn't agreed: Firebase's session reports need Play services.
+    FirebaseApp.initializeApp(app)?.setDataCollectionDefaultEnabled(false)
+    // The history database and the preference holder are kept in statics that outlive each test's application.
+    resetStatic(HiDatabase::class.java)
+    PreferenceHolder.preferences = null
+    PreferenceHolder.init(app)
+}
