@@ -1,40 +1,22 @@
 package unnamed
 
 import android.app.Application
-import android.speech.tts.TextToSpeech
-import kotlinx.coroutines.CompletableDeferred
 import java.util.Locale
 
 /**
- * The app's text-to-speech over Android's TextToSpeech. Calls made before the engine has
- * started wait for it.
+ * The speech page's name for the app's text-to-speech, TextSpeech (one engine for the app), in the
+ * call forms that page uses.
  */
 object TextSpeaker {
-    private var tts: TextToSpeech? = null
-    private var ready = CompletableDeferred<Boolean>()
+    fun init(app: Application) = TextSpeech.start()
 
-    fun init(app: Application) {
-        if (tts != null) return
-        ready = CompletableDeferred()
-        val started = ready
-        tts = TextToSpeech(app) { status -> started.complete(status == TextToSpeech.SUCCESS) }
-    }
+    suspend fun isLanguageAvailable(locale: Locale): Boolean = TextSpeech.isLanguageSupported(locale)
 
-    // The engine once started, null if it failed to start.
-    private suspend fun engine(): TextToSpeech? = if (ready.await()) tts else null
-
-    suspend fun isLanguageAvailable(locale: Locale): Boolean =
-        (engine()?.isLanguageAvailable(locale) ?: TextToSpeech.LANG_NOT_SUPPORTED) >= TextToSpeech.LANG_AVAILABLE
-
-    suspend fun isSpeaking(): Boolean = engine()?.isSpeaking == true
+    suspend fun isSpeaking(): Boolean = TextSpeech.isSpeaking
 
     suspend fun speak(text: String, locale: Locale) {
-        val engine = engine() ?: return
-        engine.language = locale
-        engine.speak(text, TextToSpeech.QUEUE_FLUSH, null, text.hashCode().toString())
+        TextSpeech.speak(text, locale)
     }
 
-    fun stop() {
-        tts?.stop()
-    }
+    fun stop() = TextSpeech.stop()
 }

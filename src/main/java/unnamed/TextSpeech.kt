@@ -22,6 +22,11 @@ object TextSpeech {
         pending = null
     }.also { tts = it }
 
+    // Starts the engine ahead of the first speak call.
+    fun start() {
+        engine()
+    }
+
     val isSpeaking: Boolean get() = ready && tts?.isSpeaking == true
 
     // Until the engine has started a language counts as supported; speak checks it again then.
