@@ -2,11 +2,18 @@ package testing
 
 import android.app.Application
 import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.WindowManager
 import com.google.firebase.FirebaseApp
 import com.google.mlkit.common.internal.CommonComponentRegistrar
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.mlkit.nl.languageid.internal.LanguageIdRegistrar
 import com.lorrovia.dictionary.room.HiDatabase
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import stubs.mlkit.TextLanguageIdRegistrar
 import stubs.mlkit.TranslateRegistrar
 import stubs.server.AppServerStub
@@ -46,4 +53,27 @@ fun startApp(app: Application) = startServer(app).also {
     resetStatic(HiDatabase::class.java)
     PreferenceHolder.preferences = null
     PreferenceHolder.init(app)
+}
+
+/** Runs the main looper, its clock going with the time waited, until [get] gives a value; fails after [ms]. */
+fun <T> waitFor(ms: Long = 30_000, get: () -> T?): T {
+    repeat((ms / 20).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        get()?.let { return it }
+        Thread.sleep(20)
+    }
+    throw AssertionError("timed out")
+}
+
+/** [waitFor] a condition. */
+fun waitUntil(ms: Long = 30_000, done: () -> Boolean) { waitFor(ms) { done().takeIf { it } } }
+
+/** The windows added through the window manager (the bubble, its menu and cards). */
+fun windows(app: Context): List<View> =
+    Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
+
+/** Closes those windows: the bubble and cards live in process-wide objects that outlive a test. */
+fun closeWindows(app: Context) {
+    val wm = app.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+    windows(app).toList().forEach { runCatching { wm.removeViewImmediate(it) } }
 }

@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import testing.waitUntil
 
 // J45: app init (under the app's own App) and the use counters.
 @RunWith(RobolectricTestRunner::class)
@@ -25,14 +26,6 @@ class AppInitHandlerTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-
-    private fun waitUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-    }
 
     @Test
     fun j45_appInit_delayedBroadcast_useCounter() {

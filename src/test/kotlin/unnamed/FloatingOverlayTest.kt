@@ -1,10 +1,8 @@
 package unnamed
 
 import android.app.Application
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -21,8 +19,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowWindowManagerImpl
+import testing.closeWindows
+import testing.waitFor
+import testing.windows
 
 // The bubble, the local broadcasts and the event bus are process-wide objects that keep the first
 // application they see: a package of its own gives this class a sandbox (class loader) of its own,
@@ -34,25 +33,7 @@ class FloatingOverlayTest {
 
     // The bubble's windows are closed after the test.
     @After
-    fun closeWindows() {
-        val wm = app.getSystemService(Context.WINDOW_SERVICE) as android.view.WindowManager
-        Shadow.extract<ShadowWindowManagerImpl>(wm).views.toList().forEach { runCatching { wm.removeViewImmediate(it) } }
-    }
-
-    private fun windows(): List<View> =
-        Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
-
-    // The bubble is added from an io hop back to the main thread.
-    private fun <T> waitFor(block: () -> T?): T? {
-        val end = SystemClock.uptimeMillis() + 5000
-        var value: T? = null
-        while (value == null && SystemClock.uptimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            value = block()
-            if (value == null) Thread.sleep(20)
-        }
-        return value
-    }
+    fun tearDown() = closeWindows(app)
 
     /** J17: the open broadcast shows the bubble; a tap opens the menu; Back closes it; a menu item goes through the hub. */
     @Test
@@ -67,24 +48,24 @@ class FloatingOverlayTest {
         com.google.firebase.FirebaseApp.initializeApp(app)?.setDataCollectionDefaultEnabled(false)
         FloatingOverlayController.init(app)
         LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("com.talpa.overlay.BROADCAST_ACTION_FLOATING_OPEN"))
-        val bubble = waitFor { windows().filterIsInstance<FloatingContainer>().firstOrNull() }
+        val bubble = waitFor { windows(app).filterIsInstance<FloatingContainer>().firstOrNull() }
         assertNotNull(bubble)
         assertEquals(FloatingStates.State.Static.Light, FloatingStates.currentState())
 
-        bubble!!.performClick()
-        val menu = waitFor { windows().filterIsInstance<MenuView>().firstOrNull() }
+        bubble.performClick()
+        val menu = waitFor { windows(app).filterIsInstance<MenuView>().firstOrNull() }
         assertNotNull(menu)
         assertEquals(FloatingStates.State.Menu, FloatingStates.currentState())
 
         // Back in the menu leaves it and returns the bubble to its light state.
-        menu!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        menu.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-        assertNull(windows().filterIsInstance<MenuView>().firstOrNull())
+        assertNull(windows(app).filterIsInstance<MenuView>().firstOrNull())
         assertEquals(FloatingStates.State.Static.Light, FloatingStates.currentState())
 
         // The dictionary item: the hub opens the quick translate window.
         bubble.performClick()
-        val again = waitFor { windows().filterIsInstance<MenuView>().firstOrNull() }!!
+        val again = waitFor { windows(app).filterIsInstance<MenuView>().firstOrNull() }
         again.findViewById<View>(R.id.ib_dict)!!.performClick()
         val started = waitFor { shadowOf(app).nextStartedActivity }
         assertNotNull(started)

@@ -29,9 +29,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowWindowManagerImpl
+import testing.closeWindows
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -54,10 +53,7 @@ class LiveScreenTest {
 
     // The bubble and cards live in a process-wide object: their windows are closed after each test.
     @After
-    fun closeWindows() {
-        val wm = app.getSystemService(Context.WINDOW_SERVICE) as android.view.WindowManager
-        Shadow.extract<ShadowWindowManagerImpl>(wm).views.toList().forEach { runCatching { wm.removeViewImmediate(it) } }
-    }
+    fun tearDown() = closeWindows(app)
 
     // The tab's view model belongs to the nav entry, not the activity: the switch is read once its
     // load, which posts the overlay state before storing the first-run flag, is done.

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import testing.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -30,15 +31,9 @@ class NotificationHelperTest {
 
         LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("BROADCAST_ACTION_OPEN_NOTIFICATION"))
         // The hub asks the bubble whether it is ready on the io dispatcher first.
-        var shown: android.app.Notification? = null
-        val end = System.currentTimeMillis() + 5000
-        while (shown == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            shown = manager.getNotification(NotificationHelper.NOTIFICATION_ID_CTRL)
-            if (shown == null) Thread.sleep(20)
-        }
+        val shown = waitFor { manager.getNotification(NotificationHelper.NOTIFICATION_ID_CTRL) }
         assertNotNull(shown)
-        assertNotNull(shown!!.contentView ?: shown.bigContentView)
+        assertNotNull(shown.contentView ?: shown.bigContentView)
 
         LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("BROADCAST_ACTION_CLOSE_NOTIFICATION"))
         shadowOf(Looper.getMainLooper()).idle()

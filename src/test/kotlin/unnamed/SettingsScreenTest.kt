@@ -38,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
+import testing.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -86,8 +87,7 @@ class SettingsScreenTest {
             val offline = app.isOfflinePriority()
             tap(if (offline) "ON" else "OFF")
             // The setting is written on the IO dispatcher.
-            val end = System.currentTimeMillis() + 3000
-            while (app.isOfflinePriority() == offline && System.currentTimeMillis() < end) Thread.sleep(20)
+            waitUntil { app.isOfflinePriority() != offline }
             assertNotEquals(offline, app.isOfflinePriority())
 
             val lock = app.isLockScreenEnabled()

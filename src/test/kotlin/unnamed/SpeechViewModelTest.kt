@@ -20,6 +20,7 @@ import com.lorrovia.translate.lib.middle.language.LanguageBean
 import org.robolectric.shadows.ShadowAudioRecord
 import stubs.server.AppServerStub
 import testing.restartMlKit
+import testing.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -39,15 +40,6 @@ class SpeechViewModelTest {
         putFloatArray(SpeechRecognizer.CONFIDENCE_SCORES, FloatArray(texts.size) { 0.9f })
     }
 
-    // Runs the main looper until the recognized text has reached the view model.
-    private fun awaitTranslation() {
-        val end = System.currentTimeMillis() + 10_000
-        while (viewModel.translation.value == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     // J28: the recognizer's results become the transcript (results) and the translation LiveData.
     @Test
     fun j28_recognizerResultsBecomeTranscriptAndTranslation() {
@@ -57,7 +49,7 @@ class SpeechViewModelTest {
         assertEquals("en", shadowOf(recognizer).lastRecognizerIntent.getStringExtra("android.speech.extra.LANGUAGE"))
 
         shadowOf(recognizer).triggerOnResults(results("hello world"))
-        awaitTranslation()
+        waitFor { viewModel.translation.value }
 
         assertEquals("hello world", viewModel.translation.value?.second)
         assertEquals("en", viewModel.translation.value?.first)
@@ -81,7 +73,7 @@ class SpeechViewModelTest {
         assertTrue(shadowOf(first).isDestroyed)
         assertNotNull(shadowOf(second).lastRecognizerIntent)
         shadowOf(second).triggerOnResults(results("good morning"))
-        awaitTranslation()
+        waitFor { viewModel.translation.value }
         assertEquals("good morning", viewModel.speechText().value?.second)
     }
 
@@ -101,13 +93,9 @@ class SpeechViewModelTest {
                 }
             })
             viewModel.startEngine(app, "fr", "de")
-            val end = System.currentTimeMillis() + 20_000
-            repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+            runCatching { waitFor(500) { null } }
             viewModel.stopEngine(app)
-            while (viewModel.candidates.value == null && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(50)
-            }
+            waitFor { viewModel.candidates.value }
             assertEquals(emptyList<Any>(), viewModel.candidates.value)
         }
     }

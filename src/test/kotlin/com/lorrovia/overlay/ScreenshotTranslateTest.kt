@@ -41,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowStatFs
 import stubs.server.AppServerStub
 import testing.startServer
+import testing.waitFor
 import unnamed.ProjectionHelper
 
 // J21: screen translation by screenshot.
@@ -68,16 +69,6 @@ class ScreenshotTranslateTest {
     fun tearDown() {
         server.close()
         GlobalTranslateApi.destroy()
-    }
-
-    private fun <T> waitFor(get: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
     }
 
     /** A phone screen (1080x2400) with two printed lines, as the screenshot would hold it. */

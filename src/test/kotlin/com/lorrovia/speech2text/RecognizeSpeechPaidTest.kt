@@ -8,7 +8,6 @@ import android.content.pm.ActivityInfo
 import android.database.Cursor
 import android.media.MediaMetadataRetriever
 import android.net.Uri
-import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.view.View
 import android.widget.TextView
@@ -29,6 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import stubs.server.AppServerStub
+import testing.waitUntil
 import unnamed.PreferenceHolder
 import unnamed.ServiceLocator2
 import java.io.File
@@ -98,11 +98,7 @@ class RecognizeSpeechPaidTest {
             .putExtra(Intent.EXTRA_STREAM, uri)
         var text = ""
         ActivityScenario.launch<RecognizeSpeechActivity>(intent).onActivity { activity ->
-            val end = System.currentTimeMillis() + 30_000
-            while (!done(activity) && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(50)
-            }
+            waitUntil { done(activity) }
             text = read(activity)
         }
         return text

@@ -3,7 +3,6 @@ package com.lorrovia.camera.translate
 import android.Manifest
 import android.app.Activity
 import android.app.Application
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.children
@@ -27,6 +26,7 @@ import java.awt.Font
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import testing.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -69,11 +69,7 @@ class FloatCameraTest {
 
         // Glide loads the picture, the server stand-in reads it (tesseract) and translates each block;
         // tesseract is slow on a busy machine.
-        val deadline = System.currentTimeMillis() + 90_000
-        while (overlay.childCount == 0 && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(100)
-        }
+        waitUntil(90_000) { overlay.childCount > 0 }
         val labels = overlay.children.map { (it as TextView).text.toString().lowercase() }.toList()
         assertTrue(labels.toString(), labels.any { "hola" in it && "mundo" in it })
         assertTrue(labels.toString(), labels.any { "bueno" in it })

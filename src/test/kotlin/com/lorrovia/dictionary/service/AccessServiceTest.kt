@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import stubs.server.AppServerStub
 import testing.startServer
+import testing.waitFor
 
 // J20: screen translation by accessibility.
 @RunWith(RobolectricTestRunner::class)
@@ -87,16 +88,6 @@ class AccessServiceTest {
         val controller = Robolectric.buildService(AccessService::class.java, start).create()
         shadowOf(controller.get()).setRootInActiveWindow(root)
         controller.startCommand(0, 1)
-    }
-
-    private fun <T> waitFor(get: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
     }
 
     @Test

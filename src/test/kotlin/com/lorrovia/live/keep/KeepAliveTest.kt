@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import testing.waitFor
 import unnamed.AppLockScheduler
 import unnamed.SyncAccountHelper
 
@@ -54,10 +55,7 @@ class KeepAliveTest {
 
         // Finished at once; the next run is scheduled in the background.
         assertFalse(service.onStartJob(params))
-        val deadline = System.currentTimeMillis() + 5000
-        while (scheduler.getPendingJob(AppLockScheduler.JOB_ID) == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-        }
+        waitFor { scheduler.getPendingJob(AppLockScheduler.JOB_ID) }
         assertNotNull(scheduler.getPendingJob(AppLockScheduler.JOB_ID))
         // Stopped by the system: asks to be rescheduled.
         assertTrue(service.onStopJob(params))

@@ -1,7 +1,6 @@
 package com.lorrovia.translate.initializer
 
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.lorrovia.translate.language.LanguageInitializer
 import org.junit.Assert.assertFalse
@@ -9,9 +8,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import testing.waitUntil
 import unnamed.FeatureFlag
 import unnamed.LanguageService
 import unnamed.LanguageServiceImpl
@@ -28,12 +27,8 @@ class FeaturesInitializerTest {
         // What androidx.startup does with the manifest's entry (its instance outlives a test, so a new one here).
         val features = FeaturesInitializer().create(app)
         // The offline module is not installed: an install is asked for, and with no Play Store it fails.
-        val deadline = System.currentTimeMillis() + 20_000
         fun logs() = ShadowLog.getLogsForTag("FeaturesInitializer").map { it.msg }
-        while (logs().none { "install complete" in it } && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        waitUntil { logs().any { "install complete" in it } }
         assertTrue(logs().toString(), logs().any { "need download features list=[${FeatureFlag.OFFLINE_TRANSLATE.moduleName()}]" in it })
         assertTrue(logs().toString(), logs().any { "install complete false" in it })
         assertFalse(features.isFeatureInstalled(FeatureFlag.OFFLINE_TRANSLATE))

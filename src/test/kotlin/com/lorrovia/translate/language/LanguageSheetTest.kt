@@ -2,7 +2,6 @@ package com.lorrovia.translate.language
 
 import android.app.Activity
 import android.app.Application
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -31,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import testing.restartMlKit
+import testing.waitUntil
 import unnamed.PreferenceHolder
 import unnamed.getLanguageList
 
@@ -44,16 +44,6 @@ class LanguageSheetTest {
         app = ApplicationProvider.getApplicationContext()
         PreferenceHolder.init(app)
         restartMlKit(app)
-    }
-
-    // The list loads and diffs off the main thread: idle the main looper until the condition holds.
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("condition not met")
     }
 
     private fun names(list: RecyclerView): List<String> {

@@ -2,7 +2,6 @@ package com.lorrovia.translate.lockscreen
 
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -31,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.resetStatic
+import testing.waitUntil
 import unnamed.LockScreenViewModel
 import unnamed.LockScreenWordLoader
 import unnamed.WordLevel
@@ -50,16 +50,6 @@ class LockScreenTest {
         app = ApplicationProvider.getApplicationContext()
         // AppInitializer is a process-wide singleton: drop the one an earlier test's application made.
         resetStatic(AppInitializer::class.java)
-    }
-
-    // Idles the main looper until the condition holds.
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("condition not met")
     }
 
     // The database as the app gets it; its setup imports the bundled word lists.

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import testing.waitUntil
 import unnamed.ConfigManager
 import unnamed.PrefsStore
 
@@ -41,13 +42,9 @@ class RemoteConfigInitializerTest {
         val config = RemoteConfigInitializer().create(app)
 
         // Wait for the defaults, then for the fetch to end (it fails here).
-        val deadline = System.currentTimeMillis() + 60_000
-        while ((PrefsStore.getLong("screen_shot_time_out_minute") != 5L ||
-                config.info.lastFetchStatus == FirebaseRemoteConfig.LAST_FETCH_STATUS_NO_FETCH_YET) &&
-            System.currentTimeMillis() < deadline
-        ) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
+        waitUntil(60_000) {
+            PrefsStore.getLong("screen_shot_time_out_minute") == 5L &&
+                config.info.lastFetchStatus != FirebaseRemoteConfig.LAST_FETCH_STATUS_NO_FETCH_YET
         }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(5L, PrefsStore.getLong("screen_shot_time_out_minute"))

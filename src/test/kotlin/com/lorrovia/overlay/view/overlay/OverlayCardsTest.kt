@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Rect
-import android.os.Looper
 import android.os.Message
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -16,7 +15,6 @@ import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.test.core.app.ApplicationProvider
 import com.lorrovia.overlay.view.FloatingContainer
-import java.time.Duration
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,9 +25,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowWindowManagerImpl
 import stubs.server.AppServerStub
+import testing.closeWindows
+import testing.waitFor
+import testing.windows
 import unnamed.FloatingOverlayController
 import unnamed.OverlayBroadcastHandler
 import unnamed.R
@@ -69,22 +68,7 @@ class OverlayCardsTest {
     @After
     fun tearDown() {
         server.close()
-        val wm = app.getSystemService(Context.WINDOW_SERVICE) as android.view.WindowManager
-        windows().toList().forEach { runCatching { wm.removeViewImmediate(it) } }
-    }
-
-    private fun windows(): List<View> =
-        Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
-
-    private fun <T> waitFor(block: () -> T?): T? {
-        val end = SystemClock.uptimeMillis() + 8000
-        var value: T? = null
-        while (value == null && SystemClock.uptimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            value = block()
-            if (value == null) Thread.sleep(20)
-        }
-        return value
+        closeWindows(app)
     }
 
     private fun textNode(text: String, editable: Boolean) = AccessibilityNodeInfo.obtain().apply {
@@ -97,7 +81,7 @@ class OverlayCardsTest {
     // The bubble is shown, the service's node list arrives, and the bubble is dragged and dropped.
     private fun dropBubbleOn(node: AccessibilityNodeInfo) {
         LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("com.talpa.overlay.BROADCAST_ACTION_FLOATING_OPEN"))
-        val bubble = waitFor { windows().filterIsInstance<FloatingContainer>().firstOrNull() }!!
+        val bubble = waitFor { windows(app).filterIsInstance<FloatingContainer>().firstOrNull() }
         EventBus.getDefault().post(Message.obtain(null, 10, linkedSetOf(node)))
         val t = SystemClock.uptimeMillis()
         bubble.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, 100f, 0))
@@ -111,19 +95,19 @@ class OverlayCardsTest {
     fun j18_generalCardOverTextNode() {
         saveStyle(app, "general")
         dropBubbleOn(textNode("Good morning", editable = false))
-        val card = waitFor { windows().firstOrNull { it.findViewById<View>(R.id.menu_copy_click) != null } }
+        val card = waitFor { windows(app).firstOrNull { it.findViewById<View>(R.id.menu_copy_click) != null } }
         assertNotNull(card)
         val translation = waitFor {
-            card!!.findViewById<TextView>(R.id.tv_translation)!!.text?.toString()?.takeIf { it.isNotEmpty() }
+            card.findViewById<TextView>(R.id.tv_translation)!!.text?.toString()?.takeIf { it.isNotEmpty() }
         }
-        assertEquals("bueno mañana", translation?.lowercase())
-        card!!.findViewById<View>(R.id.menu_copy_click)!!.performClick()
+        assertEquals("bueno mañana", translation.lowercase())
+        card.findViewById<View>(R.id.menu_copy_click)!!.performClick()
         card.findViewById<View>(R.id.menu_favorites_click)!!.performClick()
         card.findViewById<View>(R.id.menu_expand_click)!!.performClick()
         waitFor { hub.takeIf { it.size == 3 } }
         assertEquals(listOf("ACTION_CLICK_COPY", "ACTION_CLICK_FAVOR", "ACTION_CLICK_EXPAND"), hub)
         // Expand closes the card.
-        assertEquals(null, windows().firstOrNull { it === card })
+        assertEquals(null, windows(app).firstOrNull { it === card })
     }
 
     /** J19: dropped on an edit box, the translation is written back into it. */
@@ -137,6 +121,6 @@ class OverlayCardsTest {
             shadowOf(node).performedActionsWithArgs.firstOrNull { it.first == AccessibilityNodeInfo.ACTION_SET_TEXT }
                 ?.second?.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE)
         }
-        assertEquals("bueno mañana", written?.toString()?.lowercase())
+        assertEquals("bueno mañana", written.toString().lowercase())
     }
 }

@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 import stubs.server.AppServerStub
 import testing.startApp
+import testing.waitUntil
 import unnamed.DictionaryViewModel
 import unnamed.ServiceLocator2
 import unnamed.TranslatorKind
@@ -59,15 +60,6 @@ class DictionaryResultTest {
         start(launcher)
         val intent = shadowOf(launcher).nextStartedActivity
         return Robolectric.buildActivity(DictionaryTranslateResultActivity::class.java, intent).setup().get()
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("condition not met")
     }
 
     private fun Activity.text(id: Int) = requireViewById<TextView>(id).text.toString()

@@ -3,7 +3,6 @@ package com.lorrovia.translate.ui.favorites
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -23,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.AppServerStub
 import testing.startApp
+import testing.waitUntil
 import unnamed.DictionaryViewModel
 import unnamed.TranslatorKind
 
@@ -41,15 +41,6 @@ class FavoritesTest {
 
     @After
     fun tearDown() = server.close()
-
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("condition not met")
-    }
 
     /** The settings screen's favourites entry starts the page with a plain intent. */
     private fun openFavorites(): FavoritesActivity =

@@ -2,7 +2,6 @@ package com.lorrovia.translate.ui.float_
 
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
@@ -17,10 +16,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.AppServerStub
 import testing.startApp
+import testing.waitFor
+import testing.waitUntil
 import unnamed.DictionaryViewModel
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,14 +43,6 @@ class OverlayTranslateTest {
             Intent(app, OverlayTranslateFlutterActivity::class.java).apply { extras.forEach { putExtra(it.first, it.second) } }
         ).setup().get()
 
-    private fun waitFor(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!check() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun j14_clipboardText_isTranslated() {
         val activity = launch(
@@ -59,7 +51,7 @@ class OverlayTranslateTest {
             "moduleType" to "module_clipboard"
         )
         val target = activity.findViewById<TextView>(R.id.target_text)!!
-        waitFor { target.text.isNotEmpty() }
+        waitUntil { target.text.isNotEmpty() }
         assertEquals("hello", activity.findViewById<TextView>(R.id.source_text)!!.text.toString())
         assertEquals("bonjour", target.text.toString().lowercase())
     }
@@ -73,7 +65,7 @@ class OverlayTranslateTest {
 
         input.setText("   ")
         input.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        waitFor { false.also { Thread.sleep(300) } }
+        runCatching { waitFor(10_000) { null } }
         // No request was made for the blank text.
         val vm = ViewModelProvider(activity)[DictionaryViewModel::class.java]
         assertNull(vm.translateResult().value)

@@ -14,6 +14,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import testing.waitFor
+import testing.waitUntil
 import unnamed.PreferenceUtils
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,15 +41,7 @@ class UserGuideTest {
         }
         controller.pause().stop().restart().start().resume()
         // The next page is started from the IO dispatcher.
-        var next: Intent? = null
-        val end = System.currentTimeMillis() + 5000
-        while (next == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            next = shadowOf(activity).nextStartedActivity
-                ?.takeIf { it.action != "ACTION_ACCESS_GUIDE" }
-            if (next == null) Thread.sleep(20)
-        }
-        return activity to next
+        return activity to waitFor { shadowOf(activity).nextStartedActivity?.takeIf { it.action != "ACTION_ACCESS_GUIDE" } }
     }
 
     @Test
@@ -61,8 +55,7 @@ class UserGuideTest {
         val (activity, next) = allowAndReturn(serviceOn = false)
         assertEquals(UserGuideAllowFailedActivity::class.java.name, next?.component?.className)
         // finish() follows the start on the IO thread.
-        val end = System.currentTimeMillis() + 5000
-        while (!activity.isFinishing && System.currentTimeMillis() < end) Thread.sleep(20)
+        waitUntil { activity.isFinishing }
         assertTrue(activity.isFinishing)
     }
 

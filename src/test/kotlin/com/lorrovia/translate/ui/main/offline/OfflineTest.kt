@@ -2,17 +2,16 @@ package com.lorrovia.translate.ui.main.offline
 
 import android.app.Application
 import testing.restartMlKit
+import testing.waitFor
 import android.content.Context
 import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -47,17 +46,6 @@ class OfflineTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
-    private fun <T> waitFor(block: () -> T?): T? {
-        val end = System.currentTimeMillis() + 5000
-        var value: T? = null
-        while (value == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            value = block()
-            if (value == null) Thread.sleep(20)
-        }
-        return value
-    }
-
     private fun row(activity: OfflineManagerActivity, name: String): View? {
         val list = activity.requireViewById<RecyclerView>(R.id.offline_recycler_view)
         list.measure(0, 0); list.layout(0, 0, 1080, 4000)
@@ -72,7 +60,7 @@ class OfflineTest {
     fun j32_downloadThenDelete() {
         setWifi(true)
         val activity = Robolectric.buildActivity(OfflineManagerActivity::class.java).setup().get()
-        waitFor { row(activity, "Afrikaans") }!!.performClick()
+        waitFor { row(activity, "Afrikaans") }.performClick()
         val download = latestDialog()!!
         assertEquals("Afrikaans", download.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text)
         download.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -82,7 +70,7 @@ class OfflineTest {
             row(activity, "Afrikaans")?.findViewById<View>(R.id.iv_state)?.takeIf { it.isClickable }
         }
         assertNotNull(delete)
-        delete!!.performClick()
+        delete.performClick()
         latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val notDownloaded = waitFor {
             row(activity, "Afrikaans")?.findViewById<View>(R.id.iv_state)?.takeIf { !it.isClickable && it.visibility == View.VISIBLE }
@@ -95,7 +83,7 @@ class OfflineTest {
     fun j32_noWifiAsksForTheNetwork() {
         setWifi(false)
         val activity = Robolectric.buildActivity(OfflineManagerActivity::class.java).setup().get()
-        waitFor { row(activity, "Afrikaans") }!!.performClick()
+        waitFor { row(activity, "Afrikaans") }.performClick()
         val dialog = latestDialog()!!
         assertEquals(activity.getString(R.string.title_network_alert), dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text)
         assertNotNull(dialog.listView)
