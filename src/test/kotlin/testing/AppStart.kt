@@ -9,6 +9,7 @@ import com.google.firebase.FirebaseApp
 import com.google.mlkit.common.internal.CommonComponentRegistrar
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.mlkit.nl.languageid.internal.LanguageIdRegistrar
+import androidx.lifecycle.ViewModelProvider
 import com.lorrovia.dictionary.room.HiDatabase
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -51,6 +52,8 @@ fun startApp(app: Application) = startServer(app).also {
     FirebaseApp.initializeApp(app)?.setDataCollectionDefaultEnabled(false)
     // The history database and the preference holder are kept in statics that outlive each test's application.
     resetStatic(HiDatabase::class.java)
+    // So does the view model factory that activities share: else view models get the first test's application.
+    resetStatic(ViewModelProvider.AndroidViewModelFactory::class.java)
     PreferenceHolder.preferences = null
     PreferenceHolder.init(app)
 }
