@@ -3,8 +3,8 @@ package unnamed
 import android.app.Application
 import android.content.Context
 import android.os.Handler
+import android.os.Looper
 import androidx.compose.runtime.mutableStateListOf
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -106,9 +106,11 @@ class DictionaryViewModel(
 
     private fun removeFromSharedHistoryList(historyId: Long) {
         clearHistoryId()
-        val target = historyRecordsState.firstOrNull { it.id == historyId }
-        if (target != null) {
-            historyRecordsState.remove(target)
+        mainThread.post {
+            val target = historyRecordsState.firstOrNull { it.id == historyId }
+            if (target != null) {
+                historyRecordsState.remove(target)
+            }
         }
     }
 
@@ -207,7 +209,7 @@ class DictionaryViewModel(
 
     private fun insertHistory(history: DictionaryHistory) {
         // Inserts at index 0, so the newest record comes first in the list.
-        historyRecordsState.add(0, history)
+        mainThread.post { historyRecordsState.add(0, history) }
     }
 
     fun clearHistoryId() {
@@ -680,11 +682,18 @@ class DictionaryViewModel(
         updateHistoryFav(context, text, targetText, sourceLanguage, targetLanguage)
 }
 
+// The chat list is read while the screen is laid out, so it changes on the main thread only, in the
+// order of the calls: a change from an IO thread in the middle of a layout pass breaks the lazy list.
+private val mainThread = Handler(Looper.getMainLooper())
+
 // The record changed in place, and the list holds that same object: an equal copy set in its
-// place is no change to the list, so the copy goes in by a removal and an insertion, in one snapshot.
+// place is no change to the list, so the copy goes in by a removal and an insertion.
 private fun SnapshotStateList<DictionaryHistory>.notifyItemChanged(history: DictionaryHistory) {
-    val index = indexOfFirst { it.id == history.id }
-    if (index >= 0) Snapshot.withMutableSnapshot { removeAt(index); add(index, history.copy()) }
+    val copy = history.copy()
+    mainThread.post {
+        val index = indexOfFirst { it.id == copy.id }
+        if (index >= 0) { removeAt(index); add(index, copy) }
+    }
 }
 
 private fun <T> SnapshotStateList<T>.replaceWith(items: List<T>) {
