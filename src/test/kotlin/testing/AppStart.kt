@@ -11,7 +11,12 @@ import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.mlkit.nl.languageid.internal.LanguageIdRegistrar
 import androidx.lifecycle.ViewModelProvider
 import com.lorrovia.dictionary.room.HiDatabase
+import java.awt.Color
+import java.awt.Font
+import java.awt.image.BufferedImage
+import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -79,4 +84,18 @@ fun windows(app: Context): List<View> =
 fun closeWindows(app: Context) {
     val wm = app.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     windows(app).toList().forEach { runCatching { wm.removeViewImmediate(it) } }
+}
+
+/** A white picture with two printed lines, HELLO WORLD at (x, y1) and GOOD MORNING at (x, y2), saved as PNG. */
+fun printedPicture(width: Int, height: Int, x: Int, y1: Int, y2: Int): File {
+    val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+    val g = image.createGraphics()
+    g.color = Color.WHITE
+    g.fillRect(0, 0, width, height)
+    g.color = Color.BLACK
+    g.font = Font(Font.SANS_SERIF, Font.BOLD, 64)
+    g.drawString("HELLO WORLD", x, y1)
+    g.drawString("GOOD MORNING", x, y2)
+    g.dispose()
+    return File.createTempFile("printed", ".png").also { ImageIO.write(image, "png", it) }
 }

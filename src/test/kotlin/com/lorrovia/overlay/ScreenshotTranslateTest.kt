@@ -18,11 +18,6 @@ import com.lorrovia.dictionary.service.AccessService
 import com.lorrovia.dictionary.translate.R
 import com.lorrovia.media.projection.ui.MultiTranslateActivity
 import com.lorrovia.media.projection.ui.ProjectionPermissionActivity
-import java.awt.Color
-import java.awt.Font
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -41,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowStatFs
 import stubs.server.AppServerStub
 import testing.startServer
+import testing.printedPicture
 import testing.waitFor
 import unnamed.ProjectionHelper
 
@@ -71,20 +67,6 @@ class ScreenshotTranslateTest {
         GlobalTranslateApi.destroy()
     }
 
-    /** A phone screen (1080x2400) with two printed lines, as the screenshot would hold it. */
-    private fun printedScreen(): File {
-        val image = BufferedImage(1080, 2400, BufferedImage.TYPE_INT_RGB)
-        val g = image.createGraphics()
-        g.color = Color.WHITE
-        g.fillRect(0, 0, 1080, 2400)
-        g.color = Color.BLACK
-        g.font = Font(Font.SANS_SERIF, Font.BOLD, 64)
-        g.drawString("HELLO WORLD", 100, 600)
-        g.drawString("GOOD MORNING", 100, 1200)
-        g.dispose()
-        return File.createTempFile("screen", ".png").also { ImageIO.write(image, "png", it) }
-    }
-
     @Test
     fun j21_screenshot_consent_ocr_translatedBoxes() {
         // Screenshot mode with no capture grant yet: the consent screen opens.
@@ -106,7 +88,8 @@ class ScreenshotTranslateTest {
         // goes in where ProjectionHelper.start hands the captured frame on: OverlayTranslator.translateBitmap.
         assertFalse(ProjectionHelper.isRunning)
         while (shadowOf(app).nextStartedActivity != null) Unit
-        val png = printedScreen().readBytes()
+        // A phone screen (1080x2400) with two printed lines, as the screenshot would hold it.
+        val png = printedPicture(1080, 2400, 100, 600, 1200).readBytes()
         val shot = BitmapFactory.decodeByteArray(png, 0, png.size)
         assertEquals(0, runBlocking(Dispatchers.IO) { GlobalTranslateApi.impl!!.translateBitmap(app, shot) })
 

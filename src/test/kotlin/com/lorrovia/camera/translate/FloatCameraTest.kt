@@ -21,11 +21,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.server.AppServerStub
 import unnamed.ServiceLocator2
-import java.awt.Color
-import java.awt.Font
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
+import testing.printedPicture
 import testing.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,23 +42,9 @@ class FloatCameraTest {
     @After
     fun tearDown() = server.close()
 
-    /** A picture with two printed lines, drawn by the JVM and saved as PNG. */
-    private fun printedPicture(): File {
-        val image = BufferedImage(900, 400, BufferedImage.TYPE_INT_RGB)
-        val g = image.createGraphics()
-        g.color = Color.WHITE
-        g.fillRect(0, 0, 900, 400)
-        g.color = Color.BLACK
-        g.font = Font(Font.SANS_SERIF, Font.BOLD, 64)
-        g.drawString("HELLO WORLD", 60, 120)
-        g.drawString("GOOD MORNING", 60, 300)
-        g.dispose()
-        return File.createTempFile("printed", ".png").also { ImageIO.write(image, "png", it) }
-    }
-
     @Test
     fun j25_imageUrl_labelsOverTheText_selectAndConfirm() {
-        val intent = FloatCameraActivity.createIntent(app, "en", "es", printedPicture().absolutePath)
+        val intent = FloatCameraActivity.createIntent(app, "en", "es", printedPicture(900, 400, 60, 120, 300).absolutePath)
         val controller = Robolectric.buildActivity(FloatCameraActivity::class.java, intent).setup()
         val activity = controller.get()
         val overlay = activity.requireViewById<android.view.ViewGroup>(R.id.overlay)
