@@ -1,6 +1,6 @@
 // Stand-in for the app's own server (translate, batch translate, dictionary, chat completion, OCR, web page
-// translation, speech): a small JDK HTTP server on a free localhost port. Point the app at it with the
-// system property "app.server.url" (unnamed.ApiUrls).
+// translation, speech): a small JDK HTTP server and the speech gRPC server behind one free localhost port
+// (PortFront). Point the app at it with the system property "app.server.url" (unnamed.ApiUrls).
 package stubs.server
 
 import com.google.gson.Gson
@@ -18,10 +18,13 @@ import java.util.UUID
 
 class AppServerStub : Closeable {
     private val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+    // The streaming speech gRPC server (SpeechHandler.serve); the front shares one public port between the two.
+    private val speech = SpeechHandler.serve(InetSocketAddress("localhost", 0))
+    private val front = PortFront(server.address, InetSocketAddress(server.address.address, speech.port))
     private val gson = Gson()
 
     /** The base URL to give the app, ending with a slash. */
-    val baseUrl: String get() = "http://localhost:${server.address.port}/"
+    val baseUrl: String get() = "http://localhost:${front.port}/"
 
     init {
         server.createContext("/v2/translate") { exchange -> handle(exchange) { translate(exchange, it) } }
@@ -41,7 +44,11 @@ class AppServerStub : Closeable {
         return this
     }
 
-    override fun close() = server.stop(0)
+    override fun close() {
+        front.close()
+        server.stop(0)
+        speech.shutdownNow()
+    }
 
     private fun handle(exchange: HttpExchange, body: (JsonObject) -> Map<String, Any?>) = answer(exchange) {
         val request = gson.fromJson(exchange.requestBody.reader(Charsets.UTF_8), JsonObject::class.java)
@@ -74,8 +81,9 @@ class AppServerStub : Closeable {
     }
 
     /**
-     * GET v2/dictionary?text=&from=&to= -> DictionaryData{code, message, data}: the entry of stubs/dictionary.json
-     * (English words) with its targets translated into [to] by the word list; code 4004 for a word not there.
+     * GET v2/dictionary?text=&from=&to= -> DictionaryData{code, message, data}: any text translated by the word list,
+     * with the entry of stubs/dictionary.json (English words) where it has one, its targets translated into [to];
+     * code 4004 for a text in which the word list knows no word.
      */
     private fun dictionary(exchange: HttpExchange): Map<String, Any?> {
         val query = exchange.query()
@@ -84,10 +92,10 @@ class AppServerStub : Closeable {
         val to = query["to"].orEmpty()
         if (!signed(exchange, to)) return mapOf("code" to 4001, "message" to "bad signature")
         val entry = dictionaryEntries.getAsJsonObject(text.trim().lowercase())
-            ?: return mapOf("code" to 4004, "message" to "no dictionary entry for \"$text\"")
+        if (entry == null && WordList.detect(text) == null) return mapOf("code" to 4004, "message" to "no entry for \"$text\"")
         fun tr(s: String) = WordList.translate(s, "en", to)
         val translated = WordList.translate(text, from, to)
-        val definitions = entry.getAsJsonArray("definitions").map { it.asJsonObject }.map { d ->
+        val definitions = entry?.getAsJsonArray("definitions")?.map { it.asJsonObject }?.map { d ->
             mapOf(
                 "source" to d.get("source").asString,
                 // A definition's target is the word's translation, as a bilingual dictionary shows it.
@@ -96,22 +104,22 @@ class AppServerStub : Closeable {
                 "example" to d.getAsJsonArray("example").map { mapOf("source" to it.asString, "target" to tr(it.asString)) }
             )
         }
-        val wiki = entry.getAsJsonObject("wiki")
+        val wiki = entry?.getAsJsonObject("wiki")
         return mapOf(
             "code" to 1000, "message" to "ok",
             "data" to mapOf(
                 "word" to text,
                 "source" to text,
-                "pronunciation" to entry.get("pronunciation")?.asString,
-                "uk_pron" to entry.get("uk_pron")?.asString,
-                "us_pron" to entry.get("us_pron")?.asString,
+                "pronunciation" to entry?.get("pronunciation")?.asString,
+                "uk_pron" to entry?.get("uk_pron")?.asString,
+                "us_pron" to entry?.get("us_pron")?.asString,
                 // No speech engine here to make recordings, so there is no audio.
                 "uk_audio" to null,
                 "us_audio" to null,
                 "translated" to translated,
                 "definitions" to definitions,
-                "synonyms" to entry.getAsJsonArray("synonyms").map { it.asString },
-                "phrases" to entry.getAsJsonArray("phrases").map { mapOf("source" to it.asString, "target" to tr(it.asString)) },
+                "synonyms" to entry?.getAsJsonArray("synonyms")?.map { it.asString },
+                "phrases" to entry?.getAsJsonArray("phrases")?.map { mapOf("source" to it.asString, "target" to tr(it.asString)) },
                 "wiki" to wiki?.let { mapOf("content" to it.get("content").asString, "url" to it.get("url").asString) }
             )
         )

@@ -1,34 +1,76 @@
 // Stand-in for the speech hosts: Google's speech REST call (speech:recognize) and the app server's
-// streaming recognizer. Audio is decoded with sox/ffmpeg and transcribed with Debian's pocketsphinx.
+// streaming recognizer, its gRPC method request.SpeechServerV4/Speech2TextV4. Audio is decoded with sox/ffmpeg and
+// transcribed with Debian's pocketsphinx.
 package stubs.server
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import io.grpc.InsecureServerCredentials
+import io.grpc.MethodDescriptor
+import io.grpc.Server
+import io.grpc.ServerServiceDefinition
+import io.grpc.okhttp.OkHttpServerBuilder
+import io.grpc.stub.ServerCalls
+import io.grpc.stub.StreamObserver
+import unnamed.Speech2TextRequest
+import unnamed.Speech2TextResponse
+import unnamed.SpeechClientHolder
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetSocketAddress
 import java.util.Base64
 import java.util.UUID
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 object SpeechHandler {
     private val gson = Gson()
     private const val MODEL = "/usr/share/pocketsphinx/model/en-us"
 
-    // Audio received so far by each open streaming session.
-    private val sessions = ConcurrentHashMap<String, Session>()
-
-    private class Session(val encoding: String, val sampleRate: Int, val languageCode: String) {
-        val audio = ByteArrayOutputStream()
-    }
-
-    /** Adds the speech paths to the server; the app finds them through "speech.server.url" and "app.server.url". */
+    /** Adds the speech REST path to the server; the app finds it through "speech.server.url". */
     fun register(server: HttpServer) {
         server.createContext("/v1p1beta1/speech:recognize") { exchange -> answer(exchange) { recognize(it) } }
-        server.createContext("/v1/speech/stream/finish") { exchange -> answer(exchange) { finish(it) } }
-        server.createContext("/v1/speech/stream") { exchange -> answer(exchange) { stream(it) } }
+    }
+
+    /** Serves the app's streaming recognizer (the method of SpeechClientHolder) on [address]. */
+    fun serve(address: InetSocketAddress): Server {
+        @Suppress("UNCHECKED_CAST")
+        val method = SpeechClientHolder.getInstance() as MethodDescriptor<Speech2TextRequest, Speech2TextResponse>
+        val service = ServerServiceDefinition.builder(method.serviceName!!)
+            .addMethod(method, ServerCalls.asyncBidiStreamingCall { answers -> Stream(answers) })
+            .build()
+        return OkHttpServerBuilder.forPort(address, InsecureServerCredentials.create()).addService(service).build().start()
+    }
+
+    /** One call: its chunks are gathered; when the app completes it, the whole audio comes back as one final result. */
+    private class Stream(val answers: StreamObserver<Speech2TextResponse>) : StreamObserver<Speech2TextRequest> {
+        private val audio = ByteArrayOutputStream()
+        private var first: Speech2TextRequest? = null
+
+        override fun onNext(request: Speech2TextRequest) {
+            if (first == null) first = request
+            request.audioContent.writeTo(audio)
+        }
+
+        override fun onError(t: Throwable) = Unit
+
+        // No speech, no results.
+        override fun onCompleted() {
+            first?.let { request ->
+                val text = transcribe(audio.toByteArray(), request.encoding, request.sampleRateHertz)
+                val answer = Speech2TextResponse.newBuilder().setTotalBilledTime(
+                    Speech2TextResponse.Duration.newBuilder().setSeconds(audio.size() / (2L * request.sampleRateHertz))
+                )
+                if (text.isNotEmpty()) answer.addResults(
+                    Speech2TextResponse.Result.newBuilder()
+                        .addAlternatives(Speech2TextResponse.Alternative.newBuilder().setTranscript(text).setConfidence(0.9f))
+                        .setIsFinal(true).setStability(1f).setLanguageCode(request.languageCode)
+                )
+                answers.onNext(answer.build())
+            }
+            answers.onCompleted()
+        }
     }
 
     private fun answer(exchange: HttpExchange, body: (JsonObject) -> Any) {
@@ -62,36 +104,6 @@ object SpeechHandler {
             )
         }
         return reply
-    }
-
-    /** One chunk of a session: {session, encoding, sampleRateHertz, languageCode, audioContent}. */
-    private fun stream(request: JsonObject): Map<String, Any?> {
-        val id = request.get("session").asString
-        val session = sessions.getOrPut(id) {
-            Session(
-                request.get("encoding")?.asString ?: "LINEAR16",
-                request.get("sampleRateHertz")?.asInt ?: 16000,
-                request.get("languageCode")?.asString ?: "en-US"
-            )
-        }
-        synchronized(session) { session.audio.write(Base64.getDecoder().decode(request.get("audioContent").asString)) }
-        return emptyMap()
-    }
-
-    /** End of a session: its whole audio -> AudioToTextInfo with one final result (none for silence). */
-    private fun finish(request: JsonObject): Map<String, Any?> {
-        val session = sessions.remove(request.get("session").asString) ?: return mapOf("errMsg" to "no audio")
-        val audio = synchronized(session) { session.audio.toByteArray() }
-        val text = transcribe(audio, session.encoding, session.sampleRate)
-        val results = if (text.isEmpty()) emptyList() else listOf(
-            mapOf(
-                "alternatives" to listOf(mapOf("transcript" to text, "confidence" to 0.9f)),
-                "isFinal" to true,
-                "stability" to 1f,
-                "languageCode" to session.languageCode
-            )
-        )
-        return mapOf("results" to results, "totalBilledTime" to mapOf("seconds" to audio.size / (2L * session.sampleRate), "nanos" to 0))
     }
 
     /** Decodes the audio to 16 kHz mono WAV (sox for raw PCM, ffmpeg otherwise) and runs pocketsphinx on it. */

@@ -97,7 +97,8 @@ fun Context.logIf(canLog: Boolean, tag: String, message: String) {
 
 fun ComponentActivity.openAccessibilitySettings(requestCode: Int) {
     try {
-        startActivity(this.createAccessibilityIntent())
+        // For a result with the caller's code; in a new task the result would come back (cancelled) at once.
+        startActivityForResult(this.createAccessibilityIntent().apply { removeFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }, requestCode)
         // The guide is scheduled only after settings has started. If starting settings throws, no
         // guide appears.
         postDelayed2(600) {

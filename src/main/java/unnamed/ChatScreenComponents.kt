@@ -934,8 +934,9 @@ fun LazyItemScope.ChatMessageItem(
     onSubscribeClick: (String) -> Unit
 ) {
     val messages = chatViewModel.messages
+    // The rows are newest first; the lambda takes the last GPT message of the second list as the newest.
     HistoryItemsContentLambda(
-        messages, messages, appState,
+        messages, messages.asReversed(), appState,
         { isTrial -> onSubscribeClick(if (isTrial) "chat_trial" else "chat_pro") },
         appState.subscriptionManager.state.collectAsState(), appState.dictionaryViewModel, chatViewModel, listState
     ).itemContent(this, messages.indexOfFirst { it.id == message.id })

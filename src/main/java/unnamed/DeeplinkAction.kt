@@ -10,7 +10,8 @@ sealed class DeeplinkAction {
     object Ignored : DeeplinkAction()
 
     // endi://com.lorrovia.dictionary/chat?function=scan|dictionary|speech: the CHAT tab.
-    data class OpenChat(val function: String? = null) : DeeplinkAction()
+    // Not a data class: the same link again (Scan after the camera was closed) is a new action.
+    class OpenChat(val function: String? = null) : DeeplinkAction()
 
     // Text to translate in the chat (selected, shared or enlarged text).
     data class ChatWithText(val text: String) : DeeplinkAction()
@@ -21,8 +22,18 @@ sealed class DeeplinkAction {
     // endi://com.lorrovia.dictionary/live and /video: the LIVE tab; onOpen marks the link handled.
     class OpenLive(val onOpen: () -> Unit) : DeeplinkAction()
 
-    // hitranslate://com.zaz.translate/mine (the notification's and the lock screen's link): the ME tab.
-    object OpenMe : DeeplinkAction()
+    // hitranslate://com.zaz.translate/mine (the notification's and the lock screen's link): the ME tab;
+    // PAGE_TYPE=301 (the lock screen's) then opens the lock screen settings.
+    class OpenMe(val pageType: String?) : DeeplinkAction()
+
+    // hitranslate://com.lorrovia.dictionary.translate/dictionary_result (a card's Expand, the quick
+    // translate window's Enlarge): the dictionary result page of these texts and languages.
+    class OpenDictionaryResult(
+        val sourceText: String,
+        val targetText: String?,
+        val sourceLanguage: String,
+        val targetLanguage: String,
+    ) : DeeplinkAction()
 
     // A saved result to open in the dictionary result page.
     data class OpenResult(

@@ -35,17 +35,18 @@ class LanguageAdapter(
         this(null, SAME_CODE, null) {
         this.listener = listener
         this.recent = recent ?: emptyList()
-        updateItems(languages)
+        updateItems(this.recent + (languages ?: emptyList()))
     }
 
     fun setListener(listener: ItemClickListener?) {
         this.listener = listener
     }
 
-    /** Shows these codes below the recent ones. */
+    /** Shows these codes, the recent ones among them first (a search keeps only the codes it matched). */
     fun updateItems(languages: List<String>?) {
         val selected = selectedItem()
-        submitList((recent + (languages ?: emptyList())).map { code ->
+        val codes = languages ?: emptyList()
+        submitList((recent.filter { it in codes } + codes.filter { it !in recent }).map { code ->
             val locale = Locale.forLanguageTag(code)
             LanguageInfo(
                 type = if (code in recent) 1 else 0,

@@ -153,7 +153,7 @@ fun BottomContentLayer(
                 onClick = onSpeakClick,
                 modifier = Modifier.size(24.dp, 24.dp),
             ) {
-                Icon(imageVector = Icons.Default.PlayArrow, contentDescription = null)
+                Icon(imageVector = Icons.Default.PlayArrow, contentDescription = null, tint = Color.White)
             }
             Text(
                 symbol,
@@ -510,7 +510,9 @@ fun UpImageButton(onClick: () -> Unit = {}) {
     ) {
         Icon(
             painter = painterResource(id = R.drawable.ic_lock_screen_up),
-            contentDescription = null
+            contentDescription = null,
+            // Its own colours: a tint would hide the word on it.
+            tint = Color.Unspecified
         )
     }
 }

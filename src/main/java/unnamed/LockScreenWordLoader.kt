@@ -103,10 +103,9 @@ object LockScreenWordLoader {
                 queryWordsByName(db, name, limit)
             }
         }
-        // The rows saved are copies with isShown = true, but the list returned is the one read by the
-        // query, so callers see the values as they were before this save.
-        items.map { it.copy(isShown = true) }.also { saveWordTables(db, it) }
-        return items
+        // The rows are saved as shown, and the saved copies are returned, so a later save of one of
+        // them (a paraphrase) keeps it shown.
+        return items.map { it.copy(isShown = true) }.also { saveWordTables(db, it) }
     }
 
     suspend fun queryWordsByName(

@@ -55,6 +55,8 @@ object MenuUtils {
      * are spent, the limit is reached and the use is not counted.
      */
     fun isTimeLimitReached(context: Context): Boolean {
+        // A subscriber has no daily limit.
+        if (SubscriptionChecker.isSubscribed()) return false
         val prefs = context.getSharedPreferences("prefer_overlay", Context.MODE_PRIVATE)
         val day = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
         val key = "trans_all_count_$day"

@@ -139,10 +139,12 @@ class OcrTranslateViewModel(app: Application) :
 
     fun setSourceLanguage(sourceLanguage: String) {
         sourceLanguageState.value = sourceLanguage
+        LanguagePrefs.save(getApp(), "key_source_lang", sourceLanguage)
     }
 
     fun setTargetLanguage(targetLanguage: String) {
         targetLanguageState.value = targetLanguage
+        LanguagePrefs.save(getApp(), "key_target_lang", targetLanguage)
     }
 
     companion object

@@ -111,18 +111,11 @@ object OverlayBroadcastHandler {
         val sourceLanguage = intent.getStringExtra("source_language") ?: return
         val targetText = intent.getStringExtra("target_text") ?: return
         val targetLanguage = intent.getStringExtra("target_language") ?: return
-        // When AppSettings is enabled, the result goes through broadcastTabDirection, with the
-        // deep link carried in the "_data_" extra, and WelcomeActivity is not started. Both paths
-        // rename the snake_case input extras to camelCase keys.
+        // With the app up, the result page opens over it at once: the main screen, stopped behind
+        // the other app, would act on the tab-direction broadcast only once it came back. Else the
+        // link goes through the splash; it renames the snake_case input extras to camelCase keys.
         if (AppSettings.isEnabled()) {
-            val params = Intent()
-            params.putExtra("sourceText", sourceText)
-            params.putExtra("targetText", targetText)
-            params.putExtra("sourceLanguage", sourceLanguage)
-            params.putExtra("targetLanguage", targetLanguage)
-            params.putExtra("logFromSource", true)
-            params.putExtra("_data_", "hitranslate://com.lorrovia.dictionary.translate/dictionary_result?")
-            context.broadcastTabDirection(params)
+            openDictionaryActivity(context, sourceText, sourceLanguage, targetText, targetLanguage)
             return
         }
         val result = Intent(context, WelcomeActivity::class.java)
@@ -230,7 +223,11 @@ object OverlayBroadcastHandler {
             "BROADCAST_ACTION_CLOSE_NOTIFICATION" -> {
                 overlayController?.cancelNotification()
             }
-            "ACTION_MENU_CLICK_TRANS_ALL" -> AnalyticsHelper.trackClick(context, "global_translate")
+            "ACTION_MENU_CLICK_TRANS_ALL" -> {
+                AnalyticsHelper.trackClick(context, "global_translate")
+                // The whole screen is translated, by accessibility or by screenshot.
+                AccessService.startMultiNodes(context)
+            }
             "ACTION_MENU_CLICK_PHOTO" -> {
                 val fromLanguage = context.getSavedLanguage()
                 val toLanguage = context.getSavedFallbackLanguage()

@@ -1,5 +1,6 @@
 package unnamed
 
+import android.content.Intent
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -31,6 +32,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.lorrovia.dictionary.translate.R
 import com.lorrovia.translate.ui.dictionary.DictionaryTranslateResultActivity
+import com.lorrovia.translate.ui.setting.lockscreen.LockScreenSettingActivity
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalFoundationApi::class, ExperimentalLayoutApi::class)
@@ -98,7 +100,16 @@ fun PagerScreen(
 
                             is DeeplinkAction.OpenMe -> appState.coroutineScope.launch {
                                 pagerState.animateScrollToPage(pages.indexOf(TabType.ME))
+                                if (deeplinkAction.pageType == "301")
+                                    appState.context.startActivity(Intent(appState.context, LockScreenSettingActivity::class.java))
                             }
+
+                            is DeeplinkAction.OpenDictionaryResult -> appState.context.startActivity(
+                                DictionaryTranslateResultActivity.createIntent(
+                                    appState.context, deeplinkAction.sourceText, deeplinkAction.targetText,
+                                    deeplinkAction.sourceLanguage, deeplinkAction.targetLanguage, viaInfo = "FL_translate_unfold"
+                                )
+                            )
 
                             is DeeplinkAction.OpenResult -> {
                                 val intent = DictionaryTranslateResultActivity

@@ -48,12 +48,17 @@ class SharedViewModel : ViewModel() {
             ?: uri.queryOrNull("sourceText")
             ?: uri.queryOrNull("text")
         return when (uri.lastPathSegment) {
-            "chat", "dictionary", "dictionary_details", "dictionary_result", "dictionaryv2" -> {
+            "dictionary_result" -> DeeplinkAction.OpenDictionaryResult(
+                text ?: return null, intent.getStringExtra("targetText"),
+                intent.getStringExtra("sourceLanguage") ?: return null,
+                intent.getStringExtra("targetLanguage") ?: return null
+            )
+            "chat", "dictionary", "dictionary_details", "dictionaryv2" -> {
                 val function = uri.queryOrNull("function") ?: uri.lastPathSegment
                 if (text.isNullOrBlank()) DeeplinkAction.OpenChat(function) else DeeplinkAction.ChatWithText(text)
             }
             "live", "video" -> DeeplinkAction.OpenLive(::consume)
-            "mine" -> DeeplinkAction.OpenMe
+            "mine" -> DeeplinkAction.OpenMe(uri.queryOrNull("PAGE_TYPE"))
             else -> null
         }
     }

@@ -1,76 +1,82 @@
 package unnamed
 
-import android.util.Base64
-import com.google.gson.Gson
-import com.google.gson.JsonObject
+import com.google.protobuf.ByteString
 import com.lorrovia.translate.speech.longrecognize.AudioToTextInfo
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import java.util.UUID
-import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
+import com.lorrovia.translate.speech.longrecognize.InfoAlternative
+import com.lorrovia.translate.speech.longrecognize.InfoDuration
+import com.lorrovia.translate.speech.longrecognize.InfoResult
+import com.lorrovia.translate.speech.longrecognize.InfoWordInfo
+import io.grpc.ManagedChannel
+import io.grpc.okhttp.OkHttpChannelBuilder
+import io.grpc.stub.StreamObserver
+import java.net.URI
 
 /**
- * The streaming speech recognizer of the app's server: start opens a session, send streams one
- * chunk of audio to it, stop ends it. Answers (AudioToTextInfo) go to the session's callback; the
- * calls run one after another on one thread, so chunks arrive in order.
+ * The streaming recognizer of the app's server, its gRPC method request.SpeechServerV4/Speech2TextV4
+ * (SpeechClientHolder): start opens the bidirectional call, send streams one chunk of audio on it,
+ * stop completes it. Answers (AudioToTextInfo) go to the session's callback.
  */
 object SpeechClient {
-    private val executor = Executors.newSingleThreadExecutor()
-    private val client = OkHttpClient.Builder().callTimeout(30, TimeUnit.SECONDS).build()
-    private val gson = Gson()
-    private val jsonType = "application/json; charset=utf-8".toMediaType()
+    private var channel: ManagedChannel? = null
+    private var requests: StreamObserver<Speech2TextRequest>? = null
 
-    @Volatile
-    private var callback: RecognitionCallback? = null
-
-    @Volatile
-    private var session: String? = null
-
+    @Synchronized
     fun start(callback: RecognitionCallback) {
-        this.callback = callback
-        session = UUID.randomUUID().toString()
+        stop()
+        // The app server's address; with no port in the URL, its scheme's. TLS but for http.
+        val url = URI(ApiUrls.baseUrl)
+        val plain = url.scheme == "http"
+        val port = if (url.port != -1) url.port else if (plain) 80 else 443
+        val channel = OkHttpChannelBuilder.forAddress(url.host, port).apply { if (plain) usePlaintext() }.build()
+        this.channel = channel
+        @Suppress("UNCHECKED_CAST")
+        requests = SpeechClientHolder.getClient(channel).transform(object : StreamObserver<Speech2TextResponse> {
+            override fun onNext(value: Speech2TextResponse) = callback.onResult(value.toInfo())
+            override fun onError(t: Throwable) = callback.onError(t)
+            override fun onCompleted() = callback.onCompleted()
+        }) as StreamObserver<Speech2TextRequest>
     }
 
+    @Synchronized
     fun send(deviceId: String, audioInfo: AudioInfo) {
-        val id = session ?: return
-        val body = JsonObject().apply {
-            addProperty("session", id)
-            addProperty("deviceId", deviceId)
-            addProperty("encoding", audioInfo.encoding)
-            addProperty("sampleRateHertz", audioInfo.sampleRateHertz)
-            addProperty("languageCode", audioInfo.languageCode)
-            addProperty("interimResults", audioInfo.interimResults)
-            addProperty("audioContent", Base64.encodeToString(audioInfo.audioContent, Base64.NO_WRAP))
-        }
-        executor.execute { post("v1/speech/stream", body, callback, false) }
-    }
-
-    fun stop() {
-        val id = session ?: return
-        session = null
-        val cb = callback
-        val body = JsonObject().apply { addProperty("session", id) }
-        executor.execute { post("v1/speech/stream/finish", body, cb, true) }
-    }
-
-    private fun post(path: String, body: JsonObject, cb: RecognitionCallback?, last: Boolean) {
-        try {
-            val request = Request.Builder()
-                .url(ApiUrls.baseUrl + path)
-                .post(gson.toJson(body).toRequestBody(jsonType))
+        requests?.onNext(
+            Speech2TextRequest.newBuilder()
+                .setDeviceId(deviceId)
+                .setEncoding(audioInfo.encoding)
+                .setSampleRateHertz(audioInfo.sampleRateHertz)
+                .setLanguageCode(audioInfo.languageCode)
+                .setTranslateCode(audioInfo.translateCode.orEmpty())
+                .setEnableWordTimeOffsets(audioInfo.enableWordTimeOffsets)
+                .setAudioContent(ByteString.copyFrom(audioInfo.audioContent))
+                .setInterimResults(audioInfo.interimResults)
+                .addAllAlternativeLanguageCodes(audioInfo.alternativeLanguageCodes.orEmpty())
                 .build()
-            client.newCall(request).execute().use { response ->
-                val json = response.body?.string()
-                if (!response.isSuccessful || json == null) throw Exception("speech server: ${response.code}")
-                val info = gson.fromJson(json, AudioToTextInfo::class.java)
-                if (info?.results?.isNotEmpty() == true) cb?.onResult(info)
-            }
-            if (last) cb?.onCompleted()
-        } catch (e: Exception) {
-            cb?.onError(e)
-        }
+        )
     }
+
+    // Completes the call; the channel closes once the server has answered it.
+    @Synchronized
+    fun stop() {
+        requests?.onCompleted()
+        requests = null
+        channel?.shutdown()
+        channel = null
+    }
+
+    private fun Speech2TextResponse.Duration.toInfo() = InfoDuration(seconds, nanos)
+
+    private fun Speech2TextResponse.toInfo() = AudioToTextInfo(
+        errMsg,
+        totalBilledTime.toInfo(),
+        resultsList.map { result ->
+            InfoResult(
+                result.alternativesList.map { a ->
+                    InfoAlternative(a.transcript, a.translationScript, a.confidence, a.wordInfoList.map { w ->
+                        InfoWordInfo(w.startTime.toInfo(), w.endTime.toInfo(), w.word, w.confidence)
+                    })
+                },
+                result.isFinal, result.stability, result.resultEndTime.toInfo(), result.channelTag, result.languageCode
+            )
+        }
+    )
 }

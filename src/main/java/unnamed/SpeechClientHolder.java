@@ -2,29 +2,37 @@ package unnamed;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import io.grpc.CallOptions;
+import io.grpc.Channel;
+import io.grpc.MethodDescriptor;
+import io.grpc.protobuf.lite.ProtoLiteUtils;
+import io.grpc.stub.AbstractAsyncStub;
+import io.grpc.stub.AbstractStub;
+import io.grpc.stub.ClientCalls;
+import io.grpc.stub.StreamObserver;
 
 public abstract class SpeechClientHolder {
-    public static SpeechClient getClient(RpcChannel channel) {
-        return (SpeechClient) AsyncStubBase.newStub(new StubBase.Factory() {
+    public static SpeechClient getClient(Channel channel) {
+        return (SpeechClient) AbstractAsyncStub.newStub(new AbstractStub.StubFactory() {
             @Override
-            public SpeechClient newStub(RpcChannel channel, RpcCallOptions callOptions) {
+            public SpeechClient newStub(Channel channel, CallOptions callOptions) {
                 return new SpeechClient(channel, callOptions);
             }
         }, channel);
     }
 
-    public static RpcMethod getInstance() {
-        RpcMethod result = SpeechClientHolder.instance;
+    public static MethodDescriptor getInstance() {
+        MethodDescriptor result = SpeechClientHolder.instance;
         if (result == null) {
             synchronized (SpeechClientHolder.class) {
                 result = SpeechClientHolder.instance;
                 if (result == null) {
-                    SpeechClientHolder.instance = (result = RpcMethod.newBuilder()
-                            .setType(RpcMethod.Type.BIDI_STREAMING)
-                            .setFullMethodName(RpcMethod.generateFullMethodName("request.SpeechServerV4", "Speech2TextV4"))
+                    SpeechClientHolder.instance = (result = MethodDescriptor.<Speech2TextRequest, Speech2TextResponse>newBuilder()
+                            .setType(MethodDescriptor.MethodType.BIDI_STREAMING)
+                            .setFullMethodName(MethodDescriptor.generateFullMethodName("request.SpeechServerV4", "Speech2TextV4"))
                             .setSampledToLocalTracing(true)
-                            .setRequestMarshaller(ProtoMarshallers.marshaller(Speech2TextRequest.getDefaultInstance()))
-                            .setResponseMarshaller(ProtoMarshallers.marshaller(Speech2TextResponse.getDefaultInstance()))
+                            .setRequestMarshaller(ProtoLiteUtils.marshaller(Speech2TextRequest.getDefaultInstance()))
+                            .setResponseMarshaller(ProtoLiteUtils.marshaller(Speech2TextResponse.getDefaultInstance()))
                             .build());
                 }
             }
@@ -33,23 +41,23 @@ public abstract class SpeechClientHolder {
     }
 
     @Nullable
-    public static volatile RpcMethod instance = null;
+    public static volatile MethodDescriptor instance = null;
 
 
-    public static final class SpeechClient extends AsyncStubBase {
+    public static final class SpeechClient extends AbstractAsyncStub {
 
-        public SpeechClient(@NonNull RpcChannel channel, @Nullable RpcCallOptions callOptions) {
+        public SpeechClient(@NonNull Channel channel, @Nullable CallOptions callOptions) {
             super(channel, callOptions);
         }
 
         @NonNull
         @Override
-        public SpeechClient create(RpcChannel channel, RpcCallOptions callOptions) {
+        public SpeechClient build(Channel channel, CallOptions callOptions) {
             return new SpeechClient(channel, callOptions);
         }
 
         public StreamObserver transform(StreamObserver input) {
-            return RpcCalls.bidiStreamingCall(this.getChannel().newCall(SpeechClientHolder.getInstance(), this.getCallOptions()), input);
+            return ClientCalls.asyncBidiStreamingCall(this.getChannel().newCall(SpeechClientHolder.getInstance(), this.getCallOptions()), input);
         }
     }
 }

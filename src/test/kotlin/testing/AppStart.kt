@@ -6,10 +6,11 @@ import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import com.google.firebase.FirebaseApp
-import com.google.mlkit.common.internal.CommonComponentRegistrar
 import com.google.mlkit.common.sdkinternal.MlKitContext
-import com.google.mlkit.nl.languageid.internal.LanguageIdRegistrar
 import androidx.lifecycle.ViewModelProvider
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.startup.AppInitializer as StartupAppInitializer
+import androidx.work.impl.WorkManagerImpl
 import com.lorrovia.dictionary.room.HiDatabase
 import java.awt.Color
 import java.awt.Font
@@ -20,11 +21,10 @@ import javax.imageio.ImageIO
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
-import stubs.mlkit.TextLanguageIdRegistrar
-import stubs.mlkit.TranslateRegistrar
 import stubs.server.AppServerStub
 import unnamed.PreferenceHolder
 import unnamed.ServiceLocator2
+import unnamed.ServiceRegistry
 
 /** Clears [owner]'s static fields of [type]: statics outlive each test's application. */
 fun resetStatic(owner: Class<*>, type: Class<*> = owner) = owner.declaredFields
@@ -32,36 +32,20 @@ fun resetStatic(owner: Class<*>, type: Class<*> = owner) = owner.declaredFields
     .forEach { it.isAccessible = true; it.set(null, null) }
 
 /**
- * What the manifest's MlKitInitProvider does, with the stand-in registrars. ML Kit keeps its context
- * in a static field that outlives each test's application: it is started anew here.
+ * Clears the statics that outlive each test's application, so that the next application's providers
+ * and App start them anew (AppRunner calls this before each test's application is created).
  */
-fun restartMlKit(app: Context) {
-    resetStatic(MlKitContext::class.java)
-    MlKitContext.initializeIfNeeded(
-        app,
-        listOf(CommonComponentRegistrar(), LanguageIdRegistrar(), TextLanguageIdRegistrar(), TranslateRegistrar())
-    )
-}
-
-/** The stand-in server, and ML Kit started anew. */
-fun startServer(app: Application) = AppServerStub().useForApp().also {
-    // App built the server's service at its start, before the setting pointed here.
-    ServiceLocator2.initialize(app)
-    restartMlKit(app)
-}
-
-/** [startServer], then what the manifest's providers and App do at start. */
-fun startApp(app: Application) = startServer(app).also {
-    // What the Firebase init provider does: remote config values are read while translating.
-    // Data collection off, as for a user who hasn't agreed: Firebase's session reports need Play services.
-    FirebaseApp.initializeApp(app)?.setDataCollectionDefaultEnabled(false)
-    // The history database and the preference holder are kept in statics that outlive each test's application.
-    resetStatic(HiDatabase::class.java)
-    // So does the view model factory that activities share: else view models get the first test's application.
-    resetStatic(ViewModelProvider.AndroidViewModelFactory::class.java)
+fun resetStatics() {
+    FirebaseApp.clearInstancesForTest()
+    listOf(MlKitContext::class.java, StartupAppInitializer::class.java, WorkManagerImpl::class.java,
+        LocalBroadcastManager::class.java, HiDatabase::class.java, ViewModelProvider.AndroidViewModelFactory::class.java)
+        .forEach { resetStatic(it) }
     PreferenceHolder.preferences = null
-    PreferenceHolder.init(app)
+    ServiceRegistry.services.clear()
 }
+
+/** The stand-in server: the app's server service was built at App's start, before the setting pointed here. */
+fun startServer(app: Application) = AppServerStub().useForApp().also { ServiceLocator2.initialize(app) }
 
 /** Runs the main looper, its clock going with the time waited, until [get] gives a value; fails after [ms]. */
 fun <T> waitFor(ms: Long = 30_000, get: () -> T?): T {

@@ -16,12 +16,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.waitUntil
+import testing.AppRunner
 
 // J45: app init (under the app's own App) and the use counters.
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 class AppInitHandlerTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
@@ -43,8 +43,8 @@ class AppInitHandlerTest {
 
         // A screen translation started from the floating menu counts one use (counter 3).
         AccessService.startMultiNodes(app)
-        waitUntil { runBlocking { TranslateStats.readUseTimesAt3(app) } > 0 }
+        // The start day is stored after the count.
+        waitUntil { runBlocking { TranslateStats.readStartDayAt3(app) } > 0L }
         assertEquals(1, runBlocking { TranslateStats.readUseTimesAt3(app) })
-        assertTrue(runBlocking { TranslateStats.readStartDayAt3(app) } > 0L)
     }
 }

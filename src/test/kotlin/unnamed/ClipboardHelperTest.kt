@@ -14,24 +14,20 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import testing.resetStatic
+import testing.AppRunner
 
 // J15: a tap on the floating bubble in its clipboard state sends "action_broadcast_copy_state_click",
 // which OverlayBroadcastHandler hands to ClipboardHelper with the copied text.
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 @Config(application = Application::class)
 class ClipboardHelperTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @Before
     fun setUp() {
-        // Statics outlive each test's application: the local broadcasts start anew for this one.
-        resetStatic(LocalBroadcastManager::class.java)
         // What App does at start.
-        PreferenceHolder.init(app)
         OverlayBroadcastHandler.initializeApp(app)
         shadowOf(Looper.getMainLooper()).idle()
     }

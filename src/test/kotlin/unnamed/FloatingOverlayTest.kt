@@ -16,17 +16,17 @@ import org.junit.Assert.assertNull
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.closeWindows
 import testing.waitFor
 import testing.windows
+import testing.AppRunner
 
 // The bubble, the local broadcasts and the event bus are process-wide objects that keep the first
 // application they see: a package of its own gives this class a sandbox (class loader) of its own,
 // so they start anew with this test's application.
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 @Config(instrumentedPackages = ["sandbox.j17"])
 class FloatingOverlayTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -44,8 +44,6 @@ class FloatingOverlayTest {
             app.contentResolver, android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
             android.content.ComponentName(app.packageName, com.lorrovia.dictionary.service.AccessService::class.java.name).flattenToString()
         )
-        // The hub reads the remote config.
-        com.google.firebase.FirebaseApp.initializeApp(app)?.setDataCollectionDefaultEnabled(false)
         FloatingOverlayController.init(app)
         LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("com.talpa.overlay.BROADCAST_ACTION_FLOATING_OPEN"))
         val bubble = waitFor { windows(app).filterIsInstance<FloatingContainer>().firstOrNull() }

@@ -17,7 +17,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
 import com.lorrovia.dictionary.translate.R
 import com.lorrovia.translate.lockscreen.isLockScreenEnabled
 import com.lorrovia.translate.ui.main.MainActivity
@@ -33,14 +32,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import testing.waitUntil
+import testing.AppRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SettingsScreenTest {
     @get:Rule
@@ -113,8 +112,6 @@ class SettingsScreenTest {
     /** J34: privacy page, share, rate and the update check. */
     @Test
     fun j34_pages() {
-        // What the Firebase init provider does in the app: the update check reads remote config.
-        FirebaseApp.initializeApp(app)?.setDataCollectionDefaultEnabled(false)
         launchMe().use {
             tap("Data and privacy")
             val next = shadowOf(app).nextStartedActivity

@@ -12,17 +12,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import com.lorrovia.translate.lib.middle.language.LanguageBean
 import org.robolectric.shadows.ShadowAudioRecord
 import stubs.server.AppServerStub
-import testing.restartMlKit
 import testing.waitFor
+import testing.waitUntil
+import testing.AppRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 @Config(application = Application::class)
 class SpeechViewModelTest {
     private lateinit var app: Application
@@ -31,7 +31,6 @@ class SpeechViewModelTest {
     @Before
     fun setUp() {
         app = ApplicationProvider.getApplicationContext()
-        restartMlKit(app)
         viewModel = SpeechViewModel(app)
     }
 
@@ -77,26 +76,34 @@ class SpeechViewModelTest {
         assertEquals("good morning", viewModel.speechText().value?.second)
     }
 
-    // J28: with long speech allowed for both languages, the microphone streams to the recognizer
-    // server; stopping ends the session and its (here silent, so empty) list comes back.
+    // J28: with long speech allowed for both languages (a pair without English), the microphone streams a spoken
+    // recording to the recognizer server over gRPC; stopping completes the call, and its transcript comes back.
     @Test
     fun j28_longSpeechStreamsToRecognizerServer() {
         AppServerStub().useForApp().use {
             PreferenceHolder.preferences = null
-            PreferenceHolder.init(app)
-            SpeechLanguageStore.saveLanguages(app, listOf(LanguageBean("fr", null), LanguageBean("de", null)))
-            // A microphone hearing silence, 100 ms a read.
+            SpeechLanguageStore.storeLanguages(app, listOf(LanguageBean("fr", null), LanguageBean("de", null)))
+            // "hello world" said by espeak-ng as 16 kHz 16-bit PCM, then a microphone hearing nothing.
+            val speech = ProcessBuilder("sh", "-c", "espeak-ng -v en-us -s 130 --stdout 'hello world' | " +
+                "sox -t wav - -t raw -r 16000 -e signed -b 16 -c 1 -").start().inputStream.readBytes()
+            var at = 0
             ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-                    Thread.sleep(100)
-                    return size
+                    Thread.sleep(20)
+                    val n = minOf(size, speech.size - at)
+                    speech.copyInto(data, offset, at, at + n)
+                    at += n
+                    return n
                 }
             })
             viewModel.startEngine(app, "fr", "de")
-            runCatching { waitFor(500) { null } }
+            waitUntil { at == speech.size }
             viewModel.stopEngine(app)
             waitFor { viewModel.candidates.value }
-            assertEquals(emptyList<Any>(), viewModel.candidates.value)
+            // Debian's pocketsphinx hears "the art world" in it.
+            val transcript = viewModel.translation.value!!.second
+            assertTrue(transcript, transcript.endsWith("world"))
+            assertEquals(listOf("fr" to transcript), viewModel.candidates.value)
         }
     }
 }

@@ -14,13 +14,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import unnamed.PreferenceHolder
 import unnamed.SubscriptionChecker
+import testing.AppRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 @Config(application = Application::class)
 class RecognizeSpeechActivityTest {
     private lateinit var app: Application
@@ -29,8 +28,6 @@ class RecognizeSpeechActivityTest {
     fun setUp() {
         app = ApplicationProvider.getApplicationContext()
         // An unpaid user: no purchase recorded.
-        PreferenceHolder.preferences = null
-        PreferenceHolder.init(app)
         SubscriptionChecker.state.value = null
         for (activity in listOf(RecognizeSpeechActivity::class.java, SubscriptionActivity::class.java)) {
             shadowOf(app.packageManager).addOrUpdateActivity(ActivityInfo().apply {

@@ -22,7 +22,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
@@ -32,6 +31,7 @@ import testing.waitUntil
 import unnamed.PreferenceHolder
 import unnamed.ServiceLocator2
 import java.io.File
+import testing.AppRunner
 
 /** Serves the shared voice message as another app's content provider would. */
 class VoiceProvider : ContentProvider() {
@@ -52,7 +52,7 @@ class VoiceProvider : ContentProvider() {
 // J29 behind the gate: a paid user's voice message goes to the speech REST host.
 // Waits here until surefire's argLine has --add-opens java.base/java.io=ALL-UNNAMED (ParcelFileDescriptor.close
 // under Robolectric on Java 17); with it all three cases pass.
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 @Config(application = App::class)
 class RecognizeSpeechPaidTest {
     private lateinit var app: App
@@ -65,7 +65,6 @@ class RecognizeSpeechPaidTest {
         server = AppServerStub().useForApp()
         // App.onCreate built the app server client before the test pointed the setting here.
         ServiceLocator2.initialize(app)
-        PreferenceHolder.init(app)
         PreferenceHolder.preferences!!.edit().putBoolean("is_purchase", true).commit()
         shadowOf(app.packageManager).addOrUpdateActivity(ActivityInfo().apply {
             name = RecognizeSpeechActivity::class.java.name

@@ -20,17 +20,15 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import unnamed.PreferenceHolder
 import unnamed.PurchaseManager
 import unnamed.ServiceRegistry
 import unnamed.SubscriptionChecker
+import testing.AppRunner
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@RunWith(AppRunner::class)
 class SubscriptionTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -41,16 +39,10 @@ class SubscriptionTest {
     fun setUp() {
         app = ApplicationProvider.getApplicationContext()
         // Fresh state for this test's application.
-        ServiceRegistry.services.clear()
-        PreferenceHolder.preferences = null
-        PreferenceHolder.init(app)
         SubscriptionChecker.state.value = null
-        // What the InitializationProvider does for BillingInitializer (its AppInitializer keeps
-        // the first test's instance, so it is created here directly).
-        BillingInitializer().create(app)
     }
 
-    // J40: with no Play Store the manager answers unpaid and the gates stay shut; only the state
+    // J40: the app's start registers the billing manager; with no Play Store it answers unpaid and the gates stay shut; only the state
     // the manager records (set here by the test) opens them.
     @Test
     fun j40_billingStateGates() {

@@ -11,13 +11,15 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import testing.AppRunner
 
 /**
  * Start command: runs the app under Robolectric the way Android starts it, and lets it route by
@@ -32,18 +34,29 @@ import org.robolectric.annotation.GraphicsMode
  * reached is printed and its screen saved as target/run-app/NN-Name.png. The app server's stand-in
  * (stubs/) runs on a free localhost port and the app's server setting points at it.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 open class RunApp {
 
     protected val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val outDir = File("target/run-app")
 
+    companion object {
+        // Started, and the app's server setting pointed at it, before Robolectric creates App.
+        private lateinit var server: stubs.server.AppServerStub
+
+        @JvmStatic @BeforeClass
+        fun startServer() {
+            server = stubs.server.AppServerStub().useForApp()
+        }
+
+        @JvmStatic @AfterClass
+        fun stopServer() = server.close()
+    }
+
     @Test
-    fun run() = stubs.server.AppServerStub().useForApp().use {
+    fun run() {
         println("RunApp: app server stand-in at ${System.getProperty("app.server.url")}")
-        // Robolectric created App before this method: its server service is built again for the setting.
-        unnamed.ServiceLocator2.initialize(app)
         outDir.mkdirs()
         var intent: Intent? = startIntent()
         var previous: ActivityController<out Activity>? = null
@@ -66,8 +79,12 @@ open class RunApp {
             previous?.let { if (it.get().isFinishing) it.pause().stop().destroy() }
             previous = controller
             val activity = controller.get()
-            // Lets animations, delays and posted work run, as the app would on a device.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            // Lets animations, delays, posted work and the server's answers run, as on a device: two
+            // seconds of the app's clock and of real time.
+            repeat(100) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                Thread.sleep(20)
+            }
             println("RunApp: step $step reached ${activity.javaClass.name}" +
                 (target.action?.let { " (action $it)" } ?: ""))
             saveScreen(activity, "%02d-%s.png".format(step, activity.javaClass.simpleName))

@@ -14,11 +14,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
+import testing.AppRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 class StartTest {
 
     @Before
@@ -39,12 +39,14 @@ class StartTest {
         assertTrue(welcome.isFinishing)
     }
 
-    /** J2: skip goes to MainActivity; the authorize button asks for the overlay permission. */
+    /** J2: the lock-screen switch is on; skip goes to MainActivity; the authorize button asks for the overlay permission. */
     @Test
     fun j2_setupGuideSkipAndOverlayRequest() {
         val skipGuide = Robolectric.buildActivity(SetupGuideActivityA::class.java).setup().get()
         idle(5)
         assertEquals(View.VISIBLE, skipGuide.binding.skipButton.visibility)
+        // The lock screen counts as enabled until set, and the switch shows it so.
+        assertTrue(skipGuide.binding.lockscreenSwitch.isChecked)
         skipGuide.binding.skipButton.performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(skipGuide).nextStartedActivity.component?.className)
         assertTrue(skipGuide.isFinishing)

@@ -15,7 +15,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 import stubs.server.AppServerStub
@@ -24,8 +23,9 @@ import unnamed.TranslateItem
 import unnamed.TranslationRunner
 import unnamed.TranslatorBundles
 import unnamed.isSuccess
+import testing.AppRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 @Config(application = Application::class)
 class TranslationCoreTest {
     private lateinit var app: Application

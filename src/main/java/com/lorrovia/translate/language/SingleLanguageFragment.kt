@@ -122,7 +122,8 @@ class SingleLanguageFragment : BaseFragment(), ItemClickListener, TextWatcher {
         // A detached fragment has no resources to resolve names, so filtering stops here.
         val context = context ?: return
         val langs = ArrayList<String>()
-        languages?.forEach {
+        // The recent languages are searched too.
+        (recent.orEmpty() + languages.orEmpty()).forEach {
             var displayName = LanguageNames.getDisplayName(context.resources, it)
             val nativeName = LanguageNames.getNativeName(context.resources, it)
             if (displayName != nativeName) {

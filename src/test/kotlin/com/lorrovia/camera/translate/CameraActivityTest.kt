@@ -6,11 +6,14 @@ import android.content.DialogInterface
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.View
+import androidx.activity.ComponentActivity
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.test.core.app.ApplicationProvider
 import com.lorrovia.camera.translate.activity.CameraActivity
 import com.lorrovia.camera.translate.camera.CameraFragment
+import com.lorrovia.translate.ui.dictionary.DictionaryTranslateResultActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -18,13 +21,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
+import testing.startServer
 import unnamed.PermissionList
+import testing.AppRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 @Config(application = Application::class)
 class CameraActivityTest {
     private lateinit var app: Application
@@ -52,10 +56,20 @@ class CameraActivityTest {
     }
 
     @Test
-    fun j26_lowStorage_alertClosesThePage() {
+    fun j26_dictionaryCameraButton_lowStorageAlertClosesThePage() {
+        // The dictionary page's camera button opens the camera page with the page's languages.
+        val server = startServer(app)
+        val launcher = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        launcher.startActivity(DictionaryTranslateResultActivity.createIntent(launcher, "dog", null, "en", "es"))
+        val page = Robolectric.buildActivity(DictionaryTranslateResultActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+        page.requireViewById<View>(R.id.camera_button).performClick()
+        val intent = shadowOf(page).nextStartedActivity
+        assertEquals("es", intent.getStringExtra("camera_target_language"))
+        server.close()
+
         // 7 blocks of 4 KB: 28 KB, under the 30 MB the camera needs.
         freeBlocks(7)
-        val activity = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(CameraActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
 
         val alert = activity.supportFragmentManager.findFragmentByTag("DiskAlertDialog") as DialogFragment

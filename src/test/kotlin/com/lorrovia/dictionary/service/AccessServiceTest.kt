@@ -18,6 +18,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.lorrovia.dictionary.translate.R
 import com.lorrovia.media.projection.ui.MultiTranslateActivity
 import com.lorrovia.overlay.GlobalTranslateApi
+import com.lorrovia.overlay.view.FloatingContainer
+import com.lorrovia.overlay.view.menu.MenuView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,17 +27,21 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import stubs.server.AppServerStub
+import testing.closeWindows
 import testing.startServer
 import testing.waitFor
+import testing.windows
+import unnamed.FloatingOverlayController
+import unnamed.OverlayBroadcastHandler
+import testing.AppRunner
 
 // J20: screen translation by accessibility.
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 @Config(application = Application::class)
 class AccessServiceTest {
     private lateinit var app: Application
@@ -61,6 +67,7 @@ class AccessServiceTest {
     fun tearDown() {
         server.close()
         GlobalTranslateApi.destroy()
+        closeWindows(app)
     }
 
     private fun node(text: String?, bounds: Rect) = AccessibilityNodeInfo.obtain().apply {
@@ -80,9 +87,21 @@ class AccessServiceTest {
         children.forEach { shadowOf(this).addChild(it) }
     }
 
+    /** The floating menu's Translate all, through the broadcast hub (the bubble needs the service on). */
+    private fun translateAllFromMenu() {
+        OverlayBroadcastHandler.initializeApp(app)
+        FloatingOverlayController.init(app)
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("com.talpa.overlay.BROADCAST_ACTION_FLOATING_OPEN"))
+        waitFor { windows(app).filterIsInstance<FloatingContainer>().firstOrNull() }.performClick()
+        waitFor { windows(app).filterIsInstance<MenuView>().firstOrNull() }.requireViewById<View>(R.id.tv_trans_all).performClick()
+    }
+
     /** The app's start of a screen translation: mode 2 starts the service with ACTION_NODES_START. */
-    private fun translateScreen(root: AccessibilityNodeInfo) {
-        GlobalTranslateApi.startGlobalTranslate(app, GlobalTranslateApi.FLAG_TYPE_ACCESSIBILITY_ONLY)
+    private fun translateScreen(
+        root: AccessibilityNodeInfo,
+        startBy: () -> Unit = { GlobalTranslateApi.startGlobalTranslate(app, GlobalTranslateApi.FLAG_TYPE_ACCESSIBILITY_ONLY) }
+    ) {
+        startBy()
         val start = waitFor { shadowOf(app).nextStartedService }
         assertEquals("com.lorrovia.overlay.core.AccessService#ACTION_NODES_START", start.action)
         val controller = Robolectric.buildService(AccessService::class.java, start).create()
@@ -90,13 +109,16 @@ class AccessServiceTest {
         controller.startCommand(0, 1)
     }
 
+    // The bubble, its menu and the hub keep the first application they see: a sandbox of its own.
     @Test
-    fun j20_textsOnScreen_translatedBoxesOverTheirPlaces_tapToggles() {
+    @Config(instrumentedPackages = ["sandbox.j20"])
+    fun j20_translateAllInMenu_textsOnScreen_translatedBoxesOverTheirPlaces_tapToggles() {
         translateScreen(
             screen(
                 node("good morning", Rect(100, 300, 600, 380)),
                 node("the dog", Rect(100, 500, 400, 580))
-            )
+            ),
+            ::translateAllFromMenu
         )
         val result = waitFor { shadowOf(app).nextStartedActivity }
         assertEquals(MultiTranslateActivity::class.java.name, result.component?.className)

@@ -16,23 +16,19 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import testing.waitFor
 import unnamed.AppLockScheduler
 import unnamed.SyncAccountHelper
+import testing.AppRunner
 
-// J44: the sync account, the sync adapter service and the self-rescheduling app-lock job.
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+// J44: from the app's start (AtomSyncInitializer), the sync account, the sync adapter service and the self-rescheduling app-lock job.
+@RunWith(AppRunner::class)
 class KeepAliveTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val scheduler = app.getSystemService(JobScheduler::class.java)!!
 
     @Test
     fun startupRegistersSyncAccountAndSchedulesJob() {
-        AtomSyncInitializer().create(app)
-
         val account = AccountManager.get(app).getAccountsByType(SyncAccountHelper.ACCOUNT_TYPE).single()
         assertEquals(1, ContentResolver.getIsSyncable(account, SyncAccountHelper.AUTHORITY))
         assertTrue(ContentResolver.getSyncAutomatically(account, SyncAccountHelper.AUTHORITY))
@@ -53,7 +49,8 @@ class KeepAliveTest {
         val params = JobParameters(null, null, AppLockScheduler.JOB_ID, PersistableBundle(), Bundle(), null, 0,
             false, false, false, null, null, null)
 
-        // Finished at once; the next run is scheduled in the background.
+        // Finished at once; the next run (the app's start scheduled the first) is scheduled in the background.
+        scheduler.cancel(AppLockScheduler.JOB_ID)
         assertFalse(service.onStartJob(params))
         waitFor { scheduler.getPendingJob(AppLockScheduler.JOB_ID) }
         assertNotNull(scheduler.getPendingJob(AppLockScheduler.JOB_ID))

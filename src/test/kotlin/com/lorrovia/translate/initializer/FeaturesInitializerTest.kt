@@ -2,30 +2,28 @@ package com.lorrovia.translate.initializer
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
-import com.lorrovia.translate.language.LanguageInitializer
+import androidx.startup.AppInitializer
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import testing.waitUntil
 import unnamed.FeatureFlag
 import unnamed.LanguageService
 import unnamed.LanguageServiceImpl
 import unnamed.ServiceRegistry
+import testing.AppRunner
 
 // J43: the feature module at start, as androidx.startup runs the manifest's initializers.
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@RunWith(AppRunner::class)
 class FeaturesInitializerTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @Test
     fun j43_noPlayStore_installFails_languageServiceRegistered() {
-        // What androidx.startup does with the manifest's entry (its instance outlives a test, so a new one here).
-        val features = FeaturesInitializer().create(app)
+        // The instance that androidx.startup made from the manifest's entry at the app's start.
+        val features = AppInitializer.getInstance(app).initializeComponent(FeaturesInitializer::class.java)
         // The offline module is not installed: an install is asked for, and with no Play Store it fails.
         fun logs() = ShadowLog.getLogsForTag("FeaturesInitializer").map { it.msg }
         waitUntil { logs().any { "install complete" in it } }
@@ -33,7 +31,6 @@ class FeaturesInitializerTest {
         assertTrue(logs().toString(), logs().any { "install complete false" in it })
         assertFalse(features.isFeatureInstalled(FeatureFlag.OFFLINE_TRANSLATE))
 
-        LanguageInitializer().create(app)
         assertTrue(ServiceRegistry.getService(LanguageService::class.java) is LanguageServiceImpl)
     }
 }

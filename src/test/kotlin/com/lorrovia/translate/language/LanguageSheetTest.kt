@@ -25,16 +25,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import testing.restartMlKit
 import testing.waitUntil
-import unnamed.PreferenceHolder
 import unnamed.getLanguageList
+import testing.AppRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 @Config(application = Application::class)
 class LanguageSheetTest {
     private lateinit var app: Application
@@ -42,8 +40,6 @@ class LanguageSheetTest {
     @Before
     fun setUp() {
         app = ApplicationProvider.getApplicationContext()
-        PreferenceHolder.init(app)
-        restartMlKit(app)
     }
 
     private fun names(list: RecyclerView): List<String> {
@@ -90,8 +86,12 @@ class LanguageSheetTest {
         val list = activity.requireViewById<RecyclerView>(R.id.recycler)
         waitUntil { list.adapter?.itemCount == 3 }
         assertEquals(listOf("Spanish(español)", "French(français)", "German(Deutsch)"), names(list))
+        // A search narrows the recent languages too.
+        activity.requireViewById<EditText>(R.id.search_edit).setText("Germ")
+        waitUntil { list.adapter?.itemCount == 1 }
+        assertEquals(listOf("German(Deutsch)"), names(list))
 
-        list.getChildAt(2).performClick()
+        list.getChildAt(0).performClick()
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("de", shadowOf(activity).resultIntent.getStringExtra("data"))

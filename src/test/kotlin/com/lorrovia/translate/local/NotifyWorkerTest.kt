@@ -10,6 +10,8 @@ import androidx.work.Data
 import androidx.work.ForegroundUpdater
 import androidx.work.ListenableWorker
 import androidx.work.ProgressUpdater
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
@@ -20,18 +22,17 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import unnamed.NotificationHelper
 import java.util.Calendar
 import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.Executors
+import testing.AppRunner
+import testing.waitFor
 
-// J41: the daily reminder worker.
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+// J41: the daily reminder worker, scheduled by the app's start.
+@RunWith(AppRunner::class)
 class NotifyWorkerTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val defaultZone = TimeZone.getDefault()
@@ -67,6 +68,8 @@ class NotifyWorkerTest {
 
     @Test
     fun inHoursPostsReminderWithChatDeepLink() {
+        val work = waitFor { WorkManager.getInstance(app).getWorkInfosForUniqueWork(NotifyWorker.TAG).get().firstOrNull() }
+        assertEquals(WorkInfo.State.ENQUEUED, work.state)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         setLocalHour(12)
 

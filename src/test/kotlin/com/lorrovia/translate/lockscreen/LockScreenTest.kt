@@ -26,19 +26,20 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import testing.resetStatic
+import com.lorrovia.translate.ui.main.MainActivity
+import testing.startServer
+import testing.waitFor
 import testing.waitUntil
 import unnamed.LockScreenViewModel
 import unnamed.LockScreenWordLoader
 import unnamed.WordLevel
 import unnamed.WordLockScreenModel
 import java.io.InputStreamReader
+import testing.AppRunner
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+// The app's own application: the main screen that the enter link opens needs what it starts.
+@RunWith(AppRunner::class)
 class LockScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -48,8 +49,6 @@ class LockScreenTest {
     @Before
     fun setUp() {
         app = ApplicationProvider.getApplicationContext()
-        // AppInitializer is a process-wide singleton: drop the one an earlier test's application made.
-        resetStatic(AppInitializer::class.java)
     }
 
     // The database as the app gets it; its setup imports the bundled word lists.
@@ -64,11 +63,14 @@ class LockScreenTest {
     }
 
     // J36: screen off with the lock screen on starts LockScreenActivity with five words and the
-    // closing page; Done marks the word read.
+    // closing page; a paraphrased word stays shown (it doesn't come back); Done marks the word read.
+    // J38: the lock screen's enter link, on the main screen's ME tab, opens the settings: the learned
+    // count and the eight lists; a tap chooses a list and the switch turns the lock screen off.
     @Test
-    fun screenOffShowsWordsAndDoneMarksRead() {
+    fun screenOffShowsWordsThenEnterLinkOpensSettings() {
+        val server = startServer(app)
         app.setLockScreenEnabled(true)
-        database()
+        val db = database()
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         var started: Intent? = null
         waitUntil { started = shadowOf(app).nextStartedActivity; started != null }
@@ -82,9 +84,31 @@ class LockScreenTest {
         assertEquals(5, words.size)
         compose.onNodeWithText(words[0].table.word).assertExists()
 
+        // Paraphrase the second word: it is saved with its translation and stays shown.
+        vm.translateItem(words[1])
+        waitUntil {
+            runBlocking(Dispatchers.IO) { db.lockScreenDao().findByDictionaryAndStatus(WordLevel.DEFAULT.key(), true, false, 100) }
+                .any { it.word == words[1].table.word && it.translation != null }
+        }
+        server.close()
+
         vm.learnItem(words[0])
         waitUntil { vm.items.size == 5 && runBlocking(Dispatchers.IO) { getLearnedWordCount(app) } == 1 }
         assertEquals(1, runBlocking(Dispatchers.IO) { getWordCount(app) })
+
+        // Enter: the launcher with the link, taken here by the main screen (the splash forwards it).
+        lateinit var link: Intent
+        scenario.onActivity { vm.enterApp(it) }
+        waitUntil { shadowOf(app).nextStartedActivity?.also { link = it } != null }
+        ActivityScenario.launch<MainActivity>(Intent(link).setClass(app, MainActivity::class.java)).use {
+            // The compose clock turns the pager to the ME tab.
+            compose.waitForIdle()
+            val settings = waitFor {
+                generateSequence { shadowOf(app).nextStartedActivity }
+                    .firstOrNull { it.component?.className == LockScreenSettingActivity::class.java.name }
+            }
+            settingsShowCountsListsAndSwitch(Robolectric.buildActivity(LockScreenSettingActivity::class.java, settings).setup().get())
+        }
     }
 
     // J37: importing the bundled lists stores each one under its level; no asset pack can come here.
@@ -99,16 +123,7 @@ class LockScreenTest {
         db.close()
     }
 
-    // J38: the settings show the learned count and the eight lists; a tap chooses a list and the
-    // switch turns the lock screen off.
-    @Test
-    fun settingsShowCountsListsAndSwitch() {
-        val db = database()
-        runBlocking(Dispatchers.IO) {
-            val word = LockScreenWordLoader.queryWordsByName(db, WordLevel.DEFAULT.key(), 1)[0]
-            db.lockScreenDao().updateAll(listOf(word.copy(isRead = true, readDateString = "2024-03-07")))
-        }
-        val activity = Robolectric.buildActivity(LockScreenSettingActivity::class.java).setup().get()
+    private fun settingsShowCountsListsAndSwitch(activity: LockScreenSettingActivity) {
         val list = activity.requireViewById<RecyclerView>(R.id.recycler_view)
         waitUntil { list.adapter?.itemCount == 8 }
         val status = activity.requireViewById<TextView>(R.id.status_text)

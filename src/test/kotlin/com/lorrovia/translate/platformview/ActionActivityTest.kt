@@ -23,12 +23,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import unnamed.PreferenceHolder
+import testing.AppRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 @Config(application = Application::class)
 class ActionActivityTest {
     private lateinit var app: Application
@@ -36,8 +35,6 @@ class ActionActivityTest {
     @Before
     fun setUp() {
         app = ApplicationProvider.getApplicationContext()
-        // What App does at start: the use counters live in these preferences.
-        PreferenceHolder.init(app)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         shadowOf(app.packageManager).addOrUpdateActivity(ActivityInfo().apply {
             name = ActionActivity::class.java.name

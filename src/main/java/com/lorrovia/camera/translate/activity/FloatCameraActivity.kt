@@ -46,6 +46,7 @@ import unnamed.DefaultCameraSource
 import unnamed.LanguageSupport
 import unnamed.ThemeColorIds
 import unnamed.StringIds
+import unnamed.getLanguageList
 
 class FloatCameraActivity : AppCompatActivity(), View.OnClickListener, CameraEvents.Listener {
     companion object {
@@ -112,6 +113,13 @@ class FloatCameraActivity : AppCompatActivity(), View.OnClickListener, CameraEve
             } else {
                 finish()
             }
+        }
+
+    // The language sheet saves its pair for types 11 (source) and 12 (target); the page takes it on return.
+    private val languagePick =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+            getLanguageList(this, 11).firstOrNull()?.let { setSourceLangCode(it) }
+            getLanguageList(this, 12).firstOrNull()?.let { translateViewModel.setTargetLanguage(it) }
         }
 
     private val galleryPick =
@@ -454,12 +462,12 @@ class FloatCameraActivity : AppCompatActivity(), View.OnClickListener, CameraEve
             val intent = Intent("com.lorrovia.translate.ui.main.ACTION_LANGUAGE")
             intent.setPackage(packageName)
             intent.putExtra("EXTRA_LANGUAGE_TYPE", 11)
-            startActivity(intent)
+            languagePick.launch(intent)
         } else if (v.id == ViewIds.tv_target_language) {
             val intent = Intent("com.lorrovia.translate.ui.main.ACTION_LANGUAGE")
             intent.putExtra("EXTRA_LANGUAGE_TYPE", 12)
             intent.setPackage(packageName)
-            startActivity(intent)
+            languagePick.launch(intent)
         } else if (v.id == ViewIds.source_select_dot) {
             binding.sourceSelectDot.isChecked = true
             binding.targetSelectDot.isChecked = false

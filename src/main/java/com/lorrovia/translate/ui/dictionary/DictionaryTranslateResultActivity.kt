@@ -327,6 +327,7 @@ internal class DictionaryTranslateResultActivity : BaseActivity() {
         // The back button only finishes the activity, with no result set.
         binding.toolbar.backButton.setOnClickListener { v: View? -> finish() }
         binding.toolbar.favoriteButton.setOnClickListener { v: View? -> onClickFavorites() }
+        binding.root.findViewById<View>(R.id.camera_button)?.setOnClickListener { onClickToCamera() }
         hideFavoritesIcon()
         if (showFunctionUI) {
             binding.sourceTextView.setOnClickListener { v: View -> onClickSourceText(v) }

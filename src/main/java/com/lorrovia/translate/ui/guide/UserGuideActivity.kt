@@ -162,6 +162,8 @@ class UserGuideActivity : BaseActivity() {
         // Skipped on the first start, so the access check runs only after the user has pressed
         // Allow.
         if (isClickAccessibility) {
+            // Checked once, here or at the settings' result, whichever comes first.
+            isClickAccessibility = false
             lifecycleScope.launch {
                 if (AccessibilityChecker.isAccessibilityEnabled(this@UserGuideActivity)) {
                     accessibilitySuccess()
@@ -177,7 +179,8 @@ class UserGuideActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         when (requestCode) {
-            100 -> {
+            100 -> if (isClickAccessibility) {
+                isClickAccessibility = false
                 lifecycleScope.launch {
                     if (AccessibilityChecker.isAccessibilityEnabled(this@UserGuideActivity)) {
                         accessibilitySuccess()

@@ -8,30 +8,24 @@ import android.content.IntentFilter
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import testing.waitUntil
 import unnamed.ConfigManager
 import unnamed.PrefsStore
+import testing.AppRunner
 
 // J42: remote config from the app's defaults; with no network the fetch fails and no broadcast goes out.
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@RunWith(AppRunner::class)
 class RemoteConfigInitializerTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @Test
     fun defaultsServeKeysAndFailedFetchSendsNoBroadcast() {
-        // What the manifest's FirebaseInitProvider does, from the app's resources.
-        FirebaseApp.initializeApp(app)
         var fetched = false
         LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -39,7 +33,8 @@ class RemoteConfigInitializerTest {
             }
         }, IntentFilter("INTENT_REMOTE_FETCH_SUCCESS"))
 
-        val config = RemoteConfigInitializer().create(app)
+        // The app's start ran RemoteConfigInitializer on the manifest's Firebase app.
+        val config = FirebaseRemoteConfig.getInstance()
 
         // Wait for the defaults, then for the fetch to end (it fails here).
         waitUntil(60_000) {
@@ -52,7 +47,6 @@ class RemoteConfigInitializerTest {
         assertEquals(FirebaseRemoteConfig.LAST_FETCH_STATUS_FAILURE, config.info.lastFetchStatus)
         assertFalse(fetched)
 
-        ConfigManager.getConfig().load(app)
-        assertTrue(ConfigManager.getConfig().isLoaded)
+        waitUntil { ConfigManager.getConfig().isLoaded }
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.test.core.app.ApplicationProvider
 import com.lorrovia.overlay.view.FloatingContainer
+import com.lorrovia.translate.ui.dictionary.DictionaryTranslateResultActivity
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,23 +23,26 @@ import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.AppServerStub
 import testing.closeWindows
 import testing.waitFor
+import testing.waitUntil
 import testing.windows
 import unnamed.FloatingOverlayController
+import unnamed.AppSettings
 import unnamed.OverlayBroadcastHandler
 import unnamed.R
 import unnamed.prependLanguage
 import unnamed.saveStyle
+import testing.AppRunner
 
 // The bubble and its cards, the local broadcasts and the event bus are process-wide objects that keep
 // the first application they see: a package of its own gives each test a sandbox (class loader) of
 // its own, so they start anew with the test's application.
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 @Config(application = Application::class)
 class OverlayCardsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -89,7 +93,7 @@ class OverlayCardsTest {
         bubble.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 300f, 300f, 0))
     }
 
-    /** J18: the general card shows over the text node with its translation; copy, favourite, expand go to the hub. */
+    /** J18: the general card shows over the text node with its translation; copy, favourite, expand go to the hub; expand opens the result page. */
     @Test
     @Config(instrumentedPackages = ["sandbox.j18"])
     fun j18_generalCardOverTextNode() {
@@ -101,6 +105,7 @@ class OverlayCardsTest {
             card.findViewById<TextView>(R.id.tv_translation)!!.text?.toString()?.takeIf { it.isNotEmpty() }
         }
         assertEquals("bueno mañana", translation.lowercase())
+        AppSettings.onActivityResumed(Robolectric.buildActivity(android.app.Activity::class.java).setup().get())
         card.findViewById<View>(R.id.menu_copy_click)!!.performClick()
         card.findViewById<View>(R.id.menu_favorites_click)!!.performClick()
         card.findViewById<View>(R.id.menu_expand_click)!!.performClick()
@@ -108,6 +113,10 @@ class OverlayCardsTest {
         assertEquals(listOf("ACTION_CLICK_COPY", "ACTION_CLICK_FAVOR", "ACTION_CLICK_EXPAND"), hub)
         // Expand closes the card.
         assertEquals(null, windows(app).firstOrNull { it === card })
+
+        // The app is up (App's lifecycle callbacks record its live activity): the result page of the card's texts opens.
+        val page = Robolectric.buildActivity(DictionaryTranslateResultActivity::class.java, waitFor { shadowOf(app).nextStartedActivity }).setup().get()
+        waitUntil { page.findViewById<TextView>(R.id.target_text)?.text.toString().lowercase() == "bueno mañana" }
     }
 
     /** J19: dropped on an edit box, the translation is written back into it. */

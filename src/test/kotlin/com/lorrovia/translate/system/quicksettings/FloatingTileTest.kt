@@ -9,11 +9,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import testing.AppRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 @Config(application = Application::class)
 class FloatingTileTest {
     /** J23: a tap on the quick settings tile opens the app's launcher page in a new task. */

@@ -23,20 +23,20 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 import stubs.server.AppServerStub
-import testing.startApp
+import testing.startServer
 import testing.waitUntil
 import unnamed.DictionaryViewModel
 import unnamed.ServiceLocator2
 import unnamed.TranslatorKind
 import java.util.Locale
+import testing.AppRunner
 
 /** The dictionary result page: a word from the app server's dictionary, its actions, and retry. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 @Config(application = Application::class)
 class DictionaryResultTest {
     private lateinit var app: Application
@@ -45,7 +45,7 @@ class DictionaryResultTest {
     @Before
     fun setUp() {
         app = ApplicationProvider.getApplicationContext()
-        server = startApp(app)
+        server = startServer(app)
         // The device has a Spanish voice.
         ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag("es"))
     }

@@ -17,17 +17,17 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.AppServerStub
-import testing.startApp
+import testing.startServer
 import testing.waitUntil
 import unnamed.DictionaryViewModel
 import unnamed.TranslatorKind
+import testing.AppRunner
 
 /** The favourites page: its list from HiDatabase, a row opening the result page, the empty view. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 @Config(application = Application::class)
 class FavoritesTest {
     private lateinit var app: Application
@@ -36,7 +36,7 @@ class FavoritesTest {
     @Before
     fun setUp() {
         app = ApplicationProvider.getApplicationContext()
-        server = startApp(app)
+        server = startServer(app)
     }
 
     @After

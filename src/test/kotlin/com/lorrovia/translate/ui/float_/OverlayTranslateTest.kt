@@ -2,11 +2,15 @@ package com.lorrovia.translate.ui.float_
 
 import android.app.Application
 import android.content.Intent
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.lorrovia.dictionary.room.HiDatabase
 import com.lorrovia.dictionary.translate.R
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -15,15 +19,15 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.server.AppServerStub
-import testing.startApp
+import testing.startServer
 import testing.waitFor
 import testing.waitUntil
 import unnamed.DictionaryViewModel
+import testing.AppRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 @Config(application = Application::class)
 class OverlayTranslateTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -31,7 +35,7 @@ class OverlayTranslateTest {
 
     @Before
     fun setUp() {
-        server = startApp(app)
+        server = startServer(app)
     }
 
     @After
@@ -46,14 +50,27 @@ class OverlayTranslateTest {
     @Test
     fun j14_clipboardText_isTranslated() {
         val activity = launch(
-            // A word: the window translates through the app server's dictionary call.
-            "sourceText" to "hello", "sourceLanguage" to "en", "targetLanguage" to "fr",
+            // A phrase: the window translates through the app server's dictionary call.
+            "sourceText" to "Hola amigo", "sourceLanguage" to "es", "targetLanguage" to "en",
             "moduleType" to "module_clipboard"
         )
         val target = activity.findViewById<TextView>(R.id.target_text)!!
         waitUntil { target.text.isNotEmpty() }
-        assertEquals("hello", activity.findViewById<TextView>(R.id.source_text)!!.text.toString())
-        assertEquals("bonjour", target.text.toString().lowercase())
+        assertEquals("Hola amigo", activity.findViewById<TextView>(R.id.source_text)!!.text.toString())
+        assertEquals("Hello friend", target.text.toString())
+    }
+
+    @Test
+    fun j14_unknownWords_showErrorAndRetry() {
+        // The server knows no word of the text: the window shows its error panel.
+        val activity = launch("sourceText" to "zzzz", "sourceLanguage" to "en", "targetLanguage" to "fr", "moduleType" to "module_clipboard")
+        waitUntil { activity.findViewById<View>(R.id.net_btn_retry_click)?.isShown == true }
+        assertTrue(activity.findViewById<TextView>(R.id.target_text)!!.text.isEmpty())
+        // Retry asks the server again (a second failed history row); the panel shows again.
+        activity.findViewById<View>(R.id.net_btn_retry_click)!!.performClick()
+        val history = HiDatabase.getDatabase(app).historyDao()
+        waitUntil { runBlocking(Dispatchers.IO) { history.getAll() }.count { it.sourceText == "zzzz" && it.status == 1 } == 2 }
+        waitUntil { activity.findViewById<View>(R.id.net_btn_retry_click)!!.isShown }
     }
 
     @Test

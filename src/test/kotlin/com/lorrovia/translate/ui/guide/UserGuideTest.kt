@@ -11,14 +11,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.waitFor
 import testing.waitUntil
 import unnamed.PreferenceUtils
+import testing.AppRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 @Config(application = Application::class)
 class UserGuideTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -32,13 +32,7 @@ class UserGuideTest {
         val settings = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, settings.action)
 
-        if (serviceOn) {
-            Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
-            Settings.Secure.putString(
-                app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                ComponentName(app.packageName, "com.lorrovia.dictionary.service.AccessService").flattenToString()
-            )
-        }
+        if (serviceOn) switchServiceOn()
         controller.pause().stop().restart().start().resume()
         // The next page is started from the IO dispatcher.
         return activity to waitFor { shadowOf(activity).nextStartedActivity?.takeIf { it.action != "ACTION_ACCESS_GUIDE" } }
@@ -51,12 +45,31 @@ class UserGuideTest {
     }
 
     @Test
-    fun j22_consent_serviceOff_opensFailedPage() {
+    fun j22_consent_serviceOff_failedPage_continue_opensSuccessPage() {
         val (activity, next) = allowAndReturn(serviceOn = false)
         assertEquals(UserGuideAllowFailedActivity::class.java.name, next?.component?.className)
         // finish() follows the start on the IO thread.
         waitUntil { activity.isFinishing }
         assertTrue(activity.isFinishing)
+
+        // Continue on the failed page: the settings for its result (code 100); back with the service on -> success page.
+        val failed = Robolectric.buildActivity(UserGuideAllowFailedActivity::class.java, next).setup().get()
+        failed.binding.continueButton.performClick()
+        val settings = shadowOf(failed).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS to 100, settings.intent.action to settings.requestCode)
+        switchServiceOn()
+        shadowOf(failed).receiveResult(settings.intent, android.app.Activity.RESULT_CANCELED, null)
+        val success = waitFor { shadowOf(failed).nextStartedActivity?.takeIf { it.action != "ACTION_ACCESS_GUIDE" } }
+        assertEquals(UserGuideAllowSuccessActivity::class.java.name, success.component?.className)
+    }
+
+    // The user switched the app's accessibility service on in the settings.
+    private fun switchServiceOn() {
+        Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
+        Settings.Secure.putString(
+            app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            ComponentName(app.packageName, "com.lorrovia.dictionary.service.AccessService").flattenToString()
+        )
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
@@ -39,16 +41,18 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 import stubs.server.AppServerStub
-import testing.startApp
+import testing.startServer
 import unnamed.AppState
+import unnamed.getLanguageKey
+import unnamed.getLanguagePreferences
 import unnamed.TranslatorKind
+import testing.AppRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 // A phone-sized screen: on Robolectric's default small one the chat list's cards sit below the examples card.
 @Config(qualifiers = "w411dp-h891dp")
 class ChatTest {
@@ -63,7 +67,7 @@ class ChatTest {
     @Before
     fun setUp() {
         app = ApplicationProvider.getApplicationContext()
-        server = startApp(app)
+        server = startServer(app)
         // A returning user: the hand guide and the offline model offer have been seen.
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putBoolean(AppState.KEY_HAND_GUIDE_SHOWN, true)
@@ -111,26 +115,33 @@ class ChatTest {
         compose.onNode(sendButton).performClick()
     }
 
-    /** J4: text typed in the chat goes to the server's dictionary; the result card shows it; history keeps it. */
+    /** J4: a phrase typed in the chat goes to the server's dictionary; the result card shows it; history keeps it. */
     @Test
     fun j4_textTranslateInChat() {
+        // The chat's target language: Spanish.
+        getLanguagePreferences(app).edit().putString(getLanguageKey(8), "es").commit()
         launch().use {
-            send("cat")
-            waitForText("猫")
-            compose.onAllNodesWithText("猫").onFirst().assertIsDisplayed()
-            val row = history().single { it.sourceText == "cat" }
+            send("thank you my friend")
+            waitForText("gracias tú my amigo")
+            compose.onAllNodesWithText("gracias tú my amigo").onFirst().assertIsDisplayed()
+            val row = history().single { it.sourceText == "thank you my friend" }
             assertEquals(2, row.status)
             assertEquals(TranslatorKind.Text, row.msgType)
         }
     }
 
-    /** J12: without a subscription the banner shows under the GPT reply; its tap opens the paywall. */
+    /** J12: without a subscription the banner shows under the newest GPT reply; its tap opens the paywall. */
     @Test
     fun j12_subscribeBannerOpensPaywall() {
         storeGpt()
+        storeGpt()
         launch().use { scenario ->
             waitForText("Start your free trial")
-            compose.onNodeWithText("Start your free trial").assertIsDisplayed().performClick()
+            // The newest reply is drawn lowest, next to the input row: the one banner sits below both replies.
+            val replies = compose.onAllNodesWithText("hello world").fetchSemanticsNodes().map { it.boundsInRoot.top }
+            val banner = compose.onNodeWithText("Start your free trial")
+            assertTrue(replies.size == 2 && banner.fetchSemanticsNode().boundsInRoot.top > replies.max())
+            banner.assertIsDisplayed().performClick()
             scenario.onActivity { activity ->
                 assertTrue(started(activity).any { it.component?.className == SubscriptionActivity::class.java.name })
             }
@@ -206,14 +217,17 @@ class ChatTest {
         }
     }
 
-    /** J6: an example chip saves its prepared answer to history and the list shows it. */
+    /** J6: an example chip saves its prepared answer to history and the list shows it right after the tap. */
     @Test
     fun j6_exampleChipSavesItsAnswer() {
-        // A stored card shows once the list has loaded: the chip's answer then joins it.
-        storeCat()
+        // Stored cards fill more than the screen, so the examples card is reached by scrolling up.
+        repeat(8) { storeCat() }
         launch().use {
             waitForText("猫")
-            // The chip's own click action, without an injected touch.
+            // The examples card is the chat list's last item, after the 8 cards (the list is the one drawn reversed).
+            compose.onNode(SemanticsMatcher("chat list") { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.reverseScrolling == true })
+                .performScrollToIndex(8)
+            // The chip's own click action, without an injected touch; no other scrolling follows.
             compose.onNodeWithText("Explain quantum computing in simple terms").performSemanticsAction(SemanticsActions.OnClick)
             compose.waitUntil(20_000) { history().any { it.sourceText == "Explain quantum computing in simple terms" } }
             waitForText("Quantum computing is a type of computing")

@@ -1,7 +1,6 @@
 package com.lorrovia.translate.ui.main.offline
 
 import android.app.Application
-import testing.restartMlKit
 import testing.waitFor
 import android.content.Context
 import android.content.DialogInterface
@@ -19,15 +18,15 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 import unnamed.R
+import testing.AppRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 @Config(application = Application::class)
 class OfflineTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -35,7 +34,6 @@ class OfflineTest {
     @Before
     fun setUp() {
         ShadowStatFs.registerStats(app.filesDir, 100_000, 100_000, 100_000)
-        restartMlKit(app)
     }
 
     private fun setWifi(on: Boolean) {

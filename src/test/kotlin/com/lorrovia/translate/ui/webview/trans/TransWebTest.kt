@@ -23,16 +23,15 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowWebView
 import stubs.server.AppServerStub
-import unnamed.PreferenceHolder
 import java.net.InetSocketAddress
+import testing.AppRunner
 
 /** Web page translation: the page through the app server's web translation in the WebView. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 @Config(application = Application::class)
 class TransWebTest {
     private lateinit var app: Application
@@ -52,7 +51,6 @@ class TransWebTest {
     @Before
     fun setUp() {
         app = ApplicationProvider.getApplicationContext()
-        PreferenceHolder.init(app)
         server = AppServerStub().useForApp()
     }
 
