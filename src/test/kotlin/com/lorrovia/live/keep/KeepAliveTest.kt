@@ -29,7 +29,7 @@ class KeepAliveTest {
 
     @Test
     fun startupRegistersSyncAccountAndSchedulesJob() {
-        val account = AccountManager.get(app).getAccountsByType(SyncAccountHelper.ACCOUNT_TYPE).single()
+        val account = waitFor { AccountManager.get(app).getAccountsByType(SyncAccountHelper.ACCOUNT_TYPE).singleOrNull() }
         assertEquals(1, ContentResolver.getIsSyncable(account, SyncAccountHelper.AUTHORITY))
         assertTrue(ContentResolver.getSyncAutomatically(account, SyncAccountHelper.AUTHORITY))
         assertFalse(ContentResolver.getPeriodicSyncs(account, SyncAccountHelper.AUTHORITY).isEmpty())
