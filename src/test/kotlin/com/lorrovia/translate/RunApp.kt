@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import testing.AppRunner
 
 /**
@@ -58,6 +59,10 @@ open class RunApp {
     fun run() {
         println("RunApp: app server stand-in at ${System.getProperty("app.server.url")}")
         outDir.mkdirs()
+        // Frames follow the clock, as a display's do. With Robolectric's default each frame moves
+        // the clock on by itself, so the main screen's endless hand-guide animation never lets a
+        // looper idle end.
+        ShadowChoreographer.setPaused(true)
         var intent: Intent? = startIntent()
         var previous: ActivityController<out Activity>? = null
         val steps = (System.getProperty("run.steps") ?: "8").toInt()
@@ -80,14 +85,17 @@ open class RunApp {
             previous = controller
             val activity = controller.get()
             // Lets animations, delays, posted work and the server's answers run, as on a device: two
-            // seconds of the app's clock and of real time.
+            // seconds of the app's clock and of real time, with the screen drawn each frame (Compose
+            // lays out what changed when it draws).
+            lateinit var screen: Bitmap
             repeat(100) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                screen = draw(activity)
                 Thread.sleep(20)
             }
             println("RunApp: step $step reached ${activity.javaClass.name}" +
                 (target.action?.let { " (action $it)" } ?: ""))
-            saveScreen(activity, "%02d-%s.png".format(step, activity.javaClass.simpleName))
+            save(screen, "%02d-%s.png".format(step, activity.javaClass.simpleName))
             intent = shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity
             if (intent == null) println("RunApp: stays on ${activity.javaClass.simpleName}")
         }
@@ -128,7 +136,7 @@ open class RunApp {
             .firstOrNull { it.activityInfo.packageName == app.packageName }?.activityInfo?.name
     }
 
-    private fun saveScreen(activity: Activity, name: String) {
+    private fun draw(activity: Activity): Bitmap {
         val view = activity.window.decorView
         val metrics = activity.resources.displayMetrics
         if (view.width == 0 || view.height == 0) {
@@ -140,6 +148,10 @@ open class RunApp {
         }
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
+        return bitmap
+    }
+
+    private fun save(bitmap: Bitmap, name: String) {
         val file = File(outDir, name)
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("RunApp: screen saved to ${file.path}")

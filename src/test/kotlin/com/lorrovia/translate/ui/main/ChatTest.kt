@@ -5,6 +5,8 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -43,6 +45,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowTextToSpeech
 import stubs.server.AppServerStub
 import testing.startServer
@@ -234,6 +237,28 @@ class ChatTest {
             compose.onNodeWithText("Quantum computing is a type of computing", substring = true).assertIsDisplayed()
             val row = history().single { it.sourceText == "Explain quantum computing in simple terms" }
             assertEquals(TranslatorKind.Gpt, row.msgType)
+        }
+    }
+
+    /** J6: a new user's hand guide darkens the chat but for a hole over the examples card. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun j6_handGuideShowsTheExamples() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(AppState.KEY_HAND_GUIDE_SHOWN, false).commit()
+        launch().use { scenario ->
+            waitForText("Explain quantum computing")
+            val chip = compose.onNodeWithText("Explain quantum computing in simple terms")
+            compose.waitUntil(5_000) {
+                val center = chip.fetchSemanticsNode().boundsInWindow.center
+                var pixel = 0
+                scenario.onActivity {
+                    val screen = it.window.decorView
+                    val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+                    screen.draw(Canvas(bitmap))
+                    pixel = bitmap.getPixel(center.x.toInt(), center.y.toInt())
+                }
+                pixel != android.graphics.Color.BLACK
+            }
         }
     }
 
