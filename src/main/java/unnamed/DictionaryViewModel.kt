@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -30,6 +31,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -61,6 +63,11 @@ class DictionaryViewModel(
     private val _history = SnapshotStateList<DictionaryCollect>()
     val historyRecords: SnapshotStateList<DictionaryCollect> = _history
     val historyRecordsState: SnapshotStateList<DictionaryHistory> = mutableStateListOf()
+
+    // A saved record joins historyRecordsState on the main thread after its database insert.
+    suspend fun awaitNewRecord(size: Int) {
+        snapshotFlow { historyRecordsState.size }.first { it > size }
+    }
     private val _historyId = MutableStateFlow(-1L)
     private val _history_result = MutableLiveData<DictionaryHistory?>()
     val history_result: LiveData<DictionaryHistory?> = _history_result

@@ -1,8 +1,6 @@
 package unnamed
 
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.runtime.snapshotFlow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 class TranslationClickLambda(
@@ -19,11 +17,10 @@ class TranslationClickLambda(
             sourceText,
             "{\"id\":\"chatcmpl-7gPfnbadI2x8S22LaiPR1OeE92anL\",\"object\":\"chat.completion\",\"created\":1690342819,\"model\":\"gpt-4-0613\",\"choices\":[{\"index\":0,\"message\":{\"role\":\"assistant\",\"content\":\"In Chinese, \\\"How are you\\\" is translated as \\\"你好吗\\\" (Nǐ hǎo ma).\\n\\nIn Japanese, \\\"How are you\\\" is translated as \\\"お元気ですか\\\" (Ogenki desu ka).\"},\"finish_reason\":\"stop\"}],\"usage\":{\"prompt_tokens\":21,\"completion_tokens\":53,\"total_tokens\":74}}"
         )
-        // The record joins the list on the main thread after its database insert: the scroll to the
-        // newest item waits for it, so the new card shows.
+        // The scroll to the newest item waits for the record to join the list, so the new card shows.
         val size = dictionaryViewModel.historyRecordsState.size
         appState.scope.launch {
-            snapshotFlow { dictionaryViewModel.historyRecordsState.size }.first { it > size }
+            dictionaryViewModel.awaitNewRecord(size)
             listState.scrollToItem(0)
         }
     }

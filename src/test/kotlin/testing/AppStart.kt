@@ -10,6 +10,7 @@ import com.google.mlkit.common.sdkinternal.MlKitContext
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.startup.AppInitializer as StartupAppInitializer
+import androidx.preference.PreferenceManager
 import androidx.work.impl.WorkManagerImpl
 import com.lorrovia.dictionary.room.HiDatabase
 import java.awt.Color
@@ -22,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import stubs.server.AppServerStub
+import unnamed.AppState
 import unnamed.PreferenceHolder
 import unnamed.ServiceLocator2
 import unnamed.ServiceRegistry
@@ -46,6 +48,14 @@ fun resetStatics() {
 
 /** The stand-in server: the app's server service was built at App's start, before the setting pointed here. */
 fun startServer(app: Application) = AppServerStub().useForApp().also { ServiceLocator2.initialize(app) }
+
+/** A returning user of the chat: the hand guide and the offline model offer have been seen. */
+fun returningUser(app: Context) {
+    PreferenceManager.getDefaultSharedPreferences(app).edit()
+        .putBoolean(AppState.KEY_HAND_GUIDE_SHOWN, true)
+        .putBoolean("chat_offline_language_offer", false)
+        .commit()
+}
 
 /** Runs the main looper, its clock going with the time waited, until [get] gives a value; fails after [ms]. */
 fun <T> waitFor(ms: Long = 30_000, get: () -> T?): T {

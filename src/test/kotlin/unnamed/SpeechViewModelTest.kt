@@ -1,15 +1,28 @@
 package unnamed
 
+import android.Manifest
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.lorrovia.translate.App
+import com.lorrovia.translate.ui.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -17,14 +30,16 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import com.lorrovia.translate.lib.middle.language.LanguageBean
 import org.robolectric.shadows.ShadowAudioRecord
-import stubs.server.AppServerStub
+import testing.returningUser
+import testing.startServer
 import testing.waitFor
-import testing.waitUntil
 import testing.AppRunner
 
 @RunWith(AppRunner::class)
 @Config(application = Application::class)
 class SpeechViewModelTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
     private lateinit var app: Application
     private lateinit var viewModel: SpeechViewModel
 
@@ -76,15 +91,21 @@ class SpeechViewModelTest {
         assertEquals("good morning", viewModel.speechText().value?.second)
     }
 
-    // J28: with long speech allowed for both languages (a pair without English), the microphone streams a spoken
-    // recording to the recognizer server over gRPC; stopping completes the call, and its transcript comes back.
+    // J28: in the chat's speech input, with long speech allowed for a pair without English, the microphone streams a
+    // spoken recording to the recognizer server over gRPC; Stop completes the call, and the transcript and its
+    // translation show in the chat.
     @Test
-    fun j28_longSpeechStreamsToRecognizerServer() {
-        AppServerStub().useForApp().use {
-            PreferenceHolder.preferences = null
+    @Config(application = App::class, qualifiers = "w411dp-h891dp")
+    fun j28_longSpeechInChatShowsTranscriptAndTranslation() {
+        startServer(app).use {
+            returningUser(app)
+            // The chat and the speech's second language go from French to German.
+            app.prependLanguage(listOf(7), "fr")
+            app.prependLanguage(listOf(8, 4), "de")
             SpeechLanguageStore.storeLanguages(app, listOf(LanguageBean("fr", null), LanguageBean("de", null)))
-            // "hello world" said by espeak-ng as 16 kHz 16-bit PCM, then a microphone hearing nothing.
-            val speech = ProcessBuilder("sh", "-c", "espeak-ng -v en-us -s 130 --stdout 'hello world' | " +
+            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            // "modern art" said by espeak-ng as 16 kHz 16-bit PCM, then a microphone hearing nothing.
+            val speech = ProcessBuilder("sh", "-c", "espeak-ng -v en-us -s 130 --stdout 'modern art' | " +
                 "sox -t wav - -t raw -r 16000 -e signed -b 16 -c 1 -").start().inputStream.readBytes()
             var at = 0
             ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
@@ -96,14 +117,14 @@ class SpeechViewModelTest {
                     return n
                 }
             })
-            viewModel.startEngine(app, "fr", "de")
-            waitUntil { at == speech.size }
-            viewModel.stopEngine(app)
-            waitFor { viewModel.candidates.value }
-            // Debian's pocketsphinx hears "the art world" in it.
-            val transcript = viewModel.translation.value!!.second
-            assertTrue(transcript, transcript.endsWith("world"))
-            assertEquals(listOf("fr" to transcript), viewModel.candidates.value)
+            val link = Uri.parse("endi://com.lorrovia.dictionary/chat?function=speech")
+            ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, link, app, MainActivity::class.java)).use {
+                compose.waitUntil(30_000) { at == speech.size }
+                compose.onNodeWithContentDescription("Stop").performClick()
+                // Debian's pocketsphinx hears "modern art"; the word list has art in French, kunst in German.
+                compose.waitUntil(30_000) { compose.onAllNodesWithText("modern kunst").fetchSemanticsNodes().isNotEmpty() }
+                compose.onNodeWithText("modern art").assertIsDisplayed()
+            }
         }
     }
 }

@@ -17,7 +17,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.preference.PreferenceManager
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.lorrovia.camera.translate.ocr.result.ContrastActivity
@@ -37,9 +36,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.server.AppServerStub
 import testing.printedPicture
+import testing.returningUser
 import testing.startServer
 import testing.waitUntil
-import unnamed.AppState
 import unnamed.prependLanguage
 import testing.AppRunner
 
@@ -60,10 +59,7 @@ class ContrastTest {
         // The chat translates English into Spanish; a returning user.
         app.prependLanguage(listOf(7), "en")
         app.prependLanguage(listOf(8), "es")
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putBoolean(AppState.KEY_HAND_GUIDE_SHOWN, true)
-            .putBoolean("chat_offline_language_offer", false)
-            .commit()
+        returningUser(app)
     }
 
     @After

@@ -48,6 +48,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowTextToSpeech
 import stubs.server.AppServerStub
+import testing.returningUser
 import testing.startServer
 import unnamed.AppState
 import unnamed.getLanguageKey
@@ -71,11 +72,7 @@ class ChatTest {
     fun setUp() {
         app = ApplicationProvider.getApplicationContext()
         server = startServer(app)
-        // A returning user: the hand guide and the offline model offer have been seen.
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putBoolean(AppState.KEY_HAND_GUIDE_SHOWN, true)
-            .putBoolean("chat_offline_language_offer", false)
-            .commit()
+        returningUser(app)
     }
 
     @After
