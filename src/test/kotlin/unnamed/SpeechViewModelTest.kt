@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.lorrovia.translate.App
 import com.lorrovia.translate.ui.main.MainActivity
 import org.junit.Assert.assertEquals
@@ -117,8 +118,12 @@ class SpeechViewModelTest {
                     return n
                 }
             })
-            val link = Uri.parse("endi://com.lorrovia.dictionary/chat?function=speech")
-            ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, link, app, MainActivity::class.java)).use {
+            val chat = "endi://com.lorrovia.dictionary/chat"
+            ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(chat), app, MainActivity::class.java)).use { scenario ->
+                // The speech link comes once the chat has loaded its French source (English until then).
+                compose.waitUntil(30_000) { compose.onAllNodesWithText("French").fetchSemanticsNodes().isNotEmpty() }
+                val speechLink = Intent(Intent.ACTION_VIEW, Uri.parse("$chat?function=speech"))
+                scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, speechLink) }
                 compose.waitUntil(30_000) { at == speech.size }
                 compose.onNodeWithContentDescription("Stop").performClick()
                 // Debian's pocketsphinx hears "modern art"; the word list has art in French, kunst in German.

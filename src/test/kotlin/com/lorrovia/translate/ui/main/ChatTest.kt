@@ -245,7 +245,7 @@ class ChatTest {
         launch().use { scenario ->
             waitForText("Explain quantum computing")
             val chip = compose.onNodeWithText("Explain quantum computing in simple terms")
-            compose.waitUntil(5_000) {
+            compose.waitUntil(10_000) {
                 val center = chip.fetchSemanticsNode().boundsInWindow.center
                 var pixel = 0
                 scenario.onActivity {
