@@ -1,7 +1,10 @@
 package testing
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.WindowManager
@@ -48,6 +51,22 @@ fun resetStatics() {
 
 /** The stand-in server: the app's server service was built at App's start, before the setting pointed here. */
 fun startServer(app: Application) = AppServerStub().useForApp().also { ServiceLocator2.initialize(app) }
+
+/** The activity's screen drawn into a bitmap (laid out at the display's size if it has no size yet). */
+fun screen(activity: Activity): Bitmap {
+    val view = activity.window.decorView
+    val metrics = activity.resources.displayMetrics
+    if (view.width == 0 || view.height == 0) {
+        view.measure(
+            View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY),
+        )
+        view.layout(0, 0, metrics.widthPixels, metrics.heightPixels)
+    }
+    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap))
+    return bitmap
+}
 
 /** A returning user of the chat: the hand guide and the offline model offer have been seen. */
 fun returningUser(app: Context) {

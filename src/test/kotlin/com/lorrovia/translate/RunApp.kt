@@ -3,10 +3,8 @@ package com.lorrovia.translate
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
-import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.io.FileOutputStream
@@ -21,6 +19,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import testing.AppRunner
+import testing.screen
 
 /**
  * Start command: runs the app under Robolectric the way Android starts it, and lets it route by
@@ -87,15 +86,15 @@ open class RunApp {
             // Lets animations, delays, posted work and the server's answers run, as on a device: two
             // seconds of the app's clock and of real time, with the screen drawn each frame (Compose
             // lays out what changed when it draws).
-            lateinit var screen: Bitmap
+            lateinit var picture: Bitmap
             repeat(100) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-                screen = draw(activity)
+                picture = screen(activity)
                 Thread.sleep(20)
             }
             println("RunApp: step $step reached ${activity.javaClass.name}" +
                 (target.action?.let { " (action $it)" } ?: ""))
-            save(screen, "%02d-%s.png".format(step, activity.javaClass.simpleName))
+            save(picture, "%02d-%s.png".format(step, activity.javaClass.simpleName))
             intent = shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity
             if (intent == null) println("RunApp: stays on ${activity.javaClass.simpleName}")
         }
@@ -134,21 +133,6 @@ open class RunApp {
         }
         return app.packageManager.queryIntentActivities(intent, 0)
             .firstOrNull { it.activityInfo.packageName == app.packageName }?.activityInfo?.name
-    }
-
-    private fun draw(activity: Activity): Bitmap {
-        val view = activity.window.decorView
-        val metrics = activity.resources.displayMetrics
-        if (view.width == 0 || view.height == 0) {
-            view.measure(
-                View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY),
-            )
-            view.layout(0, 0, metrics.widthPixels, metrics.heightPixels)
-        }
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        return bitmap
     }
 
     private fun save(bitmap: Bitmap, name: String) {

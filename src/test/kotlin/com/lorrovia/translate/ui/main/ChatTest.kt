@@ -5,8 +5,6 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -49,6 +47,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowTextToSpeech
 import stubs.server.AppServerStub
 import testing.returningUser
+import testing.screen
 import testing.startServer
 import unnamed.AppState
 import unnamed.getLanguageKey
@@ -248,12 +247,7 @@ class ChatTest {
             compose.waitUntil(10_000) {
                 val center = chip.fetchSemanticsNode().boundsInWindow.center
                 var pixel = 0
-                scenario.onActivity {
-                    val screen = it.window.decorView
-                    val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
-                    screen.draw(Canvas(bitmap))
-                    pixel = bitmap.getPixel(center.x.toInt(), center.y.toInt())
-                }
+                scenario.onActivity { pixel = screen(it).getPixel(center.x.toInt(), center.y.toInt()) }
                 pixel != android.graphics.Color.BLACK
             }
         }
