@@ -15,6 +15,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -77,6 +78,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.pointerInteropFilter
 import androidx.compose.ui.layout.LayoutCoordinates
@@ -427,9 +429,12 @@ fun ChatScreen(
                     .pointerInteropFilter { !guideRect.contains(Offset(it.x, it.y)) }
                     .pointerInput(Unit) {
                         // A press that reaches this handler hides the guide for the rest of this
-                        // composition and tells appState it has been shown.
+                        // composition and tells appState it has been shown. It is seen before the
+                        // content below takes it, and the guide goes once the press ends, so that a
+                        // tap inside the hole still reaches that content.
                         awaitEachGesture {
-                            awaitFirstDown()
+                            awaitFirstDown(pass = PointerEventPass.Initial)
+                            waitForUpOrCancellation(PointerEventPass.Final)
                             showHandGuide = false
                             appState.onHandGuideShown()
                         }

@@ -22,6 +22,11 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.click
+import android.graphics.Bitmap
+import android.graphics.Color
+import androidx.compose.ui.geometry.Offset
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -36,6 +41,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -236,20 +242,38 @@ class ChatTest {
         }
     }
 
-    /** J6: a new user's hand guide darkens the chat but for a hole over the examples card. */
+    /**
+     * J6: a new user's hand guide darkens the chat but for a hole over the examples card; a finger's
+     * tap on an example there sends it and ends the guide, for this start and the later ones.
+     */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun j6_handGuideShowsTheExamples() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(AppState.KEY_HAND_GUIDE_SHOWN, false).commit()
+    fun j6_handGuideShowsTheExamplesUntilOneIsTapped() {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        prefs.edit().putBoolean(AppState.KEY_HAND_GUIDE_SHOWN, false).commit()
+        // The screen's colour at a point; the top of the screen is outside the hole.
+        fun pixel(scenario: ActivityScenario<MainActivity>, at: (Bitmap) -> Offset = { Offset(it.width / 2f, 5f) }): Int {
+            var pixel = 0
+            scenario.onActivity { screen(it).run { pixel = at(this).let { p -> getPixel(p.x.toInt(), p.y.toInt()) } } }
+            return pixel
+        }
+        val example = "Explain quantum computing in simple terms"
         launch().use { scenario ->
-            waitForText("Explain quantum computing")
-            val chip = compose.onNodeWithText("Explain quantum computing in simple terms")
+            waitForText(example)
+            val chip = compose.onNodeWithText(example)
             compose.waitUntil(10_000) {
-                val center = chip.fetchSemanticsNode().boundsInWindow.center
-                var pixel = 0
-                scenario.onActivity { pixel = screen(it).getPixel(center.x.toInt(), center.y.toInt()) }
-                pixel != android.graphics.Color.BLACK
+                pixel(scenario) == Color.BLACK && pixel(scenario) { chip.fetchSemanticsNode().boundsInWindow.center } != Color.BLACK
             }
+            chip.performTouchInput { click() }
+            compose.waitUntil(10_000) { pixel(scenario) != Color.BLACK }
+            assertTrue(prefs.getBoolean(AppState.KEY_HAND_GUIDE_SHOWN, false))
+            waitForText("Quantum computing is a type of computing")
+            assertTrue(history().any { it.sourceText == example })
+        }
+        launch().use { scenario ->
+            waitForText(example)
+            compose.waitForIdle()
+            assertNotEquals(Color.BLACK, pixel(scenario))
         }
     }
 
