@@ -60,6 +60,7 @@ class FloatingMenu(private val context: Context) {
         val tvTransAll = view.findViewById<View>(R.id.tv_trans_all)!!
         val tvDict = view.findViewById<View>(R.id.ib_dict)!!
         val tvCaption = view.findViewById<View>(R.id.tv_caption)!!
+        val tvPhoto = view.findViewById<View>(R.id.tv_photo)!!
         linearLayoutMenuScan.setOnClickListener { v: View ->
             onMenuItemClick(v)
         }
@@ -79,6 +80,9 @@ class FloatingMenu(private val context: Context) {
             onMenuItemClick(v)
         }
         tvCaption.setOnClickListener { v: View ->
+            onMenuItemClick(v)
+        }
+        tvPhoto.setOnClickListener { v: View ->
             onMenuItemClick(v)
         }
         view.setOnTouchListener { v: View, event: MotionEvent ->
@@ -300,6 +304,11 @@ class FloatingMenu(private val context: Context) {
 
             R.id.ib_dict -> {
                 MenuUtils.sendAction(localBroadcastManager, "ACTION_MENU_CLICK_DICT")
+                Analytics.log(110)
+            }
+
+            R.id.tv_photo -> {
+                MenuUtils.sendAction(localBroadcastManager, "ACTION_MENU_CLICK_PHOTO")
                 Analytics.log(110)
             }
 

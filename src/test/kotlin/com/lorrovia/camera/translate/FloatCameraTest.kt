@@ -6,6 +6,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -26,10 +27,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.server.AppServerStub
+import testing.closeWindows
 import testing.printedPicture
 import testing.startServer
 import testing.waitFor
 import testing.waitUntil
+import testing.windows
+import com.lorrovia.dictionary.service.AccessService
+import com.lorrovia.overlay.view.menu.MenuView
+import com.lorrovia.overlay.view.FloatingContainer
+import unnamed.FloatingOverlayController
 import unnamed.OverlayBroadcastHandler
 import testing.AppRunner
 
@@ -50,13 +57,22 @@ class FloatCameraTest {
     }
 
     @After
-    fun tearDown() = server.close()
+    fun tearDown() {
+        server.close()
+        closeWindows(app)
+    }
 
     @Test
     fun j25_photoItem_pickTarget_galleryLabels_selectAndConfirm() {
-        // The floating menu's photo item, through the broadcast hub.
+        // The bubble's menu (the bubble needs the accessibility service on): its Photo item, through the broadcast hub.
+        Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            "${app.packageName}/${AccessService::class.java.name}")
         OverlayBroadcastHandler.initializeApp(app)
-        waitUntil { LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("ACTION_MENU_CLICK_PHOTO")) }
+        FloatingOverlayController.init(app)
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("com.talpa.overlay.BROADCAST_ACTION_FLOATING_OPEN"))
+        waitFor { windows(app).filterIsInstance<FloatingContainer>().firstOrNull() }.performClick()
+        waitFor { windows(app).filterIsInstance<MenuView>().firstOrNull() }.requireViewById<View>(R.id.tv_photo).performClick()
         val intent = waitFor { shadowOf(app).nextStartedActivity }
         val activity = Robolectric.buildActivity(FloatCameraActivity::class.java, intent).setup().get()
 
