@@ -38,10 +38,6 @@ class SubscriptionTest {
     @Before
     fun setUp() {
         app = ApplicationProvider.getApplicationContext()
-        // Fresh state for this test's application (an earlier application's work may still set these statics).
-        SubscriptionChecker.state.value = null
-        PreferenceHolder.preferences = null
-        PreferenceHolder.init(app)
     }
 
     // J40: the app's start registers the billing manager; with no Play Store it answers unpaid and the gates stay shut; only the state

@@ -32,7 +32,7 @@ class LockscreenSetupProvider : Initializer<LockScreenDatabase> {
                 // Any exception ends the whole setup after logging, so a failed asset import also
                 // skips the download check.
                 try {
-                    val hasDefaultLockScreenData = hasLevelData(context, WordLevel.DEFAULT.key())
+                    val hasDefaultLockScreenData = hasLevelData(context, WordLevel.DEFAULT.key(), lockScreenDatabase)
                     val applicationContext = context.applicationContext
                     DebugLogger.log(
                         message = "LockscreenSetupProvider#hasDefaultLockScreenData=$hasDefaultLockScreenData  applicationContext=${applicationContext}  ${context.applicationContext is Application} "
@@ -44,7 +44,7 @@ class LockscreenSetupProvider : Initializer<LockScreenDatabase> {
                         LockScreenWordLoader.importAllAssetData(context, lockScreenDatabase)
                     }
                     val hasIeltsCoreLockScreenData =
-                        hasLevelData(context, WordLevel.BEGINNER.key())
+                        hasLevelData(context, WordLevel.BEGINNER.key(), lockScreenDatabase)
 
                     DebugLogger.log(
                         message = "LockscreenSetupProvider#hasIeltsCoreLockScreenData=$hasIeltsCoreLockScreenData"

@@ -97,8 +97,8 @@ suspend fun Context.loadAllRecords() = withContext(DispatcherProvider.background
     database.lockScreenDao().countRead()
 }
 
-suspend fun Context.hasDictionaryRecords(dictionaryName: String) = withContext(DispatcherProvider.background()) {
-    val database = AppInitializer.getInstance(applicationContext)
+suspend fun Context.hasDictionaryRecords(dictionaryName: String, built: LockScreenDatabase? = null) = withContext(DispatcherProvider.background()) {
+    val database = built ?: AppInitializer.getInstance(applicationContext)
         .initializeComponent(LockscreenSetupProvider::class.java) as LockScreenDatabase
     LockScreenWordLoader.queryWordsByName(database, dictionaryName, 1).isNotEmpty()
 }
@@ -139,8 +139,10 @@ fun Context.launchLockScreen() {
 
 fun showLockScreen(context: Context) = context.launchLockScreen()
 
-// Whether the word list of this key has words still to show.
-suspend fun hasLevelData(context: Context, key: String): Boolean = context.hasDictionaryRecords(key)
+// Whether the word list of this key has words still to show. The provider's own setup passes the
+// database it has just built: androidx.startup records it only once create has returned.
+suspend fun hasLevelData(context: Context, key: String, database: LockScreenDatabase? = null): Boolean =
+    context.hasDictionaryRecords(key, database)
 
 // First run: the default word list is the chosen one.
 suspend fun initLockScreenData(context: Context) {

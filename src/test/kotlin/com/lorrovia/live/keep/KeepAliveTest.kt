@@ -16,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.annotation.Config
 import testing.waitFor
 import unnamed.AppLockScheduler
 import unnamed.SyncAccountHelper
@@ -28,9 +27,7 @@ class KeepAliveTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val scheduler = app.getSystemService(JobScheduler::class.java)!!
 
-    // A sandbox of its own: an earlier test's work, still running, may start androidx.startup with its application.
     @Test
-    @Config(instrumentedPackages = ["sandbox.j44"])
     fun startupRegistersSyncAccountAndSchedulesJob() {
         val account = AccountManager.get(app).getAccountsByType(SyncAccountHelper.ACCOUNT_TYPE).single()
         assertEquals(1, ContentResolver.getIsSyncable(account, SyncAccountHelper.AUTHORITY))

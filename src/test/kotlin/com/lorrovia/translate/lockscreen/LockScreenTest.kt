@@ -7,7 +7,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import androidx.room.Room
 import androidx.startup.AppInitializer
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -111,16 +110,17 @@ class LockScreenTest {
         }
     }
 
-    // J37: importing the bundled lists stores each one under its level; no asset pack can come here.
+    // J37: the app's start imports each bundled list once, under its level (no asset pack can come
+    // here), and listens for the screen going off with one receiver.
     @Test
-    fun importsWordLists() = runBlocking(Dispatchers.IO) {
-        val db = Room.inMemoryDatabaseBuilder(app, LockScreenDatabase::class.java).build()
-        LockScreenWordLoader.importAllAssetData(app, db)
-        LockScreenWordLoader.checkAndDownloadPack(app, db)
-        val words = LockScreenWordLoader.queryWordsByName(db, WordLevel.ELEMENTARY.key(), 100)
-        assertEquals(assetSize("lock_screen_word_5_elementary.json"), words.size)
-        assertTrue(words.all { it.dictionaryName == WordLevel.ELEMENTARY.key() })
-        db.close()
+    fun startImportsEachWordListOnce() {
+        val db = database()
+        WordLevel.values().forEach { level ->
+            val asset = app.assets.list("")!!.single { it.startsWith("lock_screen_word_") && it.endsWith("_${level.key()}.json") }
+            val words = runBlocking(Dispatchers.IO) { LockScreenWordLoader.queryWordsByName(db, level.key(), 100) }
+            assertEquals(level.key(), assetSize(asset), words.size)
+        }
+        assertEquals(1, shadowOf(app).registeredReceivers.count { it.intentFilter.hasAction(Intent.ACTION_SCREEN_OFF) })
     }
 
     private fun settingsShowCountsListsAndSwitch(activity: LockScreenSettingActivity) {
