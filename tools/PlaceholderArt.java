@@ -31,6 +31,7 @@ public class PlaceholderArt {
         ic_dictionary_result_back 37474F Back 24
         ic_dictionary_result_copy 2E7D32 ~Copy 24
         ic_dictionary_result_speak E65100 ~Speak 24
+        ic_dictionary_result_open 37474F ~Open 24
         ic_dictionary_result_unstar BDBDBD Save 24
         ic_dictionary_history_star FFB300 Saved 24
         ic_tab_chat_selected 0165FE Chat 28
@@ -98,6 +99,8 @@ public class PlaceholderArt {
         ic_notification_close 9E9E9E Close 24
         ic_notify_icon 3D7BFF - 24
         ic_notification_icon 00838F - 24
+        ic_notification_camera 3D7BFF Camera 24
+        ic_notification_setting 00838F Settings 24
         dictionary_circle 0165FE - 6
         """;
 
