@@ -2,10 +2,13 @@ package testing
 
 import android.app.Activity
 import android.app.Application
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.WindowManager
 import com.google.firebase.FirebaseApp
@@ -16,6 +19,9 @@ import androidx.startup.AppInitializer as StartupAppInitializer
 import androidx.preference.PreferenceManager
 import androidx.work.impl.WorkManagerImpl
 import com.lorrovia.dictionary.room.HiDatabase
+import com.lorrovia.dictionary.service.AccessService
+import com.lorrovia.overlay.view.FloatingContainer
+import com.lorrovia.overlay.view.menu.MenuView
 import java.awt.Color
 import java.awt.Font
 import java.awt.image.BufferedImage
@@ -27,6 +33,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import stubs.server.AppServerStub
 import unnamed.AppState
+import unnamed.FloatingOverlayController
 import unnamed.PreferenceHolder
 import unnamed.ServiceLocator2
 import unnamed.ServiceRegistry
@@ -88,6 +95,23 @@ fun <T> waitFor(ms: Long = 30_000, get: () -> T?): T {
 
 /** [waitFor] a condition. */
 fun waitUntil(ms: Long = 30_000, done: () -> Boolean) { waitFor(ms) { done().takeIf { it } } }
+
+/** The user switched the app's accessibility service on in the settings (the bubble needs it). */
+fun accessibilityOn(app: Context) {
+    Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
+    Settings.Secure.putString(
+        app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+        ComponentName(app.packageName, AccessService::class.java.name).flattenToString()
+    )
+}
+
+/** The floating menu as the user opens it: the open broadcast shows the bubble, and a tap on it opens the menu. */
+fun floatingMenu(app: Application): MenuView {
+    FloatingOverlayController.init(app)
+    LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("com.talpa.overlay.BROADCAST_ACTION_FLOATING_OPEN"))
+    waitFor { windows(app).filterIsInstance<FloatingContainer>().firstOrNull() }.performClick()
+    return waitFor { windows(app).filterIsInstance<MenuView>().firstOrNull() }
+}
 
 /** The windows added through the window manager (the bubble, its menu and cards). */
 fun windows(app: Context): List<View> =

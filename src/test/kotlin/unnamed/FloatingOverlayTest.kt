@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import testing.accessibilityOn
 import testing.closeWindows
 import testing.waitFor
 import testing.windows
@@ -39,11 +40,7 @@ class FloatingOverlayTest {
     @Test
     fun j17_bubbleMenuBackAndHub() {
         // The accessibility service is on, as the bubble needs it.
-        android.provider.Settings.Secure.putInt(app.contentResolver, android.provider.Settings.Secure.ACCESSIBILITY_ENABLED, 1)
-        android.provider.Settings.Secure.putString(
-            app.contentResolver, android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-            android.content.ComponentName(app.packageName, com.lorrovia.dictionary.service.AccessService::class.java.name).flattenToString()
-        )
+        accessibilityOn(app)
         FloatingOverlayController.init(app)
         LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("com.talpa.overlay.BROADCAST_ACTION_FLOATING_OPEN"))
         val bubble = waitFor { windows(app).filterIsInstance<FloatingContainer>().firstOrNull() }

@@ -6,12 +6,10 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.children
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.lorrovia.camera.translate.activity.FloatCameraActivity
@@ -27,16 +25,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.server.AppServerStub
+import testing.accessibilityOn
 import testing.closeWindows
+import testing.floatingMenu
 import testing.printedPicture
 import testing.startServer
 import testing.waitFor
 import testing.waitUntil
-import testing.windows
-import com.lorrovia.dictionary.service.AccessService
-import com.lorrovia.overlay.view.menu.MenuView
-import com.lorrovia.overlay.view.FloatingContainer
-import unnamed.FloatingOverlayController
 import unnamed.OverlayBroadcastHandler
 import testing.AppRunner
 
@@ -64,15 +59,10 @@ class FloatCameraTest {
 
     @Test
     fun j25_photoItem_pickTarget_galleryLabels_selectAndConfirm() {
-        // The bubble's menu (the bubble needs the accessibility service on): its Photo item, through the broadcast hub.
-        Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-            "${app.packageName}/${AccessService::class.java.name}")
+        // The bubble's menu: its Photo item, through the broadcast hub.
+        accessibilityOn(app)
         OverlayBroadcastHandler.initializeApp(app)
-        FloatingOverlayController.init(app)
-        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("com.talpa.overlay.BROADCAST_ACTION_FLOATING_OPEN"))
-        waitFor { windows(app).filterIsInstance<FloatingContainer>().firstOrNull() }.performClick()
-        waitFor { windows(app).filterIsInstance<MenuView>().firstOrNull() }.requireViewById<View>(R.id.tv_photo).performClick()
+        floatingMenu(app).requireViewById<View>(R.id.tv_photo).performClick()
         val intent = waitFor { shadowOf(app).nextStartedActivity }
         val activity = Robolectric.buildActivity(FloatCameraActivity::class.java, intent).setup().get()
 

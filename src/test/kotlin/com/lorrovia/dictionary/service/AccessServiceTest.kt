@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Rect
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.FrameLayout
@@ -18,8 +17,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.lorrovia.dictionary.translate.R
 import com.lorrovia.media.projection.ui.MultiTranslateActivity
 import com.lorrovia.overlay.GlobalTranslateApi
-import com.lorrovia.overlay.view.FloatingContainer
-import com.lorrovia.overlay.view.menu.MenuView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,11 +29,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import stubs.server.AppServerStub
+import testing.accessibilityOn
 import testing.closeWindows
+import testing.floatingMenu
 import testing.startServer
 import testing.waitFor
-import testing.windows
-import unnamed.FloatingOverlayController
 import unnamed.OverlayBroadcastHandler
 import testing.AppRunner
 
@@ -52,12 +49,7 @@ class AccessServiceTest {
         app = ApplicationProvider.getApplicationContext()
         ShadowStatFs.registerStats(app.filesDir, 100_000, 100_000, 100_000)
         server = startServer(app)
-        // The user switched the app's accessibility service on.
-        Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
-        Settings.Secure.putString(
-            app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-            "${app.packageName}/${AccessService::class.java.name}"
-        )
+        accessibilityOn(app)
         // What App does at start (ClipboardHelper.startScreenshotOcr): English to Spanish.
         AccessService.initTranslate(app, true, null, false, "en", "es", 5)
         GlobalTranslateApi.setLanguageTag("en", "es")
@@ -90,10 +82,7 @@ class AccessServiceTest {
     /** The floating menu's Translate all, through the broadcast hub (the bubble needs the service on). */
     private fun translateAllFromMenu() {
         OverlayBroadcastHandler.initializeApp(app)
-        FloatingOverlayController.init(app)
-        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("com.talpa.overlay.BROADCAST_ACTION_FLOATING_OPEN"))
-        waitFor { windows(app).filterIsInstance<FloatingContainer>().firstOrNull() }.performClick()
-        waitFor { windows(app).filterIsInstance<MenuView>().firstOrNull() }.requireViewById<View>(R.id.tv_trans_all).performClick()
+        floatingMenu(app).requireViewById<View>(R.id.tv_trans_all).performClick()
     }
 
     /** The app's start of a screen translation: mode 2 starts the service with ACTION_NODES_START. */

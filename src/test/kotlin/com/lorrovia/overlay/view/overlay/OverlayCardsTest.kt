@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.AppServerStub
+import testing.accessibilityOn
 import testing.closeWindows
 import testing.waitFor
 import testing.waitUntil
@@ -55,11 +56,7 @@ class OverlayCardsTest {
         // The texts are translated into Spanish.
         app.prependLanguage(listOf(3), "es")
         // The accessibility service is on, as the bubble needs it.
-        android.provider.Settings.Secure.putInt(app.contentResolver, android.provider.Settings.Secure.ACCESSIBILITY_ENABLED, 1)
-        android.provider.Settings.Secure.putString(
-            app.contentResolver, android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-            android.content.ComponentName(app.packageName, com.lorrovia.dictionary.service.AccessService::class.java.name).flattenToString()
-        )
+        accessibilityOn(app)
         OverlayBroadcastHandler.initializeApp(app)
         FloatingOverlayController.init(app)
         LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {

@@ -1,7 +1,6 @@
 package com.lorrovia.translate.ui.guide
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
@@ -13,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import testing.accessibilityOn
 import testing.waitFor
 import testing.waitUntil
 import unnamed.PreferenceUtils
@@ -32,7 +32,7 @@ class UserGuideTest {
         val settings = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, settings.action)
 
-        if (serviceOn) switchServiceOn()
+        if (serviceOn) accessibilityOn(app)
         controller.pause().stop().restart().start().resume()
         // The next page is started from the IO dispatcher.
         return activity to waitFor { shadowOf(activity).nextStartedActivity?.takeIf { it.action != "ACTION_ACCESS_GUIDE" } }
@@ -57,19 +57,10 @@ class UserGuideTest {
         failed.binding.continueButton.performClick()
         val settings = shadowOf(failed).nextStartedActivityForResult
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS to 100, settings.intent.action to settings.requestCode)
-        switchServiceOn()
+        accessibilityOn(app)
         shadowOf(failed).receiveResult(settings.intent, android.app.Activity.RESULT_CANCELED, null)
         val success = waitFor { shadowOf(failed).nextStartedActivity?.takeIf { it.action != "ACTION_ACCESS_GUIDE" } }
         assertEquals(UserGuideAllowSuccessActivity::class.java.name, success.component?.className)
-    }
-
-    // The user switched the app's accessibility service on in the settings.
-    private fun switchServiceOn() {
-        Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
-        Settings.Secure.putString(
-            app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-            ComponentName(app.packageName, "com.lorrovia.dictionary.service.AccessService").flattenToString()
-        )
     }
 
     @Test
