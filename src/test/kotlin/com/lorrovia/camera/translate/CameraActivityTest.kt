@@ -15,6 +15,7 @@ import com.lorrovia.camera.translate.activity.CameraActivity
 import com.lorrovia.camera.translate.camera.CameraFragment
 import com.lorrovia.translate.ui.dictionary.DictionaryTranslateResultActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -53,6 +54,18 @@ class CameraActivityTest {
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.container) as CameraFragment
         assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 42L), fragment.screenShot)
         assertNull(activity.supportFragmentManager.findFragmentByTag("DiskAlertDialog"))
+    }
+
+    @Test
+    fun j26_permissionGrantedOnLowStorage_showsTheStorageAlert() {
+        val permissions = PermissionList.permissions()
+        shadowOf(app).denyPermissions(*permissions)
+        freeBlocks(7)
+        val activity = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
+        shadowOf(app).grantPermissions(*permissions)
+        activity.onRequestPermissionsResult(100, permissions, IntArray(permissions.size))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(activity.supportFragmentManager.findFragmentByTag("DiskAlertDialog"))
     }
 
     @Test

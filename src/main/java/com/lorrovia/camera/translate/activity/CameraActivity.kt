@@ -122,6 +122,11 @@ class CameraActivity : AppCompatActivity(), DiskAlertDialog.LackUsageListener {
                 setContentView(LayoutIds2.activity_camerax)
                 dealIntent()
                 Analytics5.logEvent(this, "PT_enter")
+                if (!checkEnv()) {
+                    showNoticeDialog()
+                } else {
+                    handleIntent()
+                }
             } else {
                 finish()
             }
