@@ -125,6 +125,7 @@ class FloatCameraActivity : AppCompatActivity(), View.OnClickListener, CameraEve
     private val galleryPick =
         registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
             if (uri != null) {
+                mMetadata = null
                 doOcrTranslate(uri)
             }
         }
@@ -218,8 +219,8 @@ class FloatCameraActivity : AppCompatActivity(), View.OnClickListener, CameraEve
                 showProgressBar()
 
                 // Camera captures store their own metadata before this point, so it is built from
-                // the bitmap only when nothing is stored yet. Once set, it is reused for every
-                // later image, including gallery picks.
+                // the bitmap only when nothing is stored yet. Gallery picks clear it first, so
+                // each picked image gets its own.
                 if (mMetadata == null) {
                     mMetadata = ImageMetadata.Builder().setWidth(resource.width).setHeight(resource.height)
                         .setCameraFacing(CameraFacing.BACK)
