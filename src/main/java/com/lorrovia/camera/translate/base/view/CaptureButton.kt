@@ -193,6 +193,9 @@ class CaptureButton @JvmOverloads constructor(
 
     fun revertAnim() {
         animation?.cancel()
+        mAlpha = 255
+        transformRate = 1f
+        invalidate()
     }
 
     fun setState(captureState: CaptureState?) {
