@@ -10,7 +10,7 @@ import com.lorrovia.camera.translate.R
  * content scrolls.
  */
 class MaxHeightScrollView : ScrollView {
-    private var mMaxHeight = 0
+    private var mMaxHeight = 200
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
