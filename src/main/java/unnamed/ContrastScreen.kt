@@ -21,6 +21,7 @@ import androidx.compose.material.ripple.LocalRippleTheme
 import androidx.compose.material.ripple.rememberRipple
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
@@ -69,7 +70,7 @@ fun GetContrastScreen(
                             modifier = Modifier
                                 .padding(end = 8.dp)
                                 .clickable(
-                                    interactionSource = MutableInteractionSource(),
+                                    interactionSource = remember { MutableInteractionSource() },
                                     indication = ripple,
                                 ) { onEditClick() }
                                 .padding(4.dp)
@@ -135,7 +136,7 @@ fun GetContrastScreen(
                                 modifier = Modifier
                                     .align(Alignment.CenterEnd)
                                     .clickable(
-                                        interactionSource = MutableInteractionSource(),
+                                        interactionSource = remember { MutableInteractionSource() },
                                         indication = ripple,
                                     ) { onCopyClick(originalText, translate) }
 

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.lorrovia.camera.translate.ocr.result.ContrastActivity
@@ -112,7 +113,9 @@ class ContrastTest {
         // The target section's copy button copies the translation.
         compose.onAllNodesWithContentDescription("Copy")[1].performClick()
         assertTrue(clip(), clip()!!.contains("hola mundo") && !clip()!!.contains("hello"))
-        // An edited text is translated again into the camera's language.
+        // An emptied text can't be sent; an edited text is translated again into the camera's language.
+        compose.onNode(hasSetTextAction()).performTextReplacement("")
+        compose.onNodeWithContentDescription("Translate").assertIsNotEnabled()
         compose.onNode(hasSetTextAction()).performTextReplacement("cat")
         compose.onNodeWithContentDescription("Translate").performClick()
         compose.waitUntil(20_000) { compose.onAllNodesWithText("gato").fetchSemanticsNodes().isNotEmpty() }

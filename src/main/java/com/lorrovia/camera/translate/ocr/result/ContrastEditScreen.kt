@@ -72,8 +72,8 @@ fun GetContrastEditScreen(
     // Starts true to match the focus request made when the screen opens. After that,
     // onFocusChanged on the text field is the only thing that sets it.
     var isEditing by remember { mutableStateOf(true) }
-    // Evaluated once from the initial text
-    val hasText by remember { mutableStateOf(textValue.text.isNotEmpty()) }
+    // Evaluated from the current text on each recomposition
+    val hasText = textValue.text.isNotEmpty()
     // This one flag enables the done/edit icon, the source copy icon and the keyboard Done action.
     val canDone = hasText && !isLoading
     val keyboardController = LocalSoftwareKeyboardController.current
@@ -218,7 +218,7 @@ fun GetContrastEditScreen(
                             modifier = Modifier
                                 .align(Alignment.CenterEnd)
                                 .clickable(
-                                    interactionSource = MutableInteractionSource(),
+                                    interactionSource = remember { MutableInteractionSource() },
                                     indication = ripple
                                 ) { onAction(ContrastEvent.CopyEvent(targetText, 2)) }
                         )
