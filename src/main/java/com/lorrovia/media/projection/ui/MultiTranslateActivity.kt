@@ -536,8 +536,8 @@ class MultiTranslateActivity : TranslateListener, BaseComposeActivity() {
         val params = FrameLayout.LayoutParams(width, height)
 
         if (isRtl) {
-            params.marginEnd =
-                item.rect.left - (this.mStartMarginSpace ?: 0) - dp2px(1) + startDeltaPadding
+            params.marginEnd = mResultGroupLayout.width - width -
+                (item.rect.left - (this.mStartMarginSpace ?: 0) - dp2px(1) + startDeltaPadding)
         } else {
             params.marginStart =
                 item.rect.left - (this.mStartMarginSpace ?: 0) - dp2px(1) + startDeltaPadding
@@ -584,11 +584,11 @@ class MultiTranslateActivity : TranslateListener, BaseComposeActivity() {
         var totalFix = maxMargin + fixWH + marginAppName
         // Fallback band for items too short for the computed one.
         if (itemHeight <= totalFix) {
-            totalFix = dp2px(if (OrientationUtils.isLandscape(this)) fixWH + 16 else fixWH + 20)
+            totalFix = fixWH + dp2px(if (OrientationUtils.isLandscape(this)) 16 else 20)
             val pkg = LauncherUtils.getLauncherPackage(this)
             if ("com.transsion.itel.launcher" == pkg) {
-                fixWH += if (OrientationUtils.isLandscape(this)) 10 else 30
-                totalFix = dp2px(fixWH)
+                fixWH += dp2px(if (OrientationUtils.isLandscape(this)) 10 else 30)
+                totalFix = fixWH
             }
         }
         return if (itemHeight <= totalFix) 0 else totalFix
@@ -678,7 +678,7 @@ class MultiTranslateActivity : TranslateListener, BaseComposeActivity() {
                     // the status bar height.
                     val wallpaperBm = checkCropLauncherWallpaper(
                         wallpaper,
-                        if (this.isRtl) params.marginEnd else params.marginStart,
+                        if (this.isRtl) layout.width - params.width - params.marginEnd else params.marginStart,
                         params.topMargin + statusBarHeight,
                         params.width,
                         params.height
