@@ -45,7 +45,7 @@ object TranslationHelper {
             // Order in which the translation sources are tried
             val serverFirst = !context.isOfflinePriority()
             val isGoodNetwork = NetworkUtils.isGoodNetwork()
-            // STORE is always tried first; without a good network SERVER comes before OFFLINE
+            // STORE is always tried first; without a good network OFFLINE comes before SERVER
             // whatever the server-first setting.
             val strategies = if (isGoodNetwork) {
                 if (serverFirst) {
@@ -54,7 +54,7 @@ object TranslationHelper {
                         arrayOf(STRATEGY.STORE, STRATEGY.OFFLINE, STRATEGY.SERVER)
                 }
             } else {
-                arrayOf(STRATEGY.STORE, STRATEGY.SERVER, STRATEGY.OFFLINE)
+                arrayOf(STRATEGY.STORE, STRATEGY.OFFLINE, STRATEGY.SERVER)
             }
 
             val result = runBlocking {
