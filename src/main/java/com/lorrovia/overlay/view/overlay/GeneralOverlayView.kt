@@ -27,6 +27,7 @@ import com.lorrovia.overlay.tools.isFavorite
 
 import kotlin.math.max
 import kotlin.math.min
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -55,6 +56,7 @@ class GeneralOverlayView(
 ) : OverlayTranslateBase(context), View.OnClickListener {
 
     private val mainScope by lazy { MainScope() }
+    private var translateJob: Job? = null
     private var sourceText: String? = null
     private var sourceLanguage: String? = null
     private var targetText : String? = null
@@ -177,7 +179,8 @@ class GeneralOverlayView(
         logStartTranslate(ACTION_OVERLAY_TRANSLATE_START, text, targetLang, packageName)
 
         // Runs in a new MainScope, not the lazily created mainScope.
-        MainScope().launch(DispatcherProvider.main()) {
+        translateJob?.cancel()
+        translateJob = MainScope().launch(DispatcherProvider.main()) {
             translate(text, sourceLang, targetLang, packageName)
         }
     }
@@ -227,7 +230,9 @@ class GeneralOverlayView(
         if (vTag != id || contentView.visibility != View.VISIBLE) {
 
             sourceText = textString
+            targetText = null
             contentView.setTag(IdRes.id_content_view_node_info, id)
+            contentView.findViewById<View>(IdRes.menu_copy_click)!!.setTag(IdRes.id_translation_view_trans_result, null)
 
             val dispatcher = DispatcherProvider.io()
 
