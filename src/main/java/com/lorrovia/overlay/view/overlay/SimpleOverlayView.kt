@@ -29,6 +29,7 @@ import com.lorrovia.overlay.tools.setTextColorRes
 import com.lorrovia.overlay.translate.Trans
 
 import kotlin.math.max
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
@@ -48,6 +49,7 @@ open class SimpleOverlayView(context: Context) : OverlayTranslateBase(context),
     private val mainScope by lazy {
         MainScope()
     }
+    private var detectJob: Job? = null
     private fun dim(@DimenRes res:Int):Int = context.resources.getDimensionPixelOffset(res)
     open fun postTranslate(translation: String, targetLanguageTag: String, tvTranslation: AutoTextView){}
     private var _isShowClickGuide :Boolean? = null
@@ -284,11 +286,6 @@ open class SimpleOverlayView(context: Context) : OverlayTranslateBase(context),
     ) {
         super.updateContentView(text, packageName, rectInScreen, mode)
         contentView.setOnClickListener(this)
-          // Per-node state is reset before the fingerprint check below.
-          sourceText =  text.toString()
-         targetText = ""
-         sourceLanguage =  ""
-         targetLanguage =  ""
         if (!contentView.isAttachedToWindow) {
             runCatching {
                 windowManager.addView(contentView, contentView.layoutParams)
@@ -305,6 +302,11 @@ open class SimpleOverlayView(context: Context) : OverlayTranslateBase(context),
             && contentView.visibility == View.VISIBLE
         ) return
         contentView.setTag(R.id.id_content_view_node_info, itemInfoFingerprint)
+          // Per-node state is reset after the fingerprint check above.
+          sourceText =  text.toString()
+         targetText = ""
+         sourceLanguage =  ""
+         targetLanguage =  ""
         if (contentView.visibility !=
             View.VISIBLE
         ) {
@@ -373,7 +375,8 @@ open class SimpleOverlayView(context: Context) : OverlayTranslateBase(context),
             if (!TextUtils.isEmpty(nodeText)) {
                 // Detection finishes after this method returns. The attached check skips
                 // translating if the overlay was removed in the meantime.
-                mainScope.launch {
+                detectJob?.cancel()
+                detectJob = mainScope.launch {
                     val langCode = LanguageUtils.detectLanguage(nodeText)
                     val to = LanguageUtils.resolveLanguage(context, nodeText, langCode)
                     targetLanguage = to
