@@ -9,6 +9,7 @@ import com.google.mlkit.nl.translate.TranslateRemoteModel
 import com.google.mlkit.nl.translate.Translation
 import com.google.mlkit.nl.translate.TranslatorOptions
 import unnamed.TranslateItem
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 翻译
@@ -65,37 +66,39 @@ suspend fun translateAll(context: Context, translateList: List<TranslateItem>): 
             return translateList
         }
         // 3. 多语种翻译
-        val targetLanguage = modelNotMatch.first().targetLanguage
-        val multi = MultiTextTranslator.Builder(context.applicationContext) //
-            .setSourceLanguage(null) //
-            .setTargetLanguage(targetLanguage) //
-            .setTexts(ArrayList(modelNotMatch.map { it.text })) //
-            .build()
-        // 4. 执行翻译
-        val result = multi.execute()
-        if (!result.isSuccess) {
-            return translateList
-        }
-        val translations = result.translations
-        // Results are paired with items by index, so a count mismatch applies none of them. Items
-        // translated by steps 1 and 2 keep their values.
-        if (translations.size != modelNotMatch.size) {
-            return translateList
-        }
-        // 5. 记录翻译结果
-        translations.forEachIndexed { index, s ->
-            val item = modelNotMatch[index]
-            item.translation = s
-            saveCached(
-                context,
-                item.sourceLanguage,
-                item.targetLanguage,
-                item.text,
-                s
-            )
+        for ((targetLanguage, group) in modelNotMatch.groupBy { it.targetLanguage }) {
+            val multi = MultiTextTranslator.Builder(context.applicationContext) //
+                .setSourceLanguage(null) //
+                .setTargetLanguage(targetLanguage) //
+                .setTexts(ArrayList(group.map { it.text })) //
+                .build()
+            // 4. 执行翻译
+            val result = multi.execute()
+            if (!result.isSuccess) {
+                continue
+            }
+            val translations = result.translations
+            // Results are paired with items by index, so a count mismatch applies none of them. Items
+            // translated by steps 1 and 2 keep their values.
+            if (translations.size != group.size) {
+                continue
+            }
+            // 5. 记录翻译结果
+            translations.forEachIndexed { index, s ->
+                val item = group[index]
+                item.translation = s
+                saveCached(
+                    context,
+                    item.sourceLanguage,
+                    item.targetLanguage,
+                    item.text,
+                    s
+                )
+            }
         }
         return translateList
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         e.printStackTrace()
         // Items are changed in place, so translations set before the exception are still returned.
         return translateList
@@ -135,8 +138,11 @@ fun translateText(
             .setTargetLanguage(to)
             .build()
         val translator = Translation.getClient(options)
-        val value = Tasks.await(translator.translate(text))
-        translator.close()
+        val value = try {
+            Tasks.await(translator.translate(text))
+        } finally {
+            translator.close()
+        }
         return Result.success(value)
     } catch (e: Exception) {
         e.printStackTrace()

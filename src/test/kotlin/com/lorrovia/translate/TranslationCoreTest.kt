@@ -82,10 +82,11 @@ class TranslationCoreTest {
         val items = listOf(
             TranslateItem("en", "de", "red car"),     // cache
             TranslateItem("en", "de", "big house"),   // on-device model
-            TranslateItem(null, "de", "small dog")    // no source: server batch
+            TranslateItem(null, "de", "small dog"),   // no source: server batch
+            TranslateItem(null, "es", "small dog")    // the same batch, in its own target
         )
         BatchTranslator.translateAll(app, items)
-        assertEquals(listOf("cached rot", "groß haus", "klein hund"), items.map { it.translation })
+        assertEquals(listOf("cached rot", "groß haus", "klein hund", "pequeño perro"), items.map { it.translation })
         // The server's answer was cached.
         assertEquals("klein hund", loadCached(app, null, "de", "small dog"))
     }
