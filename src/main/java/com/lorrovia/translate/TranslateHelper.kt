@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import unnamed.TranslatorBundles
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * A process-wide switch that is on by default.
@@ -96,6 +97,7 @@ suspend fun translateWithServer(
             from = "SERVER"
         )
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         e.printStackTrace()
         return TranslatorBundles.buildErrorBundle(
             payload = src,
