@@ -52,7 +52,6 @@ class LanguageFragment : BaseFragment(R.layout.lang_fragment_language_v3), View.
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         (arguments ?: savedInstanceState)?.run { initParamArgs(this) }
-        registerReceiver()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -68,6 +67,7 @@ class LanguageFragment : BaseFragment(R.layout.lang_fragment_language_v3), View.
 
         initView()
         initObserver()
+        registerReceiver()
     }
 
     /**
@@ -83,6 +83,8 @@ class LanguageFragment : BaseFragment(R.layout.lang_fragment_language_v3), View.
         adapterSource?.submitList(emptyList())
         adapterTarget?.setListener(null)
         adapterTarget?.submitList(emptyList())
+        adapterSource = null
+        adapterTarget = null
         binding.etInput.removeTextChangedListener(this)
         unregisterReceiver()
     }
