@@ -112,7 +112,7 @@ class LanguageViewModel : ViewModel() {
         val model = TranslateLanguage.fromLanguageTag(code)
         val state = when {
             model != null && model in downloaded -> 2
-            model != null && PreferenceHolder.getPreferences()?.getInt("state_$model", 0) == 1 -> 1
+            model != null && PreferenceHolder.getPreferences()?.getInt("state_$code", 0) == 1 -> 1
             else -> 0
         }
         return LanguageInfo(
