@@ -64,6 +64,9 @@ class SingleLanguageFragment : BaseFragment(), ItemClickListener, TextWatcher {
         super.onDestroyView()
         // Detaches the watcher so the edit text of a destroyed view no longer schedules filtering.
         binding.searchEdit.removeTextChangedListener(this)
+        filterHandler?.removeMessages(MSG_FILTER)
+        filterHandler?.looper?.takeIf { it != Looper.getMainLooper() }?.quit()
+        filterHandler = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
