@@ -73,11 +73,12 @@ fun linkDictionaryDetailPage(
     sourceLanguage: String? = null,
     targetLanguage: String? = null,
     targetText: String?=null
-): Uri = Uri.parse("hitranslate://com.zaz.translate/dictionary_details" +
-        "?sourceText=${Uri.encode(sourceText)}" +
-        "&targetText=${Uri.encode(targetText)}" +
-        "&sourceLanguage=$sourceLanguage" +
-        "&targetLanguage=$targetLanguage")
+): Uri = Uri.parse("hitranslate://com.zaz.translate/dictionary_details").buildUpon().apply {
+        if (sourceText != null) appendQueryParameter("sourceText", sourceText)
+        if (targetText != null) appendQueryParameter("targetText", targetText)
+        if (sourceLanguage != null) appendQueryParameter("sourceLanguage", sourceLanguage)
+        if (targetLanguage != null) appendQueryParameter("targetLanguage", targetLanguage)
+    }.build()
 
 fun Context.linkDictionaryPageIntent(): Intent = Intent()
     .setData(linkDictionaryPage())
