@@ -15,10 +15,13 @@ suspend fun identifierLanguage(text: String): String? {
     try {
       val identifier = LanguageIdentification.getClient()
       // Tasks.await blocks the calling thread, hence the io dispatcher around it.
-      val result = Tasks.await(identifier.identifyPossibleLanguages(text))
+      val result = try {
+        Tasks.await(identifier.identifyPossibleLanguages(text))
+      } finally {
+        identifier.close()
+      }
       val target = result.firstOrNull()
       val tag = target?.languageTag
-      identifier.close()
       // "und" means the language could not be determined; that yields null.
       idn = if (tag != null && tag != "und") {
         // Keeps only the language subtag, e.g. "zh-Latn" becomes "zh".
@@ -41,8 +44,11 @@ suspend fun identifyPossibleLanguages(text: String): List<Map<String, Any>> {
 
     try {
       val identifier = LanguageIdentification.getClient()
-      val result = Tasks.await(identifier.identifyPossibleLanguages(text))
-      identifier.close()
+      val result = try {
+        Tasks.await(identifier.identifyPossibleLanguages(text))
+      } finally {
+        identifier.close()
+      }
       result.forEach { language ->
 
         val locale = Locale.forLanguageTag(language.languageTag)
