@@ -13,6 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import com.lorrovia.dictionary.translate.R
 import com.lorrovia.lib.base.activity.BaseFragment
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import unnamed.Analytics4
@@ -36,6 +37,7 @@ class PermissionsFragment : BaseFragment(R.layout.permissions_fragment),
     View.OnClickListener {
     internal lateinit var binding: PermissionsFragmentBinding
     var animationRunnable: Runnable? = null
+    private var overlayPollJob: Job? = null
 
     companion object {
         /** Request code for result from the accessibility settings activity. */
@@ -91,10 +93,12 @@ class PermissionsFragment : BaseFragment(R.layout.permissions_fragment),
                 // Open the overlay permission settings screen
                 openOverlayPermissionSettings(this, REQUEST_OVERLAY_PERMISSION_CODE)
 
-                // Polls on its own scope, so it keeps running after the view is gone. It waits 500
+                // Polls on the view's lifecycle scope, so it stops once the view is gone, and a new
+                // tap replaces the previous poll. It waits 500
                 // ms, then checks every 200 ms for at most 1000 more tries (about 200 s), and
                 // continues either way.
-                CoroutineScope(DispatcherProvider.io()).launch {
+                overlayPollJob?.cancel()
+                overlayPollJob = viewLifecycleOwner.lifecycleScope.launch(DispatcherProvider.io()) {
                     delay(500)
                     var attempt = 0
                     while (!isOverlayPermissionGranted(context)) {
@@ -351,11 +355,11 @@ class PermissionsFragment : BaseFragment(R.layout.permissions_fragment),
                 }
                 return@launch
             }
+            binding.groupAccessibilityMissionItem.referencedIds.forEach {
+                binding.root.findViewById<View>(it)?.alpha = 1.0f
+            }
             if (!isAccessibilityServiceEnabled(requireContext())) {
                 playShakeAnimation(binding.cbPermissionsAccessibility)
-                binding.groupAccessibilityMissionItem.referencedIds.forEach {
-                    binding.root.findViewById<View>(it)?.alpha = 1.0f
-                }
             }
         }
     }
