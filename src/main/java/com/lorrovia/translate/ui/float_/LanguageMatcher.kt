@@ -21,6 +21,6 @@ object LanguageMatcher {
         }
 
         // 主代码匹配（如 en-US 和 en）
-        return a.split("-")[0].equals(b.split("-")[0], ignoreCase = false)
+        return a.split("-")[0].equals(b.split("-")[0], ignoreCase = true)
     }
 }
