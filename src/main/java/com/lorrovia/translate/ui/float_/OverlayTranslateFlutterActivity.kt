@@ -195,11 +195,11 @@ class OverlayTranslateFlutterActivity : BaseActivity() {
     }
     
     internal suspend fun translateDone(data: DictionaryData?) {
-        val sourceLanguage = getSourceTitleLanguageTag()
-        val targetLanguage = getTargetTitleLanguageTag()
+        val sourceLanguage = translateSourceLanguageCode ?: getSourceTitleLanguageTag()
+        val targetLanguage = translateTargetLanguageCode ?: getTargetTitleLanguageTag()
         
-        // This runs for both outcomes and uses the first/second title languages, not
-        // translateSourceLanguageCode and translateTargetLanguageCode.
+        // This runs for both outcomes and uses translateSourceLanguageCode and
+        // translateTargetLanguageCode, falling back to the first/second title languages.
         translateViewModel?.updateLanguages(applicationContext, sourceLanguage, targetLanguage)
         
         // A null result, a null payload, a failed status or an empty translation all count as

@@ -25,6 +25,7 @@ import testing.startServer
 import testing.waitFor
 import testing.waitUntil
 import unnamed.DictionaryViewModel
+import unnamed.SettingsViewModel
 import testing.AppRunner
 
 @RunWith(AppRunner::class)
@@ -87,5 +88,20 @@ class OverlayTranslateTest {
         val vm = ViewModelProvider(activity)[DictionaryViewModel::class.java]
         assertNull(vm.translateResult().value)
         assertTrue(activity.findViewById<TextView>(R.id.target_text)!!.text.isEmpty())
+    }
+
+    // J14: typed with the second title language as source, the history row keeps the direction translated.
+    @Test
+    fun j14_floatWindow_secondLanguageAsSource_savesThatDirection() {
+        val activity = launch("moduleType" to "module_float_window")
+        runBlocking { ViewModelProvider(activity)[SettingsViewModel::class.java].setFirstSource(false) }
+        val input = activity.findViewById<android.widget.EditText>(R.id.input_edit)!!
+        input.setText("Hola amigo")
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        waitUntil { activity.findViewById<TextView>(R.id.target_text)!!.text.isNotEmpty() }
+        runCatching { waitFor(2_000) { null } }
+        val rows = runBlocking(Dispatchers.IO) { HiDatabase.getDatabase(app).historyDao().getAll() }.filter { it.sourceText == "Hola amigo" }
+        // Second to first: the first title language, English, is the target of every row.
+        assertEquals(listOf("en"), rows.map { it.targetLanguage }.distinct())
     }
 }
