@@ -31,6 +31,8 @@ class SetupGuideActivityA : BaseActivity() {
 
     lateinit var binding: SetupGuideBinding
 
+    private var overlaySuccessLogged = false
+
     /**
      * REORDER_TO_FRONT brings the existing instance of this activity forward instead of stacking a
      * new one.
@@ -52,7 +54,7 @@ class SetupGuideActivityA : BaseActivity() {
     ) {
         lifecycleScope.launch {
             if (OverlayChecker.isGranted(this@SetupGuideActivityA)) {
-                Analytics.logEvent(
+                if (!overlaySuccessLogged) Analytics.logEvent(
                     this@SetupGuideActivityA,
                     "UG_guide_overlay_authorize_success",
                     mapOf(
@@ -60,6 +62,7 @@ class SetupGuideActivityA : BaseActivity() {
                         "model" to Build.MODEL
                     )
                 )
+                overlaySuccessLogged = true
                 toMain(intent)
             } else {
                 Analytics.logEvent(
@@ -122,7 +125,7 @@ class SetupGuideActivityA : BaseActivity() {
 
         binding.authorizeButton.setOnClickListener {
             requestOverlaysPermission()
-            CoroutineScope(DispatcherProvider.main).launch {
+            lifecycleScope.launch(DispatcherProvider.main) {
                 // Polls every 200 ms for up to 1000 checks: about 200 s after the first 500 ms.
                 // The counter counts polls, not seconds.
                 delay(500)
@@ -133,8 +136,9 @@ class SetupGuideActivityA : BaseActivity() {
                 }
                 // After the permission is granted or the polling ends, the guide is brought back
                 // to the front.
-                backAndForward()
-                Analytics.logEvent(
+                if (!isFinishing) backAndForward()
+                val granted = OverlayChecker.isGranted(this@SetupGuideActivityA)
+                if (granted && !overlaySuccessLogged) Analytics.logEvent(
                     this@SetupGuideActivityA,
                     "UG_guide_overlay_authorize_success",
                     mapOf(
@@ -142,6 +146,7 @@ class SetupGuideActivityA : BaseActivity() {
                         "model" to Build.MODEL
                     )
                 )
+                if (granted) overlaySuccessLogged = true
             }
             Analytics.logEvent(this, "UG_guide_overlay_start_authorize")
         }
