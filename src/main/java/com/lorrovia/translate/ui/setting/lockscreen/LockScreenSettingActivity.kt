@@ -74,15 +74,15 @@ class LockScreenSettingActivity : BaseActivity() {
     // onCreate.
     lifecycleScope.launch { initViewStudyCount() }
     binding.lockScreenItem.setOnClickListener { this.onClickLockScreenItem() }
-    binding.lockScreenSwitch.setOnCheckedChangeListener { _, isChecked ->
-      this.handleOnCheckedLockScreen(isChecked)
-    }
 
-    // This runs after the listener is attached. If the stored value differs from the current one,
-    // restoring it also runs handleOnCheckedLockScreen.
+    // The stored value is restored before the listener is attached, so restoring it does not
+    // run handleOnCheckedLockScreen.
     lifecycleScope.launch {
       binding.lockScreenSwitch.isChecked =
           applicationContext != null && applicationContext.isLockScreenEnabled()
+      binding.lockScreenSwitch.setOnCheckedChangeListener { _, isChecked ->
+        handleOnCheckedLockScreen(isChecked)
+      }
     }
   }
 
