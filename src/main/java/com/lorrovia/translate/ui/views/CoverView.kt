@@ -110,8 +110,8 @@ class CoverView: View {
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
-        val paddingLeft = this.paddingStart
-        val paddingRight = this.paddingEnd
+        val paddingLeft = this.paddingLeft
+        val paddingRight = this.paddingRight
         val paddingTop = this.paddingTop
         val paddingBottom = this.paddingBottom
         mPaddingPaint.color = color
