@@ -1,6 +1,8 @@
 package com.lorrovia.translate.ui.webview
 
 import android.app.Activity
+import android.app.Application
+import android.os.Bundle
 import android.webkit.JavascriptInterface
 import android.widget.Toast
 import androidx.annotation.Keep
@@ -20,10 +22,28 @@ internal class JavaScriptChannel (private val context: Activity) {
 
     private var tts: TtsEngine? = null
 
+    init {
+        context.application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {
+                if (activity !== context) return
+                context.application.unregisterActivityLifecycleCallbacks(this)
+                tts?.destroy()
+                tts = null
+            }
+        })
+    }
+
     @JavascriptInterface
     @Keep
     fun back() {
         tts?.destroy()
+        tts = null
         context.finish()
     }
 
