@@ -12,6 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import com.lorrovia.dictionary.translate.R
 import com.lorrovia.translate.ui.vocabulary.v2.BaseBindingActivity
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 import unnamed.ActivityTransWebBinding
@@ -85,7 +86,7 @@ class TransWebActivity : BaseBindingActivity<ActivityTransWebBinding>() {
             return
         }
         isExitLogged = null
-        lifecycleScope.launch(DispatcherProvider.background()) {
+        CoroutineScope(DispatcherProvider.background()).launch {
             this@TransWebActivity.logEvent("Web_translate_page_exit")
         }
     }
@@ -109,8 +110,8 @@ class TransWebActivity : BaseBindingActivity<ActivityTransWebBinding>() {
             if (intent.type == "text/plain") {
                 val text = intent.getStringExtra(Intent.EXTRA_TEXT)
                 if (text != null && text.isWebUrl()) {
-                    logEnter("share")
-                    mTransViewModel?.let {
+                    if (bundle == null) logEnter("share")
+                    mTransViewModel?.takeIf { bundle == null }?.let {
                         // Shared pages translate into the device language, with a null source
                         // language.
                         it.translate(text, getLanguageTag(), null)
@@ -176,8 +177,8 @@ class TransWebActivity : BaseBindingActivity<ActivityTransWebBinding>() {
 
     override fun onDestroy() {
         super.onDestroy()
-
-        logExit()
+        // A rotation recreates the page without a new enter event, so it logs no exit either.
+        if (!isChangingConfigurations) logExit()
     }
 
     override fun inflateBinding(): ActivityTransWebBinding {
