@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.view.ViewCompat
 import androidx.viewbinding.ViewBinding
 import com.airbnb.lottie.LottieAnimationView
 import com.lorrovia.dictionary.translate.R
@@ -27,8 +28,8 @@ class AccessGuideBinding private constructor(
         @JvmStatic
         fun bind(view: View): AccessGuideBinding = AccessGuideBinding(
             view as LinearLayout,
-            view.requireViewById(R.id.animation_view),
-            view.requireViewById(R.id.hint_text),
+            ViewCompat.requireViewById(view, R.id.animation_view),
+            ViewCompat.requireViewById(view, R.id.hint_text),
         )
     }
 }

@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.view.ViewCompat
 import androidx.viewbinding.ViewBinding
 import com.lorrovia.dictionary.translate.R
 
@@ -28,10 +29,10 @@ class ActivityUserGuideAllowFailedBinding private constructor(
         @JvmStatic
         fun bind(view: View): ActivityUserGuideAllowFailedBinding = ActivityUserGuideAllowFailedBinding(
             view as LinearLayout,
-            view.requireViewById(R.id.title_text),
-            view.requireViewById(R.id.step1_tip_text),
-            view.requireViewById(R.id.close_button),
-            view.requireViewById(R.id.continue_button),
+            ViewCompat.requireViewById(view, R.id.title_text),
+            ViewCompat.requireViewById(view, R.id.step1_tip_text),
+            ViewCompat.requireViewById(view, R.id.close_button),
+            ViewCompat.requireViewById(view, R.id.continue_button),
         )
     }
 }

@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.view.ViewCompat
 import androidx.viewbinding.ViewBinding
 import com.airbnb.lottie.LottieAnimationView
 import com.lorrovia.dictionary.translate.R
@@ -29,10 +30,10 @@ class ActivityUserGuideAllowSuccessBinding private constructor(
         @JvmStatic
         fun bind(view: View): ActivityUserGuideAllowSuccessBinding = ActivityUserGuideAllowSuccessBinding(
             view as LinearLayout,
-            view.requireViewById(R.id.back_button),
-            view.requireViewById(R.id.lets_go_button),
-            view.requireViewById(R.id.tip_text),
-            view.requireViewById(R.id.lottie_view),
+            ViewCompat.requireViewById(view, R.id.back_button),
+            ViewCompat.requireViewById(view, R.id.lets_go_button),
+            ViewCompat.requireViewById(view, R.id.tip_text),
+            ViewCompat.requireViewById(view, R.id.lottie_view),
         )
     }
 }

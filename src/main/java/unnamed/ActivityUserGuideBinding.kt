@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.view.ViewCompat
 import androidx.viewbinding.ViewBinding
 import com.lorrovia.dictionary.translate.R
 
@@ -26,9 +27,9 @@ class ActivityUserGuideBinding private constructor(
         @JvmStatic
         fun bind(view: View): ActivityUserGuideBinding = ActivityUserGuideBinding(
             view as LinearLayout,
-            view.requireViewById(R.id.tv_tip),
-            view.requireViewById(R.id.btn_deny),
-            view.requireViewById(R.id.btn_allow),
+            ViewCompat.requireViewById(view, R.id.tv_tip),
+            ViewCompat.requireViewById(view, R.id.btn_deny),
+            ViewCompat.requireViewById(view, R.id.btn_allow),
         )
     }
 }

@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.core.view.ViewCompat
 import androidx.viewbinding.ViewBinding
 import com.lorrovia.dictionary.translate.R
 
@@ -24,6 +25,6 @@ class ActivityWelcomeBinding private constructor(
 
         @JvmStatic
         fun bind(view: View): ActivityWelcomeBinding =
-            ActivityWelcomeBinding(view as FrameLayout, view.requireViewById(R.id.slogan))
+            ActivityWelcomeBinding(view as FrameLayout, ViewCompat.requireViewById(view, R.id.slogan))
     }
 }

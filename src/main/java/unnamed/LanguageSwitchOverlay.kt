@@ -12,6 +12,7 @@ import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.core.view.ViewCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.lorrovia.lib.base.utils.MyViewOutlineProvider
 import com.lorrovia.overlay.view.wheel.GTWheelView
@@ -312,19 +313,19 @@ internal class LanguageSwitchOverlay {
         root?.let {
             rootView = it
             val closeProvider = MyViewOutlineProvider(mCurrentType = 5)
-            val closeView = it.requireViewById<View>(IdRes.ft_close_ic)
+            val closeView = ViewCompat.requireViewById<View>(it, IdRes.ft_close_ic)
             closeView.setOnClickListener { v -> onCloseIconClick(v) }
             ViewOutlineHelper.attach(closeProvider, closeView)
 
-            val helpView = it.requireViewById<View>(IdRes.ft_action_ht)
+            val helpView = ViewCompat.requireViewById<View>(it, IdRes.ft_action_ht)
             helpView.setOnClickListener { v -> onActionHelpClick(v) }
             ViewOutlineHelper.attach(closeProvider, helpView)
 
             // Replaces the close listener set above, since a view keeps one click listener; both
             // send the exit broadcast.
-            it.requireViewById<View>(IdRes.ft_close_ic).setOnClickListener { v -> onCloseExitClick(v) }
-            it.requireViewById<View>(IdRes.ft_language_bg).setOnClickListener { v -> ignoreClick(v) }
-            val srcTv = it.requireViewById<TextView>(IdRes.ft_src_language)
+            ViewCompat.requireViewById<View>(it, IdRes.ft_close_ic).setOnClickListener { v -> onCloseExitClick(v) }
+            ViewCompat.requireViewById<View>(it, IdRes.ft_language_bg).setOnClickListener { v -> ignoreClick(v) }
+            val srcTv = ViewCompat.requireViewById<TextView>(it, IdRes.ft_src_language)
 
             // Null, empty or "auto" shows the auto label; other codes show the locale's display
             // name in the default locale.
@@ -332,11 +333,11 @@ internal class LanguageSwitchOverlay {
             else srcTv.text = Locale.forLanguageTag(srcLanguage).displayName
             this.srcLanguage = srcLanguage
 
-            it.requireViewById<TextView>(IdRes.ft_dst_language).text = Locale.forLanguageTag(dstLanguage).displayName
+            ViewCompat.requireViewById<TextView>(it, IdRes.ft_dst_language).text = Locale.forLanguageTag(dstLanguage).displayName
             this.dstLanguage = dstLanguage
-            it.requireViewById<View>(IdRes.ft_dst_language_click).setOnClickListener { v -> onDstLanguageClick(v) }
+            ViewCompat.requireViewById<View>(it, IdRes.ft_dst_language_click).setOnClickListener { v -> onDstLanguageClick(v) }
             // Without selection the source label gets no click listener.
-            if (showSelection) it.requireViewById<View>(IdRes.ft_src_language_click).setOnClickListener { v -> onSrcLanguageClick(showSelection, v) }
+            if (showSelection) ViewCompat.requireViewById<View>(it, IdRes.ft_src_language_click).setOnClickListener { v -> onSrcLanguageClick(showSelection, v) }
         }
     }
 

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.CompoundButton
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.view.ViewCompat
 import androidx.viewbinding.ViewBinding
 import com.lorrovia.dictionary.translate.R
 
@@ -29,10 +30,10 @@ class SetupGuideBinding private constructor(
         @JvmStatic
         fun bind(view: View): SetupGuideBinding = SetupGuideBinding(
             view as LinearLayout,
-            view.requireViewById(R.id.authorize_button),
-            view.requireViewById(R.id.skip_button),
-            view.requireViewById(R.id.policy_text),
-            view.requireViewById(R.id.lockscreen_switch),
+            ViewCompat.requireViewById(view, R.id.authorize_button),
+            ViewCompat.requireViewById(view, R.id.skip_button),
+            ViewCompat.requireViewById(view, R.id.policy_text),
+            ViewCompat.requireViewById(view, R.id.lockscreen_switch),
         )
     }
 }

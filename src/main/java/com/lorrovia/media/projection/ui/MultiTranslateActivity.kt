@@ -28,6 +28,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import androidx.core.widget.TextViewCompat
@@ -69,19 +70,19 @@ class MultiTranslateActivity : TranslateListener, BaseComposeActivity() {
     private var isFromAccessibility = false
 
     private val mResultGroupLayout: FrameLayout by lazy {
-        requireViewById(R.id.result_layout)
+        ActivityCompat.requireViewById(this, R.id.result_layout)
     }
 
     private val mBottomBarGroupLayout: FrameLayout by lazy {
-        requireViewById(R.id.bottom_bar_layout)
+        ActivityCompat.requireViewById(this, R.id.bottom_bar_layout)
     }
 
     private val mProgressBar: ProgressBar by lazy {
-        requireViewById(R.id.progress_bar)
+        ActivityCompat.requireViewById(this, R.id.progress_bar)
     }
 
     private val mImage: ImageView by lazy {
-        requireViewById(R.id.image_bg)
+        ActivityCompat.requireViewById(this, R.id.image_bg)
     }
 
     private val screenWidth by lazy {

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.webkit.WebSettings
 import androidx.appcompat.widget.Toolbar
+import androidx.core.app.ActivityCompat
 import com.lorrovia.dictionary.translate.R
 import com.lorrovia.lib.base.activity.BaseActivity
 import unnamed.AppWebChromeClient
@@ -30,7 +31,7 @@ open class WebActivity : BaseActivity() {
      * @return toolbar
      */
     open fun findToolbar(): Toolbar {
-        return requireViewById(R.id.toolbar)
+        return ActivityCompat.requireViewById(this, R.id.toolbar)
     }
 
     @SuppressLint("SetJavaScriptEnabled")

@@ -4,6 +4,7 @@ import android.os.Bundle
 
 import androidx.appcompat.widget.Toolbar
 
+import androidx.core.app.ActivityCompat
 import com.lorrovia.dictionary.translate.R
 import com.lorrovia.lib.base.activity.BaseActivity
 
@@ -13,7 +14,7 @@ class OfflineManagerActivity : BaseActivity() {
         super.onCreate(bundle)
         setContentView(R.layout.activity_offline_manager)
 
-        val toolbar = requireViewById<Toolbar>(R.id.toolbar)
+        val toolbar = ActivityCompat.requireViewById<Toolbar>(this, R.id.toolbar)
         setSupportActionBar(toolbar)
         getSupportActionBar()?.setDisplayHomeAsUpEnabled(true)
 
