@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.core.view.ViewCompat
 import androidx.viewbinding.ViewBinding
 import com.lorrovia.dictionary.translate.R
 
@@ -34,15 +35,15 @@ class ActivityRecognizeSpeechBinding private constructor(
         @JvmStatic
         fun bind(view: View): ActivityRecognizeSpeechBinding = ActivityRecognizeSpeechBinding(
             view as FrameLayout,
-            view.requireViewById(R.id.tv_failure),
-            view.requireViewById(R.id.group_content),
-            view.requireViewById(R.id.progress_bar),
-            view.requireViewById(R.id.tv_result),
-            view.requireViewById(R.id.tv_translation),
-            view.requireViewById(R.id.btn_copy),
-            view.requireViewById(R.id.btn_share),
-            view.requireViewById(R.id.btn_speak),
-            view.requireViewById(R.id.btn_restart),
+            ViewCompat.requireViewById(view, R.id.tv_failure),
+            ViewCompat.requireViewById(view, R.id.group_content),
+            ViewCompat.requireViewById(view, R.id.progress_bar),
+            ViewCompat.requireViewById(view, R.id.tv_result),
+            ViewCompat.requireViewById(view, R.id.tv_translation),
+            ViewCompat.requireViewById(view, R.id.btn_copy),
+            ViewCompat.requireViewById(view, R.id.btn_share),
+            ViewCompat.requireViewById(view, R.id.btn_speak),
+            ViewCompat.requireViewById(view, R.id.btn_restart),
         )
     }
 }
