@@ -50,7 +50,7 @@ fun Intent.copyIntentExtras(target: Intent?) {
 
     // 复制 Type
     this.type?.let {
-        target.type = it
+        target.setDataAndType(target.data, it)
     }
 
     // 复制 Extras Bundle
