@@ -205,7 +205,7 @@ fun Activity.setStatusBarAppearance(lightStatusBars: Boolean,
     window?.let { window ->
         val decorView = window.decorView
         // The layout extends under the status bar, which is drawn in a transparent colour.
-        if(!applyTransparency) {
+        if(applyTransparency) {
             @Suppress("DEPRECATION")
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             @Suppress("DEPRECATION")
