@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class AudioRecorder(private val callback: VoiceCallback) {
     private val recording = AtomicBoolean(false)
+    @Volatile
     private var thread: Thread? = null
 
     @SuppressLint("MissingPermission")
@@ -31,7 +32,7 @@ class AudioRecorder(private val callback: VoiceCallback) {
             try {
                 audioRecord.startRecording()
                 callback.onVoiceStart()
-                while (recording.get()) {
+                while (recording.get() && thread === Thread.currentThread()) {
                     val read = audioRecord.read(buffer, 0, buffer.size)
                     if (read < 0) break
                     if (read > 0) callback.onVoiceChunk(buffer, read)
@@ -39,12 +40,13 @@ class AudioRecorder(private val callback: VoiceCallback) {
             } catch (e: Exception) {
                 Logger3.error(TAG, "record", e)
             } finally {
-                recording.set(false)
-                audioRecord.stop()
+                if (thread === Thread.currentThread()) recording.set(false)
+                if (audioRecord.state == AudioRecord.STATE_INITIALIZED) audioRecord.stop()
                 audioRecord.release()
                 callback.onVoiceEnd()
             }
-        }, "stt_recorder").apply { start() }
+        }, "stt_recorder")
+        thread?.start()
     }
 
     fun stop() {
