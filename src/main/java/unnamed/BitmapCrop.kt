@@ -17,8 +17,8 @@ object BitmapCrop {
     fun crop(bm: Bitmap, x: Int, y: Int, width: Int, height: Int, recycleSource: Boolean): Bitmap? {
         val left = x.coerceIn(0, bm.width)
         val top = y.coerceIn(0, bm.height)
-        val w = minOf(width, bm.width - left)
-        val h = minOf(height, bm.height - top)
+        val w = minOf(x.toLong() + width, bm.width.toLong()).toInt() - left
+        val h = minOf(y.toLong() + height, bm.height.toLong()).toInt() - top
         if (w <= 0 || h <= 0) return null
         val result = try {
             Bitmap.createBitmap(bm, left, top, w, h)
