@@ -424,6 +424,7 @@ object CameraScreenHelper {
                 cameraSource.setCaptureListener(object : CameraCaptureListener {
                     override fun onPicturetaked(data: ByteArray, metadata: ImageMetadata) {
                         // Setting the bytes re-keys the loader effect, which starts recognition.
+                        uriState.setImageUri(null)
                         bytesState.imageBytes = data
                     }
 
