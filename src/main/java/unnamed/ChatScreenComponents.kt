@@ -396,10 +396,13 @@ fun ChatScreen(
                         imageUri
                     )
                 } else if (inputMode == InputMode.Speech) {
-                    // Dismissing the speech dialog returns to Text mode. Only the stop action also
-                    // calls stopListening.
+                    // Dismissing the speech dialog cancels listening and returns to Text mode; only
+                    // the stop action sends what was heard.
                     AlertDialog(
-                        onDismissRequest = { inputMode = InputMode.Text },
+                        onDismissRequest = {
+                            speechViewModel.cancelListening()
+                            inputMode = InputMode.Text
+                        },
                         modifier = Modifier.slideFrom(SlideDirection.BOTTOM),
                         properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
                     ) {
@@ -407,7 +410,10 @@ fun ChatScreen(
                             SpeechPanel(
                                 Modifier.align(Alignment.BottomCenter),
                                 speechViewModel,
-                                { inputMode = InputMode.Text },
+                                {
+                                    speechViewModel.cancelListening()
+                                    inputMode = InputMode.Text
+                                },
                                 {
                                     speechViewModel.stopListening()
                                     inputMode = InputMode.Text

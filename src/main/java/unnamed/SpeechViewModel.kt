@@ -135,6 +135,11 @@ class SpeechViewModel(application: Application) : AndroidViewModelBase(applicati
         stopEngine(context)
     }
 
+    // Releasing the engine ends the session without delivering what it has heard.
+    fun cancelListening() {
+        speechEngine?.release()
+    }
+
     fun clearRecognition() {
         resultsSource.value = null
     }

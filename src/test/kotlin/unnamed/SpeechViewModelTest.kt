@@ -29,6 +29,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowDialog
+import androidx.activity.ComponentDialog
 import com.lorrovia.translate.lib.middle.language.LanguageBean
 import org.robolectric.shadows.ShadowAudioRecord
 import testing.returningUser
@@ -90,6 +92,25 @@ class SpeechViewModelTest {
         shadowOf(second).triggerOnResults(results("good morning"))
         waitFor { viewModel.translation.value }
         assertEquals("good morning", viewModel.speechText().value?.second)
+    }
+
+    // J28: closing the chat's speech panel cancels listening: the recognizer is destroyed, so nothing it hears is sent.
+    @Test
+    @Config(application = App::class, qualifiers = "w411dp-h891dp")
+    fun j28_closingTheSpeechPanelCancelsListening() {
+        returningUser(app)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val chat = "endi://com.lorrovia.dictionary/chat"
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(chat), app, MainActivity::class.java)).use { scenario ->
+            compose.waitUntil(30_000) { compose.onAllNodesWithText("English").fetchSemanticsNodes().isNotEmpty() }
+            val speechLink = Intent(Intent.ACTION_VIEW, Uri.parse("$chat?function=speech"))
+            scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, speechLink) }
+            compose.waitUntil(30_000) { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
+            val recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+            (ShadowDialog.getLatestDialog() as ComponentDialog).onBackPressedDispatcher.onBackPressed()
+            compose.waitForIdle()
+            assertTrue(shadowOf(recognizer).isDestroyed)
+        }
     }
 
     // J28: in the chat's speech input, with long speech allowed for a pair without English, the microphone streams a
