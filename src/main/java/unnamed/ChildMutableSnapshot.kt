@@ -28,10 +28,9 @@ internal class ChildMutableSnapshot(
      * not picked up.
      */
     override val readObserver: ((Any) -> Unit)? =
-        mergedWriteObserver(
+        mergedReadObserver(
             previousReadObserver,
             parent?.readObserver ?: currentGlobalSnapshot.get().readObserver,
-            readOnly,
         )
 
     // Reference to this instance typed as its base snapshot.
