@@ -33,12 +33,15 @@ fun Activity.setStatusBarStyle(dark: Boolean, showHideStatusBar: Boolean) {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.statusBarColor = Color.TRANSPARENT
     }
-    // If the first call yields null, the fallback only adds the light-status-bar flag when dark is
-    // true. It never clears that flag.
+    // If the first call yields null, the fallback adds the light-status-bar flag when dark is
+    // true and clears it otherwise.
     ViewCompat.getWindowInsetsController(decorView)?.let { it.isAppearanceLightStatusBars = dark } ?: run {
         if (dark) {
             window.decorView.systemUiVisibility =
                 window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        } else {
+            window.decorView.systemUiVisibility =
+                window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
         }
     }
 }
