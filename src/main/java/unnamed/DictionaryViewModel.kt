@@ -521,7 +521,7 @@ class DictionaryViewModel(
     fun fetchCollections(context: Context, text: String, sourceLanguageTag: String, targetLanguageTag: String) {
         viewModelScope.launch(Dispatchers.IO) {
             val data = HiDatabase.getDatabase(context).collectDao().findCollects(text, sourceLanguageTag, targetLanguageTag)
-            _history.replaceWith(data)
+            mainThread.post { _history.replaceWith(data) }
         }
     }
 
@@ -622,6 +622,7 @@ class DictionaryViewModel(
             .addOnFailureListener { _ ->
                 // Download failures are ignored
             }
+            .addOnCompleteListener { translator.close() }
     }
     fun loadLanguagesFromPrefs(context: Context?) {
         // Without a context nothing is loaded and both languages keep their current values.
