@@ -103,9 +103,10 @@ class FloatingMenu(private val context: Context) {
         }
         if (event.action == MotionEvent.ACTION_UP) {
             v.performClick()
+            return true
         }
-        // Returning false leaves the event unconsumed, so the view's own touch handling still
-        // runs.
+        // Other events return false and stay unconsumed, so the view's own touch handling still
+        // runs for them.
         return false
     }
 
@@ -117,6 +118,7 @@ class FloatingMenu(private val context: Context) {
         // ACTION_MENU_SHOW broadcast.
         if (menuView.isAttachedToWindow) return
         addToWindow(menuView)
+        if (menuView.parent == null) return
         menuView.setOnClickListener { v: View? ->
             Analytics.log(110)
         }
@@ -141,8 +143,7 @@ class FloatingMenu(private val context: Context) {
         params.x = 0
         params.y = 0
         val windowManager = view.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        // Any add or update failure is printed and swallowed. show still animates and broadcasts
-        // afterwards.
+        // Any add or update failure is printed and swallowed. show then finds no parent and stops.
         try {
             if (!view.isAttachedToWindow) {
                 windowManager.addView(view, params)
@@ -170,9 +171,9 @@ class FloatingMenu(private val context: Context) {
                 startY = (screenWidth - height) / 3
             }
         }
-        // Under a right-to-left default locale the x offset is negated.
+        // The x position is absolute, so it is the same under either layout direction.
         menuView.x = if (isRtl()) {
-            -startX.toFloat()
+            startX.toFloat()
         } else {
             startX.toFloat()
         }
