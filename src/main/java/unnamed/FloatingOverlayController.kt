@@ -161,8 +161,8 @@ object FloatingOverlayController {
 
     fun hideWithAnimation() {
         if (container.isAttachedToWindow) {
-            val scaleX = ObjectAnimator.ofFloat(container, "scaleX", container.alpha, 0f)
-            val scaleY = ObjectAnimator.ofFloat(container, "scaleY", container.alpha, 0f)
+            val scaleX = ObjectAnimator.ofFloat(container, "scaleX", container.scaleX, 0f)
+            val scaleY = ObjectAnimator.ofFloat(container, "scaleY", container.scaleY, 0f)
             val hideListener = object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     // Checked again because the view may have been removed during the 200 ms
@@ -314,6 +314,8 @@ object FloatingOverlayController {
         stateIcon.setImageResource(R.drawable.float_state_static_light)
         stateIcon.scaleType = ImageView.ScaleType.CENTER
         val clipBounds = FloatingWindowUtils.loadFloatingPosition()
+        layoutParams.x = clipBounds.x
+        layoutParams.y = clipBounds.y
         updateLayout(clipBounds.x, clipBounds.y, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT)
         if (!isContainerAttached()) {
             startSubscription()
