@@ -38,7 +38,7 @@ val Context.centeredPosition: Point
         val y = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && isNavBarVisible(this)) {
             getScreenHeight(this)
         } else {
-            statusBarHeight
+            getScreenHeight(this)
         }
 
         // x is always 0, and y centres an icon of dp64 size. For example, a screen height of 2400

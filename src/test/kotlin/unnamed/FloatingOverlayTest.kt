@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
+import android.view.WindowManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.test.core.app.ApplicationProvider
 import com.lorrovia.overlay.view.FloatingContainer
@@ -13,6 +14,7 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +48,10 @@ class FloatingOverlayTest {
         val bubble = waitFor { windows(app).filterIsInstance<FloatingContainer>().firstOrNull() }
         assertNotNull(bubble)
         assertEquals(FloatingStates.State.Static.Light, FloatingStates.currentState())
+        // With no saved position, the bubble starts half way down the screen's edge.
+        val y = (bubble.layoutParams as WindowManager.LayoutParams).y
+        assertTrue(y > 0)
+        assertEquals(app.centeredPosition.y, y)
 
         bubble.performClick()
         val menu = waitFor { windows(app).filterIsInstance<MenuView>().firstOrNull() }
