@@ -15,6 +15,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import kotlin.coroutines.cancellation.CancellationException
 
 class GoogleOcrRecognizer(private val context: Context): OcrTranslator2 {
     /**
@@ -63,6 +64,8 @@ class GoogleOcrRecognizer(private val context: Context): OcrTranslator2 {
                 timeStamp = signParams.timeStamp,
                 body = body
                 )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             e.printStackTrace()
             null
