@@ -67,8 +67,8 @@ class GoogleRecognitionHelper(context: Context) : SpeechService, RecognitionList
         if (speechRecognizer == null) {
             return
         }
-        // Only the first start of a session stores the callbacks and settings and begins
-        // listening. A start while already listening only swaps in a new recognizer.
+        // Only the first start of a session stores the callbacks and settings. A start while
+        // already listening swaps in a new recognizer and starts it with the stored settings.
         if (listening.compareAndSet(false, true)) {
             this.language = language
             this.secondaryLanguage = secondaryLanguage
@@ -77,6 +77,8 @@ class GoogleRecognitionHelper(context: Context) : SpeechService, RecognitionList
             this.finalResultsCallback = finalResultsCallback
             this.callingPackage = context.packageName
             this.partialResultCallback = partialResultCallback
+            retry()
+        } else {
             retry()
         }
     }
@@ -237,6 +239,11 @@ class GoogleRecognitionHelper(context: Context) : SpeechService, RecognitionList
                 Logger3.b(TAG, "onResults 2 :return:${results.size}")
                 finalResultsCallback?.invoke(results)
             }
+        }
+        // Unscored results end the recognizer's session without a final callback, so a later
+        // stop delivers what was collected.
+        if (!scoreSizeMatched && listening.get()) {
+            state = 4
         }
     }
 
