@@ -52,13 +52,14 @@ internal class LanguageSwitchOverlay {
 
         this.listener = listener
         Log.i("testSky", "show, srcCode:$srcLanguage, dstCode:$dstLanguageCode")
-        // Cleared first and set again only when the bar is added to a container below; showOverlay
+        // Cleared first and set again below when the bar is in or added to a container; showOverlay
         // uses it to choose where the dialog is attached.
         this.parentContainer = null
         // When rootView already exists, the language arguments here are ignored; setSrcLanguage
         // and setDstLanguage update an existing bar.
         var view = getOrCreateOverlay(context, srcLanguage, dstLanguageCode, showSelection)
         if (view.parent != null) {
+            this.parentContainer = view.parent as? ViewGroup
             view.visibility = View.VISIBLE
         } else {
 
@@ -206,7 +207,9 @@ internal class LanguageSwitchOverlay {
     fun removeAllViews() {
         rootView?.let {
             try {
-                (it.context.getSystemService(WINDOW_SERVICE) as WindowManager).removeView(it)
+                val parent = it.parent
+                if (parent is ViewGroup) parent.removeView(it)
+                else (it.context.getSystemService(WINDOW_SERVICE) as WindowManager).removeView(it)
             } catch (t: Exception) {
                 t.printStackTrace()
             }
@@ -231,11 +234,17 @@ internal class LanguageSwitchOverlay {
         }
         dialogView?.let {
             try {
-                (it.context.getSystemService(WINDOW_SERVICE) as WindowManager).removeView(it)
+                val parent = it.parent
+                if (parent is ViewGroup) parent.removeView(it)
+                else (it.context.getSystemService(WINDOW_SERVICE) as WindowManager).removeView(it)
             } catch (t: Exception) {
                 t.printStackTrace()
             }
         }
+        dialogView = null
+        sourceWheel = null
+        targetWheel = null
+        doneButton = null
         floatingView = null
 
         secondaryFloatingView = null
