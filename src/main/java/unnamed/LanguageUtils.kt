@@ -11,7 +11,7 @@ object LanguageUtils {
 
     // current: the text's own language, which the target language avoids.
     suspend fun resolveLanguage(context: Context, text: String, current: String? = null): String =
-        unnamed.resolveLanguage(context, current)
+        unnamed.resolveLanguage(context, current ?: detectLanguage(text))
 
     suspend fun resolveFirstLanguage(context: Context): String = unnamed.resolveFirstLanguage(context)
 }
