@@ -278,8 +278,8 @@ fun LiveScreen(
                 onCheckedChange = { checked ->
                     Analytics.logEvent(appState.context, "LIVE_float_switch_clicked")
 
-                    if (PermissionUtils.canDrawOverlays(context)) {
-                        // 权限已授予，直接启动浮窗服务
+                    if (PermissionUtils.canDrawOverlays(context) || !checked) {
+                        // 权限已授予或关闭浮窗，直接切换浮窗服务
                         viewModel.toggleOverlayService(checked)
                     } else {
                         // 权限未授予：启动 SheetActivity，返回后在回调中开启浮窗
@@ -471,11 +471,12 @@ fun GuideScreen() {
                 hasShownGuide = true
             }
         }
-        CoroutineScope(Dispatchers.Main).launch {
+        val registerJob = CoroutineScope(Dispatchers.Main).launch {
             LocalBroadcastManager.getInstance(context)
                 .registerReceiver(guideReceiver, IntentFilter(FloatingWindowUtils.ACTION_SHOW_GUIDE))
         }
         onDispose {
+            registerJob.cancel()
             LocalBroadcastManager.getInstance(context).unregisterReceiver(guideReceiver)
         }
     }

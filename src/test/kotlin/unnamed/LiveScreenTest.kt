@@ -20,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.lorrovia.translate.ui.dashboard.language.SheetActivity
 import com.lorrovia.translate.ui.main.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -80,6 +81,12 @@ class LiveScreenTest {
             floatSwitch().assertIsOn()
             assertTrue(isFloatSettingOpen())
             assertEquals(1, opens.size)
+            // With the permission revoked since, the switch still turns the bubble off.
+            ShadowSettings.setCanDrawOverlays(false)
+            floatSwitch().performClick()
+            compose.waitForIdle()
+            floatSwitch().assertIsOff()
+            assertFalse(isFloatSettingOpen())
         }
     }
 
