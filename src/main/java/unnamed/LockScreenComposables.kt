@@ -42,6 +42,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
@@ -72,8 +73,9 @@ fun BackgroundImageLayer(
     // bars.
     Box(modifier = Modifier.systemBarsPadding(enabled = false).fillMaxSize()) {
         val configuration = LocalConfiguration.current
-        val width = configuration.screenWidthDp
-        val height = configuration.screenHeightDp
+        val density = LocalDensity.current
+        val width = with(density) { configuration.screenWidthDp.dp.roundToPx() }
+        val height = with(density) { configuration.screenHeightDp.dp.roundToPx() }
         val context = LocalContext.current.applicationContext
 
         // A null imageUri shows the fallback drawable. The same drawable also covers loading and
