@@ -34,7 +34,9 @@ import java.util.Locale
 
 class LockScreenViewModel(application: Application) : AndroidViewModelBase(application) {
 
+    @Volatile
     private var isTranslating = false
+    @Volatile
     private var isStarBusy = false
 
     val timeText = mutableStateOf("")
@@ -170,8 +172,8 @@ class LockScreenViewModel(application: Application) : AndroidViewModelBase(appli
         if (isTranslating) {
             return
         }
+        isTranslating = true
         viewModelScope.launch(DebugLogger.dispatcher()) {
-            isTranslating = true
             Analytics5.logEvent(getApplication<Application>(), "Lock_trans_click")
             logTranslateStart("module_lock_translate")
             val requestTo = ensureTranslation(qv)
@@ -251,8 +253,8 @@ class LockScreenViewModel(application: Application) : AndroidViewModelBase(appli
         if (isStarBusy) {
             return
         }
+        isStarBusy = true
         viewModelScope.launch(DebugLogger.dispatcher()) {
-            isStarBusy = true
             // A favorite is stored together with its translation, so the toggle aborts when none
             // can be obtained.
             var requestTo = ensureTranslation(qv)
