@@ -178,10 +178,9 @@ object LockScreenWordLoader {
             val assetFile = File(assetPath)
             if (assetFile.exists()) {
                 try {
-                    val inputStream = FileInputStream(assetFile)
-                    val list = Gson().fromJson(InputStreamReader(inputStream), LockScreenDataList::class.java)
-                    inputStream.close()
-                    list
+                    FileInputStream(assetFile).use { inputStream ->
+                        Gson().fromJson(InputStreamReader(inputStream), LockScreenDataList::class.java)
+                    }
                 } catch (e: Exception) {
                     e.printStackTrace()
                     LockScreenDataList()
