@@ -89,7 +89,7 @@ class LockscreenDictionaryViewModel : ViewModel() {
     if (itemData.isChecked) {
       return
     }
-    viewModelScope.launch(DispatcherProvider.io()) {
+    viewModelScope.launch {
       val selectedList: List<DictionaryOption>? = optionsSource.value
       if (selectedList == null)
         return@launch
@@ -100,7 +100,8 @@ class LockscreenDictionaryViewModel : ViewModel() {
        option.isChecked = option.dictionary == itemData.dictionary
        if (option.isChecked) {
          if (context != null) {
-           context.saveDictionaryName(option.dictionary.key)
+           // A child job, so the loop does not suspend and a second tap can't interleave with it.
+           launch { context.saveDictionaryName(option.dictionary.key) }
          }
          Logger3.log("SkyLockScreen", "save, name:${option.dictionary.key}")
        }
