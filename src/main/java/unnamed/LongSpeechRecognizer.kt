@@ -38,8 +38,8 @@ class LongSpeechRecognizer(context: Context) : SpeechService {
     
     private val voiceCallback = object : VoiceCallback {
         override fun onVoiceStart() {
-            // The receiver thread is created lazily here, so until the first voice start
-            // resultHandler is null and every message posted through it is dropped.
+            // The receiver thread is normally created when the session starts; this only makes
+            // sure it exists.
             initReceiverThread()
         }
         
@@ -142,11 +142,13 @@ class LongSpeechRecognizer(context: Context) : SpeechService {
     }
     
     override fun release() {
+        stopVoiceRecorder()
+        isStreaming.set(false)
         stopSpeechSafe()
         // Looper.quit() discards pending messages, so queued results or finish notices are not
         // delivered after release.
         quitReceiverThread()
-        finalResults.clear()
+        synchronized(finalResults) { finalResults.clear() }
         requestTag = ""
         hintPhrase = null
         isInterimEnabled = false
@@ -178,9 +180,9 @@ class LongSpeechRecognizer(context: Context) : SpeechService {
             }
             MESSAGE_RECOGNITION_FINISH -> {
                 if (!isStreaming.get()) {
-                    // The list itself is passed, not a copy, so a later release or start clears
-                    // what the callback holds.
-                    onFinishCallback?.invoke(finalResults)
+                    // A copy is passed, so a later release or start does not clear what the
+                    // callback holds.
+                    onFinishCallback?.invoke(synchronized(finalResults) { ArrayList(finalResults) })
                 }
             }
             else -> Unit
@@ -191,7 +193,8 @@ class LongSpeechRecognizer(context: Context) : SpeechService {
         // compareAndSet makes repeated starts no-ops until a stop clears the flag.
         if (isStreaming.compareAndSet(false, true)) {
             Logger3.info(TAG, "onStart.")
-            finalResults.clear()
+            synchronized(finalResults) { finalResults.clear() }
+            initReceiverThread()
             
             withContext(DispatcherProvider.b()) {
                 // Recognition starts before the recorder, so the first chunks go to an already
@@ -269,11 +272,13 @@ class LongSpeechRecognizer(context: Context) : SpeechService {
     
     private fun collectFinalAlternative(languageCode: String?, alternative: InfoAlternative) {
         alternative.transcript?.let { transcript ->
-            finalResults.add(languageCode to transcript)
-            // Only the first final transcript of a session goes to onResultCallback; later ones
-            // are only collected.
-            if (finalResults.size == 1) {
-                onResultCallback?.invoke(finalResults[0])
+            synchronized(finalResults) {
+                finalResults.add(languageCode to transcript)
+                // Only the first final transcript of a session goes to onResultCallback; later ones
+                // are only collected.
+                if (finalResults.size == 1) {
+                    onResultCallback?.invoke(finalResults[0])
+                }
             }
         }
     }
@@ -317,7 +322,7 @@ class LongSpeechRecognizer(context: Context) : SpeechService {
         override fun compare(o1: InfoResult?, o2: InfoResult?): Int {
             // A null on either side compares equal, and a missing stability counts as 0.
             return if (o1 != null && o2 != null) {
-                (o1.stability?.toInt() ?: 0) - (o2.stability?.toInt() ?: 0)
+                (o2.stability?.toDouble() ?: 0.0).compareTo(o1.stability?.toDouble() ?: 0.0)
             } else 0
         }
     }
@@ -325,13 +330,13 @@ class LongSpeechRecognizer(context: Context) : SpeechService {
     private class ConfidenceComparator : Comparator<InfoAlternative?> {
         override fun compare(o1: InfoAlternative?, o2: InfoAlternative?): Int {
             return if (o1 != null && o2 != null) {
-                o1.confidence.toInt() - o2.confidence.toInt()
+                o2.confidence.toDouble().compareTo(o1.confidence.toDouble())
             } else 0
         }
     }
     
     private fun handleRecognitionInfo(info: AudioToTextInfo) {
-        // Sorting is ascending, and only the first result and its first alternative are used;
+        // Sorting puts the most stable result and most confident alternative first, and only those are used;
         // non-final results never reach the callbacks.
         info.results
             ?.sortedWith(stabilityComparator)
