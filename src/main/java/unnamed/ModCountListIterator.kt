@@ -8,6 +8,7 @@ private class ModCountListIterator(
 ) : MutableListIterator<Any?> {
     private var index: Int
     private var expectedModCount: Int
+    private var lastIndex: Int = -1
 
     init {
         // index is one before the cursor, e.g. starting at 0 gives -1, so hasPrevious is false.
@@ -38,6 +39,7 @@ private class ModCountListIterator(
         checkElementIndex(nextIndex, list.size)
         val element = list[nextIndex]
         index = nextIndex
+        lastIndex = nextIndex
         return element
     }
 
@@ -47,6 +49,7 @@ private class ModCountListIterator(
         checkForComodification()
         checkElementIndex(index, list.size)
         val element = list[index]
+        lastIndex = index
         index--
         return element
     }
@@ -55,14 +58,14 @@ private class ModCountListIterator(
 
     override fun remove() {
         checkForComodification()
-        list.removeAt(index)
-        index--
+        list.removeAt(lastIndex)
+        if (lastIndex <= index) index--
         expectedModCount = list.modCount()
     }
 
     override fun set(element: Any?) {
         checkForComodification()
-        list[index] = element
+        list[lastIndex] = element
         expectedModCount = list.modCount()
     }
 
