@@ -88,7 +88,7 @@ class NotificationHelper(val context: Context) {
         // Every call uses request code 0. Intents that differ only in extras resolve to one
         // PendingIntent, and without FLAG_UPDATE_CURRENT it keeps the first intent's extras.
         val pendingIntent: PendingIntent = PendingIntent.getActivity(
-            context, 0, intent, pendingIntentFlags()
+            context, 0, intent, pendingIntentFlags() or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         val notification = NotificationCompat.Builder(context, CHANNEL_ID_OTHER)
