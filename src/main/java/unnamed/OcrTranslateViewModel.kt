@@ -48,6 +48,7 @@ class OcrTranslateViewModel(app: Application) :
         // The same object is filled in two stages: the OCR result first, then the translation
         // response.
         val completeResult = CompleteResult()
+        lateinit var translator: OcrTranslator2
 
         return flow {
             AnalyticsLogger.logEvent(
@@ -56,7 +57,7 @@ class OcrTranslateViewModel(app: Application) :
                 )
             )
             // This runs after onStart, so the translator built for src is already configured.
-            completeResult.ocrResult = mTranslator.recognize(bitmap)
+            completeResult.ocrResult = translator.recognize(bitmap)
             emit(completeResult)
         }.flatMapConcat { rs ->
             flow {
@@ -85,8 +86,9 @@ class OcrTranslateViewModel(app: Application) :
         }.onStart {
             // A new translator is built on every call because it depends on the source language
             // chosen for this call.
-            mTranslator = OcrTranslatorFactory.create(getApp(), src)
-            mTranslator.setTransParams(TransParams(metadata, src))
+            translator = OcrTranslatorFactory.create(getApp(), src)
+            translator.setTransParams(TransParams(metadata, src))
+            mTranslator = translator
         }.catch {
             emit(Result.failure(it))
         }.flowOn(DispatcherProvider.background()).asLiveData()
