@@ -14,6 +14,7 @@ import com.lorrovia.media.projection.ui.MultiViewItem
 import com.lorrovia.translate.BatchTranslator
 import java.io.File
 import kotlin.math.max
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -330,8 +331,10 @@ class OcrTranslator(context: Context) {
             val results = BatchTranslator.translateAll(context, items)
             // 按 index 顺序取出翻译文本
             results.map { it.getTranslatedText() }.toTypedArray()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any exception from the batch call becomes a null result, which callers treat as
+            // Any other exception from the batch call becomes a null result, which callers treat as
             // failure.
             e.printStackTrace()
             null
