@@ -36,7 +36,7 @@ public abstract class OutlinedBorderAnimation {
             composer.endReplaceableGroup();
         }
         State rememberUpdatedState2 = SnapshotState.rememberUpdatedState(
-            new BorderStroke(((Dp) rememberUpdatedState.getValue()).unbox(), new SolidColor(((Color) borderColor.getValue()).value(), null), null), composer, 0);
+            new BorderStroke(rememberUpdatedState.getValue() instanceof Dp ? ((Dp) rememberUpdatedState.getValue()).unbox() : ((Number) rememberUpdatedState.getValue()).floatValue(), new SolidColor(((Color) borderColor.getValue()).value(), null), null), composer, 0);
         if (ComposerTracing.isTraceInProgress()) {
             ComposerTracing.traceEventEnd();
         }
