@@ -23,12 +23,15 @@ import com.lorrovia.translate.ui.dictionary.DictionaryTranslateResultActivity
 import com.lorrovia.translate.ui.dictionary.favorites.room.DictionaryCollect
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import unnamed.ClipboardHelper.getTranslateStyle
 import unnamed.ClipboardHelper.isLegacyAndroid
 
 object OverlayBroadcastHandler {
     private val scope by lazy { MainScope() }
+    private val recordMutex = Mutex()
     private lateinit var initializeHandler: AppInitHandler
     private var receiverManager: LocalBroadcastManager? = null
     private var overlayController: NotificationHelper? = null
@@ -154,7 +157,7 @@ object OverlayBroadcastHandler {
             sourceLanguage = sourceLanguage,
             targetLanguage = targetLanguage
         )
-        withContext(DispatcherProvider.io()) {
+        recordMutex.withLock { withContext(DispatcherProvider.io()) {
             val dao = HiDatabase.getDatabase(context).collectDao()
             //toggle 之前状态.
             val count = dao.countRecords(sourceText, sourceLanguage, targetLanguage)
@@ -167,7 +170,7 @@ object OverlayBroadcastHandler {
             } else {
                 dao.insert(collect)
             }
-        }
+        } }
     }
 
     /**
