@@ -23,8 +23,8 @@ class RoundCheckBoxColors internal constructor(
      */
     @Composable
     fun roundCheckBoxTickColor(): State<Color> {
-        // Remembered once; a later change of tickColor is not picked up
-        val colorState = remember {
+        // Remembered per tickColor; a later change of tickColor creates a new state
+        val colorState = remember(tickColor) {
             mutableStateOf(
                 tickColor
             )
@@ -34,8 +34,8 @@ class RoundCheckBoxColors internal constructor(
 
     @Composable
     fun roundCheckBoxBorderColor(): State<Color> {
-        // Remembered once; a later change of borderColor is not picked up
-        val colorState = remember {
+        // Remembered per borderColor; a later change of borderColor creates a new state
+        val colorState = remember(borderColor) {
             mutableStateOf(
                 borderColor
             )
