@@ -18,7 +18,7 @@ object ServiceRegistry {
     fun <T : ServiceApi> registerService(clz: Class<in T>, t: T) {
         // First registration wins; later calls for the same class are ignored, not replaced.
         if(!hasService<T>(clz)) {
-            services[clz] = t
+            services.putIfAbsent(clz, t)
         }
     }
 }
