@@ -57,7 +57,7 @@ class SidecarWindowBackend(
     }
 
     override fun removeListener(callback: WindowLayoutConsumer) {
-        synchronized(instanceLock) {
+        instanceLock.withLock {
             if (mWindowComponent == null) {
                 return
             }
