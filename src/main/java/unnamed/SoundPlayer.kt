@@ -11,10 +11,15 @@ object SoundPlayer {
         try {
             context.assets.openFd(asset).use { fd ->
                 val player = MediaPlayer()
-                player.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
-                player.setOnCompletionListener { it.release() }
-                player.prepare()
-                player.start()
+                try {
+                    player.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
+                    player.setOnCompletionListener { it.release() }
+                    player.prepare()
+                    player.start()
+                } catch (e: Exception) {
+                    player.release()
+                    throw e
+                }
             }
         } catch (e: Exception) {
             Logger3.debug("SoundPlayer", "play $asset: ${e.message}")
