@@ -115,29 +115,33 @@ class SpeechToTextViewModel(application: Application) : AndroidViewModelBase(app
         val audioInfo = AudioInfo(uri)
         val application = getApplication<Application>()
         val metaDataCollector = MediaMetadataRetriever()
-        metaDataCollector.setDataSource(application, uri)
-        val duration =
-            metaDataCollector.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                ?.toIntOrNull() ?: 0
-        var mimeType = metaDataCollector.extractMetadata(
-            MediaMetadataRetriever.METADATA_KEY_MIMETYPE,
-        )
-        val sampleRate = metaDataCollector.extractMetadata(
-            MediaMetadataRetriever.METADATA_KEY_SAMPLERATE,
-        )
-        Logger.log(TAG, "checkAudio, mimeType:$mimeType, sampleRate:$sampleRate")
-        audioInfo.duration = duration.toLong()
-        audioInfo.mimeType = mimeType
-        // An unparsable sample rate becomes null rather than failing the check.
-        audioInfo.sampleRate = sampleRate?.let {
-            try {
-                it.toInt()
-            } catch (e: Exception) {
-                e.printStackTrace()
-                null
+        var duration = 0
+        try {
+            metaDataCollector.setDataSource(application, uri)
+            duration =
+                metaDataCollector.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                    ?.toIntOrNull() ?: 0
+            var mimeType = metaDataCollector.extractMetadata(
+                MediaMetadataRetriever.METADATA_KEY_MIMETYPE,
+            )
+            val sampleRate = metaDataCollector.extractMetadata(
+                MediaMetadataRetriever.METADATA_KEY_SAMPLERATE,
+            )
+            Logger.log(TAG, "checkAudio, mimeType:$mimeType, sampleRate:$sampleRate")
+            audioInfo.duration = duration.toLong()
+            audioInfo.mimeType = mimeType
+            // An unparsable sample rate becomes null rather than failing the check.
+            audioInfo.sampleRate = sampleRate?.let {
+                try {
+                    it.toInt()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    null
+                }
             }
+        } finally {
+            metaDataCollector.release()
         }
-        metaDataCollector.release()
         var size: Int? = null
         application.contentResolver.openFileDescriptor(uri, "r")
             .also {
@@ -227,7 +231,7 @@ class SpeechToTextViewModel(application: Application) : AndroidViewModelBase(app
         if (opusFile != null) {
             // Reads the whole file into memory. recognizeAudio only gets here after checkAudio has
             // limited the size.
-            val bytes = FileInputStream(opusFile.fileDescriptor).readBytes()
+            val bytes = opusFile.use { FileInputStream(it.fileDescriptor).readBytes() }
             return requestGoogleStt(bytes, audioInfo)
         }
         throw Exception("opus uri not found File")
