@@ -46,13 +46,13 @@ object TranslateHelper {
         job = CoroutineScope(Dispatchers.IO).launch {
             withContext(Dispatchers.Main) { OverlayHelper.dismiss(this@startTranslation) }
             // Never resumes; hides the overlay once the job gets cancelled
-            async {
-                // This child never resumes, so the launched job stays active until it is
-                // cancelled; cancelling it hides the overlay and clears the stored job.
+            val hider = async {
+                // This child never resumes on its own, so it is cancelled once the work is
+                // done; cancelling it hides the overlay and clears the stored job.
                 suspendCancellableCoroutine<Unit> { cont ->
                     cont.invokeOnCancellation { OverlayHelper.hide(this@startTranslation); setJob(null) }
                 }
-            }.start()
+            }.apply { start() }
             val items = translateNodes(this@startTranslation, nodes)
             // An empty list means nothing came back; the toast tells a network failure apart from
             // a translation failure.
@@ -66,6 +66,7 @@ object TranslateHelper {
             } else if (isActive) {
                 ContextUtils.startMultiTranslate(this@startTranslation, items, false, true)
             }
+            hider.cancel()
             OverlayHelper.hide(this@startTranslation)
             setJob(null)
         }
