@@ -6,10 +6,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.util.Calendar
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 abstract class TranslateStats {
     companion object {
+        private val useTimesMutex = Mutex()
+
         fun incrementUseTimesAsync(context: Context) {
             // Returns before the write finishes; callers cannot read the new value right away.
             MainScope().launch { incrementUseTimes(context, 3) }
@@ -95,8 +99,10 @@ abstract class TranslateStats {
 
         suspend fun incrementUseTimes(context: Context, index: Int) {
             withContext(DispatcherProvider.io()) {
-                val value = PreferenceHolder.preferences!!.getInt(useTimesKey(index), 0)
-                PreferenceHolder.preferences?.edit()?.putInt(useTimesKey(index), value + 1)?.apply()
+                useTimesMutex.withLock {
+                    val value = PreferenceHolder.preferences!!.getInt(useTimesKey(index), 0)
+                    PreferenceHolder.preferences?.edit()?.putInt(useTimesKey(index), value + 1)?.apply()
+                }
                 // The start day is written only while it is still 0, so it records the first
                 // increment for this index and later increments keep it.
                 val startDay = readStartDay(context, index)
