@@ -103,7 +103,7 @@ class VectorKeyframesSpec(
         if (playtime <= 0L) return initialVelocity
 
         // One-millisecond finite difference; multiplying by 1000 scales it per second, e.g. values
-        // 2.0 and 2.5 give (2.0 - 2.5) * 1000 = -500.
+        // 2.0 and 2.5 give (2.5 - 2.0) * 1000 = 500.
         val prevPlayTime = playtime - 1
 
         val prevValue =
@@ -114,6 +114,11 @@ class VectorKeyframesSpec(
                 targetValue,
                 initialVelocity
             )
+        // velocityVector is also shared, so each call overwrites the previous result.
+        initVectorsIfNeeded(initialValue)
+        for (index in 0 until prevValue.size()) {
+            velocityVector.set(index, prevValue.get(index))
+        }
         val nextValue =
             AnimationTimeUtils.getValueFromMillis(
                 values,
@@ -122,10 +127,8 @@ class VectorKeyframesSpec(
                 targetValue,
                 initialVelocity
             )
-        // velocityVector is also shared, so each call overwrites the previous result.
-        initVectorsIfNeeded(initialValue)
         for (index in 0 until prevValue.size()) {
-            val velocity = (prevValue.get(index) - nextValue.get(index)) * 1000f
+            val velocity = (nextValue.get(index) - velocityVector.get(index)) * 1000f
             velocityVector.set(index, velocity)
         }
 
