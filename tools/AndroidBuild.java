@@ -493,7 +493,10 @@ public class AndroidBuild {
             appIndex.put(k, e);
         }
         Map<String, Element> topIndex = new HashMap<>();
-        for (Element e : children(manifest)) topIndex.put(key(e, appPkg), e);
+        for (Element e : children(manifest)) {
+            topIndex.put(key(e, appPkg), e);
+            if ("remove".equals(e.getAttributeNS(TOOLS_NS, "node"))) manifest.removeChild(e);
+        }
 
         for (Aar aar : aars) {
             Path mf = aar.dir.resolve("AndroidManifest.xml");
