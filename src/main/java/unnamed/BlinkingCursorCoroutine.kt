@@ -1,13 +1,13 @@
 package unnamed
 
 import androidx.compose.runtime.MutableState
-import kotlinx.coroutines.CoroutineScope as ip0
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 class BlinkingCursorCoroutine(
     private val speechState: MutableState<Boolean>
-) : suspend (ip0) -> Unit {
-    override suspend fun invoke(scope: ip0) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Because of this initial wait, the first toggle happens one full interval after start.
         delay(600L)
 

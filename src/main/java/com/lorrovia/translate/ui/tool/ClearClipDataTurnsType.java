@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import com.google.gson.reflect.TypeToken;
 
 /**
- * Empty subclass fixing ev5's argument to ArrayList<Integer>; the class file keeps it.
+ * Empty subclass fixing TypeToken's argument to ArrayList<Integer>; the class file keeps it.
  */
 public final class ClearClipDataTurnsType extends TypeToken<ArrayList<Integer>> {
 }
