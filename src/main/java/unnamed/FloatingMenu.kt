@@ -22,9 +22,6 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import java.util.Locale
 
-// The floating state bus (codes posted through the event bus) goes by the name Analytics here.
-import unnamed.FloatingStates as Analytics
-
 /**
  * Keeps at most one overlay view. It is reused across show calls and cleared only by removeView.
  * Window and view calls here belong on the main thread.
@@ -90,7 +87,7 @@ class FloatingMenu(private val context: Context) {
         }
         if (view is MenuView) {
             view.setOnBackClickListener = {
-                Analytics.log(110)
+                FloatingStates.log(110)
                 true
             }
         }
@@ -99,7 +96,7 @@ class FloatingMenu(private val context: Context) {
 
     private fun onTouch(v: View, event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_OUTSIDE) {
-            Analytics.log(110)
+            FloatingStates.log(110)
         }
         if (event.action == MotionEvent.ACTION_UP) {
             v.performClick()
@@ -120,7 +117,7 @@ class FloatingMenu(private val context: Context) {
         addToWindow(menuView)
         if (menuView.parent == null) return
         menuView.setOnClickListener { v: View? ->
-            Analytics.log(110)
+            FloatingStates.log(110)
         }
         animateIn(menuView)
         MenuUtils.sendAction(localBroadcastManager, "ACTION_MENU_SHOW")
@@ -232,7 +229,7 @@ class FloatingMenu(private val context: Context) {
     private fun onMenuItemClick(v: View) {
         when (v.id) {
             R.id.tv_scan_search -> {
-                Analytics.log(110)
+                FloatingStates.log(110)
                 context.startActivity(
                     Intent(
                         Intent.ACTION_VIEW,
@@ -247,7 +244,7 @@ class FloatingMenu(private val context: Context) {
             }
 
             R.id.tv_home_menu -> {
-                Analytics.log(110)
+                FloatingStates.log(110)
                 context.startActivity(
                     Intent(
                         Intent.ACTION_VIEW,
@@ -260,7 +257,7 @@ class FloatingMenu(private val context: Context) {
             }
 
             R.id.tv_text_search -> {
-                Analytics.log(110)
+                FloatingStates.log(110)
                 context.startActivity(
                     Intent(
                         Intent.ACTION_VIEW,
@@ -273,7 +270,7 @@ class FloatingMenu(private val context: Context) {
             }
 
             R.id.tv_speech -> {
-                Analytics.log(110)
+                FloatingStates.log(110)
                 context.startActivity(
                     Intent(
                         Intent.ACTION_VIEW,
@@ -287,17 +284,17 @@ class FloatingMenu(private val context: Context) {
             // Once the time limit is reached, only the limit broadcast is sent and the
             // translate-all action is skipped.
             R.id.tv_trans_all -> if (MenuUtils.isTimeLimitReached(context)) {
-                Analytics.log(110)
+                FloatingStates.log(110)
                 localBroadcastManager.sendBroadcast(Intent("action_broadcast_time_limit"))
             } else {
-                Analytics.log(110)
+                FloatingStates.log(110)
                 MenuUtils.sendAction(localBroadcastManager, "ACTION_MENU_CLICK_TRANS_ALL")
                 // Foreground state is checked once, before the delay. The 500 ms delayed log still
                 // fires if the app leaves the foreground during that wait.
                 scope.launch {
                     if (FloatingWindowUtils.isAppInForeground(context)) {
                         mainHandler.postDelayed({
-                            Analytics.log(160)
+                            FloatingStates.log(160)
                         }, 500)
                     }
                 }
@@ -305,16 +302,16 @@ class FloatingMenu(private val context: Context) {
 
             R.id.ib_dict -> {
                 MenuUtils.sendAction(localBroadcastManager, "ACTION_MENU_CLICK_DICT")
-                Analytics.log(110)
+                FloatingStates.log(110)
             }
 
             R.id.tv_photo -> {
                 MenuUtils.sendAction(localBroadcastManager, "ACTION_MENU_CLICK_PHOTO")
-                Analytics.log(110)
+                FloatingStates.log(110)
             }
 
             R.id.tv_caption -> {
-                Analytics.log(110)
+                FloatingStates.log(110)
                 context.startActivity(Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("endi://com.lorrovia.dictionary/video")

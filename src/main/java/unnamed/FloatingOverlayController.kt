@@ -36,9 +36,6 @@ import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-// The floating state bus (codes posted through the event bus) goes by the name Analytics here.
-import unnamed.FloatingStates as Analytics
-
 object FloatingOverlayController {
     /**
      * Every view and service below is lazy and reads mApplication, so touching any of them before
@@ -78,7 +75,7 @@ object FloatingOverlayController {
         Logger3.debug("SkyFM", "init: ${::mApplication.isInitialized}")
         mApplication = application
         registerEventBus(this)
-        Analytics.start()
+        FloatingStates.start()
         IntentAppChangeReceiver.register(application)
         registerActionReceiver(application)
         registerDialogReceiver(application)
@@ -110,8 +107,8 @@ object FloatingOverlayController {
     }
 
     fun onConfigChanged(newConfig: Configuration?) {
-        val state = Analytics.currentState()
-        if (state == Analytics.State.Static.Idle) {
+        val state = FloatingStates.currentState()
+        if (state == FloatingStates.State.Static.Idle) {
             updateIdleIcon()
         }
     }
@@ -150,7 +147,7 @@ object FloatingOverlayController {
     @Synchronized
     fun hide() {
         // In the idle state the view is removed at once; any other state shrinks it away first.
-        if (Analytics.lastState() == Analytics.State.Static.Idle) {
+        if (FloatingStates.lastState() == FloatingStates.State.Static.Idle) {
             if (container.isAttachedToWindow) {
                 windowManager.removeView(container)
             }
@@ -258,7 +255,7 @@ object FloatingOverlayController {
         }
         // After 3 s code 100 is sent, the code onNext maps to the idle state.
         stateIcon.postDelayed({
-            Analytics.send(100)
+            FloatingStates.send(100)
         }, 3000)
     }
 
@@ -266,8 +263,8 @@ object FloatingOverlayController {
         stateIcon.setImageResource(R.drawable.float_state_static_clipboard)
         stateIcon.postDelayed({
             // Only falls back to code 110 if nothing left the clipboard state during the 5 s wait.
-            if (Analytics.currentState() == Analytics.State.Clipboard) {
-                Analytics.send(110)
+            if (FloatingStates.currentState() == FloatingStates.State.Clipboard) {
+                FloatingStates.send(110)
             }
         }, 5000)
     }
@@ -321,7 +318,7 @@ object FloatingOverlayController {
             startSubscription()
             setVisible(true)
         }
-        stateIcon.postDelayed({ Analytics.send(120) }, 3000)
+        stateIcon.postDelayed({ FloatingStates.send(120) }, 3000)
         FloatingWindowUtils.saveFloatingVisible(mApplication, true)
     }
 
@@ -409,20 +406,20 @@ object FloatingOverlayController {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
                 "com.talpa.overlay.BROADCAST_ACTION_FLOATING_OPEN" -> {
-                    Analytics.send(110)
+                    FloatingStates.send(110)
                 }
                 "com.talpa.overlay.BROADCAST_ACTION_FLOATING_FINISH_MULTI" -> {
                     // Only a multi-mode session is returned to code 110; in other states the
                     // broadcast does nothing.
-                    if (Analytics.currentState() == Analytics.State.Multi) {
-                        Analytics.send(110)
+                    if (FloatingStates.currentState() == FloatingStates.State.Multi) {
+                        FloatingStates.send(110)
                     }
                 }
                 "com.talpa.overlay.BROADCAST_ACTION_FLOATING_CLIPBOARD" -> {
-                    Analytics.send(180)
+                    FloatingStates.send(180)
                 }
                 "com.talpa.overlay.BROADCAST_ACTION_FLOATING_CLOSE" -> {
-                    Analytics.send(170)
+                    FloatingStates.send(170)
                 }
                 "com.talpa.overlay.BROADCAST_ACTION_FLOATING_VISIBILITY" -> {
                     // A missing extra hides the container.
