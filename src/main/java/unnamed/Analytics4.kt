@@ -9,8 +9,4 @@ object Analytics4 {
 
     fun track(context: Context?, eventName: String, params: Map<String, Any?>? = null) =
         Analytics.logEvent(context, eventName, params)
-
-    // Short name used by the speech recognition helper.
-    fun b(context: Context?, eventName: String, params: Map<String, Any?>? = null) =
-        Analytics.logEvent(context, eventName, params)
 }

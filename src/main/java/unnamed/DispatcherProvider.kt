@@ -22,7 +22,4 @@ object DispatcherProvider {
 
     // Network download (SoundCache).
     fun get(): CoroutineDispatcher = Dispatchers.IO
-
-    // Short name used by the speech recognizer for its recorder/client work.
-    fun b(): CoroutineDispatcher = Dispatchers.IO
 }

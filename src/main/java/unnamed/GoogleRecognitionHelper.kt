@@ -58,7 +58,7 @@ class GoogleRecognitionHelper(context: Context) : SpeechService, RecognitionList
             speechRecognizer?.destroy()
             speechRecognizer = null
         } catch (e: Exception) {
-            Analytics4.b(context, "DC_speech_recognize_failure")
+            Analytics4.logEvent(context, "DC_speech_recognize_failure")
             e.printStackTrace()
         }
         results.clear()
@@ -85,14 +85,14 @@ class GoogleRecognitionHelper(context: Context) : SpeechService, RecognitionList
 
     override suspend fun stop(context: Context?) {
         if (listening.compareAndSet(true, false)) {
-            Logger3.f(TAG, "stopSpeech:$state, size:${results.size}")
+            Logger3.debug(TAG, "stopSpeech:$state, size:${results.size}")
             runSafely {
                 speechRecognizer?.stopListening()
             }
             // Results are delivered here only after an error (3) or end of speech (4). Otherwise
             // state 5 lets a later onResults or onError deliver them.
             if ((state == 3) || (state == 4)) {
-                Logger3.b(TAG, "stopSpeech:return:${results.size}")
+                Logger3.debug(TAG, "stopSpeech:return:${results.size}")
                 finalResultsCallback?.invoke(results)
             }
             state = 5
@@ -100,17 +100,17 @@ class GoogleRecognitionHelper(context: Context) : SpeechService, RecognitionList
     }
 
     override fun onBeginningOfSpeech() {
-        Logger3.b(TAG, "RecognitionListener#onBeginningOfSpeech")
+        Logger3.debug(TAG, "RecognitionListener#onBeginningOfSpeech")
     }
     override fun onBufferReceived(bs: ByteArray?) {
-        Logger3.b(TAG, "RecognitionListener#onBufferReceived")
+        Logger3.debug(TAG, "RecognitionListener#onBufferReceived")
     }
 
     /**
      * Called after the user stops speaking.
      */
     override fun onEndOfSpeech() {
-        Logger3.b(TAG, "RecognitionListener#onEndOfSpeech, ${listening.get()}")
+        Logger3.debug(TAG, "RecognitionListener#onEndOfSpeech, ${listening.get()}")
         // Marks end of speech only when stop already cleared listening, so onError or
         // handleResults know to finish instead of retrying.
         if (!listening.get()) {
@@ -119,7 +119,7 @@ class GoogleRecognitionHelper(context: Context) : SpeechService, RecognitionList
     }
 
     override fun onError(error: Int) {
-        Logger3.b(TAG, "RecognitionListener#onError  error=$error, $state, sttStatus:${listening.get()}")
+        Logger3.debug(TAG, "RecognitionListener#onError  error=$error, $state, sttStatus:${listening.get()}")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // A client error during a pending restart is swallowed. The flag is cleared 500 ms
             // later, or sooner by onReadyForSpeech, so later client errors are handled normally.
@@ -134,7 +134,7 @@ class GoogleRecognitionHelper(context: Context) : SpeechService, RecognitionList
         // Once stop has run (5) or speech ended after stop (4), the error ends the session and
         // whatever was collected is delivered rather than retried.
         if (state == 5 || state == 4) {
-            Logger3.b(TAG, "onError:return:${results.size}")
+            Logger3.debug(TAG, "onError:return:${results.size}")
             finalResultsCallback?.invoke(results)
         } else {
             // Permission and rate-limit errors are not retried, since a restart would fail the
@@ -144,12 +144,12 @@ class GoogleRecognitionHelper(context: Context) : SpeechService, RecognitionList
                 if (retry) {
                     return
                 } else {
-                    Logger3.d(TAG, "retry failed.")
+                    Logger3.debug(TAG, "retry failed.")
                 }
             }
         }
         state = 3
-        Analytics4.b(
+        Analytics4.logEvent(
             context,
             "DC_speech_recognize_failure",
             mapOf(
@@ -159,13 +159,13 @@ class GoogleRecognitionHelper(context: Context) : SpeechService, RecognitionList
     }
 
     override fun onEvent(eventType: Int, params: Bundle?) {
-        Logger3.b(TAG, "RecognitionListener#onEvent")
+        Logger3.debug(TAG, "RecognitionListener#onEvent")
     }
     override fun onPartialResults(bundle: Bundle?) {
         val partialResult = bundle?.getStringArrayList("results_recognition")
         // An empty string is reported when the bundle holds no hypotheses.
         val recognition = if (!partialResult.isNullOrEmpty()) partialResult[0] else ""
-        Logger3.h(TAG, "onPartialResults:$recognition")
+        Logger3.debug(TAG, "onPartialResults:$recognition")
         partialResultCallback?.invoke(recognition)
     }
 
@@ -173,7 +173,7 @@ class GoogleRecognitionHelper(context: Context) : SpeechService, RecognitionList
      * 顾名思义， 准备好了说话
      */
     override fun onReadyForSpeech(params: Bundle?) {
-        Logger3.b(TAG, "RecognitionListener#onReadyForSpeech")
+        Logger3.debug(TAG, "RecognitionListener#onReadyForSpeech")
         restartPending = false
         state = 1
     }
@@ -183,7 +183,7 @@ class GoogleRecognitionHelper(context: Context) : SpeechService, RecognitionList
         // blocking the listener callback.
         MainScope().launch {
             handleResults(bundle)
-            Analytics4.b(
+            Analytics4.logEvent(
                 context,
                 "DC_speech_recognize_success",
             )
@@ -200,7 +200,7 @@ class GoogleRecognitionHelper(context: Context) : SpeechService, RecognitionList
         // Two null sizes compare equal, so a bundle with neither list takes the matched branch,
         // adds nothing and still fires the final callback.
         val scoreSizeMatched = recognitionBundle?.size == confidenceScores?.size
-        Logger3.d(TAG, "onResults:${scoreSizeMatched}, $state ${recognitionBundle?.size}")
+        Logger3.debug(TAG, "onResults:${scoreSizeMatched}, $state ${recognitionBundle?.size}")
         // Without matching confidence scores only the top hypothesis is kept, and no final
         // callback is fired from this branch.
         if (!scoreSizeMatched) {
@@ -218,7 +218,7 @@ class GoogleRecognitionHelper(context: Context) : SpeechService, RecognitionList
             recognitionBundle?.let {
                 recognitionBundle.forEachIndexed { index, it ->
                     if (it.isNotEmpty()) {
-                        Logger3.b(TAG, "onResults:$it, ${confidenceScores?.get(index)}")
+                        Logger3.debug(TAG, "onResults:$it, ${confidenceScores?.get(index)}")
                         val resStr = it
                         val language = detectLanguage(resStr)
 
@@ -236,7 +236,7 @@ class GoogleRecognitionHelper(context: Context) : SpeechService, RecognitionList
         // callback may see the list more than once.
         if (state == 5 || state == 3 || state == 4) {
             withContext(Dispatchers.Main) {
-                Logger3.b(TAG, "onResults 2 :return:${results.size}")
+                Logger3.debug(TAG, "onResults 2 :return:${results.size}")
                 finalResultsCallback?.invoke(results)
             }
         }
@@ -299,7 +299,7 @@ class GoogleRecognitionHelper(context: Context) : SpeechService, RecognitionList
      * Clears listening without firing any callback. A later start creates a new recognizer.
      */
     override fun release() {
-        Logger3.f(TAG, "RecognitionListener#release")
+        Logger3.debug(TAG, "RecognitionListener#release")
         listening.set(false)
         runSafely {
             speechRecognizer?.destroy()
@@ -318,7 +318,7 @@ class GoogleRecognitionHelper(context: Context) : SpeechService, RecognitionList
         val secondaryLanguage = secondaryLanguage ?: "en"
         // Side effect: records the requested language for detectLanguage's fallback.
         currentLanguage = language
-        Logger3.f(TAG, "start intent:${language}, $secondaryLanguage")
+        Logger3.debug(TAG, "start intent:${language}, $secondaryLanguage")
         val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
 
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH)
@@ -360,7 +360,7 @@ class GoogleRecognitionHelper(context: Context) : SpeechService, RecognitionList
     private fun retry(): Boolean {
         val recognizer = speechRecognizer ?: return false
 
-        Logger3.h(TAG, "retry, $language, $secondaryLanguage, $partialResults")
+        Logger3.debug(TAG, "retry, $language, $secondaryLanguage, $partialResults")
 
         state = 2
         // Must be set before startListening: on API 31+ an ERROR_CLIENT from tearing down the

@@ -29,10 +29,4 @@ object Logger3 {
     fun error(tag: String, message: String, tr: Throwable? = null) {
         Log.e(tag, message, tr)
     }
-
-    // Short names used by the speech recognition helper; all log at debug level.
-    fun b(tag: String, message: String) = debug(tag, message)
-    fun d(tag: String, message: String) = debug(tag, message)
-    fun f(tag: String, message: String) = debug(tag, message)
-    fun h(tag: String, message: String) = debug(tag, message)
 }

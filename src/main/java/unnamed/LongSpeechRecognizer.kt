@@ -196,7 +196,7 @@ class LongSpeechRecognizer(context: Context) : SpeechService {
             synchronized(finalResults) { finalResults.clear() }
             initReceiverThread()
             
-            withContext(DispatcherProvider.b()) {
+            withContext(DispatcherProvider.io()) {
                 // Recognition starts before the recorder, so the first chunks go to an already
                 // started client.
                 startSpeechRecognition()
@@ -209,7 +209,7 @@ class LongSpeechRecognizer(context: Context) : SpeechService {
         if (isStreaming.compareAndSet(true, false)) {
             Logger3.info(TAG, "onStop. grpcStatus:$grpcStatus")
             
-            withContext(DispatcherProvider.b()) {
+            withContext(DispatcherProvider.io()) {
                 // Status 3 or 4 means the stream ended while streaming, when the handler ignored
                 // its message; re-posting now, with the flag cleared, delivers the finish.
                 if (grpcStatus == 4 || grpcStatus == 3) {
