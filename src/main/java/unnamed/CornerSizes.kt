@@ -1,9 +1,6 @@
 package unnamed
 
 import androidx.compose.foundation.shape.CornerSize
-import androidx.compose.foundation.shape.CornerSize as FixedCornerSize
-import androidx.compose.foundation.shape.CornerSize as PercentCornerSize
-import androidx.compose.foundation.shape.CornerSize as RelativeCornerSize
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
@@ -17,21 +14,21 @@ import androidx.compose.ui.unit.Dp
  */
 fun fixedCorner(size: Float): CornerSize {
     // The size is in pixels and does not scale with density.
-    return FixedCornerSize(size)
+    return CornerSize(size)
 }
 
 /**
  * 获取以Dp表示大小的[CornerSize]
  */
 fun relativeCorner(size: Dp): CornerSize {
-    return RelativeCornerSize(size)
+    return CornerSize(size)
 }
 
 /**
  * 获取百分比大小的圆角
  */
 fun percentCorner(percent: Int): CornerSize {
-    return PercentCornerSize(percent)
+    return CornerSize(percent)
 }
 
 /**

@@ -3,7 +3,7 @@ package unnamed
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.foundation.lazy.LazyListState as ListScrollState
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -12,18 +12,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import com.lorrovia.translate.ui.dictionary.favorites.room.DictionaryHistory
-import unnamed.PlanTier as TranslatorState
-import unnamed.TranslatorKind as MsgType
 
 class HistoryItemsContentLambda(
     private val historyList: List<DictionaryHistory>,
     private val messages: List<DictionaryHistory>,
     private val appState: AppState,
     private val onItemAction: (Boolean) -> Unit,
-    private val translatorState: State<TranslatorState?>,
+    private val translatorState: State<PlanTier?>,
     private val dictionaryViewModel: DictionaryViewModel,
     private val translationViewModel: ChatViewModel,
-    private val listState: ListScrollState
+    private val listState: LazyListState
 ) {
     @Composable
     fun itemContent(itemScope: LazyItemScope, index: Int) {
@@ -32,7 +30,7 @@ class HistoryItemsContentLambda(
         // Scans messages on every row composition, so the cost grows with list length. Rows are
         // matched by id, so historyList and messages need not be the same list. If messages holds
         // no Gpt entry, no row offers regenerate.
-        val lastGpt = messages.lastOrNull { it.msgType == MsgType.Gpt }
+        val lastGpt = messages.lastOrNull { it.msgType == TranslatorKind.Gpt }
         val showRegenerate = lastGpt != null && lastGpt.id == history.id
         // Shared by the Gpt, dictionary and web rows; native rows ignore it.
         val modifier = Modifier
@@ -43,7 +41,7 @@ class HistoryItemsContentLambda(
         val shouldPing = index == 0
         // Message types not listed below render nothing.
         when (history.msgType) {
-            MsgType.Gpt -> {
+            TranslatorKind.Gpt -> {
                 ChatMessage(
                     appState, modifier, history,
                     { dictionaryViewModel.deleteHistory(history.id) },
@@ -66,15 +64,15 @@ class HistoryItemsContentLambda(
                 )
             }
 
-            MsgType.Dictionary, MsgType.Text, MsgType.Speech -> {
+            TranslatorKind.Dictionary, TranslatorKind.Text, TranslatorKind.Speech -> {
                 DictionaryPreview(
                     modifier, history, appState, dictionaryViewModel,
                     { dictionaryViewModel.deleteHistory(history.id) }, shouldPing
                 )
             }
 
-            MsgType.Native -> NativePreview(history)
-            MsgType.Web -> {
+            TranslatorKind.Native -> NativePreview(history)
+            TranslatorKind.Web -> {
                 WebTranslate(
                     modifier,
                     history,

@@ -1,10 +1,10 @@
 package unnamed
 
-import kotlin.text.MatchGroup as Match
+import kotlin.text.MatchGroup
 
-interface ItemList : Collection<Match> {
+interface ItemList : Collection<MatchGroup> {
     /**
      * Adds positional access to Collection's size and iteration.
      */
-    operator fun get(index: Int): Match
+    operator fun get(index: Int): MatchGroup
 }

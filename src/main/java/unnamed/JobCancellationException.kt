@@ -1,12 +1,12 @@
 package unnamed
 
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.Job as JobHandle
+import kotlinx.coroutines.Job
 
 class JobCancellationException(
     message: String?,
     cause: Throwable?,
-    @Transient val job: JobHandle
+    @Transient val job: Job
 ) : CancellationException(message) {
 
     init {

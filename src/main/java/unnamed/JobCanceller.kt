@@ -1,11 +1,11 @@
 package unnamed
 
-import kotlinx.coroutines.DisposableHandle as Disposable
-import kotlinx.coroutines.Job as JobHandle
+import kotlinx.coroutines.DisposableHandle
+import kotlinx.coroutines.Job
 
 class JobCanceller(
-    private val job: JobHandle
-) : Disposable {
+    private val job: Job
+) : DisposableHandle {
     /**
      * Cancels the held job when disposed, so it stops with its owner.
      */

@@ -1,14 +1,14 @@
 package unnamed
 
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.drawscope.ContentDrawScope as ContentDrawingScope
-import androidx.compose.ui.node.DrawModifierNode as ContentDrawingNode
+import androidx.compose.ui.graphics.drawscope.ContentDrawScope
+import androidx.compose.ui.node.DrawModifierNode
 
 internal class OnDrawModifierNode(
-    var onDraw: (ContentDrawingScope).() -> Unit
-) : Modifier.Node(), ContentDrawingNode {
+    var onDraw: (ContentDrawScope).() -> Unit
+) : Modifier.Node(), DrawModifierNode {
 
-    override fun ContentDrawingScope.draw() {
+    override fun ContentDrawScope.draw() {
         // The custom drawing runs first, so the content is drawn on top of it.
         onDraw.invoke(this)
         drawContent()
