@@ -113,7 +113,7 @@ class AppInitHandler(val application: Application) : Handler() {
             if (invokeBooleanMethod(
                     context,
                     receiver,
-                    (iterator.next() as String),
+                    iterator.next(),
                     packageName,
                     value
                 )

@@ -167,7 +167,7 @@ fun ChatScreen(
             if (results != null) {
                 val builder = StringBuilder()
                 for (result in results) {
-                    builder.append(result.second as String)
+                    builder.append(result.second)
                 }
                 builder.toString()
             } else {

@@ -401,7 +401,7 @@ fun LiveMode(
 @Composable
 fun LanguageItem(
     modifier: Modifier = Modifier,
-    floatEnabled: Boolean? = (null as Boolean?),
+    floatEnabled: Boolean? = null,
     dashboardViewModel: SettingsViewModel,
     isPrimary: Boolean,
     onLanguageClick: (Boolean) -> Unit

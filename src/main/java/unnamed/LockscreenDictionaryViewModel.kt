@@ -19,8 +19,7 @@ class LockscreenDictionaryViewModel : ViewModel() {
 
   suspend fun isBeginnerSetupDone(context: Context): Boolean {
     return withContext(DispatcherProvider.io()) {
-      val isBeginnerFinished: Boolean = isDictionaryReady(context, DictionaryType.BEGINNER.key) as Boolean
-      isBeginnerFinished
+      isDictionaryReady(context, DictionaryType.BEGINNER.key)
     }
   }
 
@@ -34,7 +33,7 @@ class LockscreenDictionaryViewModel : ViewModel() {
   private suspend fun loadOptions(context: Context) {
     val data: MutableList<DictionaryOption> = ArrayList<DictionaryOption>()
     val covered: Boolean = isCovered(context)
-    val level = context.getDictionaryName() as String
+    val level = context.getDictionaryName()
 
     Logger3.log(
       "SkyLockScreen",

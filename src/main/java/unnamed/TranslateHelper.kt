@@ -93,13 +93,13 @@ object TranslateHelper {
         // The in-memory language wins over the saved preference, and an empty string counts as
         // unset in both.
         return GlobalTranslateApi.sourceLanguage?.takeIf { it.isNotEmpty() } ?: run {
-            (PreferenceHolder.preferences()?.getString("KEY_LANGUAGE_FROM", "") as String?)?.takeIf { it.isNotEmpty() }
+            PreferenceHolder.preferences()?.getString("KEY_LANGUAGE_FROM", "")?.takeIf { it.isNotEmpty() }
         }
     }
 
     fun readTargetLanguage(): String? {
         return GlobalTranslateApi.targetLanguage?.takeIf { it.isNotEmpty() } ?: run {
-            (PreferenceHolder.preferences()?.getString("KEY_LANGUAGE_TO", "") as String?)?.takeIf { it.isNotEmpty() }
+            PreferenceHolder.preferences()?.getString("KEY_LANGUAGE_TO", "")?.takeIf { it.isNotEmpty() }
         }
     }
 

@@ -85,7 +85,7 @@ fun Context.setLockScreenEnabled(enabled: Boolean) {
 
 suspend fun Context.loadTodayRecords() = withContext(DispatcherProvider.background()) {
     val database = AppInitializer.getInstance(applicationContext)
-        .initializeComponent(LockscreenSetupProvider::class.java) as LockScreenDatabase
+        .initializeComponent(LockscreenSetupProvider::class.java)
     // This date format uses dashes, unlike the underscores in the preference key.
     val readDateString = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(Date())
     database.lockScreenDao().countReadOnDate(readDateString)
@@ -93,13 +93,13 @@ suspend fun Context.loadTodayRecords() = withContext(DispatcherProvider.backgrou
 
 suspend fun Context.loadAllRecords() = withContext(DispatcherProvider.background()) {
     val database = AppInitializer.getInstance(applicationContext)
-        .initializeComponent(LockscreenSetupProvider::class.java) as LockScreenDatabase
+        .initializeComponent(LockscreenSetupProvider::class.java)
     database.lockScreenDao().countRead()
 }
 
 suspend fun Context.hasDictionaryRecords(dictionaryName: String, built: LockScreenDatabase? = null) = withContext(DispatcherProvider.background()) {
     val database = built ?: AppInitializer.getInstance(applicationContext)
-        .initializeComponent(LockscreenSetupProvider::class.java) as LockScreenDatabase
+        .initializeComponent(LockscreenSetupProvider::class.java)
     LockScreenWordLoader.queryWordsByName(database, dictionaryName, 1).isNotEmpty()
 }
 

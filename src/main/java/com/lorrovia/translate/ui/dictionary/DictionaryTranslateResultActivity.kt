@@ -139,7 +139,7 @@ internal class DictionaryTranslateResultActivity : BaseActivity() {
     private fun initObserver() {
         val viewModel = translateViewModel ?: return
         viewModel.collectStatus.observe(this) { valid ->
-            val loading = valid?.getContentIfNotHandled() as Boolean? ?: return@observe
+            val loading = valid?.getContentIfNotHandled() ?: return@observe
 
             // While loading, the indeterminate indicator replaces the mask. When loading ends, the
             // indicator is made invisible rather than gone, so its space in the layout is kept.
@@ -271,7 +271,7 @@ internal class DictionaryTranslateResultActivity : BaseActivity() {
             }
         }
         viewModel.sourceValidity.observe(this) { valid ->
-            val isEnable = valid?.getContentIfNotHandled() as Boolean? ?: return@observe
+            val isEnable = valid?.getContentIfNotHandled() ?: return@observe
             if (isEnable) {
                 binding.sourcePlayIcon.visibility = View.VISIBLE
                 binding.sourcePlayButton.visibility = View.VISIBLE
@@ -281,7 +281,7 @@ internal class DictionaryTranslateResultActivity : BaseActivity() {
             }
         }
         viewModel.targetValidity.observe(this) { valid ->
-            val isEnable = valid?.getContentIfNotHandled() as Boolean? ?: return@observe
+            val isEnable = valid?.getContentIfNotHandled() ?: return@observe
             if (isEnable) {
                 binding.targetPlayIcon.visibility = View.VISIBLE
                 binding.targetPlayButton.visibility = View.VISIBLE
