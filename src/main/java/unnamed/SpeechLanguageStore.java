@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import com.lorrovia.translate.lib.middle.language.LanguageBean;
 
-import java.util.Collection;
 import kotlin.collections.CollectionsKt;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
@@ -40,11 +39,10 @@ public abstract class SpeechLanguageStore {
             Set<String> stringSet = preferences.getStringSet(
                     _KEY_SPEECH_LANGUAGES, null);
             if (stringSet != null) {
-                savedLanguages = CollectionsKt.toList((Iterable) stringSet);
+                savedLanguages = CollectionsKt.toList(stringSet);
             }
         }
-        Collection collection = (Collection) savedLanguages;
-        if (collection == null || collection.isEmpty()) {
+        if (savedLanguages == null || savedLanguages.isEmpty()) {
             return list;
         }
         return savedLanguages;
@@ -75,8 +73,7 @@ public abstract class SpeechLanguageStore {
      * A null or empty list writes nothing, so the timestamp is not refreshed either.
      */
     public static final void saveLanguages(Context context, List list) {
-        Collection collection = (Collection) list;
-        if (collection == null || collection.isEmpty()) {
+        if (list == null || list.isEmpty()) {
             return;
         }
         // Sorts by the first two characters of the code only. For example, "en" comes before "zh",

@@ -112,8 +112,7 @@ class FeaturesInitializer : Initializer<FeaturesInitializer> {
   }
 
   fun createSplitInstallManager(context: Context): SplitInstallManager {
-    val manager = SplitInstallManagerFactory.create(context)
-    return manager
+    return SplitInstallManagerFactory.create(context)
   }
 
   private fun loadNativeLibrary(context: Context) {

@@ -50,10 +50,10 @@ public class PermissionDialog extends Dialog {
         setCancelable(true);
         setContentView(view);
 
-        btnCancel = (TextView) view.findViewById(R.id.btn_cancel);
-        btnOk = (TextView) view.findViewById(R.id.btn_ok);
-        tvTitle = (TextView) view.findViewById(R.id.tv_title);
-        tvContent = (TextView) view.findViewById(R.id.tv_content);
+        btnCancel = view.findViewById(R.id.btn_cancel);
+        btnOk = view.findViewById(R.id.btn_ok);
+        tvTitle = view.findViewById(R.id.tv_title);
+        tvContent = view.findViewById(R.id.tv_content);
         Window dialogWindow = this.getWindow();
         btnCancel.setVisibility(View.VISIBLE);
         btnOk.setVisibility(View.VISIBLE);

@@ -80,7 +80,6 @@ class UserGuideAllowSuccessActivity : BaseActivity() {
 
     private fun getTipText(): CharSequence {
         val appName = getString(R.string.app_name)
-        val tip = getString(R.string.user_guide_success_tip, appName)
-        return tip
+        return getString(R.string.user_guide_success_tip, appName)
     }
 }
