@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Handler
 import android.os.Message
+import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.blankj.utilcode.util.NetworkUtils
 import com.flurry.android.FlurryAgent
@@ -48,7 +49,7 @@ class AppInitHandler(val application: Application) : Handler() {
             FlurryAgent.Builder()
                 .withCaptureUncaughtExceptions(true)
                 .withIncludeBackgroundSessionsInMetrics(true)
-                .withLogLevel(2)
+                .withLogLevel(Log.VERBOSE)
                 .withLogEnabled(false)
                 .withPerformanceMetrics(FlurryPerformance.ALL)
                 .build(this@AppInitHandler.application, "YOUR_FLURRY_API_KEY")
@@ -126,8 +127,7 @@ class AppInitHandler(val application: Application) : Handler() {
 
     // Calls setCleanProtect on the activity service through reflection, if it exists.
     fun setProcessProtect(context: Context, packageName: String, value: Boolean): Boolean {
-        // "activity" is the value of Context.ACTIVITY_SERVICE.
-        val manager = context.getSystemService("activity")
+        val manager = context.getSystemService(Context.ACTIVITY_SERVICE)
         return invokeFirstSupported(context, arrayListOf("setCleanProtect"), manager, packageName, value)
     }
 

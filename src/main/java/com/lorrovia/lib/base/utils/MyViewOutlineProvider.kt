@@ -110,10 +110,10 @@ open class MyViewOutlineProvider(
                     height
                 )
             }
-        // 5 is CIRCLE, which draws an oval filling the rect.
-        if (5 == mCurrentType) {
+        // CIRCLE draws an oval filling the rect.
+        if (CIRCLE == mCurrentType) {
             outline.setOval(rectF)
-        } else if (10 == mCurrentType) {
+        } else if (CIRCLE_OVAL == mCurrentType) {
             // CIRCLE_OVAL uses half the height as the radius. A height of 40 gives radius 20, a
             // pill shape.
             outline.setRoundRect(rectF, height / 2f)

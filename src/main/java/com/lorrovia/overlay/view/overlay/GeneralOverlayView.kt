@@ -104,7 +104,7 @@ class GeneralOverlayView(
         val linkView = view.findViewById<View>(IdRes.menu_expand_click)!!
         val itemView = view.findViewById<View>(IdRes.item_bg)!!
 
-        val provider = MyViewOutlineProvider(0F, 5)
+        val provider = MyViewOutlineProvider(0F, MyViewOutlineProvider.CIRCLE)
         ViewOutlineHelper.attach(provider, copyView)
         ViewOutlineHelper.attach(provider, favoriteView)
         ViewOutlineHelper.attach(provider, linkView)

@@ -90,8 +90,8 @@ class FavoritesActivity : BaseActivity() {
         }
         mEmptyView?.visibility = View.VISIBLE
         mEmptyView?.setOnClickListener {
-            // -1 is RESULT_OK, so tapping the empty view closes this screen with a success result.
-            setResult(-1)
+            // Tapping the empty view closes this screen with a success result.
+            setResult(RESULT_OK)
             finish()
         }
     }

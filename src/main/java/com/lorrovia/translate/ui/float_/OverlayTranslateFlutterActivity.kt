@@ -326,7 +326,7 @@ class OverlayTranslateFlutterActivity : BaseActivity() {
         val outlineRound8 = MyViewOutlineProvider(round4 * 2)
         applyOutline(outlineRound8, binding.contentCard)
 
-        val outlineRoundDp5 = MyViewOutlineProvider(0F, 5)
+        val outlineRoundDp5 = MyViewOutlineProvider(0F, MyViewOutlineProvider.CIRCLE)
         applyOutline(outlineRoundDp5, binding.inputVoice)
 
         binding.firstTitleLanguageClick.setOnClickListener {
