@@ -167,7 +167,7 @@ class LockScreenViewModel(application: Application) : AndroidViewModelBase(appli
         dateText.value = dateFormatter.format(now)
     }
 
-    fun translateItem(qv: WordLockScreenModel) {
+    fun translateItem(item: WordLockScreenModel) {
         // A tap is dropped while an earlier translation job has the flag set.
         if (isTranslating) {
             return
@@ -176,27 +176,27 @@ class LockScreenViewModel(application: Application) : AndroidViewModelBase(appli
         viewModelScope.launch(DebugLogger.dispatcher()) {
             Analytics5.logEvent(getApplication<Application>(), "Lock_trans_click")
             logTranslateStart("module_lock_translate")
-            val requestTo = ensureTranslation(qv)
+            val requestTo = ensureTranslation(item)
             // On failure, ensureTranslation has already shown a toast, and the item and database
             // stay unchanged.
             if (!TextUtils.isEmpty(requestTo)) {
-                val table = qv.table.copy(translation = requestTo)
+                val table = item.table.copy(translation = requestTo)
                 // Flipping isParaphrased shows or hides the translation. Storing it in the table
                 // means later taps skip the network.
-                val qv1 = qv.copy(
+                val updatedItem = item.copy(
                     table = table,
-                    isParaphrased = !qv.isParaphrased
+                    isParaphrased = !item.isParaphrased
                 )
                 withContext(DispatcherProvider.main) {
                     try {
                         // The item is found by equality. If it was removed or replaced meanwhile,
                         // nothing is swapped or saved.
-                        val index = this@LockScreenViewModel.items.indexOf(qv)
+                        val index = this@LockScreenViewModel.items.indexOf(item)
                         if (index != -1) {
-                            // Inserting before removing keeps the page position. qv1 differs from
-                            // qv, so remove() drops the old entry.
-                            this@LockScreenViewModel.items.add(index, qv1)
-                            this@LockScreenViewModel.items.remove(qv)
+                            // Inserting before removing keeps the page position. updatedItem differs from
+                            // item, so remove() drops the old entry.
+                            this@LockScreenViewModel.items.add(index, updatedItem)
+                            this@LockScreenViewModel.items.remove(item)
                             LockScreenWordLoader.saveWordTables(
                                 database,
                                 arrayListOf(table)
@@ -221,20 +221,20 @@ class LockScreenViewModel(application: Application) : AndroidViewModelBase(appli
         }
     }
 
-    fun learnItem(qv: WordLockScreenModel) {
+    fun learnItem(item: WordLockScreenModel) {
         viewModelScope.launch(DebugLogger.dispatcher()) {
             logTranslateStart("module_lock_learn")
             val now = Date()
             // The stored day is zero-padded year-month-day, for example "2024-03-07".
             val formatter = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
             val dayStr = formatter.format(now)
-            val table = qv.table.copy(
+            val table = item.table.copy(
                 isRead = true,
                 readDate = now,
                 readDateString = dayStr
             )
             withContext(DispatcherProvider.main) {
-                items.remove(qv)
+                items.remove(item)
             }
             LockScreenWordLoader.saveWordTables(database, arrayListOf(table))
         }
@@ -242,14 +242,14 @@ class LockScreenViewModel(application: Application) : AndroidViewModelBase(appli
         Analytics5.logEvent(getApplication<Application>(), "Lock_know_click")
     }
 
-    fun playItem(qv: WordLockScreenModel) {
+    fun playItem(item: WordLockScreenModel) {
         viewModelScope.launch(DebugLogger.dispatcher()) {
-            SpeechPlayer.speak(qv.table.word, Locale.ENGLISH)
+            SpeechPlayer.speak(item.table.word, Locale.ENGLISH)
         }
         Analytics5.logEvent(getApplication<Application>(), "Lock_screen_play")
     }
 
-    fun toggleStar(qv: WordLockScreenModel) {
+    fun toggleStar(item: WordLockScreenModel) {
         if (isStarBusy) {
             return
         }
@@ -257,21 +257,21 @@ class LockScreenViewModel(application: Application) : AndroidViewModelBase(appli
         viewModelScope.launch(DebugLogger.dispatcher()) {
             // A favorite is stored together with its translation, so the toggle aborts when none
             // can be obtained.
-            var requestTo = ensureTranslation(qv)
+            var requestTo = ensureTranslation(item)
             logTranslateStart("module_lock_star")
             if (TextUtils.isEmpty(requestTo)) {
                 isStarBusy = false
                 return@launch
             }
-            val newFavorite = qv.table.isFavorite.not()
-            val table = qv.table.copy(isFavorite = newFavorite)
-            val qv1 = qv.copy(table = table)
+            val newFavorite = item.table.isFavorite.not()
+            val table = item.table.copy(isFavorite = newFavorite)
+            val updatedItem = item.copy(table = table)
             withContext(DispatcherProvider.main) {
-                val index = this@LockScreenViewModel.items.indexOf(qv)
+                val index = this@LockScreenViewModel.items.indexOf(item)
                 if (index != -1) {
                     try {
-                        this@LockScreenViewModel.items.add(index, qv1)
-                        this@LockScreenViewModel.items.remove(qv)
+                        this@LockScreenViewModel.items.add(index, updatedItem)
+                        this@LockScreenViewModel.items.remove(item)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -280,7 +280,7 @@ class LockScreenViewModel(application: Application) : AndroidViewModelBase(appli
             LockScreenWordLoader.saveWordTables(database, arrayListOf(table))
             // Non-null here, because an empty or null translation returned earlier. The pre-toggle
             // table supplies the word and languages.
-            persistTable(qv.table, newFavorite, requestTo!!)
+            persistTable(item.table, newFavorite, requestTo!!)
             Analytics5.logEvent(
                 getApplication<Application>(),
                 "Lock_star_click",
@@ -290,9 +290,9 @@ class LockScreenViewModel(application: Application) : AndroidViewModelBase(appli
         }
     }
 
-    private suspend fun requestTranslation(qv: WordLockScreenModel) =
+    private suspend fun requestTranslation(item: WordLockScreenModel) =
         withContext(DebugLogger.dispatcher()) {
-            val word = qv.table.word
+            val word = item.table.word
             // The source is always English and the target is the device language.
             val from = Locale.ENGLISH.language
             val to = Locale.getDefault().language
@@ -371,12 +371,12 @@ class LockScreenViewModel(application: Application) : AndroidViewModelBase(appli
         }
     }
 
-    private suspend fun ensureTranslation(qv: WordLockScreenModel): String? {
-        var requestTo = qv.table.translation
+    private suspend fun ensureTranslation(item: WordLockScreenModel): String? {
+        var requestTo = item.table.translation
         // The stored translation is used first. The network is asked only when it is null or
         // empty.
         if (TextUtils.isEmpty(requestTo)) {
-            requestTo = requestTranslation(qv)
+            requestTo = requestTranslation(item)
         }
         if (TextUtils.isEmpty(requestTo)) {
             // The toast must be shown on the main thread. The caller still receives the null or
