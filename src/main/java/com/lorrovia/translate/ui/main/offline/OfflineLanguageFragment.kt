@@ -37,9 +37,9 @@ import unnamed.LanguageViewModel
 import unnamed.OfflineLanguageBinding
 import unnamed.areModelsEqual
 import unnamed.clearSpace
-import unnamed.availableStorageMb as getAvaliableSize
+import unnamed.availableStorageMb
 import unnamed.isWifiConnected
-import unnamed.stringFromContext as loadString
+import unnamed.stringFromContext
 import unnamed.logEvent
 
 class OfflineLanguageFragment : Fragment(R.layout.fragment_offline_language) {
@@ -209,14 +209,14 @@ class OfflineLanguageFragment : Fragment(R.layout.fragment_offline_language) {
         context: Context,
         item: OfflineLanguageModel,
     ) {
-        val availableSize = getAvaliableSize(context)
+        val availableSize = availableStorageMb(context)
         val fileSize =
-            loadString(context, R.string.offline_language_size)
-        val messageString1 = loadString(context, R.string.offline_download_message)
+            stringFromContext(context, R.string.offline_language_size)
+        val messageString1 = stringFromContext(context, R.string.offline_download_message)
         val messageString2 =
-            loadString(context, R.string.offline_download_file_size) + " " + fileSize
+            stringFromContext(context, R.string.offline_download_file_size) + " " + fileSize
         val messageString3 =
-            loadString(context, R.string.available_storage_space) + " " + availableSize + "M"
+            stringFromContext(context, R.string.available_storage_space) + " " + availableSize + "M"
         // The message is the intro text, a blank line, then file size and free space on separate
         // lines. Free space carries an "M" suffix.
         val messageString = "$messageString1\n\n$messageString2\n$messageString3"
