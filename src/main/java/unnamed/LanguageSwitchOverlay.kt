@@ -68,7 +68,7 @@ internal class LanguageSwitchOverlay {
                 val lp =
                     FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                         gravity = Gravity.BOTTOM
-                        bottomMargin = container.context.resources.getDimensionPixelOffset(DimenRes.gt_float_bottom_margin)
+                        bottomMargin = container.context.resources.getDimensionPixelOffset(R.dimen.gt_float_bottom_margin)
                     }
                 this.parentContainer = container
                 container.addView(view, lp)
@@ -149,7 +149,7 @@ internal class LanguageSwitchOverlay {
 
             if (srcLanguage == "auto") {
 
-                wheel.setData(listOf(wheel.context.getString(StringRes.gt_auto_language)))
+                wheel.setData(listOf(wheel.context.getString(R.string.gt_auto_language)))
                 Log.i("Sky", "init from, index:0, size:1")
                 wheel.selectedItemPosition = 0
             } else {
@@ -311,9 +311,9 @@ internal class LanguageSwitchOverlay {
 
         root?.let {
             dialogView = it
-            sourceWheel = it.findViewById(IdRes.gt_source_wheel)
-            targetWheel = it.findViewById(IdRes.gt_target_wheel)
-            doneButton = it.findViewById(IdRes.gt_done)
+            sourceWheel = it.findViewById(R.id.gt_source_wheel)
+            targetWheel = it.findViewById(R.id.gt_target_wheel)
+            doneButton = it.findViewById(R.id.gt_done)
         }
         doneButton?.setOnClickListener { v -> onDoneClicked(v) }
     }
@@ -322,31 +322,31 @@ internal class LanguageSwitchOverlay {
         root?.let {
             rootView = it
             val closeProvider = MyViewOutlineProvider(mCurrentType = 5)
-            val closeView = ViewCompat.requireViewById<View>(it, IdRes.ft_close_ic)
+            val closeView = ViewCompat.requireViewById<View>(it, R.id.ft_close_ic)
             closeView.setOnClickListener { v -> onCloseIconClick(v) }
             ViewOutlineHelper.attach(closeProvider, closeView)
 
-            val helpView = ViewCompat.requireViewById<View>(it, IdRes.ft_action_ht)
+            val helpView = ViewCompat.requireViewById<View>(it, R.id.ft_action_ht)
             helpView.setOnClickListener { v -> onActionHelpClick(v) }
             ViewOutlineHelper.attach(closeProvider, helpView)
 
             // Replaces the close listener set above, since a view keeps one click listener; both
             // send the exit broadcast.
-            ViewCompat.requireViewById<View>(it, IdRes.ft_close_ic).setOnClickListener { v -> onCloseExitClick(v) }
-            ViewCompat.requireViewById<View>(it, IdRes.ft_language_bg).setOnClickListener { v -> ignoreClick(v) }
-            val srcTv = ViewCompat.requireViewById<TextView>(it, IdRes.ft_src_language)
+            ViewCompat.requireViewById<View>(it, R.id.ft_close_ic).setOnClickListener { v -> onCloseExitClick(v) }
+            ViewCompat.requireViewById<View>(it, R.id.ft_language_bg).setOnClickListener { v -> ignoreClick(v) }
+            val srcTv = ViewCompat.requireViewById<TextView>(it, R.id.ft_src_language)
 
             // Null, empty or "auto" shows the auto label; other codes show the locale's display
             // name in the default locale.
-            if (srcLanguage.isNullOrEmpty() || srcLanguage == "auto") srcTv.setText(StringRes.gt_auto_language)
+            if (srcLanguage.isNullOrEmpty() || srcLanguage == "auto") srcTv.setText(R.string.gt_auto_language)
             else srcTv.text = Locale.forLanguageTag(srcLanguage).displayName
             this.srcLanguage = srcLanguage
 
-            ViewCompat.requireViewById<TextView>(it, IdRes.ft_dst_language).text = Locale.forLanguageTag(dstLanguage).displayName
+            ViewCompat.requireViewById<TextView>(it, R.id.ft_dst_language).text = Locale.forLanguageTag(dstLanguage).displayName
             this.dstLanguage = dstLanguage
-            ViewCompat.requireViewById<View>(it, IdRes.ft_dst_language_click).setOnClickListener { v -> onDstLanguageClick(v) }
+            ViewCompat.requireViewById<View>(it, R.id.ft_dst_language_click).setOnClickListener { v -> onDstLanguageClick(v) }
             // Without selection the source label gets no click listener.
-            if (showSelection) ViewCompat.requireViewById<View>(it, IdRes.ft_src_language_click).setOnClickListener { v -> onSrcLanguageClick(showSelection, v) }
+            if (showSelection) ViewCompat.requireViewById<View>(it, R.id.ft_src_language_click).setOnClickListener { v -> onSrcLanguageClick(showSelection, v) }
         }
     }
 
@@ -379,7 +379,7 @@ internal class LanguageSwitchOverlay {
      * Without a bar, neither the label nor the stored code changes.
      */
     fun setDstLanguage(dstLanguageCode: String) {
-        val dst = rootView?.findViewById<TextView>(IdRes.ft_dst_language)
+        val dst = rootView?.findViewById<TextView>(R.id.ft_dst_language)
         dst?.let {
             it.text = Locale.forLanguageTag(dstLanguageCode).displayName
             dstLanguage = dstLanguageCode
@@ -390,9 +390,9 @@ internal class LanguageSwitchOverlay {
      * Without a bar, neither the label nor the stored code changes.
      */
     fun setSrcLanguage(srcCode: String?) {
-        val src = rootView?.findViewById<TextView>(IdRes.ft_src_language)
+        val src = rootView?.findViewById<TextView>(R.id.ft_src_language)
         src?.let {
-            if (srcCode.isNullOrEmpty() || srcCode == "auto") it.setText(StringRes.gt_auto_language) else it.text = Locale.forLanguageTag(srcCode).displayName
+            if (srcCode.isNullOrEmpty() || srcCode == "auto") it.setText(R.string.gt_auto_language) else it.text = Locale.forLanguageTag(srcCode).displayName
             srcLanguage = srcCode
         }
     }

@@ -58,7 +58,7 @@ object TranslateHelper {
             // a translation failure.
             if (items.isEmpty()) {
                 withContext(Dispatchers.Main) {
-                    val stringRes = if (this@startTranslation.isNetworkConnected) StringRes.gt_text_translating_error else StringRes.gt_network_error
+                    val stringRes = if (this@startTranslation.isNetworkConnected) R.string.gt_text_translating_error else R.string.gt_network_error
                     Toast.makeText(applicationContext, stringRes, Toast.LENGTH_SHORT).show()
                     // Cancels the current job, which also fires the hide handler registered above.
                     cancelTranslation()

@@ -11,8 +11,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.view.KeyEvent
-import com.lorrovia.overlay.R.dimen as DimenRes
-import com.lorrovia.overlay.R.id as IdRes
+import com.lorrovia.overlay.R
 import unnamed.MenuUtils
 
 class MenuView : FrameLayout {
@@ -70,7 +69,7 @@ class MenuView : FrameLayout {
     private fun updateParams() {
         // This view must exist in the layout, because its position is set below without a null
         // check.
-        val floatingMenu = findViewById<View>(IdRes.floating_menu)!!// 获取当前悬浮窗
+        val floatingMenu = findViewById<View>(R.id.floating_menu)!!// 获取当前悬浮窗
         // Does nothing until this view has been added as a window with WindowManager.LayoutParams.
         val currentPosition = this.layoutParams as? WindowManager.LayoutParams ?: return
 
@@ -99,7 +98,7 @@ class MenuView : FrameLayout {
             e.printStackTrace()
         }
 
-        val dimension = resources.getDimension(DimenRes.dp276).toInt()
+        val dimension = resources.getDimension(R.dimen.dp276).toInt()
         // Example: width 1080, height 1920, dimension 276 gives x = (1080 - 276) / 2 = 402 and y =
         // (1920 - 276) / 3 = 548.
         val startX = (currentPosition.width - dimension) / 2f

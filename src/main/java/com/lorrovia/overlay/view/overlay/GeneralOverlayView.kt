@@ -32,19 +32,13 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import unnamed.BaseColorRes
+import com.lorrovia.overlay.R
 import unnamed.ColorRes
 import unnamed.ColorUtils
-import unnamed.DimenRes
 import unnamed.DispatcherProvider
-import unnamed.DpRes
-import unnamed.DrawableRes
-import unnamed.IdRes
 import unnamed.LanguageUtils
 import unnamed.LayoutIds
 import unnamed.Logger3
-import unnamed.StringRes
-import unnamed.StyleRes
 import unnamed.Transliterator
 import unnamed.ViewOutlineHelper
 import unnamed.getScreenWidth
@@ -67,7 +61,7 @@ class GeneralOverlayView(
         // Inflate with a MaterialComponents light theme so the layout's theme attributes resolve
         // from it rather than from the host context.
         val contextWrapper = ContextThemeWrapper(
-            context, StyleRes.Theme_MaterialComponents_Light)
+            context, R.style.Theme_MaterialComponents_Light)
 
         val view = LayoutInflater.from(contextWrapper).inflate(LayoutIds.layout_content_view, null)
 
@@ -81,7 +75,7 @@ class GeneralOverlayView(
         }
         // An empty listener makes the card itself clickable, so its taps do not fall through to
         // the root.
-        view.findViewById<View>(IdRes.bg)!!.setOnClickListener {
+        view.findViewById<View>(R.id.bg)!!.setOnClickListener {
             // Swallow clicks on the card so they don't reach the dismissing root listener
         }
         // ACTION_UP is passed to performClick so the root click listener dismisses the card, and
@@ -99,17 +93,17 @@ class GeneralOverlayView(
             return@setOnTouchListener false
         }
 
-        val copyView = view.findViewById<View>(IdRes.menu_copy_click)!!
-        val favoriteView = view.findViewById<View>(IdRes.menu_favorites_click)!!
-        val linkView = view.findViewById<View>(IdRes.menu_expand_click)!!
-        val itemView = view.findViewById<View>(IdRes.item_bg)!!
+        val copyView = view.findViewById<View>(R.id.menu_copy_click)!!
+        val favoriteView = view.findViewById<View>(R.id.menu_favorites_click)!!
+        val linkView = view.findViewById<View>(R.id.menu_expand_click)!!
+        val itemView = view.findViewById<View>(R.id.item_bg)!!
 
         val provider = MyViewOutlineProvider(0F, MyViewOutlineProvider.CIRCLE)
         ViewOutlineHelper.attach(provider, copyView)
         ViewOutlineHelper.attach(provider, favoriteView)
         ViewOutlineHelper.attach(provider, linkView)
 
-        val cornerRadius = this.dim(DpRes.dp8)
+        val cornerRadius = this.dim(R.dimen.dp8)
         val itemOutlineProvider = MyViewOutlineProvider(cornerRadius.toFloat())
         ViewOutlineHelper.attach(itemOutlineProvider, itemView)
 
@@ -175,7 +169,7 @@ class GeneralOverlayView(
     ) {
 
         // Clear the old translation so it is not shown while the new one loads.
-        contentView.findViewById<TextView>(IdRes.tv_translation)!!.text = ""
+        contentView.findViewById<TextView>(R.id.tv_translation)!!.text = ""
         logStartTranslate(ACTION_OVERLAY_TRANSLATE_START, text, targetLang, packageName)
 
         // Runs in a new MainScope, not the lazily created mainScope.
@@ -208,7 +202,7 @@ class GeneralOverlayView(
         val textString = text.toString()
 
         val id = textString + rectInScreen.toShortString() + packageName
-        val vTag = contentView.getTag(IdRes.id_content_view_node_info)
+        val vTag = contentView.getTag(R.id.id_content_view_node_info)
 
         // Attach on the main thread before measuring so the view has a window for the later
         // updateViewLayout.
@@ -231,8 +225,8 @@ class GeneralOverlayView(
 
             sourceText = textString
             targetText = null
-            contentView.setTag(IdRes.id_content_view_node_info, id)
-            contentView.findViewById<View>(IdRes.menu_copy_click)!!.setTag(IdRes.id_translation_view_trans_result, null)
+            contentView.setTag(R.id.id_content_view_node_info, id)
+            contentView.findViewById<View>(R.id.menu_copy_click)!!.setTag(R.id.id_translation_view_trans_result, null)
 
             val dispatcher = DispatcherProvider.io()
 
@@ -259,26 +253,26 @@ class GeneralOverlayView(
 
             // By now the view is attached, so its layoutParams are WindowManager.LayoutParams.
             val params = contentView.layoutParams as WindowManager.LayoutParams
-            val bg = contentView.findViewById<View>(IdRes.bg)!!
-            val tvContent = contentView.findViewById<TextView>(IdRes.tv_content)!!
-            contentView.findViewById<View>(IdRes.item_bg)
-            val tvTranslation = contentView.findViewById<TextView>(IdRes.tv_translation)!!
+            val bg = contentView.findViewById<View>(R.id.bg)!!
+            val tvContent = contentView.findViewById<TextView>(R.id.tv_content)!!
+            contentView.findViewById<View>(R.id.item_bg)
+            val tvTranslation = contentView.findViewById<TextView>(R.id.tv_translation)!!
 
-            val color = ColorUtils.getColor(context, BaseColorRes.color_222222)
-            contentView.findViewById<ImageView>(IdRes.menu_expand)!!.setTint(color)
-            contentView.findViewById<ImageView>(IdRes.menu_copy)!!.setTint(color)
+            val color = ColorUtils.getColor(context, R.color.color_222222)
+            contentView.findViewById<ImageView>(R.id.menu_expand)!!.setTint(color)
+            contentView.findViewById<ImageView>(R.id.menu_copy)!!.setTint(color)
             val f = context.isDarkTheme
             val favorResId = if (f) {
-                DrawableRes.float_favorite_selector_night
+                R.drawable.float_favorite_selector_night
             } else {
-                DrawableRes.float_favorite_selector
+                R.drawable.float_favorite_selector
             }
-            contentView.findViewById<ImageView>(IdRes.menu_favorites)!!.apply {
+            contentView.findViewById<ImageView>(R.id.menu_favorites)!!.apply {
                 setImageResource(favorResId)
                 isSelected = isFavorite
             }
 
-            val menuGroup = contentView.findViewById<View>(IdRes.menu_group)!!
+            val menuGroup = contentView.findViewById<View>(R.id.menu_group)!!
             menuGroup.visibility = if (transliteratorContent.isNullOrEmpty()) View.GONE else View.VISIBLE
 
             tvContent.text = textString
@@ -326,7 +320,7 @@ class GeneralOverlayView(
 
             val gd = GradientDrawable()
             gd.shape = GradientDrawable.RECTANGLE
-            gd.cornerRadius = dim(DpRes.dp8).toFloat()
+            gd.cornerRadius = dim(R.dimen.dp8).toFloat()
 
             // Dark theme uses the dark background at 90% alpha with a light shadow; light theme
             // uses a dark shadow at 26%. outlineSpotShadowColor needs API 28.
@@ -352,7 +346,7 @@ class GeneralOverlayView(
             }
             bg.setBackground(gd)
             tvTranslation.setTextColor(color)
-            tvContent.setTextColor(ColorUtils.getColor(context, BaseColorRes.color_A8A8A8))
+            tvContent.setTextColor(ColorUtils.getColor(context, R.color.color_A8A8A8))
 
             // Write only a non-empty transliteration so an earlier cleared text is not replaced by
             // nothing.
@@ -412,13 +406,13 @@ class GeneralOverlayView(
     override fun onClick(v: View?) {
 
         when (v?.id) {
-            IdRes.menu_copy_click -> {
+            R.id.menu_copy_click -> {
                 onClickCopy(v)
             }
-            IdRes.menu_favorites_click -> {
+            R.id.menu_favorites_click -> {
                 onClickFavorite(v)
             }
-            IdRes.menu_expand_click -> {
+            R.id.menu_expand_click -> {
                 onClickExpand()
             }
         }
@@ -428,7 +422,7 @@ class GeneralOverlayView(
 
         // Prefer the result postTranslate tagged on this view, then the stored targetText. With
         // neither, return without toast or broadcast.
-        var text: String? = v?.getTag(IdRes.id_translation_view_trans_result) as? String
+        var text: String? = v?.getTag(R.id.id_translation_view_trans_result) as? String
         if (text == null) {
             text = this.targetText ?: return
         }
@@ -439,7 +433,7 @@ class GeneralOverlayView(
 
         Toast.makeText(
             context.applicationContext,
-            StringRes.text_copy_success,
+            R.string.text_copy_success,
             Toast.LENGTH_SHORT
         )
             .show()
@@ -451,7 +445,7 @@ class GeneralOverlayView(
 
         // Selection is flipped locally before the broadcast carries the current text and
         // languages.
-        contentView.findViewById<View>(IdRes.menu_favorites)!!.let {
+        contentView.findViewById<View>(R.id.menu_favorites)!!.let {
             it?.isSelected = !(it.isSelected)
         }
 
@@ -495,8 +489,8 @@ class GeneralOverlayView(
 
     fun preTranslate() {
 
-        val tvTrans = this.contentView.findViewById<TextView>(IdRes.tv_translation)!!
-        val menuGroup = contentView.findViewById<View>(IdRes.menu_group)!!
+        val tvTrans = this.contentView.findViewById<TextView>(R.id.tv_translation)!!
+        val menuGroup = contentView.findViewById<View>(R.id.menu_group)!!
         menuGroup.visibility = View.GONE
         tvTrans.text = ""
         this.showProgressBar(contentView)
@@ -509,7 +503,7 @@ class GeneralOverlayView(
         packageName: String
     ) {
 
-        val tvTrans = this.contentView.findViewById<AutoTextView>(IdRes.tv_translation)!!
+        val tvTrans = this.contentView.findViewById<AutoTextView>(R.id.tv_translation)!!
         // Favorite state is read on IO before the request, so postTranslate can set the star with
         // the result.
         val favor = withContext(DispatcherProvider.io()) {
@@ -548,8 +542,8 @@ class GeneralOverlayView(
      */
     fun contentViewY(screenRect: Rect, screenHeight: Int): Int {
 
-        val margin = dim(DimenRes.general_bg_h_margin)
-        val offset = dim(DimenRes.dp30) - margin
+        val margin = dim(R.dimen.general_bg_h_margin)
+        val offset = dim(R.dimen.dp30) - margin
 
         val newY = screenRect.bottom - screenHeight - screenRect.height() - offset
 
@@ -562,12 +556,12 @@ class GeneralOverlayView(
 
     private fun showProgressBar(contentView: View?) {
 
-        contentView?.findViewById<ProgressBar>(IdRes.loading_progress_bar)?.visibility = View.VISIBLE
+        contentView?.findViewById<ProgressBar>(R.id.loading_progress_bar)?.visibility = View.VISIBLE
     }
 
     private fun hideProgressBar(contentView: View?) {
 
-        contentView?.findViewById<ProgressBar>(IdRes.loading_progress_bar)?.visibility = View.GONE
+        contentView?.findViewById<ProgressBar>(R.id.loading_progress_bar)?.visibility = View.GONE
     }
 
     fun postTranslate(
@@ -576,17 +570,17 @@ class GeneralOverlayView(
         isFavorite: Boolean
     ) {
 
-        val menuCopy = contentView.findViewById<View>(IdRes.menu_copy)!!
-        val menuCopyClick = contentView.findViewById<View>(IdRes.menu_copy_click)!!
-        val menuFavorite = contentView.findViewById<View>(IdRes.menu_favorites)!!
-        val tvTrans = contentView.findViewById<TextView>(IdRes.tv_translation)!!
-        contentView.findViewById<View>(IdRes.menu_group)!!.let {
+        val menuCopy = contentView.findViewById<View>(R.id.menu_copy)!!
+        val menuCopyClick = contentView.findViewById<View>(R.id.menu_copy_click)!!
+        val menuFavorite = contentView.findViewById<View>(R.id.menu_favorites)!!
+        val tvTrans = contentView.findViewById<TextView>(R.id.tv_translation)!!
+        contentView.findViewById<View>(R.id.menu_group)!!.let {
             it.visibility = View.VISIBLE
         }
 
         // The copy tag is set only for non-empty text; onClickCopy reads it first.
         if (!TextUtils.isEmpty(targetText)) {
-            menuCopyClick.setTag(IdRes.id_translation_view_trans_result, targetText)
+            menuCopyClick.setTag(R.id.id_translation_view_trans_result, targetText)
             menuCopy.visibility = View.VISIBLE
         }
 
@@ -596,7 +590,7 @@ class GeneralOverlayView(
         }
 
         tvTrans.text = targetText
-        tvTrans.setTag(IdRes.id_translation_view_trans_result, tvTrans.text)
+        tvTrans.setTag(R.id.id_translation_view_trans_result, tvTrans.text)
         this.hideProgressBar(contentView)
     }
 
@@ -607,13 +601,13 @@ class GeneralOverlayView(
      */
     fun calLayoutHeight(contentHeight: Int, translateHeight: Int): Int {
 
-        val minContentHeight = min(contentHeight, dim(DimenRes.general_source_min_height))
+        val minContentHeight = min(contentHeight, dim(R.dimen.general_source_min_height))
         val minTranslateHeight = max(translateHeight, (minContentHeight * 1.5F).toInt())
 
-        return dim(DimenRes.general_bottom_space_height) + dim(DimenRes.general_icon_height) +
-                dim(DimenRes.general_icon_top_margin) + dim(DimenRes.general_source_top_margin) +
-                dim(DimenRes.general_translation_top_margin) + minContentHeight +
-                minTranslateHeight + dim(DimenRes.general_fix_height)
+        return dim(R.dimen.general_bottom_space_height) + dim(R.dimen.general_icon_height) +
+                dim(R.dimen.general_icon_top_margin) + dim(R.dimen.general_source_top_margin) +
+                dim(R.dimen.general_translation_top_margin) + minContentHeight +
+                minTranslateHeight + dim(R.dimen.general_fix_height)
     }
 
     /**
@@ -634,7 +628,7 @@ class GeneralOverlayView(
         val lineSpacingExtra = 2.0f
         val staticLayout = StaticLayout(text, paint, width, alignment, lineSpacingMultiplier, lineSpacingExtra, true)
 
-        return staticLayout.height + (staticLayout.lineCount - 1) * dim(DimenRes.general_fix_line_dp)
+        return staticLayout.height + (staticLayout.lineCount - 1) * dim(R.dimen.general_fix_line_dp)
     }
 
     /**
@@ -645,7 +639,7 @@ class GeneralOverlayView(
     fun calTextHeight(view: TextView, text: String?): Int {
         text?.let {
             val width = (getScreenWidth(context)
-                    - (dim(DimenRes.general_bg_h_margin) * 2 + dim(DimenRes.general_translation_h_margin) * 2) - dim(DimenRes.general_txt_fix_dp)
+                    - (dim(R.dimen.general_bg_h_margin) * 2 + dim(R.dimen.general_translation_h_margin) * 2) - dim(R.dimen.general_txt_fix_dp)
                     )
             return calTextHeight(view, width, it)
         }

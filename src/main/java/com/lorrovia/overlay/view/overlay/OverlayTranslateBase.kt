@@ -11,8 +11,7 @@ import com.lorrovia.overlay.tools.setTextColorRes
 import com.lorrovia.overlay.translate.Trans
 import com.lorrovia.overlay.translate.TranslationHelper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.lorrovia.overlay.R.id as IdRes
-import com.lorrovia.overlay.R.string as StringRes
+import com.lorrovia.overlay.R
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -213,7 +212,7 @@ abstract class OverlayTranslateBase(val context: Context) {
                 // The tag holds the text the view shows after assignment, so later readers get the
                 // shown translation without needing mTrans.
                 tvTranslation.setTag(
-                    IdRes.id_translation_view_trans_result, tvTranslation.text
+                    R.id.id_translation_view_trans_result, tvTranslation.text
                 )
                 onSuccess?.invoke(trans)
                 // A success with null text still calls onSuccess, but it writes no history record.
@@ -233,12 +232,12 @@ abstract class OverlayTranslateBase(val context: Context) {
                     // error while online, red for no network. onFailure runs in both cases.
                     if (context.networkConnected()) {
                         // 1.有网但翻译出错
-                        setText(StringRes.text_translating_error)
+                        setText(R.string.text_translating_error)
                         setTextColorRes(ColorRes.color_floating_failure_gray)
                     } else {
                         // 2.无网
                         setTextColorRes(ColorRes.color_floating_failure_red)
-                        setText(StringRes.network_error)
+                        setText(R.string.network_error)
                     }
                     onFailure?.invoke(trans)
                 }

@@ -7,7 +7,7 @@ import android.text.style.ForegroundColorSpan
 import android.widget.Toast
 import java.util.Locale
 import unnamed.ColorRes
-import unnamed.StringRes
+import com.lorrovia.overlay.R
 import unnamed.TextSpeech
 
 class SpeechOverlayView : SimpleOverlayView {
@@ -35,10 +35,10 @@ class SpeechOverlayView : SimpleOverlayView {
             // An unsupported language and a failed speak call both end with the same playback
             // error toast.
             if (!textSpeech.speak(translation, locale)) {
-                Toast.makeText(context.applicationContext, StringRes.playback_error, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context.applicationContext, R.string.playback_error, Toast.LENGTH_SHORT).show()
             }
         } else {
-            Toast.makeText(context.applicationContext, StringRes.playback_error, Toast.LENGTH_SHORT).show()
+            Toast.makeText(context.applicationContext, R.string.playback_error, Toast.LENGTH_SHORT).show()
         }
     }
 
