@@ -33,7 +33,6 @@ val Context.sizeDp64Px: Int
 val Context.centeredPosition: Point
     get() {
         val result = Point()
-        val statusBarHeight = getStatusBarHeight(this)
 
         val y = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && isNavBarVisible(this)) {
             getScreenHeight(this)

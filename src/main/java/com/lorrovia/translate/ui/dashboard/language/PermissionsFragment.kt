@@ -12,7 +12,6 @@ import androidx.core.content.edit
 import androidx.lifecycle.lifecycleScope
 import com.lorrovia.dictionary.translate.R
 import com.lorrovia.lib.base.activity.BaseFragment
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
