@@ -1,11 +1,11 @@
 package com.lorrovia.translate.ui.webview
 
-import android.app.Activity
-import android.app.Application
-import android.os.Bundle
 import android.webkit.JavascriptInterface
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.annotation.Keep
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import java.util.Locale
 import unnamed.SpeechControllerImpl
 import unnamed.TtsEngine
@@ -18,21 +18,14 @@ import unnamed.TtsEngine
  */
 
 @Keep
-internal class JavaScriptChannel (private val context: Activity) {
+internal class JavaScriptChannel (private val context: ComponentActivity) {
 
     private var tts: TtsEngine? = null
 
     init {
-        context.application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-            override fun onActivityStarted(activity: Activity) {}
-            override fun onActivityResumed(activity: Activity) {}
-            override fun onActivityPaused(activity: Activity) {}
-            override fun onActivityStopped(activity: Activity) {}
-            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-            override fun onActivityDestroyed(activity: Activity) {
-                if (activity !== context) return
-                context.application.unregisterActivityLifecycleCallbacks(this)
+        // However the page is left, its speech engine goes with it.
+        context.lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) {
                 tts?.destroy()
                 tts = null
             }
