@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Parcel
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -20,6 +21,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.lorrovia.camera.translate.ocr.datasource.CompleteResult
+import com.lorrovia.camera.translate.ocr.datasource.CompleteTransfer
 import com.lorrovia.camera.translate.ocr.result.ContrastActivity
 import com.lorrovia.camera.translate.ocr.result.ContrastEditActivity
 import com.lorrovia.translate.ui.main.MainActivity
@@ -108,6 +111,10 @@ class ContrastTest {
         val editIntent = shadowOf(contrast).nextStartedActivity
         assertEquals(ContrastEditActivity::class.java.name, editIntent.component!!.className)
         controller.pause().stop().destroy()
+        // The result it hands on also goes through a parcel whole.
+        val result = (editIntent.extras!!.getBinder("complete_result") as CompleteTransfer).completeResult!!
+        val parcel = Parcel.obtain().apply { result.writeToParcel(this, 0); setDataPosition(0) }
+        assertEquals(result, CompleteResult.CREATOR.createFromParcel(parcel))
 
         Robolectric.buildActivity(ContrastEditActivity::class.java, editIntent).setup()
         // The target section's copy button copies the translation.

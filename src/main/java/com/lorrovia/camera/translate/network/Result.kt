@@ -1,6 +1,7 @@
 package com.lorrovia.camera.translate.network
 
 import androidx.annotation.Keep
+import java.io.Serializable
 
 /**
  * texts defaults to null rather than an empty list, so readers must check for null.
@@ -8,4 +9,4 @@ import androidx.annotation.Keep
 @Keep
 data class Result(
     var texts: List<String>? = null
-)
+) : Serializable
