@@ -16,6 +16,7 @@ import com.google.mlkit.nl.translate.TranslateRemoteModel
 import java.util.Locale
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.withContext
 
 // Download states: 0 = not downloaded, 1 = downloading, 2 = downloaded
 class LanguageViewModel(application: Application) : AndroidViewModelBase(application) {
@@ -172,7 +173,7 @@ class LanguageViewModel(application: Application) : AndroidViewModelBase(applica
     /**
      * Downloads the given language models one after another and reports whether all of them succeeded.
      */
-    suspend fun downloadLanguages(languages: List<TranslateRemoteModel>): Boolean {
+    suspend fun downloadLanguages(languages: List<TranslateRemoteModel>, requireWifi: Boolean = false): Boolean {
         val application = getApplication<Application>()
         // The default separator gives strings like "en, fr".
         val downloadLanguages = languages.joinToString(transform = LanguageCodeFormatter::format)
@@ -191,22 +192,22 @@ class LanguageViewModel(application: Application) : AndroidViewModelBase(applica
             )
         )
 
-        // The block runs on the calling thread, and each Tasks.await blocks that thread until its
+        // The block runs on the io dispatcher, and each Tasks.await blocks that thread until its
         // download ends.
-        return suspendCoroutine { continuation ->
+        return withContext(DispatcherProvider.io()) { suspendCoroutine { continuation ->
             try {
                 val modelManager = RemoteModelManager.getInstance()
                 var isSuccess = true
                 for (languageModel in languages) {
-                    // Download without network restrictions
+                    // Wi-Fi only when the user asked for it
                     val conditionsBuilder = DownloadConditions.Builder()
+                    if (requireWifi) conditionsBuilder.requireWifi()
                     val task = modelManager.download(
                         TranslateRemoteModel.Builder(languageModel.language).build(),
                         conditionsBuilder.build()
                     )
                     isSuccess = try {
-                        // Tasks.await throws when called on the main thread. That exception is
-                        // caught below and reported as a failure.
+                        // A failed download throws here and is reported as a failure.
                         Tasks.await(task)
                         true
                     } catch (exception: Exception) {
@@ -249,7 +250,7 @@ class LanguageViewModel(application: Application) : AndroidViewModelBase(applica
                 )
                 continuation.resume(false)
             }
-        }
+        } }
     }
 
 }

@@ -293,6 +293,7 @@ class OfflineLanguageFragment : Fragment(R.layout.fragment_offline_language) {
             val success =
                 viewModel.downloadLanguages(
                     arrayListOf(TranslateRemoteModel.Builder(lang).build()),
+                    requireWifi,
                 )
 
             // Report the result back on the main thread

@@ -14,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +24,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
+import unnamed.LanguageViewModel
 import unnamed.R
+import com.google.mlkit.nl.translate.TranslateRemoteModel
+import kotlinx.coroutines.runBlocking
 import testing.AppRunner
 
 @RunWith(AppRunner::class)
@@ -74,6 +78,13 @@ class OfflineTest {
             row(activity, "Afrikaans")?.findViewById<View>(R.id.iv_state)?.takeIf { !it.isClickable && it.visibility == View.VISIBLE }
         }
         assertNotNull(notDownloaded)
+    }
+
+    /** J32: the view model's download also runs when called from the main thread. */
+    @Test
+    fun j32_downloadFromTheMainThread() {
+        val model = TranslateRemoteModel.Builder("af").build()
+        assertTrue(runBlocking { LanguageViewModel(app).downloadLanguages(listOf(model)) })
     }
 
     /** J32: without Wi-Fi, the network choice shows instead of the download dialog. */
