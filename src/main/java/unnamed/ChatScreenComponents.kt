@@ -129,18 +129,18 @@ fun ChatScreen(
     var showOfflineDialog by remember { mutableStateOf(needsOfflineLanguage(appState.context)) }
     var showDownloadCompleteDialog by remember { mutableStateOf(false) }
     if (showOfflineDialog) {
-        // An empty onDismissRequest means back and outside taps cannot close this dialog. Only the
-        // completion callback hides it.
+        // An empty onDismissRequest means back and outside taps cannot close this dialog. Only its
+        // two buttons hide it.
         Dialog(
             onDismissRequest = {},
             properties = DialogProperties(usePlatformDefaultWidth = false)
         ) {
-            // When the offline download completes, this dialog closes and the download-complete
-            // sheet at the bottom of the screen opens.
+            // When the offline download completes, the download-complete sheet at the bottom of
+            // the screen opens.
             OfflineLanguageDialog(appState, dictionaryViewModel, {
                 showOfflineDialog = false
                 showDownloadCompleteDialog = true
-            })
+            }, { showOfflineDialog = false })
         }
     }
     val listState = rememberLazyListState()
@@ -834,10 +834,10 @@ private const val KEY_OFFLINE_LANGUAGE_OFFER = "chat_offline_language_offer"
 
 /**
  * Offers the source language's offline model. Download starts the model download; either button
- * closes the offer for good, and onDone follows a download.
+ * closes the offer for good (onDismiss), and onDone follows a finished download.
  */
 @Composable
-fun OfflineLanguageDialog(appState: AppState, dictionaryViewModel: DictionaryViewModel, onDone: () -> Unit) {
+fun OfflineLanguageDialog(appState: AppState, dictionaryViewModel: DictionaryViewModel, onDone: () -> Unit, onDismiss: () -> Unit) {
     val sourceLanguage by dictionaryViewModel.sourceLanguage.collectAsState()
     Column(
         modifier = Modifier
@@ -857,7 +857,10 @@ fun OfflineLanguageDialog(appState: AppState, dictionaryViewModel: DictionaryVie
             Text(
                 text = stringResource(android.R.string.cancel),
                 modifier = Modifier
-                    .clickable { PreferenceHolder.putData(KEY_OFFLINE_LANGUAGE_OFFER, false) }
+                    .clickable {
+                        PreferenceHolder.putData(KEY_OFFLINE_LANGUAGE_OFFER, false)
+                        onDismiss()
+                    }
                     .padding(12.dp),
                 color = colorResource(R.color.color_222222)
             )
@@ -867,8 +870,8 @@ fun OfflineLanguageDialog(appState: AppState, dictionaryViewModel: DictionaryVie
                 modifier = Modifier
                     .clickable {
                         PreferenceHolder.putData(KEY_OFFLINE_LANGUAGE_OFFER, false)
-                        dictionaryViewModel.downloadModel(sourceLanguage)
-                        onDone()
+                        dictionaryViewModel.downloadModel(sourceLanguage, onDone)
+                        onDismiss()
                     }
                     .padding(12.dp),
                 color = colorResource(R.color.colorPrimary),

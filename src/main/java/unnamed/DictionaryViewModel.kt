@@ -606,7 +606,7 @@ class DictionaryViewModel(
             LiveDataUtils.set(translateEnabled, value)
         }
     }
-    fun downloadModel(sourceLanguageCode: String) {
+    fun downloadModel(sourceLanguageCode: String, onDownloaded: () -> Unit = {}) {
         // English is always the source. The code passed in becomes the target, falling back to English
         // when the tag is not recognised.
         val options = TranslatorOptions.Builder()
@@ -619,6 +619,7 @@ class DictionaryViewModel(
             .addOnSuccessListener(
                 VoidIgnoreCallback
             )
+            .addOnSuccessListener { onDownloaded() }
             .addOnFailureListener { _ ->
                 // Download failures are ignored
             }

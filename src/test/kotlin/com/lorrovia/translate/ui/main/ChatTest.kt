@@ -135,6 +135,18 @@ class ChatTest {
         }
     }
 
+    /** J4: a new user's first chat offers the offline model; Cancel closes the offer. */
+    @Test
+    fun j4_offlineOfferCancelCloses() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("chat_offline_language_offer", true).commit()
+        launch().use {
+            waitForText("Offline languages")
+            compose.onNodeWithText("Cancel").performClick()
+            compose.waitForIdle()
+            assertTrue(compose.onAllNodesWithText("Cancel").fetchSemanticsNodes().isEmpty())
+        }
+    }
+
     /** J12: without a subscription the banner shows under the newest GPT reply; its tap opens the paywall. */
     @Test
     fun j12_subscribeBannerOpensPaywall() {
