@@ -228,8 +228,8 @@ open class SimpleOverlayView(context: Context) : OverlayTranslateBase(context),
             runCatching {
                 contentView.setOnClickListener(null)
                 val appCompatTextView =  contentView.findViewById<AppCompatTextView>(R.id.tv_translation)!!
-                // The text is cleared and auto-size is reset to a 10–16 range with step 1, so the
-                // next text sizes itself from a clean state.
+                // The text is cleared and auto-size is reset to a 10–16 dp range with step 1 dp,
+                // given in pixels, so the next text sizes itself from a clean state.
                 appCompatTextView.text =""
                 Logger3.log("Sky","reset text size:${appCompatTextView.textSize}")
                 appCompatTextView.textSize= 16f
@@ -241,7 +241,7 @@ open class SimpleOverlayView(context: Context) : OverlayTranslateBase(context),
                             10.dpX.px.toInt(),
                             16.dpX.px.toInt(),
                             1.dpX.px.toInt(),
-                            TypedValue.COMPLEX_UNIT_SP
+                            TypedValue.COMPLEX_UNIT_PX
                         )
                     }
                 }

@@ -12,6 +12,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
+import androidx.core.widget.TextViewCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.test.core.app.ApplicationProvider
 import com.lorrovia.overlay.view.FloatingContainer
@@ -19,6 +20,7 @@ import com.lorrovia.translate.ui.dictionary.DictionaryTranslateResultActivity
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
@@ -114,6 +116,20 @@ class OverlayCardsTest {
         // The app is up (App's lifecycle callbacks record its live activity): the result page of the card's texts opens.
         val page = Robolectric.buildActivity(DictionaryTranslateResultActivity::class.java, waitFor { shadowOf(app).nextStartedActivity }).setup().get()
         waitUntil { page.findViewById<TextView>(R.id.target_text)?.text.toString().lowercase() == "bueno mañana" }
+    }
+
+    /** J18: the simple card shows the translation; a touch outside closes it, its auto-size reset to 10-16 dp. */
+    @Test
+    @Config(instrumentedPackages = ["sandbox.j18s"], qualifiers = "xhdpi")
+    fun j18_simpleCardClosesOnOutsideTouch() {
+        saveStyle(app, "simple")
+        dropBubbleOn(textNode("Good morning", editable = false))
+        val card = waitFor { windows(app).firstOrNull { it.findViewById<View>(R.id.tv_translation)?.isShown == true } }
+        val text = card.findViewById<TextView>(R.id.tv_translation)!!
+        assertEquals("bueno mañana", waitFor { text.text?.toString()?.takeIf { it.isNotEmpty() } }.lowercase())
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0f, 0f, 0))
+        assertFalse(card.isAttachedToWindow)
+        assertEquals(32, TextViewCompat.getAutoSizeMaxTextSize(text))
     }
 
     /** J19: dropped on an edit box, the translation is written back into it. */
