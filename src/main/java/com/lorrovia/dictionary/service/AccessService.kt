@@ -148,19 +148,21 @@ class AccessService : AccessibilityService() {
     }
 
     override fun onAccessibilityEvent(event: AccessibilityEvent?) {
+        // Read now: the system recycles the event once this callback returns.
+        val packageName = event?.packageName
+        val windowId = event?.windowId
         scope.launch(Dispatchers.IO) {
             // Events are ignored until GlobalTranslateApi has been initialised.
             if (!GlobalTranslateApi.isInit()) {
                 return@launch
             }
-            val packageName = event?.packageName
             // Compared before lastWindowId is updated, so the message goes out once per window
             // switch, and only with a non-empty package.
-            if (event?.windowId != lastWindowId && !TextUtils.isEmpty(packageName)) {
+            if (windowId != lastWindowId && !TextUtils.isEmpty(packageName)) {
                 val message = Message.obtain(null, 30, packageName)
                 EventBus.getDefault().post(message)
             }
-            lastWindowId = event?.windowId
+            lastWindowId = windowId
             windowChanged = true
             // Dropping the cached root makes the next fetch read the window that is active now.
             rootNode = null
