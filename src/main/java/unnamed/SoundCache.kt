@@ -107,7 +107,9 @@ class SoundCache {
                         throw RuntimeException("stream is null")
                     }
                 } catch (e: Exception) {
-                    // Removing the URI on failure lets a later call start the download again.
+                    // Removing the URI and the partial file on failure lets a later call start the
+                    // download again.
+                    file.delete()
                     pendingUris.remove(uri)
                     callback?.onDownloadResult(uri, 1)
                 }
