@@ -44,8 +44,8 @@ internal fun selectionRange(
         )
     }
 
-    // isRtl only swaps the order of the two indices; preferPreviousBoundary alone picks the
-    // boundary.
+    // isRtl mirrors the range: it takes the boundary before start where the other side takes
+    // the one after, and preferPreviousBoundary flips both.
     return if (isRtl) {
         if (!preferPreviousBoundary) packTextRange(text.boundaryBefore(start), start)
         else packTextRange(text.boundaryAfter(start), start)
